@@ -1,0 +1,58 @@
+package app.drawing;
+
+import android.content.DialogInterface;
+
+import com.lantavan.xyhonecad.MainActivity;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Opens the archive entry picked at position i of entries. Field a of each element holds the entry
+ * path.
+ */
+public final class ArchiveEntryClickListener implements DialogInterface.OnClickListener {
+
+  public final a1.g dialogState;
+
+  public final MainActivity activity;
+
+  public final File file;
+
+  public final List entries;
+
+  public final boolean overwrite;
+
+  public final String archiveName;
+
+  public ArchiveEntryClickListener(a1.g dialogState, MainActivity activity, File file,
+      List entries, boolean overwrite, String archiveName) {
+    this.dialogState = dialogState;
+    this.activity = activity;
+    this.file = file;
+    this.entries = entries;
+    this.overwrite = overwrite;
+    this.archiveName = archiveName;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialogInterface, int i) {
+    String[] strings = MainActivity.STRINGS;
+    // Set first. DialogDismissListener2 deletes its file on dismiss unless its state flag is set,
+    // so this marks that an entry was chosen.
+    dialogState.a = true;
+    File file = this.file;
+    file.getClass();
+    String entryPath = (String) ((q0.a_2) entries.get(i)).a;
+    String afterLast = h1.d_2.w0(entryPath, '/', entryPath);
+    String displayName = h1.d_2.w0(afterLast, '\\', afterLast);
+    String[] strArr = {archiveName, entryPath};
+    // The key combines the archive name and the entry path, not just the display name.
+    String key =
+        ModelFileNames.joinKey("archive-entry", strArr);
+    FileTask fileTask = new FileTask(1, file);
+    ArchiveReadTask archiveReadTask = new ArchiveReadTask(this.overwrite, file, entryPath);
+    MainActivity.openCadFile(this.activity, displayName, key, null, null,
+        null, fileTask, archiveReadTask, 56);
+  }
+}

@@ -1,0 +1,88 @@
+package app.drawing;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.lantavan.xyhonecad.MainActivity;
+import com.lantavan.xyhonecad.UpdateInstallActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Confirmation-button action for the in-app update installer and recent-file deletion dialogs. */
+public final class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object target;
+    public final Activity activity;
+
+    public ConfirmDeleteClickListener(Object obj, Activity activity, int i) {
+        this.mode = i;
+        this.target = obj;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int i = this.mode;
+        Activity activity = this.activity;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                ((AtomicBoolean) obj).set(true);
+                if (activity instanceof UpdateInstallActivity) {
+                    activity.finish();
+                    return;
+                }
+                return;
+            default:
+                // Other modes require a CadFile target and a MainActivity, otherwise the casts
+                // throw.
+                CadFile entry = (CadFile) obj;
+                MainActivity mainActivity = (MainActivity) activity;
+                String[] strArr = MainActivity.STRINGS;
+                File cad = entry.file;
+                // Delete results are ignored, so files that are already missing do not stop the
+                // cleanup.
+                cad.delete();
+                mainActivity.meshFile(entry).delete();
+                mainActivity.thumbnailFile(entry).delete();
+                ArrayList loadRecent = mainActivity.loadRecent();
+                ArrayList kept = new ArrayList();
+                Iterator it = loadRecent.iterator();
+                while (it.hasNext()) {
+                    Object item = it.next();
+                    // Recent entries are matched by file name only, so every entry with that name
+                    // is removed, whatever its directory.
+                    if (!a1.d_2.a(((CadFile) item).file.getName(), cad.getName())) {
+                        kept.add(item);
+                    }
+                }
+                mainActivity.saveRecent(kept);
+                // The list is reloaded after saving, so the panel shows what was stored.
+                ArrayList loadRecent2 = mainActivity.loadRecent();
+                // With no recent files left the file panel hides, and the hint shows only when no
+                // model is loaded.
+                if (loadRecent2.isEmpty()) {
+                    View view = mainActivity.filesPanel;
+                    if (view == null) {
+                        a1.d_2.c("files");
+                        throw null;
+                    }
+                    view.setVisibility(8);
+                    View view2 = mainActivity.hintPanel;
+                    if (view2 == null) {
+                        a1.d_2.c("hint");
+                        throw null;
+                    }
+                    view2.setVisibility(mainActivity.hasModel ? 8 : 0);
+                } else {
+                    mainActivity.showFileList(loadRecent2);
+                }
+                mainActivity.showToast("已删除 " + entry.name);
+                return;
+        }
+    }
+}

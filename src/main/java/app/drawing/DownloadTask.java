@@ -1,0 +1,236 @@
+/*
+ * One Runnable with two roles, chosen by its constructor. The mode 1 instance fetches the latest
+ * release. It then either reuses a package already saved for that version and verified, or
+ * downloads a new one to a temporary file, checks its length, verifies it, renames it and saves a
+ * ready PendingUpdate. Along the way it posts mode 0 instances to the main handler to update the
+ * status text and progress bar. The shared info object carries the expected size to those updates,
+ * and the final Boolean or wrapped Throwable is posted at the end.
+ */
+package app.drawing;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import app.license.LicenseStatus;
+
+// mode 0:在主线程更新进度(对话框已关闭则丢弃);
+// mode 1:后台检查新版本并下载、校验安装包,结果回主线程。
+public final class DownloadTask implements Runnable {
+
+	public final int mode;
+	public final AlertDialog dialog;
+	public final TextView statusView;
+	public final Serializable payload;
+	public final Object extra;
+	public final ProgressBar progressBar;
+	public final a1.j_2 info;
+
+	/**
+	 * Progress constructor: b is the number of bytes downloaded so far, or null for an
+	 * indeterminate bar.
+	 */
+	public DownloadTask(AlertDialog d, TextView s, String t, Long b, ProgressBar p, a1.j_2 i) {
+		mode = 0;
+		dialog = d;
+		statusView = s;
+		payload = t;
+		extra = b;
+		progressBar = p;
+		info = i;
+	}
+
+	/**
+	 * Worker constructor: c is the cancellation flag, checked after the fetch, before each read
+	 * and after verification.
+	 */
+	public DownloadTask(AtomicBoolean c, Activity a, a1.j_2 i, AlertDialog d, TextView s, ProgressBar p) {
+		mode = 1;
+		payload = c;
+		extra = a;
+		info = i;
+		dialog = d;
+		statusView = s;
+		progressBar = p;
+	}
+
+	@Override
+	public void run() {
+		switch (mode) {
+			case 0 -> {
+				String t = (String) payload;
+				Long b = (Long) extra;
+				if (!dialog.isShowing()) return;
+				statusView.setText(t);
+				if (b == null) {
+					progressBar.setIndeterminate(true);
+				} else {
+					progressBar.setIndeterminate(false);
+					// Progress is in thousandths of the expected size held in info.a. Math.max(1L,
+					// …) prevents division by zero while the size is 0. Example: 3,000,000 of
+					// 12,000,000 bytes gives 250.
+					progressBar.setProgress(LicenseStatus.clamp((int) ((b * 1000) / Math.max(1L, info.a)), 0, 1000));
+				}
+			}
+			default -> {
+				AtomicBoolean cancelled = (AtomicBoolean) payload;
+				Context context = (Activity) extra;
+				Handler handler = UpdateManager.mainHandler;
+				DownloadStore store = DownloadStore.INSTANCE;
+				Object result;
+				try {
+					ReleaseInfo release = UpdateManager.fetchLatest();
+					long size = release.size;
+					long versionCode = release.versionCode;
+					if (cancelled.get()) {
+						throw new CancellationException();
+					}
+					boolean updated;
+					// A release that is not newer than the installed version gives false and
+					// starts no download.
+					if (versionCode <= UpdateManager.installedVersion(context)) {
+						updated = false;
+					} else {
+						// The size is stored before any progress task is posted, because mode 0
+						// divides by info.a.
+						info.a = size;
+						double totalMb = size / 1.048576E06;
+						handler.post(new androidx.activity.p_2(dialog, 2, release));
+						File dir = DownloadStore.downloadDir(context);
+						PendingUpdate pending = store.load(context);
+						// A saved package is reused only when its version matches and its file
+						// passes verifyApk against this release.
+						if (pending != null && pending.versionCode == versionCode
+								&& UpdateManager.verifyApk(context, new File(dir, pending.fileName), release)) {
+							// 已有校验通过的同版本安装包:放弃旧安装会话后复用
+							int session = pending.sessionId;
+							if (session >= 0) {
+								try {
+									context.getPackageManager().getPackageInstaller().abandonSession(session);
+								} catch (Throwable ignored) {
+								}
+							}
+							String id = UUID.randomUUID().toString();
+							// The reused entry is saved under a new id with status ready and
+							// session -1.
+							store.save(context, PendingUpdate.copy(pending, id, "ready", -1, "", false, "", 30));
+							updated = true;
+						} else {
+							// The random UUID in the name gives each attempt its own pair of
+							// files.
+							String base = "xyhone-" + versionCode + "-" + h1.d_2.x0(release.digest, 12)
+									+ "-" + UUID.randomUUID();
+							// Data goes to the .download.apk file, and only a package that has
+							// passed verification is renamed to .apk.
+							File part = new File(dir, base.concat(".download.apk"));
+							File apk = new File(dir, base.concat(".apk"));
+							try {
+								HttpsURLConnection connection = UpdateManager.openConnection(release.url);
+								try {
+									if (connection.getResponseCode() != 200) {
+										throw new IllegalStateException("Check failed.");
+									}
+									try (InputStream input = connection.getInputStream();
+											FileOutputStream output = new FileOutputStream(part)) {
+										byte[] buffer = new byte[65536];
+										long downloaded = 0L;
+										long lastPost = 0L;
+										while (true) {
+											if (cancelled.get()) {
+												throw new CancellationException();
+											}
+											int read = input.read(buffer);
+											if (read < 0) {
+												break;
+											}
+											downloaded += read;
+											// Reading more than release.size bytes aborts at once.
+											if (downloaded > size) {
+												throw new IllegalStateException("Check failed.");
+											}
+											output.write(buffer, 0, read);
+											long now = SystemClock.elapsedRealtime();
+											// 进度最多每 100ms 刷新一次,最后一块总会刷新
+											if (now - lastPost < 100L && downloaded != size) {
+												continue;
+											}
+											String text = "已下载 " + String.format(Locale.ROOT, "%.1f", downloaded / 1.048576E06)
+													+ " / " + String.format(Locale.ROOT, "%.1f", totalMb) + " MB";
+											UpdateManager.mainHandler.post(
+													new DownloadTask(dialog, statusView, text, downloaded, progressBar, info));
+											lastPost = now;
+										}
+										// A stream that ends early also fails, so the file length
+										// must equal size exactly.
+										if (downloaded != size) {
+											throw new IllegalStateException("Check failed.");
+										}
+									}
+								} finally {
+									// The connection is closed whether the transfer succeeds or
+									// throws.
+									connection.disconnect();
+								}
+								UpdateManager.mainHandler.post(
+										new DownloadTask(dialog, statusView, "正在校验安装包…", null, progressBar, info));
+								if (!UpdateManager.verifyApk(context, part, release)) {
+									throw new IllegalStateException("Check failed.");
+								}
+								if (cancelled.get()) {
+									throw new CancellationException();
+								}
+								// Failing when apk already exists means renameTo never replaces a
+								// file. renameTo reports failure by returning false, not by
+								// throwing.
+								if (apk.exists() || !part.renameTo(apk)) {
+									throw new IllegalStateException("Check failed.");
+								}
+								// The previous install session is abandoned only after the new
+								// package is in place, and any error from abandonSession is
+								// ignored.
+								if (pending != null && pending.sessionId >= 0) {
+									try {
+										context.getPackageManager().getPackageInstaller().abandonSession(pending.sessionId);
+									} catch (Throwable ignored) {
+									}
+								}
+								store.save(context, new PendingUpdate(UUID.randomUUID().toString(), release.versionCode,
+										release.versionName, apk.getName(), release.checksum(), "ready", -1, "", false, ""));
+							} catch (Throwable e) {
+								// On any failure the partial file is deleted and the error is
+								// rethrown, so the outer catch turns it into the result.
+								part.delete();
+								throw e;
+							}
+							// After a successful rename the part file no longer exists under its
+							// old name, so this delete normally does nothing.
+							part.delete();
+							updated = true;
+						}
+					}
+					result = updated;
+				} catch (Throwable e) {
+					// Every failure, cancellation included, is wrapped in q0.b_2 rather than
+					// thrown, so a result is always posted to the main handler.
+					result = new q0.b_2(e);
+				}
+				handler.post(new androidx.emoji2.text.l_2(context, result, dialog, 1));
+			}
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package app.drawing;
+
+import java.util.Comparator;
+
+/** 内层比较结果相等时，按路径（kind 0）或序号（其他）继续比较。 */
+public final class FileEntryComparator implements Comparator {
+
+    public final int kind;
+    public final Comparator inner;
+
+    public FileEntryComparator(Comparator inner, int kind) {
+        this.kind = kind;
+        this.inner = inner;
+    }
+
+    /**
+     * When inner reports a tie, the path (kind 0) or index (other kinds) decides the order. Both
+     * arguments must be FileEntry, or the cast throws.
+     */
+    @Override
+    public final int compare(Object it, Object second) {
+        switch (kind) {
+            case 0:
+                int diff = inner.compare(it, second);
+                if (diff == 0)
+                    return CompareUtils.compareNullable(((FileEntry) it).file.getPath(), ((FileEntry) second).file.getPath());
+                return diff;
+            default:
+                int diff2 = inner.compare(it, second);
+                if (diff2 == 0)
+                    return CompareUtils.compareNullable(((FileEntry) it).index, ((FileEntry) second).index);
+                return diff2;
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package app.drawing;
+
+import android.widget.CompoundButton;
+
+/** 复选框监听：绑定仍有效时把勾选状态转交给适配器的监听者。 */
+public final class LayerCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final PageAdapter owner;
+    public final SnapshotCallback item;
+
+    public LayerCheckListener(PageAdapter owner, SnapshotCallback item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        PageAdapter owner = this.owner;
+        SnapshotCallback item = this.item;
+        // Changes for an item the adapter no longer reports as bound are ignored.
+        if (owner.isBound(item)) {
+            owner.listener.onChecked(item.entry.key, isChecked);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package app.drawing;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.lantavan.xyhonecad.MainActivity;
+
+import callbacks.ActionListener;
+import checks.Arguments;
+import results.Done;
+
+/**
+ * 模型加载结束后复位界面，按需执行回调并显示消息。
+ */
+public final class LoadDoneTask implements ActionListener {
+    public final MainActivity activity;
+    public final boolean runCallback;
+    public final ActionListener callback;
+    public final String message;
+
+    public LoadDoneTask(MainActivity activity, boolean runCallback, ActionListener callback, String message) {
+        this.activity = activity;
+        this.runCallback = runCallback;
+        this.callback = callback;
+        this.message = message;
+    }
+
+    @Override
+    public final Object call() {
+        MainActivity mainActivity = this.activity;
+        // The model state is reset before any view is checked, so it is cleared even when a later
+        // check throws.
+        mainActivity.hasModel = false;
+        mainActivity.drawingCache = null;
+        mainActivity.loadingText = null;
+        mainActivity.cancelPendingFrame();
+        // bar, loading, hint and brandLine must all be initialised. Visibility 8 is GONE and 0 is
+        // VISIBLE.
+        ProgressBar progressBar = mainActivity.loadingBar;
+        if (progressBar != null) {
+            progressBar.setIndeterminate(false);
+            View loadingPanel = mainActivity.loadingPanel;
+            if (loadingPanel != null) {
+                loadingPanel.setVisibility(8);
+                View hintPanel = mainActivity.hintPanel;
+                if (hintPanel != null) {
+                    hintPanel.setVisibility(0);
+                    View brandLine = mainActivity.brandLine;
+                    if (brandLine != null) {
+                        brandLine.setVisibility(8);
+                        // The callback runs only when runCallback is set and a callback is
+                        // present.
+                        if (this.runCallback) {
+                            ActionListener actionListener = this.callback;
+                            if (actionListener != null) {
+                                actionListener.call();
+                            }
+                        }
+                        // The toast is shown after the callback has returned.
+                        mainActivity.showToast(this.message);
+                        return Done.instance;
+                    }
+                    Arguments.throwUninitialized("brandLine");
+                    throw null;
+                }
+                Arguments.throwUninitialized("hint");
+                throw null;
+            }
+            Arguments.throwUninitialized("loading");
+            throw null;
+        }
+        Arguments.throwUninitialized("bar");
+        throw null;
+    }
+}

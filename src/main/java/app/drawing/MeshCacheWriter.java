@@ -1,0 +1,61 @@
+package app.drawing;
+
+import android.util.Log;
+
+import com.lantavan.xyhonecad.MainActivity;
+import com.lantavan.xyhonecad.Native;
+
+import java.io.File;
+
+/**
+ * Saves the mesh cache to the given file and, if asked, records the font id beside it.
+ */
+public final class MeshCacheWriter implements z0.l_2 {
+
+    public final long meshHandle;
+
+    public final boolean analysisResult;
+
+    public final String description;
+
+    public final boolean writeFontId;
+
+    public final MainActivity activity;
+
+    public final LoadTask task;
+
+    public final a1.k_2 fontIdRef;
+
+    public MeshCacheWriter(long meshHandle, boolean analysisResult, String description, boolean writeFontId, MainActivity mainActivity, LoadTask loadTask, a1.k_2 fontIdRef) {
+        this.meshHandle = meshHandle;
+        this.analysisResult = analysisResult;
+        this.description = description;
+        this.writeFontId = writeFontId;
+        this.activity = mainActivity;
+        this.task = loadTask;
+        this.fontIdRef = fontIdRef;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        File file = (File) obj;
+        long jCurrentTimeMillis = System.currentTimeMillis();
+        boolean meshCache = Native.instance.saveMeshCache(file.getPath(), this.meshHandle);
+        if (meshCache) {
+            Log.i("xyhone", "缓存保存 " + (this.analysisResult ? "分析结果 " : "已加载几何 ") + (System.currentTimeMillis() - jCurrentTimeMillis) + " ms  " + this.description);
+        }
+        // The font id is written only after a successful save, and only while this task is still
+        // the current load. A stale task never overwrites the id file.
+        if (meshCache && this.writeFontId && this.activity.loadTracker.isCurrent(this.task)) {
+            String str = (String) this.fontIdRef.b;
+            if (str != null) {
+                try {
+                    // A failed id write is ignored, and the result still reports the mesh save.
+                    x0.i_2.B(MainActivity.fontIdFile(file), str, h1.a_2.a);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        return Boolean.valueOf(meshCache);
+    }
+}

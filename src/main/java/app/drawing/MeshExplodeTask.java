@@ -1,0 +1,49 @@
+package app.drawing;
+
+import com.lantavan.xyhonecad.MainActivity;
+import com.lantavan.xyhonecad.Native;
+
+import java.io.File;
+
+import callbacks.ActionListener;
+import results.Done;
+
+/**
+ * 计算爆炸视图并写入网格缓存，然后回到界面线程应用结果。
+ */
+public final class MeshExplodeTask implements ActionListener {
+    public final long handle;
+    public final File cacheFile;
+    public final MainActivity activity;
+    public final long token;
+
+    public MeshExplodeTask(long handle, File cacheFile, MainActivity activity, long token) {
+        this.handle = handle;
+        this.cacheFile = cacheFile;
+        this.activity = activity;
+        this.token = token;
+    }
+
+    @Override
+    public final Object call() {
+        String[] strArr = MainActivity.resourceStrings;
+        Native nativeInst = Native.instance;
+        long j = this.handle;
+        boolean success = nativeInst.explodeCompute(j);
+        MainActivity activity = this.activity;
+        // The mesh cache is written only after a successful compute and only when a cache file was
+        // given.
+        if (success && this.cacheFile != null) {
+            String path = this.cacheFile.getPath();
+            path.getClass();
+            if (nativeInst.saveMeshCache(path, j)) {
+                // Old cache files are cleaned only after the new cache was saved.
+                activity.cleanCacheFiles();
+            }
+        }
+        long j2 = this.token;
+        // applyExplode always runs on the UI thread, even when compute or save failed.
+        activity.runOnUiThread(() -> MainActivity.applyExplode(j2, j, activity));
+        return Done.instance;
+    }
+}

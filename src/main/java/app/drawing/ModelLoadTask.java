@@ -1,0 +1,358 @@
+package app.drawing;
+
+import android.util.Log;
+
+import com.lantavan.xyhonecad.MainActivity;
+import com.lantavan.xyhonecad.Native;
+
+import app.canvas.DrawingBuilder;
+
+import java.io.File;
+
+/**
+ * Runs one model load off the main thread. Before each expensive or visible step it checks
+ * loadGuard.isCurrent(sessionKey) and stops quietly once a newer load has taken over. Every UI
+ * update goes through postIfCurrent.
+ */
+public final class ModelLoadTask implements z0.l_2 {
+    public final z0.a_2 $callback;
+    public final String $contentKey;
+    public final File $fallbackFile;
+    public final boolean $fresh;
+    public final String $label;
+    public final File $meshFile;
+    public final boolean $remember;
+    public final z0.a_2 $source;
+    public final String $sourceHash;
+    public final SessionKey $token;
+    public final MainActivity this$0;
+
+    public ModelLoadTask(boolean z, MainActivity mainActivity, File file, boolean z2, z0.a_2 actionListener, String str, SessionKey sessionKey, File file2, String str2, String str3, z0.a_2 actionListener2) {
+        this.$remember = z;
+        this.this$0 = mainActivity;
+        this.$fallbackFile = file;
+        this.$fresh = z2;
+        this.$source = actionListener;
+        this.$label = str;
+        this.$token = sessionKey;
+        this.$meshFile = file2;
+        this.$sourceHash = str2;
+        this.$contentKey = str3;
+        this.$callback = actionListener2;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        MainActivity mainActivity = this.this$0;
+        LoadGuard loadGuard = mainActivity.loadGuard;
+        String label = this.$label;
+        SessionKey sessionKey = this.$token;
+        String sourceHash = this.$sourceHash;
+        z0.a_2 callback = this.$callback;
+        try {
+            a1.k_2 session = new a1.k_2(0);
+            // The font id is fetched up front only for remembered loads. Other paths fetch it
+            // lazily when a drawing needs it.
+            session.b = this.$remember ? SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).fontId : null;
+            byte[] rawBytes = null;
+            // Fresh loads read the bytes first, so the cache name can come from their hash and a
+            // cached mesh can be checked against the saved recent copy.
+            if (this.$fresh) {
+                try {
+                    rawBytes = (byte[]) this.$source.a();
+                } catch (OutOfMemoryError unused) {
+                    String obj2 = label + " 太大，这台手机的内存装不下";
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj2));
+                    return q0.f_2.c;
+                } catch (Exception unused) {
+                }
+                if (!loadGuard.isCurrent(sessionKey)) {
+                    return q0.f_2.c;
+                }
+                if (rawBytes == null || rawBytes.length == 0) {
+                    String obj3 = "读不到 " + label + " 的内容";
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, true, callback, obj3));
+                    return q0.f_2.c;
+                }
+            }
+            File meshFile = this.$meshFile;
+            String contentKey = this.$contentKey;
+            String meshFileName = meshFile != null ? meshFile.getName() : null;
+            String name;
+            // Name priority: the given mesh file name, then a hash of the bytes with their length
+            // (for 1024 bytes the key is "content:1024:" plus the hex SHA-256), then sourceHash.
+            if (meshFileName != null) {
+                name = h1.d_2.s0(meshFileName, ".mesh");
+            } else if (rawBytes != null) {
+                name = ModelFileNames.cacheName("content:" + rawBytes.length + ":" + ModelFileNames.sha256Hex(rawBytes), contentKey);
+            } else {
+                name = ModelFileNames.cacheName(sourceHash, contentKey);
+            }
+            // With no mesh file given, the cache lives in meshDir as name + ".mesh".
+            if (meshFile == null) {
+                File meshDir = (File) mainActivity.meshDir.a();
+                meshDir.mkdirs();
+                meshFile = new File(meshDir, name.concat(".mesh"));
+            }
+            File file;
+            // Cached bytes are reused only if the mesh file exists and the recent copy matches
+            // these bytes. Without bytes, the fallback file is used unchecked.
+            if (rawBytes != null) {
+                File recentCopy = new File(mainActivity.recentDir(), name);
+                if (!meshFile.isFile()) {
+                    file = null;
+                } else if (!ContentCheck.matches(recentCopy, rawBytes)) {
+                    file = null;
+                } else {
+                    file = meshFile;
+                }
+            } else {
+                file = this.$fallbackFile;
+            }
+            if (!loadGuard.isCurrent(sessionKey)) {
+                return q0.f_2.c;
+            }
+            a1.g session2 = new a1.g();
+            // A remembered load also needs the cache to carry the current font id. A null id
+            // throws, and the outer catch reports it as a failed load.
+            if (this.$remember && file != null) {
+                Object fontId = session.b;
+                if (fontId == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                if (!MainActivity.hasFontId(file, (String) fontId)) {
+                    file = null;
+                }
+            }
+            if (file != null && file.exists()) {
+                if (this.$remember) {
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 0));
+                }
+                long currentTimeMillis = System.currentTimeMillis();
+                boolean fromCache = false;
+                try {
+                    // A native exception counts as a cache miss.
+                    fromCache = Native.INSTANCE.loadMeshCache(file.getPath());
+                } catch (Exception unused) {
+                }
+                session2.a = fromCache;
+                // A cached drawing is rejected on a font id mismatch even when not remembering,
+                // because text layout would be stale.
+                if (fromCache && Native.INSTANCE.isDrawing()) {
+                    if (session.b == null) {
+                        session.b = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).fontId;
+                    }
+                    Object fontId = session.b;
+                    if (fontId == null) {
+                        throw new IllegalArgumentException("Required value was null.");
+                    }
+                    if (!MainActivity.hasFontId(file, (String) fontId)) {
+                        session2.a = false;
+                    }
+                }
+                Log.i("xyhone", "读缓存 " + (System.currentTimeMillis() - currentTimeMillis) + " ms  " + label);
+                if (!loadGuard.isCurrent(sessionKey)) {
+                    return q0.f_2.c;
+                }
+                // A rejected cache file is deleted, so the next load rebuilds it.
+                if (!session2.a) {
+                    file.delete();
+                }
+            }
+            String content;
+            if (session2.a) {
+                content = "";
+            } else {
+                if (!loadGuard.isCurrent(sessionKey)) {
+                    return q0.f_2.c;
+                }
+                // Without a fresh read, the bytes are fetched only here, after a cache miss.
+                if (rawBytes == null) {
+                    if (this.$remember) {
+                        MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 1));
+                    }
+                    try {
+                        rawBytes = (byte[]) this.$source.a();
+                    } catch (OutOfMemoryError unused2) {
+                        String obj5 = label + " 太大，这台手机的内存装不下";
+                        MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj5));
+                        return q0.f_2.c;
+                    } catch (Exception unused3) {
+                    }
+                }
+                if (!loadGuard.isCurrent(sessionKey)) {
+                    return q0.f_2.c;
+                }
+                if (rawBytes == null || rawBytes.length == 0) {
+                    String obj4 = "读不到 " + label + " 的内容";
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, true, callback, obj4));
+                    return q0.f_2.c;
+                }
+                long currentTimeMillis2 = System.currentTimeMillis();
+                // header "AC10" marks a 2D drawing; otherwise let MainActivity inspect the bytes
+                boolean isDrawingFile;
+                // Six bytes are required even though only four are compared.
+                if (rawBytes.length >= 6 && rawBytes[0] == 65 && rawBytes[1] == 67 && rawBytes[2] == 49 && rawBytes[3] == 48) {
+                    isDrawingFile = true;
+                } else {
+                    isDrawingFile = MainActivity.isDxfBytes(rawBytes);
+                }
+                if (isDrawingFile) {
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 2));
+                } else if (this.$remember) {
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 3));
+                }
+                if (isDrawingFile) {
+                    content = Native.INSTANCE.loadDrawing(rawBytes, ((File) mainActivity.drawingWorkDir.a()).getPath());
+                } else {
+                    content = Native.INSTANCE.loadStep(rawBytes, 0.05d);
+                }
+                String step = isDrawingFile ? "读取二维图纸" : "解析+三角化";
+                Log.i("xyhone", step + " " + (System.currentTimeMillis() - currentTimeMillis2) + " ms  " + label);
+            }
+            if (!loadGuard.isCurrent(sessionKey)) {
+                return q0.f_2.c;
+            }
+            // On a cache hit content is empty, so session2.a alone marks the model as present.
+            boolean hasModel = session2.a || h1.l_2.j0(content, "文件");
+            String noticeText;
+            if (hasModel && !session2.a) {
+                noticeText = Native.INSTANCE.loadNotice();
+            } else {
+                noticeText = "";
+            }
+            // Read once and handed to both the apply task and the analysis thread.
+            long meshGeneration = Native.INSTANCE.meshGeneration();
+            boolean isDrawing = hasModel && Native.INSTANCE.isDrawing();
+            String[] unloadedReferenceNotice;
+            if (hasModel && !isDrawing) {
+                unloadedReferenceNotice = Native.INSTANCE.unloadedReferences();
+                if (unloadedReferenceNotice == null) {
+                    unloadedReferenceNotice = new String[0];
+                }
+            } else {
+                unloadedReferenceNotice = new String[0];
+            }
+            String referenceNotice;
+            if (hasModel && !isDrawing) {
+                referenceNotice = Native.INSTANCE.referenceNotice();
+                if (referenceNotice == null) {
+                    referenceNotice = "";
+                }
+            } else {
+                referenceNotice = "";
+            }
+            if (isDrawing && session.b == null) {
+                session.b = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).fontId;
+            }
+            DrawingScene drawingScene;
+            if (isDrawing) {
+                MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 4));
+                long currentTimeMillis3 = System.currentTimeMillis();
+                int measureMode = DrawingView.MEASURE_NONE;
+                byte[] drawingData = Native.INSTANCE.drawingData();
+                if (drawingData == null) {
+                    throw new IllegalStateException("无法读取二维显示数据");
+                }
+                drawingScene = DrawingBuilder.build(mainActivity, drawingData);
+                Log.i("xyhone", "二维画布准备 " + (System.currentTimeMillis() - currentTimeMillis3) + " ms  " + label + "  绘制批次=" + drawingScene.batches.size());
+            } else {
+                drawingScene = null;
+            }
+            if (!loadGuard.isCurrent(sessionKey)) {
+                return q0.f_2.c;
+            }
+            // Only fresh loads write the cache, and saveModelCache may return a different file. A
+            // fresh load with no model clears meshFile, so no notice file is written below.
+            if (this.$fresh) {
+                if (hasModel && rawBytes != null) {
+                    meshFile = mainActivity.saveModelCache(contentKey, rawBytes, name, meshFile, session2.a);
+                } else {
+                    meshFile = null;
+                }
+            }
+            // The notice file is read only when it is at most 4096 bytes, and any error leaves the
+            // notice empty.
+            if (session2.a) {
+                // a cached mesh brings its notice from the small text file beside it
+                noticeText = "";
+                try {
+                    File sidecarPath = meshFile != null ? MainActivity.sidecarPath(meshFile) : null;
+                    if (sidecarPath != null && sidecarPath.isFile() && sidecarPath.length() <= 4096L) {
+                        noticeText = x0.i_2.A(sidecarPath, h1.a_2.a);
+                    }
+                } catch (Exception unused) {
+                }
+            } else if (meshFile != null) {
+                try {
+                    if (noticeText.length() == 0) {
+                        MainActivity.sidecarPath(meshFile).delete();
+                    } else {
+                        x0.i_2.B(MainActivity.sidecarPath(meshFile), noticeText, h1.a_2.a);
+                    }
+                } catch (Exception unused) {
+                }
+            }
+            if (noticeText.length() > 0) {
+                Log.i("xyhone", "读取提示  " + label + "  " + noticeText);
+            }
+            if (!loadGuard.isCurrent(sessionKey)) {
+                return q0.f_2.c;
+            }
+            // Mesh upload and view reset apply only to 3D models.
+            if (hasModel && !isDrawing) {
+                Native.INSTANCE.uploadMesh();
+                Native.INSTANCE.setView(0);
+            }
+            String loadToolpath = "";
+            if (hasModel && !isDrawing) {
+                // After a cache hit the bytes were never read, so the toolpath source is reloaded
+                // from the recent copy if present.
+                if (rawBytes == null) {
+                    File filePath = new File(mainActivity.recentDir(), name);
+                    if (filePath.exists()) {
+                        Object result;
+                        try {
+                            result = x0.i_2.z(filePath);
+                        } catch (Throwable t) {
+                            result = new q0.b_2(t);
+                        }
+                        rawBytes = (byte[]) (result instanceof q0.b_2 ? null : result);
+                    }
+                }
+                long startTime = System.currentTimeMillis();
+                String parsedToolpath = null;
+                if (rawBytes != null) {
+                    Object result;
+                    try {
+                        result = Native.INSTANCE.toolpathLoad(rawBytes);
+                    } catch (Throwable t) {
+                        result = new q0.b_2(t);
+                    }
+                    parsedToolpath = (String) (result instanceof q0.b_2 ? null : result);
+                }
+                if (parsedToolpath != null) {
+                    loadToolpath = parsedToolpath;
+                }
+                if (loadToolpath.length() > 0) {
+                    Log.i("xyhone", "刀轨解析 " + (System.currentTimeMillis() - startTime) + " ms  " + label);
+                }
+            }
+            if (!loadGuard.isCurrent(sessionKey)) {
+                return q0.f_2.c;
+            }
+            // The apply task is posted before analysis starts. Analysis runs only for a model that
+            // is still current.
+            MainActivity.postIfCurrent(mainActivity, sessionKey, new DrawingApplyTask(meshGeneration, mainActivity, loadToolpath, hasModel, isDrawing, drawingScene, label, name, meshFile, noticeText, content, unloadedReferenceNotice, referenceNotice, sessionKey, contentKey));
+            if (hasModel && loadGuard.isCurrent(sessionKey)) {
+                SystemSettings.startNamedThread("model-analysis", new PartLoadTask(mainActivity, sessionKey, meshGeneration, session2, isDrawing, label, name, meshFile, session), 23);
+            }
+        } catch (Exception exception) {
+            Log.w("xyhone", "模型加载失败 " + label, exception);
+            String str5 = exception.getMessage();
+            String obj6 = label + "：" + (str5 == null ? "加载失败" : str5);
+            MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj6));
+        }
+        return q0.f_2.c;
+    }
+}

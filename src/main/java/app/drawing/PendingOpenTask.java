@@ -1,0 +1,34 @@
+package app.drawing;
+
+import com.lantavan.xyhonecad.MainActivity;
+
+import java.io.File;
+
+// 文件存在、检查通过且界面未销毁时调用 saveThumbnail。
+public final class PendingOpenTask implements Runnable {
+    public final File file;
+    public final MainActivity activity;
+    public final DrawingLayer permitCheck;
+    public final String path;
+    public final long timestamp;
+
+    public PendingOpenTask(File file, MainActivity activity, DrawingLayer permitCheck, String path, long timestamp) {
+        this.file = file;
+        this.activity = activity;
+        this.permitCheck = permitCheck;
+        this.path = path;
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public final void run() {
+        if (file != null) {
+            MainActivity activity = this.activity;
+            if (activity.permitChecker.allows(permitCheck) && !activity.isDestroyed()) {
+                activity.saveThumbnail(path, timestamp);
+            }
+            return;
+        }
+        String[] strings = MainActivity.STRINGS;
+    }
+}

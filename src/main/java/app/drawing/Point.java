@@ -1,0 +1,45 @@
+package app.drawing;
+
+/**
+ * 表示二维空间中的一个点。
+ */
+public final class Point {
+    public final double xCoord;
+    public final double yCoord;
+
+    public Point(double xCoord, double yCoord) {
+        this.xCoord = xCoord;
+        this.yCoord = yCoord;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Point)) {
+            return false;
+        }
+        Point point = (Point) obj;
+        // Double.compare makes NaN equal NaN and keeps 0.0 apart from -0.0, in line with hashCode.
+        if (Double.compare(this.xCoord, point.xCoord) != 0) {
+            return false;
+        }
+        if (Double.compare(this.yCoord, point.yCoord) != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Example: hash = hash(x) * 31 + hash(y).
+        int hash = Double.hashCode(this.xCoord);
+        return (hash * 31) + Double.hashCode(this.yCoord);
+    }
+
+    @Override
+    public String toString() {
+        return "Point(x=" + this.xCoord + ", y=" + this.yCoord + ")";
+    }
+}

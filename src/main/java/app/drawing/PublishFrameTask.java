@@ -1,0 +1,52 @@
+package app.drawing;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+import function.Job;
+import lang.Counter;
+
+/** Publishes a rasterized frame to its drawing view, or recycles the bitmap when the frame is stale. */
+public final class PublishFrameTask implements Runnable {
+    public PublishFrameTask(final DrawingView rasterizer, final androidx.emoji2.text.v_2 modelVersion,
+                     final RenderRequest request, final FrameKey contents,
+                     final Bitmap bitmap, final long rasterMs, final Counter stats) {
+        this.rasterizer = rasterizer;
+        this.sink = modelVersion;
+        this.frame = request;
+        this.contents = contents;
+        this.bitmap = bitmap;
+        this.rasterMs = rasterMs;
+        this.stats = stats;
+    }
+
+    public final DrawingView rasterizer;
+    public final androidx.emoji2.text.v_2 sink;
+    public final RenderRequest frame;
+    public final FrameKey contents;
+    public final Bitmap bitmap;
+    public final long rasterMs;
+    public final Counter stats;
+
+    /**
+     * Runs on the view's thread. A frame the view no longer accepts has its bitmap recycled
+     * instead of stored.
+     */
+    @Override public void run() {
+        final SceneData scene = contents.scene;
+        final boolean firstFrame = rasterizer.isCacheValid(sink, frame);
+        if (firstFrame) {
+            // Compares scene identity, so the log reports true when the cached frame held a
+            // different scene or none.
+            final boolean sceneChanged = (rasterizer.cachedFrame != null ? rasterizer.cachedFrame.key.scene : null) != scene;
+            rasterizer.cachedFrame = new FrameEntry(contents, bitmap);
+            rasterizer.hasDrawing = false;
+            rasterizer.invalidate();
+            Log.i("DrawingRaster", "frame=" + frame.id + " published first=" + sceneChanged + " raster_ms=" + rasterMs + " drawn=" + stats.value);
+            final Job callback = rasterizer.onFrameReady;
+            // The callback runs after the new frame is stored and invalidated.
+            if (callback != null) callback.invoke(scene);
+        } else {
+            bitmap.recycle();
+        }
+    }
+}

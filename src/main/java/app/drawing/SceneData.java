@@ -1,0 +1,26 @@
+package app.drawing;
+
+import java.util.ArrayList;
+
+/**
+ * 2D 图纸的场景数据；构造时按实体建立查找索引。
+ */
+public final class SceneData {
+    public final ArrayList strokes;
+    public final ArrayList entities;
+    public final ArrayList sections;
+    public final DrawingIndex lookup;
+
+    public SceneData(ArrayList strokes, ArrayList entities, ArrayList polygons, ArrayList sections) {
+        this.strokes = strokes;
+        this.entities = entities;
+        this.sections = sections;
+        // The lookup gets one bounds per entity, in entity order, so index i in the lookup matches
+        // entities.get(i).
+        ArrayList it = new ArrayList(r0.e_2.z(entities));
+        for (Object o : entities) {
+            it.add(((DrawEntity) o).bounds);
+        }
+        this.lookup = new DrawingIndex(it);
+    }
+}

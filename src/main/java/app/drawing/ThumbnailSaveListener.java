@@ -1,0 +1,85 @@
+package app.drawing;
+
+import android.graphics.Bitmap;
+import android.view.PixelCopy;
+
+import com.lantavan.xyhonecad.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import checks.Arguments;
+
+/**
+ * 像素拷贝完成后保存缩略图。
+ */
+public final class ThumbnailSaveListener implements PixelCopy.OnPixelCopyFinishedListener {
+    public final Bitmap bitmap;
+    public final File file;
+    public final MainActivity activity;
+    public final EntityNode holder;
+    public final long idHigh;
+    public final long idLow;
+    public final String name;
+
+    public ThumbnailSaveListener(Bitmap bitmap, File file, MainActivity activity, EntityNode holder, long idHigh, long idLow, String name) {
+        this.bitmap = bitmap;
+        this.file = file;
+        this.activity = activity;
+        this.holder = holder;
+        this.idHigh = idHigh;
+        this.idLow = idLow;
+        this.name = name;
+    }
+
+    @Override
+    public final void onPixelCopyFinished(int copyResult) {
+        File file = this.file;
+        EntityNode holder = this.holder;
+        long j = this.idHigh;
+        long j2 = this.idLow;
+        MainActivity activity = this.activity;
+        String str = this.name;
+
+        // When the request is stale, the bitmap is recycled and finishThumbnail is not called.
+        if (!MainActivity.isStillCurrent(j, j2, activity, str)) {
+            this.bitmap.recycle();
+            return;
+        }
+        // 只有缩略图被显示时才保留位图，其余情况都回收
+        boolean saved = false;
+        // 0 is PixelCopy.SUCCESS. On any other result nothing is written.
+        if (copyResult == 0) {
+            try {
+                FileOutputStream stream = new FileOutputStream(file);
+                try {
+                    this.bitmap.compress(Bitmap.CompressFormat.JPEG, 78, stream);
+                } catch (Throwable e) {
+                    // The stream is closed on failure, and any close error is attached as
+                    // suppressed.
+                    StreamUtils.closeAndAddSuppressed(stream, e);
+                    throw e;
+                }
+                stream.close();
+                TreeAdapter adapter = activity.treeAdapter;
+                if (adapter == null) {
+                    Arguments.throwUninitialized("treeAdapter");
+                    throw null;
+                }
+                if (adapter.isViewCurrent(holder)) {
+                    // The bitmap goes to the row only when it still shows the same node. Any
+                    // exception on the way leaves saved false.
+                    holder.thumbnail.setImageBitmap(this.bitmap);
+                    saved = true;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        if (!saved) {
+            this.bitmap.recycle();
+        }
+
+        MainActivity.finishThumbnail(j, j2, activity, str);
+    }
+}

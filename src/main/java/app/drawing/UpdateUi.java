@@ -1,0 +1,173 @@
+package app.drawing;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.GradientDrawable.Orientation;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lantavan.xyhonecad.MainActivity;
+import com.lantavan.xyhonecad.R;
+
+import core.ErrorResult;
+import functions.Mapper;
+import util.AxisFormatter;
+
+import java.io.File;
+
+public final class UpdateUi {
+   public static final UpdateUi INSTANCE = new UpdateUi();
+
+   public static final LinearLayout buildHeader(MainActivity activity, float scale) {
+      LinearLayout layout = new LinearLayout((Context)activity);
+      layout.setOrientation(1);
+      layout.setGravity(1);
+      TextView title = new TextView((Context)activity);
+      title.setText((CharSequence)activity.getString(R.string.app_name));
+      title.setTextColor(Color.parseColor(""));
+      title.setTextSize(2, scale * 40.0F);
+      title.setTypeface(Typeface.DEFAULT_BOLD);
+      title.setLetterSpacing(0.12F);
+      title.setShadowLayer(dpToPxFloat((Context)activity, 14.0F), 0.0F, 0.0F, Color.parseColor(""));
+      title.setGravity(17);
+      layout.addView((View)title);
+      TextView tagline = new TextView((Context)activity);
+      tagline.setText((CharSequence)activity.getString(R.string.brand_tagline));
+      tagline.setTextColor(Color.parseColor(""));
+      tagline.setTextSize(2, scale * 20.0F);
+      tagline.setTypeface(Typeface.DEFAULT_BOLD);
+      tagline.setLetterSpacing(0.14F);
+      tagline.setShadowLayer(dpToPxFloat((Context)activity, 8.0F), 0.0F, 0.0F, Color.parseColor(""));
+      tagline.setGravity(17);
+      tagline.setPadding(0, dpToPx((Context)activity, 6), 0, dpToPx((Context)activity, 12));
+      layout.addView((View)tagline);
+      TextView divider = new TextView((Context)activity);
+      GradientDrawable gradient = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]{Color.parseColor(""), Color.parseColor("")});
+      gradient.setCornerRadius(dpToPxFloat((Context)activity, 2.0F));
+      divider.setBackground((Drawable)gradient);
+      divider.setLayoutParams(new LinearLayout.LayoutParams(dpToPx((Context)activity, 56), dpToPx((Context)activity, 3)));
+      layout.addView((View)divider);
+      return layout;
+   }
+
+   public static final void styleButton(Button button, boolean primary) {
+      button.getClass();
+      button.setBackgroundTintList(null);
+      button.setStateListAnimator(null);
+      Context context = button.getContext();
+      context.getClass();
+      Object background;
+      if (primary) {
+         background = new GradientDrawable(Orientation.TL_BR, new int[]{Color.parseColor(""), Color.parseColor("")});
+         ((GradientDrawable)background).setCornerRadius(dpToPxFloat(context, 12));
+      } else {
+         background = new GradientDrawable();
+         ((GradientDrawable)background).setColor(Color.parseColor(""));
+         ((GradientDrawable)background).setStroke(dpToPx(context, 1), Color.parseColor(""));
+         ((GradientDrawable)background).setCornerRadius(dpToPxFloat(context, 12));
+      }
+
+      button.setBackground((Drawable)background);
+      button.setTextColor(Color.parseColor(primary ? "" : ""));
+      Typeface typeface;
+      if (primary) {
+         typeface = Typeface.DEFAULT_BOLD;
+      } else {
+         typeface = Typeface.DEFAULT;
+      }
+
+      button.setTypeface(typeface);
+      button.setLetterSpacing(0.06F);
+      button.setAllCaps(false);
+   }
+
+   public static final File getUpdateDir(Context context) {
+      context.getClass();
+      File dir = new File(context.getFilesDir(), "updates");
+      if (!dir.isDirectory() && !dir.mkdirs()) {
+         AxisFormatter.warn("Check failed.");
+         return null;
+      } else {
+         return dir;
+      }
+   }
+
+   public static final int dpToPx(Context context, int dp) {
+      return (int)((float)dp * context.getResources().getDisplayMetrics().density);
+   }
+
+   public static final float dpToPxFloat(Context context, float dp) {
+      return dp * context.getResources().getDisplayMetrics().density;
+   }
+
+   public static final GradientDrawable createPanelBackground(MainActivity activity) {
+      GradientDrawable drawable = new GradientDrawable();
+      drawable.setColor(Color.parseColor(""));
+      drawable.setStroke(dpToPx((Context)activity, 1), Color.parseColor(""));
+      drawable.setCornerRadius(dpToPxFloat((Context)activity, 10.0F));
+      return drawable;
+   }
+
+   public final synchronized boolean deleteInstallation(Context context, long installedVersion) {
+      UpdateInstallState state = this.getInstallation(context);
+      if (state == null) {
+         return false;
+      } else if (installedVersion < state.versionCode) {
+         return false;
+      } else {
+         boolean removed = context.getSharedPreferences("app-update", 0).edit().remove("installation").commit();
+         if (removed) {
+            (new File(getUpdateDir(context), state.filename)).delete();
+            return true;
+         } else {
+            throw new IllegalStateException("Check failed.");
+         }
+      }
+   }
+
+   public final synchronized UpdateInstallState getInstallation(Context context) {
+      context.getClass();
+
+      Object result;
+      try {
+         String stored = context.getSharedPreferences("app-update", 0).getString("installation", (String)null);
+         if (stored == null) {
+            return null;
+         }
+
+         result = UpdateInfoParser.parseUpdateInfo(stored);
+      } catch (Throwable error) {
+         result = new ErrorResult(error);
+      }
+
+      return result instanceof ErrorResult ? null : (UpdateInstallState)result;
+   }
+
+   public final synchronized void saveInstallation(Context context, UpdateInstallState state) {
+      context.getClass();
+      state.getClass();
+      boolean saved = context.getSharedPreferences("app-update", 0).edit().putString("installation", state.toJson()).commit();
+      if (!saved) {
+         throw new IllegalStateException("Check failed.");
+      }
+   }
+
+   public final synchronized UpdateInstallState updateInstallation(Context context, String token, Mapper transform) {
+      token.getClass();
+      UpdateInstallState current = this.getInstallation(context);
+      if (current == null) {
+         return null;
+      } else if (!current.token.equals(token)) {
+         return null;
+      } else {
+         UpdateInstallState updated = (UpdateInstallState)transform.apply(current);
+         INSTANCE.saveInstallation(context, updated);
+         return updated;
+      }
+   }
+}

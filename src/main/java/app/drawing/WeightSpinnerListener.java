@@ -1,0 +1,66 @@
+package app.drawing;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.collection.CollectionUtil;
+import app.dialog.ActivityRef;
+import app.internal.Counter;
+import app.internal.DialogState;
+import app.internal.KeyHolder;
+
+import java.util.ArrayList;
+
+/**
+ * Starts a weight calculation on a named background thread each time the part choice changes.
+ */
+public final class WeightSpinnerListener implements AdapterView.OnItemSelectedListener {
+    public final ArrayList parts;
+    public final Counter counter;
+    public final KeyHolder result;
+    public final Spinner spinner;
+    public final TextView label;
+    public final ActivityRef dialog;
+    public final long request;
+    public final DialogState flag;
+    public final EditText input;
+    public final SharedPreferences prefs;
+
+    public WeightSpinnerListener(ArrayList arrayList, Counter counter, KeyHolder keyHolder, Spinner spinner, TextView textView, ActivityRef activityRef, long j, DialogState dialogState, EditText editText, SharedPreferences sharedPreferences) {
+        parts = arrayList;
+        this.counter = counter;
+        result = keyHolder;
+        this.spinner = spinner;
+        label = textView;
+        dialog = activityRef;
+        request = j;
+        flag = dialogState;
+        input = editText;
+        prefs = sharedPreferences;
+    }
+
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public final void onItemSelected(AdapterView adapterView, View view, int position, long id) {
+        // 第 0 项表示全部可见零件
+        final int[] selected = position == 0 ? CollectionUtil.toIntArray(parts) : new int[]{((Number) parts.get(position - 1)).intValue()};
+        Counter counter = this.counter;
+        // Each selection gets a higher token. The task receives both the token and the shared
+        // counter, so it can tell whether a newer selection has started since.
+        int next = counter.value + 1;
+        counter.value = next;
+        int token = next;
+        // The previous result is cleared and the spinner disabled before the thread starts.
+        result.value = null;
+        this.spinner.setEnabled(false);
+        this.label.setText("正在检查网格并计算体积…");
+        TypefaceCompatUtil.startNamedThread("weight-estimate", new WeightCalcTask(this, dialog, request, selected, flag, token, counter, this.spinner, this.label, result, input, prefs), 23);
+    }
+
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public final void onNothingSelected(AdapterView adapterView) {
+    }
+}

@@ -1,0 +1,14 @@
+package random;
+
+import java.util.Random;
+
+public final class ThreadRandomSource extends AbstractRandomSource {
+    public final RandomHolder holder = new RandomHolder();
+
+    @Override
+    public final Random random() {
+        // The holder is asked again on every call, so no Random is kept here.
+        Random result = (Random) this.holder.get();
+        return result;
+    }
+}
