@@ -6,22 +6,17 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import buffer.SkipBuffers;
+import org.apache.commons.compress.compressors.CompressorInputStream;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 
-import input.WrappedInputStream;
-import input.WrappedStreamBuilder;
-
-import origin.StreamOrigin;
-
-import stream.BaseInputStream;
-
-public final class ZstdInputStreamWrapper extends BaseInputStream {
+public final class ZstdInputStreamWrapper extends CompressorInputStream {
     public final ZstdInputStream zstdStream;
 
     public ZstdInputStreamWrapper(BufferedInputStream bufferedInputStream) throws IOException {
-        WrappedStreamBuilder builder = WrappedInputStream.builder();
-        builder.origin = new StreamOrigin(1, bufferedInputStream);
-        this.zstdStream = new ZstdInputStream(new WrappedInputStream(builder));
+        BoundedInputStream.Builder builder = BoundedInputStream.builder();
+        builder.setInputStream(bufferedInputStream);
+        this.zstdStream = new ZstdInputStream(builder.get());
     }
 
     @Override
@@ -52,17 +47,16 @@ public final class ZstdInputStreamWrapper extends BaseInputStream {
     @Override
     public final long skip(long count) throws IOException {
         InputStream source = this.zstdStream;
-        ThreadLocal buffers = SkipBuffers.THREAD_LOCAL;
+        byte[] buffer = IOUtils.byteArray();
         // Negative counts are rejected before any bytes are consumed.
         if (count < 0L) {
             throw new IllegalArgumentException("Skip count must be non-negative, actual: " + count);
         }
         long remaining;
         long read;
-        // Skips decompressed bytes by reading them into a per-thread scratch buffer and discarding
+        // Skips decompressed bytes by reading them into a scratch buffer and discarding
         // them.
         for (remaining = count; remaining > 0L; remaining -= read) {
-            byte[] buffer = SkipBuffers.get();
             // min never exceeds buffer.length, so the cast to int cannot overflow even for very
             // large counts.
             read = source.read(buffer, 0, (int) Math.min(remaining, buffer.length));

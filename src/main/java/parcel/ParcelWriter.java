@@ -3,7 +3,7 @@ package parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import collection.SimpleMap;
+import android.util.ArrayMap;
 
 /**
  * Writes fields as (length, id) int headers followed by their payload. Each field's length is
@@ -20,10 +20,10 @@ public final class ParcelWriter extends ParcelBase {
     public final String prefix;
 
     public ParcelWriter(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new SimpleMap(), new SimpleMap(), new SimpleMap());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
-    public ParcelWriter(Parcel parcel, int startPosition, int endPosition, String prefix, SimpleMap readCache, SimpleMap writeCache, SimpleMap classCache) {
+    public ParcelWriter(Parcel parcel, int startPosition, int endPosition, String prefix, ArrayMap readCache, ArrayMap writeCache, ArrayMap classCache) {
         super(readCache, writeCache, classCache);
         this.nextField = -1;
         this.parcel = parcel;

@@ -2,7 +2,7 @@ package random;
 
 import defaultrandom.DefaultRandomSource;
 
-import platform.ApiLevel;
+import android.os.Build;
 
 public abstract class RandomSource {
     public static final SharedRandomSource shared;
@@ -24,7 +24,7 @@ public abstract class RandomSource {
         SharedRandomSource sharedSource = new SharedRandomSource();
         shared = sharedSource;
         // Below API level 34 the thread-bound source is used.
-        Integer level = ApiLevel.current;
+        Integer level = Build.VERSION.SDK_INT;
         AbstractRandomSource activeRandomSource;
         // A null level counts as 34 or above and selects the default source.
         if (level == null || level.intValue() >= 34) {

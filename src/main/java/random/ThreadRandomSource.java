@@ -3,7 +3,7 @@ package random;
 import java.util.Random;
 
 public final class ThreadRandomSource extends AbstractRandomSource {
-    public final RandomHolder holder = new RandomHolder();
+    public final ThreadLocal<Random> holder = ThreadLocal.withInitial(Random::new);
 
     @Override
     public final Random random() {

@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import host.ActivityRef;
+import compat.ActivityRef;
 
 public final class h_2 implements LifecycleEventObserver {
     public final OnBackPressedDispatcher a;

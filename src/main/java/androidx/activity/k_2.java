@@ -14,15 +14,16 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
+import kotlin.jvm.functions.Function0;
+
 import java.nio.MappedByteBuffer;
 
-import actions.ActionListener;
 import fonts.FontResult;
 import host.SessionRef;
 import support.DrawingBuilder;
 import tracing.TraceSupport;
 import typeface.TypefaceHolder;
-import app.drawing.PageAdapter;
+import app.drawing.TreeAdapter;
 import app.drawing.ToolTask;
 import app.drawing.TouchSurfaceView;
 import ui.TypefaceLoader;
@@ -167,18 +168,18 @@ public final class k_2 implements Runnable {
 			}
 
 			case 4: {
-				ActionListener listener = (ActionListener) this.b;
-				String[] names = MainActivity.NAMES;
-				listener.perform();
+				Function0 listener = (Function0) this.b;
+				String[] names = MainActivity.STRINGS;
+				listener.invoke();
 				return;
 			}
 
 			case 5: {
-				PageAdapter adapter = (PageAdapter) this.b;
+				TreeAdapter adapter = (TreeAdapter) this.b;
 				adapter.postPending = false;
 				ToolTask pending = adapter.pendingSelection;
 				if (pending != null) {
-					pending.execute();
+					pending.invoke();
 					return;
 				}
 

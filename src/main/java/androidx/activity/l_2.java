@@ -7,8 +7,8 @@ import android.view.ViewTreeObserver;
 
 import java.util.concurrent.Executor;
 
-import host.ActivityRef;
-import util.Arguments;
+import compat.ActivityRef;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class l_2 implements ViewTreeObserver.OnDrawListener, Runnable, Executor {
 
@@ -37,7 +37,7 @@ public final class l_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
 
 		if (this.c) {
 
-			if (Arguments.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+			if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
 				view.invalidate();
 			} else {
 				view.postInvalidate();

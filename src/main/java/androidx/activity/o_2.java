@@ -16,12 +16,11 @@ import androidx.lifecycle.l0_2;
 import common.InitializerFactory;
 import common.ModelProvider;
 import compat.ActivityRef;
-import core.Done;
-import functions.Computation;
-import runtime.Arguments;
-import runtime.ClassRef;
-import runtime.Reflection;
-import runtime.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import viewmodel.EmptyExtras;
 import viewmodel.ExtrasBuilder;
 import viewmodel.InitializerEntry;
@@ -36,7 +35,7 @@ import java.util.Objects;
  * Runs one of several actions picked by the kind given at construction, so what compute returns
  * depends on that kind.
  */
-public final class o_2 extends Task implements Computation {
+public final class o_2 extends Lambda implements Function0 {
     public final int a;
 
     public final ActivityRef b;
@@ -48,27 +47,27 @@ public final class o_2 extends Task implements Computation {
     }
 
     @Override
-    public final Object compute() {
+    public final Object invoke() {
         // Kind 0 reports fully drawn, 1 wraps that report in an s_2, 2 builds a back dispatcher,
         // and any other value looks up the shared f0_2 model.
         switch (this.a) {
             case 0:
                 this.b.reportFullyDrawn();
-                return Done.instance;
+                return Unit.INSTANCE;
             case 1:
                 ActivityRef activity = this.b;
                 l_2 toastPaddingWatcher = activity.f_3;
                 o_2 fullyDrawnTask = new o_2(activity, 0);
-                return new s_2(toastPaddingWatcher, fullyDrawnTask);
+                return new FullyDrawnReporter(toastPaddingWatcher, fullyDrawnTask);
             case 2:
                 ActivityRef hostActivity = this.b;
                 d_2 fallbackCallback = new d_2(hostActivity, 1);
-                d0_2 dispatcher = new d0_2(fallbackCallback);
+                OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(fallbackCallback);
                 // Below API 33 the dispatcher is returned without this registration. The
                 // registration has to happen on the main looper, so a call from another thread
                 // posts it there and returns the dispatcher before it is registered.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (!Arguments.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+                    if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         Looper mainLooper = Looper.getMainLooper();
                         new Handler(mainLooper).post(new p_2(hostActivity, 0, dispatcher));
                     } else {
@@ -78,8 +77,7 @@ public final class o_2 extends Task implements Computation {
                 return dispatcher;
             default:
                 ArrayList arrayList = new ArrayList();
-                Reflection.instance.getClass();
-                arrayList.add(new InitializerEntry(Objects.requireNonNull(new ClassRef(f0_2.class).getJavaClass())));
+                arrayList.add(new InitializerEntry(Objects.requireNonNull(new ClassReference(f0_2.class).getJClass())));
                 InitializerEntry[] initializerEntryArr = (InitializerEntry[]) arrayList.toArray(new InitializerEntry[0]);
                 InitializerFactory factory = new InitializerFactory(16, (InitializerEntry[]) Arrays.copyOf(initializerEntryArr, initializerEntryArr.length));
                 l0_2 owner = this.b;
@@ -88,7 +86,7 @@ public final class o_2 extends Task implements Computation {
                 // Extras are filled only for owners of this type, which are then cast to q_2; any
                 // other owner gets empty extras.
                 if (owner instanceof androidx.lifecycle.h_2) {
-                    Activity ownerActivity = (q_2) ((androidx.lifecycle.h_2) owner);
+                    Activity ownerActivity = (ActivityRef) ((androidx.lifecycle.h_2) owner);
                     MutableExtras mutableExtras2 = new ExtrasBuilder(EmptyExtras.instance);
                     Application appOrNull = ownerActivity.getApplication();
                     Map map = mutableExtras2.map;

@@ -17,23 +17,22 @@ import app.drawing.LabelView;
 import app.drawing.MeasureTap;
 import app.drawing.ReleaseInfo;
 import app.drawing.RenderRequest;
-import app.drawing.StreamUtil;
+import app.drawing.Closer;
 import app.drawing.TouchSurfaceView;
 import app.drawing.UpdateInstallState;
 import app.drawing.UpdateInstallTask;
 import app.drawing.UpdateManager;
 import app.drawing.UpdateUi;
 
+import axis.AxisFormatter;
+
 import callbacks.Callback;
-import collections.CollectionUtil;
 
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 import com.lantavan.xyhonecad.UpdateInstallActivity;
 import com.lantavan.xyhonecad.UpdateInstallReceiver;
 
-import common.AxisFormatter;
-import common.SessionParamsApi31;
 import compat.ActivityRef;
 import compat.QueuedExecutor;
 
@@ -44,8 +43,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import runtime.Arguments;
-import runtime.Counter;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import widget.FontHolder;
 
 /**
@@ -72,8 +73,7 @@ public final class p_2 implements Runnable {
         switch (kind) {
             case 0:
                 ActivityRef activity = (ActivityRef) this.b;
-                d0_2 callback = (d0_2) this.c_2;
-                int backCallbackDrain = q_2.s_3;
+                OnBackPressedDispatcher callback = (OnBackPressedDispatcher) this.c_2;
                 // Same registration as the main-thread path of o_2 kind 2, run here after being
                 // posted to the main looper.
                 activity.a.a(new h_2(callback, activity));
@@ -155,14 +155,14 @@ public final class p_2 implements Runnable {
                 final String errText = (String) this.c_2;
                 // Results for a load that is no longer current, or for a destroyed activity, are
                 // dropped.
-                if (mainActivity.loadTracker.isCurrent(mainActivity.loadId) && !mainActivity.isDestroyed()) {
+                if (mainActivity.sequencer.isCurrent(mainActivity.activeMesh) && !mainActivity.isDestroyed()) {
                     // A non-empty errText means initialization failed. It is shown only in 3D mode
                     // while the 3D view is visible.
                     if (errText.length() > 0) {
                         if (!mainActivity.is2D) {
                             View view = mainActivity.view3d;
                             if (view == null) {
-                                Arguments.throwUninitialized("view3d");
+                                Intrinsics.throwUninitializedPropertyAccessException("view3d");
                                 throw null;
                             }
                             if (view.getVisibility() == 0) {
@@ -176,7 +176,7 @@ public final class p_2 implements Runnable {
                         nativeR.uploadMesh();
                         TouchSurfaceView touchSurfaceView = mainActivity.view3d;
                         if (touchSurfaceView == null) {
-                            Arguments.throwUninitialized("view3d");
+                            Intrinsics.throwUninitializedPropertyAccessException("view3d");
                             throw null;
                         }
                         // The tool is active for any toolMode other than 0.
@@ -187,7 +187,7 @@ public final class p_2 implements Runnable {
                         mainActivity.refreshToolpathStatus();
                         View view2 = mainActivity.toolpathRow;
                         if (view2 == null) {
-                            Arguments.throwUninitialized("toolpathRow");
+                            Intrinsics.throwUninitializedPropertyAccessException("toolpathRow");
                             throw null;
                         }
                         if (view2.getVisibility() == 0) {
@@ -196,10 +196,10 @@ public final class p_2 implements Runnable {
                             // restored.
                             int index = mainActivity.selectedToolpath;
                             if (index >= 0) {
-                                final CutItem item2 = (CutItem) CollectionUtil.getOrNull(mainActivity.cutItems, index);
+                                final CutItem item2 = (CutItem) CollectionsKt.getOrNull(mainActivity.cutItems, index);
                                 if (item2 != null) {
                                     nativeR.toolpathShow(item2.showIndex, false);
-                                    nativeR.toolpathVisible(mainActivity.showToolpath);
+                                    nativeR.toolpathVisible(mainActivity.toolpathVisible);
                                     mainActivity.toolpathLength = nativeR.toolpathLength();
                                     MainActivity.seekToolpathDefault(mainActivity, mainActivity.toolpathPos, 6);
                                 }
@@ -207,7 +207,7 @@ public final class p_2 implements Runnable {
                         }
                         TouchSurfaceView touchSurfaceView2 = mainActivity.view3d;
                         if (touchSurfaceView2 == null) {
-                            Arguments.throwUninitialized("view3d");
+                            Intrinsics.throwUninitializedPropertyAccessException("view3d");
                             throw null;
                         }
                         touchSurfaceView2.requestRender();
@@ -222,8 +222,8 @@ public final class p_2 implements Runnable {
                 final AtomicBoolean atomicBoolean = UpdateInstallActivity.installRunning;
                 // A value of -1 means no session exists yet, so the catch below abandons only a
                 // session that was created.
-                final Counter counter = new Counter();
-                counter.value = -1;
+                final Ref.IntRef counter = new Ref.IntRef();
+                counter.element = -1;
                 try {
                     try {
                         // A leftover session from an earlier attempt is abandoned first. Failures
@@ -247,7 +247,7 @@ public final class p_2 implements Runnable {
                             final File file = new File(UpdateUi.getUpdateDir(updateInstallActivity), state.filename);
                             // The file is checked against the latest release info before any
                             // session is created.
-                            if (!UpdateManager.isValidDownloadedApk(updateInstallActivity, file, latest)) {
+                            if (!UpdateManager.verifyApk(updateInstallActivity, file, latest)) {
                                 throw new IllegalStateException("安装包校验不通过，请重新下载");
                             }
                             final PackageInstaller packageInstaller = updateInstallActivity.getPackageManager().getPackageInstaller();
@@ -256,26 +256,26 @@ public final class p_2 implements Runnable {
                             sessionParams.setAppPackageName(updateInstallActivity.getPackageName());
                             sessionParams.setSize(file.length());
                             if (Build.VERSION.SDK_INT >= 31) {
-                                SessionParamsApi31.apply(sessionParams);
+                                sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                             }
                             if (Build.VERSION.SDK_INT >= 33) {
-                                r_2.h(sessionParams);
+                                sessionParams.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
                             }
-                            counter.value = packageInstaller.createSession(sessionParams);
+                            counter.element = packageInstaller.createSession(sessionParams);
                             // The session id is recorded before anything is written. A null result
                             // aborts, and the catch then abandons the session.
-                            if (updateUi.updateRecord(updateInstallActivity, token, new Callback(3, counter)) == null) {
+                            if (updateUi.updateInstallation(updateInstallActivity, token, new Callback(3, counter)) == null) {
                                 throw new IllegalStateException("Check failed.");
                             }
-                            final PackageInstaller.Session session = packageInstaller.openSession(counter.value);
+                            final PackageInstaller.Session session = packageInstaller.openSession(counter.element);
                             try {
                                 OutputStream outputStreamOpenWrite = session.openWrite("base.apk", 0L, file.length());
                                 try {
                                     FileInputStream fileInputStream = new FileInputStream(file);
                                     try {
-                                        StreamUtil.copyTo(fileInputStream, outputStreamOpenWrite);
+                                        Closer.copyStream(fileInputStream, outputStreamOpenWrite);
                                     } catch (Throwable th) {
-                                        StreamUtil.closeFinally(fileInputStream, th);
+                                        Closer.closeAndAddSuppressed(fileInputStream, th);
                                         throw th;
                                     }
                                     fileInputStream.close();
@@ -283,7 +283,7 @@ public final class p_2 implements Runnable {
                                     // are persisted in the session.
                                     session.fsync(outputStreamOpenWrite);
                                 } catch (Throwable th2) {
-                                    StreamUtil.closeFinally(outputStreamOpenWrite, th2);
+                                    Closer.closeAndAddSuppressed(outputStreamOpenWrite, th2);
                                     throw th2;
                                 }
                                 outputStreamOpenWrite.close();
@@ -294,28 +294,28 @@ public final class p_2 implements Runnable {
                                 // is the request code and the token is in the data URI, so each
                                 // install gets its own PendingIntent.
                                 int mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
-                                PendingIntent receiver = PendingIntent.getBroadcast(updateInstallActivity, counter.value, intent, mutableFlag | 134217728);
+                                PendingIntent receiver = PendingIntent.getBroadcast(updateInstallActivity, counter.element, intent, mutableFlag | 134217728);
                                 // The record is updated before commit, so a failure here abandons
                                 // the session without committing it.
-                                if (updateUi.updateRecord(updateInstallActivity, token, new AxisFormatter(23)) == null) {
+                                if (updateUi.updateInstallation(updateInstallActivity, token, new AxisFormatter(23)) == null) {
                                     throw new IllegalStateException("Check failed.");
                                 }
-                                Log.i("xy-update", "Commit session=" + counter.value + " current=" + UpdateManager.getVersionCode(updateInstallActivity) + " target=" + targetVersion + "/" + state.versionName);
+                                Log.i("xy-update", "Commit session=" + counter.element + " current=" + UpdateManager.getVersionCode(updateInstallActivity) + " target=" + targetVersion + "/" + state.versionName);
                                 session.commit(receiver.getIntentSender());
                             } catch (Throwable th3) {
-                                StreamUtil.closeFinally(session, th3);
+                                Closer.closeAndAddSuppressed(session, th3);
                                 throw th3;
                             }
                             session.close();
                             return;
                         }
                         // The server offers a newer build than the downloaded one
-                        updateUi.updateRecord(updateInstallActivity, token, new AxisFormatter(22));
+                        updateUi.updateInstallation(updateInstallActivity, token, new AxisFormatter(22));
                         mainHandler.post(new UpdateInstallTask(updateInstallActivity, 1));
                     } catch (Exception e) {
-                        if (counter.value >= 0) {
+                        if (counter.element >= 0) {
                             try {
-                                updateInstallActivity.getPackageManager().getPackageInstaller().abandonSession(counter.value);
+                                updateInstallActivity.getPackageManager().getPackageInstaller().abandonSession(counter.element);
                             } catch (Throwable unused2) {
                             }
                         }

@@ -3,11 +3,12 @@ package app.drawing;
 import android.view.View;
 import android.widget.EditText;
 
-import checks.Arguments;
 import com.lantavan.xyhonecad.MainActivity;
-import text.TextUtils2;
 
 import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** 点击监听器：字体条目（0）、CAD 文件条目（1）、向输入框填入文本（其他）。 */
 public final class ActionClickListener implements View.OnClickListener {
@@ -28,14 +29,14 @@ public final class ActionClickListener implements View.OnClickListener {
         final Object payloadRef = payload;
         switch (kind) {
             case 0:
-                FontItem item = ((FontItem) targetRef);
+                LayerState item = ((LayerState) targetRef);
                 FontListAdapter adapter = ((FontListAdapter) payloadRef);
                 // An item counts as fully loaded once loaded reaches objects. A click then toggles
                 // locked through onFontClick; otherwise it goes to onFontLongClick.
                 if (item.loaded >= item.objects)
-                    adapter.onFontClick.invoke(item, !item.locked);
+                    adapter.primaryHandler.invoke(item, !item.locked);
                 else
-                    adapter.onFontLongClick.invoke(item);
+                    adapter.secondaryHandler.invoke(item);
                 break;
             case 1:
                 MainActivity activity = ((MainActivity) targetRef);
@@ -44,7 +45,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 String name = cad.name;
                 View v = activity.filesPanel;
                 if (v == null) {
-                    Arguments.throwUninitialized("files");
+                    Intrinsics.throwUninitializedPropertyAccessException("files");
                     throw null;
                 }
                 // The file panel is hidden and the current load cancelled before the chosen file
@@ -52,7 +53,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 v.setVisibility(View.GONE);
                 activity.cancelLoad();
                 // The check ignores case, so "A.ZIP" and "b.Rar" are also opened as archives.
-                if (TextUtils2.endsWith(name, ".zip", true) || TextUtils2.endsWith(name, ".rar", true)) {
+                if (StringsKt.endsWith(name, ".zip", true) || StringsKt.endsWith(name, ".rar", true)) {
                     MainActivity.openArchive(activity, name, null, file, 2);
                 } else {
                     File mesh = activity.meshFile(cad);

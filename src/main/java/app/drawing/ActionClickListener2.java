@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lantavan.xyhonecad.MainActivity;
 
-import callbacks.ActionListener;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 按 action 在满足条件时执行给定动作的点击监听器。
@@ -12,9 +12,9 @@ import callbacks.ActionListener;
 public final class ActionClickListener2 implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public final ActionListener task;
+    public final Function0 task;
 
-    public ActionClickListener2(MainActivity activity, ActionListener task, int action) {
+    public ActionClickListener2(MainActivity activity, Function0 task, int action) {
         this.action = action;
         this.activity = activity;
         this.task = task;
@@ -29,7 +29,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // case nothing happens.
                 if (mainActivity.is2D && mainActivity.hasModel) {
                     if (mainActivity.activeTab == 3) {
-                        this.task.call();
+                        this.task.invoke();
                         return;
                     }
                     return;
@@ -37,12 +37,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             default: {
-                String[] strArr = MainActivity.resourceStrings;
+                String[] strArr = MainActivity.STRINGS;
                 MainActivity mainActivity2 = this.activity;
                 // Selection is cleared before the task and the buttons are updated after it, so
                 // the buttons show the new state.
                 mainActivity2.clearPartSelection();
-                this.task.call();
+                this.task.invoke();
                 mainActivity2.updateToolButtons();
                 return;
             }

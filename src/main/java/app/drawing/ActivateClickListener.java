@@ -7,10 +7,11 @@ import android.widget.Toast;
 
 import com.lantavan.xyhonecad.MainActivity;
 
-import common.DrawingBuilder;
-import function.ActionListener;
-import runtime.Arguments;
-import text.StringUtils;
+import app.license.LicenseStatus;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ActivateClickListener implements View.OnClickListener {
     public final int kind;
@@ -27,24 +28,24 @@ public final class ActivateClickListener implements View.OnClickListener {
         // target's action. target must have the type its kind casts to.
         switch (this.kind) {
             case 0:
-                ((ActivationView) this.target).onClose.onAction();
+                ((ActivationView) this.target).onActivate.invoke();
                 return;
             case 1:
                 ActivationView activationView = (ActivationView) this.target;
                 EditText editText = activationView.codeInput;
                 // Fails before reading input if the code field was never assigned.
                 if (editText == null) {
-                    Arguments.uninitializedProperty("codeInput");
+                    Intrinsics.throwUninitializedPropertyAccessException("codeInput");
                     throw null;
                 }
                 // Trimmed first, so whitespace-only input counts as empty.
-                String code = StringUtils.trim(editText.getText().toString()).toString();
+                String code = StringsKt.trim(editText.getText().toString()).toString();
                 if (code.length() == 0) {
                     activationView.setStatus("请先填入激活码", false);
                     return;
                 }
                 Context context = activationView.getContext();
-                DrawingBuilder result = DrawingBuilder.verify(context, activationView.deviceCode, code);
+                LicenseStatus result = LicenseStatus.verify(context, activationView.deviceCode, code);
                 // On success the code is stored under "license" in the "xyhone" preferences. Only
                 // then is the view hidden and onSubmit fired.
                 if (result instanceof ExpiryResult) {
@@ -54,7 +55,7 @@ public final class ActivateClickListener implements View.OnClickListener {
                     activationView.statusView.setText("");
                     // 8 is View.GONE, so the view also gives up its layout space.
                     activationView.setVisibility(8);
-                    activationView.onSubmit.onAction();
+                    activationView.onSubmit.invoke();
                     // Toast duration 1 is LENGTH_LONG.
                     Toast.makeText(activationView.getContext(), "激活成功，有效期至 ".concat(((ExpiryResult) result).expiry), 1).show();
                     return;
@@ -87,12 +88,12 @@ public final class ActivateClickListener implements View.OnClickListener {
                 } else {
                     // Any result not matched above throws, so a new result kind needs its own
                     // branch.
-                    throw new androidx.fragment.app.e_2();
+                    throw new NoWhenBranchMatchedException();
                 }
             default:
-                ActionListener actionListener = (ActionListener) this.target;
-                String[] strArr = MainActivity.NAMES;
-                actionListener.onAction();
+                Function0 actionListener = (Function0) this.target;
+                String[] strArr = MainActivity.STRINGS;
+                actionListener.invoke();
                 return;
         }
     }

@@ -10,11 +10,14 @@ import android.view.View;
 
 import com.lantavan.xyhonecad.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 // ── 授权刷新回调 ──────────────────────────────────────────────────────────
 // 收到状态文本后刷新授权 UI:面板可见时在面板上显示,否则按需提示;
 // 面板未显示时再处理挂起的 Intent。
 
-public final class ActivationCallback implements z0.l_2 {
+public final class ActivationCallback implements Function1 {
 
 	public final MainActivity activity;
 	public final boolean showErrors;
@@ -25,11 +28,11 @@ public final class ActivationCallback implements z0.l_2 {
 	}
 
 	@Override
-	public Object d(Object status0) {
+	public Object invoke(Object status0) {
 		String status = (String) status0;
 		final MainActivity a = activity;
 		// Every path returns the same q0.f_2.c value.
-		if (a.isFinishing() || a.isDestroyed()) return q0.f_2.c;
+		if (a.isFinishing() || a.isDestroyed()) return Unit.INSTANCE;
 		a.refreshActivation(); // 刷新授权 UI
 		if (status != null && a.activationPanel.getVisibility() == View.VISIBLE) {
 			// 面板可见:状态显示在面板上
@@ -47,6 +50,6 @@ public final class ActivationCallback implements z0.l_2 {
 			a.pendingIntent = null;
 			a.handleIntent(pending);
 		}
-		return q0.f_2.c;
+		return Unit.INSTANCE;
 	}
 }

@@ -76,7 +76,7 @@ public final class ActivationView extends FrameLayout {
             Button refreshButton = new Button(activity);
             refreshButton.setText("联网激活 / 刷新");
             UpdateUi.styleButton(refreshButton, true);
-            refreshButton.setOnClickListener(new ActivationClickListener(0, this));
+            refreshButton.setOnClickListener(new ActivateClickListener(0, this));
             LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(-1, this.dp(50));
             card.addView(refreshButton, refreshParams);
             Button updateButton = new Button(activity);
@@ -150,7 +150,7 @@ public final class ActivationView extends FrameLayout {
             activateButton.setText("激 活");
             activateButton.setTextSize(2, 16.0F);
             UpdateUi.styleButton(activateButton, true);
-            activateButton.setOnClickListener(new ActivationClickListener(1, this));
+            activateButton.setOnClickListener(new ActivateClickListener(1, this));
             LinearLayout.LayoutParams activateParams = new LinearLayout.LayoutParams(0, this.dp(50), 2.0F);
             buttonRow.addView(activateButton, activateParams);
             LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(-1, -2);

@@ -12,7 +12,7 @@ public final class ActivityLongClickListener implements View.OnLongClickListener
    }
 
    public boolean onLongClick(View view) {
-      String[] table = MainActivity.STRING_TABLE;
+      String[] table = MainActivity.STRINGS;
       this.activity.showToolpathDialog();
       return true;
    }

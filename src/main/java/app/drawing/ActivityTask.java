@@ -6,6 +6,8 @@ import android.widget.TextView;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Posted runnable with two modes. Mode 0 refreshes activation every 15 minutes, and any other mode
  * updates the loading bar. Each pass reposts itself, so the loop runs until a guard on entry
@@ -41,19 +43,19 @@ public final class ActivityTask implements Runnable {
                 final SessionKey sessionKey = mainActivity.activeMesh;
                 // This guard ends the loading loop when the mesh session is gone or no longer
                 // current, so a stale load never writes to the bar.
-                if (sessionKey == null || !mainActivity.sessionGuard.isCurrent(sessionKey) || mainActivity.isDestroyed()) return;
+                if (sessionKey == null || !mainActivity.sequencer.isCurrent(sessionKey) || mainActivity.isDestroyed()) return;
                 // 有阶段文字时显示不定进度和该文字，否则显示百分比
                 String stageText = mainActivity.loadingText;
                 if (stageText != null) {
                     ProgressBar progressBar = mainActivity.loadingBar;
                     if (progressBar == null) {
-                        a1.d_2.c("bar");
+                        Intrinsics.throwUninitializedPropertyAccessException("bar");
                         throw null;
                     }
                     progressBar.setIndeterminate(true);
                     TextView textView = mainActivity.loadingBarText;
                     if (textView == null) {
-                        a1.d_2.c("barText");
+                        Intrinsics.throwUninitializedPropertyAccessException("barText");
                         throw null;
                     }
                     textView.setText(stageText);
@@ -61,13 +63,13 @@ public final class ActivityTask implements Runnable {
                     int progress = Native.instance.progressPermille();
                     ProgressBar progressBar = mainActivity.loadingBar;
                     if (progressBar == null) {
-                        a1.d_2.c("bar");
+                        Intrinsics.throwUninitializedPropertyAccessException("bar");
                         throw null;
                     }
                     progressBar.setProgress(progress);
                     TextView textView = mainActivity.loadingBarText;
                     if (textView == null) {
-                        a1.d_2.c("barText");
+                        Intrinsics.throwUninitializedPropertyAccessException("barText");
                         throw null;
                     }
                     // Integer division drops the fraction, e.g. 734 shows as "73%".

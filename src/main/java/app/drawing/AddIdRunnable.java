@@ -19,7 +19,7 @@ public final class AddIdRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        ((LinkedHashSet) mainActivity.treeState.ids).add(Long.valueOf(this.id));
+        ((LinkedHashSet) mainActivity.captureState.value).add(Long.valueOf(this.id));
         // The tree is invalidated only once its panel exists; until then the id is just recorded.
         if (mainActivity.treePanel != null) {
             mainActivity.invalidateTree();

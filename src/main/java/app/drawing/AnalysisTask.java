@@ -12,30 +12,39 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 /**
  * 后台装配准备：票据与网格代次仍有效时计算展开，之后按需从缓存文件补齐隐藏实体并写回网格缓存。
  */
-public final class AnalysisTask implements z0.a_2 {
+public final class AnalysisTask implements Function0 {
     public final MainActivity activity;
     public final SessionKey ticket;
     public final long generation;
-    public final a1.g options;
+    public final Ref.BooleanRef options;
     public final boolean rebuild;
     public final String label;
     public final String cacheFileName;
     public final File cacheFile;
-    public final a1.k_2 callback;
+    public final Ref.ObjectRef callback;
 
     public AnalysisTask(
         MainActivity activity,
         SessionKey ticket,
         long generation,
-        a1.g options,
+        Ref.BooleanRef options,
         boolean rebuild,
         String label,
         String cacheFileName,
         File cacheFile,
-        a1.k_2 callback
+        Ref.ObjectRef callback
     ) {
         this.activity = activity;
         this.ticket = ticket;
@@ -49,26 +58,26 @@ public final class AnalysisTask implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             MainActivity a = this.activity;
             LoadSequencer sequencer = a.sequencer;
             SessionKey ticket = this.ticket;
             // A stale ticket or mesh generation ends the task before any native work.
             if (!sequencer.isCurrent(ticket)) {
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             } else {
                 Native n = Native.INSTANCE;
                 long gen = this.generation;
                 if (n.meshGeneration() != gen) {
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 } else {
-                    a1.g options = this.options;
-                    boolean wantOverlay = options.a;
+                    Ref.BooleanRef options = this.options;
+                    boolean wantOverlay = options.element;
                     File cacheFile = this.cacheFile;
                     String label = this.label;
                     boolean rebuild = this.rebuild;
-                    a1.k_2 callback = this.callback;
+                    Ref.ObjectRef callback = this.callback;
                     // The first pass uses the overlay option and passes false for the explode
                     // result. Its return value also feeds refreshSections below.
                     boolean r10 = MainActivity.runIfCurrent(cacheFile, a, ticket, gen, label, rebuild, callback, wantOverlay, false);
@@ -77,9 +86,9 @@ public final class AnalysisTask implements z0.a_2 {
                     }
                     // Re-checked because a newer load may have started while the first pass ran.
                     if (!sequencer.isCurrent(ticket)) {
-                        return q0.f_2.c;
+                        return Unit.INSTANCE;
                     } else if (n.meshGeneration() != gen) {
-                        return q0.f_2.c;
+                        return Unit.INSTANCE;
                     } else {
                         long t0 = SystemClock.elapsedRealtime();
                         // 仅在非重建且有多个零件时计算装配展开
@@ -93,7 +102,7 @@ public final class AnalysisTask implements z0.a_2 {
                         }
                         // The second pass refreshes sections if overlay was requested or the first
                         // pass reported a change.
-                        boolean refreshSections = options.a || r10;
+                        boolean refreshSections = options.element || r10;
                         if (MainActivity.runIfCurrent(cacheFile, a, ticket, gen, label, rebuild, callback, refreshSections, envOk)) {
                             a.onMeshUpdated();
                         }
@@ -104,39 +113,39 @@ public final class AnalysisTask implements z0.a_2 {
                             // An empty roster, or one where every body is already loaded, leaves
                             // nothing to fill.
                             if (roster.isEmpty()) {
-                                return q0.f_2.c;
+                                return Unit.INSTANCE;
                             }
                             // 只有存在尚未加载的实体时才继续补齐
                             Iterator b = roster.iterator();
                             do {
                                 if (!b.hasNext()) {
-                                    return q0.f_2.c;
+                                    return Unit.INSTANCE;
                                 }
                             } while (((BodyState) b.next()).loaded);
                             // A missing cache file ends the task quietly.
-                            File disk = new File(a.partsCacheDir(), this.cacheFileName);
+                            File disk = new File(a.recentDir(), this.cacheFileName);
                             if (disk.exists()) {
                                 t0 = SystemClock.elapsedRealtime();
                                 byte[] xt;
                                 try {
-                                    xt = x0.i_2.z(disk);
+                                    xt = FilesKt.readBytes(disk);
                                 } catch (Exception readError) {
-                                    return q0.f_2.c;
+                                    return Unit.INSTANCE;
                                 }
                                 if (sequencer.isCurrent(ticket) && n.meshGeneration() == gen) {
                                     // Part names are collected before preloading so their part
                                     // files can be deleted afterwards.
-                                    e1.b_2 partIds = a0.o_2.Z(0, n.partCount());
-                                    ArrayList names = new ArrayList(r0.e_2.z(partIds));
+                                    IntRange partIds = RangesKt.until(0, n.partCount());
+                                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(partIds, 10));
                                     Iterator ids = partIds.iterator();
-                                    while (((e1.a_2) ids).c) {
-                                        names.add(n.partName(((e1.a_2) ids).nextInt()));
+                                    while (ids.hasNext()) {
+                                        names.add(n.partName(((IntIterator) ids).nextInt()));
                                     }
                                     // The worker blocks on the latch until it is counted down;
                                     // AddIdRunnable on the UI thread is handed the latch.
                                     CountDownLatch gate = new CountDownLatch(1);
                                     a.runOnUiThread(new AddIdRunnable(a, gen, gate));
-                                    a1.j_2 ok = new a1.j_2();
+                                    Ref.LongRef ok = new Ref.LongRef();
                                     try {
                                         gate.await();
                                         long preloaded;
@@ -148,7 +157,7 @@ public final class AnalysisTask implements z0.a_2 {
                                         } catch (Throwable preloadError) {
                                             preloaded = 0L;
                                         }
-                                        ok.a = preloaded;
+                                        ok.element = preloaded;
                                         if (preloaded != 0L) {
                                             long elapsedMs = SystemClock.elapsedRealtime() - t0;
                                             Log.i("xyhone", "\u540e\u53f0\u8865\u9f50\u9690\u85cf\u5b9e\u4f53 " + elapsedMs + " ms  " + label);
@@ -161,14 +170,14 @@ public final class AnalysisTask implements z0.a_2 {
                                             }
                                             Log.i("xylayer", "\u6362\u5165\u540e\n" + debugState);
                                             for (Object name : names) {
-                                                a.partFile((String) name).delete();
+                                                a.partThumbnailFile((String) name).delete();
                                             }
                                             // The cache is written only when a cache file is
                                             // given, the ticket is still current, and the mesh
                                             // generation equals the preload result.
                                             if (cacheFile != null && sequencer.isCurrent(ticket)) {
-                                                if (n.meshGeneration() == ok.a) {
-                                                    if (n.saveMeshCache(cacheFile.getPath(), ok.a)) {
+                                                if (n.meshGeneration() == ok.element) {
+                                                    if (n.saveMeshCache(cacheFile.getPath(), ok.element)) {
                                                         a.onMeshUpdated();
                                                     }
                                                 }
@@ -176,14 +185,14 @@ public final class AnalysisTask implements z0.a_2 {
                                         }
                                     } finally {
                                         // Runs once the wait has been entered, even on
-                                        // interruption or failure. ok.a stays 0 unless a preload
+                                        // interruption or failure. ok.element stays 0 unless a preload
                                         // value was stored.
                                         a.runOnUiThread(() -> MainActivity.finishHiddenPreload(a, gen, ok, ticket));
                                     }
                                 }
                             }
                         }
-                        return q0.f_2.c;
+                        return Unit.INSTANCE;
                     }
                 }
             }

@@ -7,13 +7,17 @@ import com.lantavan.xyhonecad.MainActivity;
 import java.io.File;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
- * Opens the archive entry picked at position i of entries. Field a of each element holds the entry
- * path.
+ * Opens the archive entry picked at position i of entries. The first value of each pair holds the
+ * entry path.
  */
 public final class ArchiveEntryClickListener implements DialogInterface.OnClickListener {
 
-  public final a1.g dialogState;
+  public final Ref.BooleanRef dialogState;
 
   public final MainActivity activity;
 
@@ -25,7 +29,7 @@ public final class ArchiveEntryClickListener implements DialogInterface.OnClickL
 
   public final String archiveName;
 
-  public ArchiveEntryClickListener(a1.g dialogState, MainActivity activity, File file,
+  public ArchiveEntryClickListener(Ref.BooleanRef dialogState, MainActivity activity, File file,
       List entries, boolean overwrite, String archiveName) {
     this.dialogState = dialogState;
     this.activity = activity;
@@ -40,12 +44,12 @@ public final class ArchiveEntryClickListener implements DialogInterface.OnClickL
     String[] strings = MainActivity.STRINGS;
     // Set first. DialogDismissListener2 deletes its file on dismiss unless its state flag is set,
     // so this marks that an entry was chosen.
-    dialogState.a = true;
+    dialogState.element = true;
     File file = this.file;
     file.getClass();
-    String entryPath = (String) ((q0.a_2) entries.get(i)).a;
-    String afterLast = h1.d_2.w0(entryPath, '/', entryPath);
-    String displayName = h1.d_2.w0(afterLast, '\\', afterLast);
+    String entryPath = (String) ((Pair) entries.get(i)).getFirst();
+    String afterLast = StringsKt.substringAfterLast(entryPath, '/', entryPath);
+    String displayName = StringsKt.substringAfterLast(afterLast, '\\', afterLast);
     String[] strArr = {archiveName, entryPath};
     // The key combines the archive name and the entry path, not just the display name.
     String key =

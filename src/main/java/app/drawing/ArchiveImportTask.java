@@ -12,11 +12,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Background import of a zip or rar archive. It copies the archive to a cache temp file, lists its
  * entries, records it in the recent list, then hands the temp file to the UI thread.
  */
-public final class ArchiveImportTask implements z0.a_2 {
+public final class ArchiveImportTask implements Function0 {
     public final /* synthetic */ boolean isRar;
     public final /* synthetic */ MainActivity activity;
     public final /* synthetic */ File sourceFile;
@@ -36,7 +40,7 @@ public final class ArchiveImportTask implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         boolean isRar = this.isRar;
         final MainActivity mainActivity = this.activity;
         final int taskId = this.taskId;
@@ -44,7 +48,7 @@ public final class ArchiveImportTask implements z0.a_2 {
         final File sourceFile = this.sourceFile;
         final String targetName = this.targetName;
         final Uri uri = this.sourceUri;
-        String[] messages = MainActivity.messages;
+        String[] messages = MainActivity.STRINGS;
 
         // 读取完成或失败后回主线程收尾
         File tempFile = null;
@@ -54,7 +58,7 @@ public final class ArchiveImportTask implements z0.a_2 {
                 // Locks on the activity, the same lock held while saving into the recent directory
                 // below.
                 synchronized (mainActivity) {
-                    x0.i_2.y(sourceFile, tempFile);
+                    FilesKt.copyTo(sourceFile, tempFile, true, 8192);
                 }
             } else {
                 ContentResolver contentResolver = mainActivity.getContentResolver();
@@ -67,14 +71,14 @@ public final class ArchiveImportTask implements z0.a_2 {
                 try {
                     FileOutputStream outputStream = new FileOutputStream(tempFile);
                     try {
-                        b4.f(inputStream, outputStream);
+                        Closer.copyStream(inputStream, outputStream);
                     } catch (Throwable th) {
-                        b4.d(outputStream, th);
+                        Closer.closeAndAddSuppressed(outputStream, th);
                         throw th;
                     }
                     outputStream.close();
                 } catch (Throwable th) {
-                    b4.d(inputStream, th);
+                    Closer.closeAndAddSuppressed(inputStream, th);
                     throw th;
                 }
                 inputStream.close();
@@ -82,15 +86,15 @@ public final class ArchiveImportTask implements z0.a_2 {
             List entries = isRar ? MainActivity.listRarEntries(tempFile) : (List) ArchiveUtils.listZipMeshCandidates(tempFile, new a0.i_2(11));
             // Drops the result if the session is no longer active or a newer import changed the
             // serial. The temp file is deleted and nothing reaches the UI.
-            if (!mainActivity.sessionGuard.isActive(mainActivity.sessionKey) || taskId != mainActivity.sessionSerial) {
+            if (!mainActivity.sequencer.isActive(mainActivity.currentModel) || taskId != mainActivity.sessionSerial) {
                 tempFile.delete();
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             }
             // With no entries, the temp file is deleted and the UI thread is only told the name.
             if (entries.isEmpty()) {
                 tempFile.delete();
                 mainActivity.runOnUiThread(new androidx.activity.m_2(taskId, mainActivity, name));
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             }
             // Uri imports keep a copy under recentDir. A failure there is only logged, and the
             // import goes on from the temp file.
@@ -98,7 +102,7 @@ public final class ArchiveImportTask implements z0.a_2 {
                 try {
                     synchronized (mainActivity) {
                         File savedFile = new File(mainActivity.recentDir(), targetName);
-                        x0.i_2.y(tempFile, savedFile);
+                        FilesKt.copyTo(tempFile, savedFile, true, 8192);
                         long length = savedFile.length();
                         mainActivity.addRecent(new CadFile(name, length, savedFile));
                     }
@@ -118,6 +122,6 @@ public final class ArchiveImportTask implements z0.a_2 {
             Log.w("xyhone", "压缩包读取失败 " + name, e);
             mainActivity.runOnUiThread(new ErrorToastRunnable(taskId, mainActivity, name, e));
         }
-        return q0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

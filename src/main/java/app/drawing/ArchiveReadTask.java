@@ -5,12 +5,12 @@ import com.lantavan.xyhonecad.Native;
 
 import java.io.File;
 
-import callbacks.ActionListener;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 从压缩包中读取一个条目。
  */
-public final class ArchiveReadTask implements ActionListener {
+public final class ArchiveReadTask implements Function0 {
     public final boolean rar;
     public final File file;
     public final String entryName;
@@ -22,8 +22,8 @@ public final class ArchiveReadTask implements ActionListener {
     }
 
     @Override
-    public final Object call() {
-        String[] strArr = MainActivity.resourceStrings;
+    public final Object invoke() {
+        String[] strArr = MainActivity.STRINGS;
         // RAR entries are read by native code. Other archives are read through ArchiveUtils.
         if (this.rar) {
             Native nativeInst = Native.instance;
@@ -33,9 +33,9 @@ public final class ArchiveReadTask implements ActionListener {
         }
         // For non-RAR archives, an entry name that fails the check yields null and the archive is
         // never opened.
-        if (!ArchiveUtils.isValidEntryName(this.entryName)) {
+        if (!ArchiveUtils.isSupportedEntry(this.entryName)) {
             return null;
         }
-        return (byte[]) ArchiveUtils.withArchive(this.file, new EntryReader(this.entryName, 0));
+        return (byte[]) ArchiveUtils.withZipArchive(this.file, new EntryReader(this.entryName, 0));
     }
 }

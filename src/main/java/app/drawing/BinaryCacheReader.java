@@ -11,9 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
-import errors.ErrorReporter;
-import formatting.AxisFormatter;
-import text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * 二进制缓存文件读取器。
@@ -31,7 +30,7 @@ public final class BinaryCacheReader {
         // Accepts lengths from 16 to 134217728 bytes. 16 covers the 8-byte header, the 4-byte
         // version and the 4-byte CRC.
         if (16 > length || length >= 134217729) {
-            ErrorReporter.report("图纸缓存大小无效");
+            Intrinsics.throwIllegalArgument("图纸缓存大小无效");
             throw null;
         }
         // The CRC32 covers every byte except the last four, which hold it little-endian. The limit
@@ -41,18 +40,18 @@ public final class BinaryCacheReader {
         long calculatedCrcValue = crc32Checksum.getValue();
         long storedCrcValue = buffer.getInt(bytes.length - 4) & 0xFFFFFFFFL;
         if (storedCrcValue != calculatedCrcValue) {
-            ErrorReporter.report("图纸缓存校验失败");
+            Intrinsics.throwIllegalArgument("图纸缓存校验失败");
             throw null;
         }
         ((Buffer) buffer).limit(bytes.length - 4);
         byte[] header = new byte[8];
         buffer.get(header);
-        Charset charset = Charsets.ascii;
+        Charset charset = Charsets.US_ASCII;
         byte[] expectedHeaderBytes = "XYDRAW01".getBytes(charset);
         expectedHeaderBytes.getClass();
         // The header must be the ASCII "XYDRAW01", followed by the int version 3.
         if (!Arrays.equals(header, expectedHeaderBytes) || buffer.getInt() != 3) {
-            ErrorReporter.report("图纸缓存版本无效");
+            Intrinsics.throwIllegalArgument("图纸缓存版本无效");
             throw null;
         }
     }
@@ -68,14 +67,14 @@ public final class BinaryCacheReader {
         // remains. The product is taken as a long so it cannot overflow. Example: 3 items of 16
         // bytes need 48 remaining bytes.
         if (count < 0 || count > maxItems || ((long) count * bytesPerItem) > buf.remaining()) {
-            ErrorReporter.report("图纸缓存数量无效");
+            Intrinsics.throwIllegalArgument("图纸缓存数量无效");
             return 0;
         }
         return count;
     }
 
     public final boolean readBoolean() {
-        // Any byte other than 0 or 1 triggers a warning and reads as false.
+        // Any byte other than 0 or 1 fails the read.
         int flag = readUnsignedByte();
         if (flag == 0) {
             return false;
@@ -83,7 +82,7 @@ public final class BinaryCacheReader {
         if (flag == 1) {
             return true;
         }
-        AxisFormatter.warn("图纸标记无效");
+        Intrinsics.throwIllegalState("图纸标记无效");
         return false;
     }
 
@@ -92,7 +91,7 @@ public final class BinaryCacheReader {
         // points per path allows at most 1,000,000 paths.
         int count = readCount(2_000_000 / minPointsPerPath, 4);
         if (count <= 0) {
-            ErrorReporter.report("图纸路径为空");
+            Intrinsics.throwIllegalArgument("图纸路径为空");
             return null;
         }
         ArrayList paths = new ArrayList(count);
@@ -107,7 +106,7 @@ public final class BinaryCacheReader {
         // points in total. Each point is two doubles, 16 bytes.
         int count = readCount(2_000_000 - doubleCount, 16);
         if (count < minPoints) {
-            ErrorReporter.report("图纸路径无效");
+            Intrinsics.throwIllegalArgument("图纸路径无效");
             return null;
         }
         // The count is added before the coordinates are read, so the limit holds even if a
@@ -127,7 +126,7 @@ public final class BinaryCacheReader {
         if (Math.abs(value) <= Double.MAX_VALUE) {
             return value;
         }
-        ErrorReporter.report("图纸坐标无效");
+        Intrinsics.throwIllegalArgument("图纸坐标无效");
         return 0.0;
     }
 
@@ -152,7 +151,7 @@ public final class BinaryCacheReader {
         // unmappable UTF-8 throws CharacterCodingException.
         ByteBuffer slice = byteBuffer.slice();
         ((Buffer) slice).limit(length);
-        CharsetDecoder decoder = Charsets.utf8.newDecoder();
+        CharsetDecoder decoder = Charsets.UTF_8.newDecoder();
         CodingErrorAction action = CodingErrorAction.REPORT;
         String result = decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(slice).toString();
         result.getClass();
@@ -175,13 +174,13 @@ public final class BinaryCacheReader {
                 if (dash > 0) {
                     dashPattern[i] = dash;
                 } else {
-                    ErrorReporter.report("Failed requirement.");
+                    Intrinsics.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
             }
             return new Stroke(color, width, dashPattern);
         }
-        ErrorReporter.report("Failed requirement.");
+        Intrinsics.throwIllegalArgument("Failed requirement.");
         return null;
     }
 }

@@ -28,7 +28,7 @@ public final class BitmapSaveListener implements PixelCopy.OnPixelCopyFinishedLi
     public final void onPixelCopyFinished(int result) {
         final long generation = this.generation;
         final File file = this.file;
-        String[] messages = MainActivity.messages;
+        String[] messages = MainActivity.STRINGS;
         final Bitmap bitmap = this.bitmap;
         // 0 is PixelCopy.SUCCESS.
         if (result == 0 && Native.instance.meshGeneration() == generation) {
@@ -37,7 +37,7 @@ public final class BitmapSaveListener implements PixelCopy.OnPixelCopyFinishedLi
                 try {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                 } catch (Throwable th) {
-                    b4.d(fileOutputStream, th);
+                    Closer.closeAndAddSuppressed(fileOutputStream, th);
                     throw th;
                 }
                 fileOutputStream.close();

@@ -33,7 +33,7 @@ public final class Book {
 
     @Override
     public final int hashCode() {
-        int hash = androidx.fragment.app.h_2.a(this.directory.hashCode() * 31, 31, this.identity);
+        int hash = (this.directory.hashCode() * 31 + this.identity.hashCode()) * 31;
         return this.faces.hashCode() + hash;
     }
 

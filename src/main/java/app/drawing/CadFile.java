@@ -1,6 +1,6 @@
 package app.drawing;
 
-import check.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -31,7 +31,7 @@ public final class CadFile {
       if (this != obj) {
          if (obj instanceof CadFile) {
             CadFile other = (CadFile)obj;
-            if (Arguments.equal(this.name, other.name) && this.size == other.size && Arguments.equal(this.file, other.file)) {
+            if (Intrinsics.areEqual(this.name, other.name) && this.size == other.size && Intrinsics.areEqual(this.file, other.file)) {
                return true;
             }
          }

@@ -2,24 +2,27 @@ package app.drawing;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 /**
  * Both lists include the leading dot. extensions also covers the zip and rar archive types.
  */
 public abstract class CadFileTypes {
 
-  public static final List extensions = r0.d_2.y(new String[]{".stp", ".step", ".igs",
+  public static final List extensions = CollectionsKt.listOf(new String[]{".stp", ".step", ".igs",
       ".iges", ".x_t", ".xmt_txt", ".prt", ".xpr", ".sldprt", ".dwg", ".dxf",
       ".zip", ".rar"});
 
-  public static final List binaryExtensions = r0.d_2.y(new String[]{".x_b", ".xmt_bin"});
+  public static final List binaryExtensions = CollectionsKt.listOf(new String[]{".x_b", ".xmt_bin"});
 
   /**
    * True for names like "part.prt.3": a purely numeric suffix after a .prt or .xpr name.
    */
   public static boolean isPartFileName(String fileName) {
     String basename = "";
-    String extension = h1.d_2.w0(fileName, '.', "");
-    int m = h1.d_2.p0(fileName, '.');
+    String extension = StringsKt.substringAfterLast(fileName, '.', "");
+    int m = fileName.lastIndexOf('.');
     if (m != -1) {
       basename = fileName.substring(0, m);
     }
@@ -35,8 +38,8 @@ public abstract class CadFileTypes {
           return false;
         }
       }
-      return h1.l_2.h0(basename, ".prt", true) ||
-          h1.l_2.h0(basename, ".xpr", true);
+      return StringsKt.endsWith(basename, ".prt", true) ||
+          StringsKt.endsWith(basename, ".xpr", true);
     }
     // A name without a dot, or ending in a dot, has an empty suffix and is rejected.
     return false;

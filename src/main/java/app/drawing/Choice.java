@@ -35,7 +35,7 @@ public final class Choice {
     @Override
     public final int hashCode() {
         int hash = this.file.hashCode() * 31;
-        hash = androidx.fragment.app.h_2.a((Integer.hashCode(this.index) + hash) * 31, 31, this.axes);
+        hash = ((Integer.hashCode(this.index) + hash) * 31 + this.axes.hashCode()) * 31;
         return this.language.hashCode() + hash;
     }
 

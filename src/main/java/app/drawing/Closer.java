@@ -21,27 +21,17 @@ import android.widget.TextView;
 
 import com.lantavan.xyhonecad.Native;
 
-import actions.ActionListener;
-import activity.ActivityRef;
-import bundle.BundleParcelables;
-import collections.CollectionsUtil;
-import collections.SetConstants;
-import failure.Failures;
-import fontfiles.FontFileItem;
 import fonts.FontFamily;
-import ops.AttributionTags;
+import fonts.FontResult;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.reflect.KClass;
+import kotlin.text.StringsKt;
 import parcel.ParcelType;
-import platform.SdkLevel;
-import reflection.SuppressedMethod;
-import runtime.Arguments;
-import runtime.ClassProvider;
-import runtime.ClassRef;
-import runtime.KeyHolder;
-import text.FloatParser;
-import text.IntParser;
-import text.StringPrefixes;
-import text.StringUtils;
-import threads.ActionThread;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -79,7 +69,7 @@ public abstract class Closer {
 
     public abstract Typeface createFromFontFamily(Context context, FontFamily fontFamily, Resources resources, int i);
 
-    public abstract Typeface createFromFontFiles(Context context, FontFileItem[] fontFileItemArr, int i);
+    public abstract Typeface createFromFontFiles(Context context, FontResult[] fontFileItemArr, int i);
 
     public abstract Typeface createFromResourceFile(Context context, Resources resources, int i, String str);
 
@@ -95,13 +85,13 @@ public abstract class Closer {
      * Shows the weight summary for the held value and the typed density, and saves the density
      * text if it is in range. Does nothing when keyHolder holds null.
      */
-    public static final void updateWeightSummary(KeyHolder keyHolder, EditText densityInput, TextView weightSummary, SharedPreferences sharedPreferences) {
-        Double value = (Double) keyHolder.value;
+    public static final void updateWeightSummary(Ref.ObjectRef keyHolder, EditText densityInput, TextView weightSummary, SharedPreferences sharedPreferences) {
+        Double value = (Double) keyHolder.element;
         if (value != null) {
             Native instance = Native.INSTANCE;
-            String trim = StringUtils.trim(densityInput.getText().toString()).toString();
+            String trim = StringsKt.trim(densityInput.getText().toString()).toString();
             double doubleValue = value.doubleValue();
-            Double parsed = FloatParser.parseDouble(trim);
+            Double parsed = StringsKt.toDoubleOrNull(trim);
             // Unparseable text becomes NaN, so the summary is still shown. NaN then fails the
             // range check below and is never saved.
             if (parsed == null) {
@@ -159,7 +149,7 @@ public abstract class Closer {
             // 0.
             int checkOpNoThrow = appOpsManager == null ? 1 : appOpsManager.checkOpNoThrow(permissionToOp, Binder.getCallingUid(), packageName);
             if (checkOpNoThrow == 0) {
-                checkOpNoThrow = appOpsManager == null ? 1 : appOpsManager.checkOpNoThrow(permissionToOp, myUid, AttributionTags.attributionTag(context));
+                checkOpNoThrow = appOpsManager == null ? 1 : appOpsManager.checkOpNoThrow(permissionToOp, myUid, context.getOpPackageName());
             }
             opToRawOp = checkOpNoThrow;
         } else {
@@ -188,10 +178,10 @@ public abstract class Closer {
             } catch (Throwable th) {
                 // A throwable cannot suppress itself, because addSuppressed throws in that case.
                 if (cause != th) {
-                    Integer sdkVersion = SdkLevel.VERSION;
+                    Integer sdkVersion = Build.VERSION.SDK_INT;
                     if (sdkVersion != null && sdkVersion.intValue() < 19) {
                         // Older platforms lack addSuppressed, so it is called reflectively.
-                        Method method = SuppressedMethod.ADD_SUPPRESSED;
+                        Method method = Throwable.class.getMethod("addSuppressed", Throwable.class);
                         // Without the reflective handle, the close failure is dropped.
                         if (method != null) {
                             method.invoke(cause, th);
@@ -282,8 +272,8 @@ public abstract class Closer {
      * Maps a primitive class to its wrapper, e.g. int to Integer and void to Void. Other classes
      * are returned unchanged.
      */
-    public static final Class boxedClassOf(ClassRef classRef) {
-        Class cls = ((ClassProvider) classRef).get();
+    public static final Class boxedClassOf(KClass classRef) {
+        Class cls = ((ClassBasedDeclarationContainer) classRef).getJClass();
         if (cls.isPrimitive()) {
             String name = cls.getName();
             if (name != null) {
@@ -343,7 +333,7 @@ public abstract class Closer {
 
     /**
      * Returns the whole stream only if it fits in 16384 bytes. 16384 bytes succeeds. 16385 bytes
-     * reports a failure and returns null. The stream is not closed.
+     * throws IllegalStateException. The stream is not closed.
      */
     public static final byte[] readBytesLimited(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -354,8 +344,7 @@ public abstract class Closer {
                 return byteArrayOutputStream.toByteArray();
             }
             if (byteArrayOutputStream.size() + read > 16384) {
-                Failures.reportFailure("Check failed.");
-                return null;
+                throw new IllegalStateException("Check failed.");
             }
             byteArrayOutputStream.write(buffer, 0, read);
         }
@@ -375,7 +364,7 @@ public abstract class Closer {
      */
     public static Object getParcelableCompat(Bundle bundle, String str) {
         if (Build.VERSION.SDK_INT >= 34) {
-            return BundleParcelables.getParcelable(bundle, str);
+            return bundle.getParcelable(str, ParcelType.class);
         }
         Parcelable parcelable = bundle.getParcelable(str);
         if (ParcelType.class.isInstance(parcelable)) {
@@ -444,16 +433,16 @@ public abstract class Closer {
      */
     public static StockProgress parseRecord(String str) {
         Float parsedFloat;
-        List parts = StringUtils.split(str, new char[]{'\t'});
-        if (parts.size() != 4 || !StringPrefixes.startsWith((String) parts.get(0), "连续去料")) {
+        List parts = StringsKt.split(str, new char[]{'\t'}, false, 0);
+        if (parts.size() != 4 || !StringsKt.startsWith((String) parts.get(0), "连续去料", false)) {
             return null;
         }
-        Integer count = IntParser.parseInt((String) parts.get(1));
+        Integer count = StringsKt.toIntOrNull((String) parts.get(1));
         if (count != null) {
             int intValue = count.intValue();
             count = intValue >= 0 ? Integer.valueOf(intValue) : null;
         }
-        if (count == null || (parsedFloat = FloatParser.parseFloat((String) parts.get(2))) == null) {
+        if (count == null || (parsedFloat = StringsKt.toFloatOrNull((String) parts.get(2))) == null) {
             return null;
         }
         float floatValue = parsedFloat.floatValue();
@@ -465,9 +454,9 @@ public abstract class Closer {
         float floatValue2 = valueOf.floatValue();
         String str2 = (String) parts.get(3);
         boolean enabled;
-        if (Arguments.same(str2, "0")) {
+        if (Intrinsics.areEqual(str2, "0")) {
             enabled = false;
-        } else if (Arguments.same(str2, "1")) {
+        } else if (Intrinsics.areEqual(str2, "1")) {
             enabled = true;
         } else {
             return null;
@@ -476,7 +465,7 @@ public abstract class Closer {
     }
 
     /**
-     * Returns null after reporting a failure if filename, code or phase is invalid. A missing
+     * Throws IllegalStateException if filename, code or phase is invalid. A missing
      * required key throws JSONException.
      */
     public static UpdateInstallState parseUpdateInfo(String content) throws JSONException {
@@ -485,18 +474,15 @@ public abstract class Closer {
         // matches() covers the whole name, e.g. "xyhone-2-1.apk". The middle part allows no '/' or
         // '.', so the name cannot include a directory.
         if (!Pattern.compile("xyhone-[A-Za-z0-9-]+\\.apk").matcher(filename).matches()) {
-            Failures.reportFailure("Check failed.");
-            return null;
+            throw new IllegalStateException("Check failed.");
         }
         long code = json.getLong("code");
         if (code <= 0) {
-            Failures.reportFailure("Check failed.");
-            return null;
+            throw new IllegalStateException("Check failed.");
         }
         String phase = json.getString("phase");
         if (!setOf("ready", "permission", "staging", "installing", "confirming", "failed").contains(phase)) {
-            Failures.reportFailure("Check failed.");
-            return null;
+            throw new IllegalStateException("Check failed.");
         }
         // message and confirmation default to "" when absent, and reported defaults to false.
         return new UpdateInstallState(Objects.requireNonNull(json.getString("token")), code, Objects.requireNonNull(json.getString("version")), filename, Objects.requireNonNull(json.getString("release")), Objects.requireNonNull(phase), json.getInt("session"), Objects.requireNonNull(json.optString("message")), json.optBoolean("reported"), Objects.requireNonNull(json.optString("confirmation")));
@@ -509,24 +495,24 @@ public abstract class Closer {
     public static Set setOf(Object... elements) {
         int length = elements.length;
         if (length == 0) {
-            return SetConstants.EMPTY;
+            return SetsKt.emptySet();
         }
         if (length == 1) {
             return Collections.singleton(elements[0]);
         }
-        LinkedHashSet set = new LinkedHashSet<>(CollectionsUtil.mapCapacity(length));
+        LinkedHashSet set = new LinkedHashSet<>(MapsKt.mapCapacity(length));
         for (Object element : elements) {
             set.add(element);
         }
         return set;
     }
 
-    public static final int dpToPx(ActivityRef activityRef, int i) {
+    public static final int dpToPx(Context activityRef, int i) {
         // The cast truncates: density 2.75 and 8 dp give 22 px.
         return (int) (activityRef.getResources().getDisplayMetrics().density * i);
     }
 
-    public static final TextView addTextRow(ActivityRef activityRef, LinearLayout linearLayout, String str) {
+    public static final TextView addTextRow(Context activityRef, LinearLayout linearLayout, String str) {
         TextView textView = new TextView(activityRef);
         textView.setText(str);
         textView.setTextSize(14.0f);
@@ -535,13 +521,13 @@ public abstract class Closer {
         return textView;
     }
 
-    public static void startNamedThread(String str, ActionListener runnable, int flags) {
+    public static void startNamedThread(String str, Function0 runnable, int flags) {
         // Bit 8 set means the name argument was left at its default.
         if ((flags & 8) != 0) {
             str = null;
         }
         // The thread starts at once. Without a name it keeps the thread's default name.
-        ActionThread thread = new ActionThread(runnable);
+        Thread thread = new Thread(runnable::invoke);
         if (str != null) {
             thread.setName(str);
         }

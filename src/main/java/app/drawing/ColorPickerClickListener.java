@@ -11,6 +11,9 @@ import com.lantavan.xyhonecad.MainActivity;
 
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+
 /**
  * Mode 0 shows the colour grid dialog. Any other mode restores the original colour through
  * startPartColoring with a null colour.
@@ -45,20 +48,20 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
         // A positive colorIndex is kept only for button 0, and otherwise -1 applies the colour to
         // the whole solid. The same value picks the face title over the whole-solid title below.
         int colorIndex = (which == 0 && i > 0) ? i : -1;
-        q0.a_2 buttonEntries[] = new q0.a_2[12];
-        buttonEntries[0] = new q0.a_2("红色", "#EF5350");
-        buttonEntries[1] = new q0.a_2("橙色", "#FF9800");
-        buttonEntries[2] = new q0.a_2("黄色", "#FFEB3B");
-        buttonEntries[3] = new q0.a_2("绿色", "#66BB6A");
-        buttonEntries[4] = new q0.a_2("青色", "#26C6DA");
-        buttonEntries[5] = new q0.a_2("蓝色", "#42A5F5");
-        buttonEntries[6] = new q0.a_2("紫色", "#AB47BC");
-        buttonEntries[7] = new q0.a_2("粉色", "#EC407A");
-        buttonEntries[8] = new q0.a_2("白色", "#FAFAFA");
-        buttonEntries[9] = new q0.a_2("灰色", "#9E9E9E");
-        buttonEntries[10] = new q0.a_2("黑色", "#252525");
-        buttonEntries[11] = new q0.a_2("棕色", "#8D6E63");
-        List colorEntries = r0.d_2.y(buttonEntries);
+        Pair buttonEntries[] = new Pair[12];
+        buttonEntries[0] = new Pair("红色", "#EF5350");
+        buttonEntries[1] = new Pair("橙色", "#FF9800");
+        buttonEntries[2] = new Pair("黄色", "#FFEB3B");
+        buttonEntries[3] = new Pair("绿色", "#66BB6A");
+        buttonEntries[4] = new Pair("青色", "#26C6DA");
+        buttonEntries[5] = new Pair("蓝色", "#42A5F5");
+        buttonEntries[6] = new Pair("紫色", "#AB47BC");
+        buttonEntries[7] = new Pair("粉色", "#EC407A");
+        buttonEntries[8] = new Pair("白色", "#FAFAFA");
+        buttonEntries[9] = new Pair("灰色", "#9E9E9E");
+        buttonEntries[10] = new Pair("黑色", "#252525");
+        buttonEntries[11] = new Pair("棕色", "#8D6E63");
+        List colorEntries = CollectionsKt.listOf(buttonEntries);
         GridLayout gridLayout = new GridLayout(activity);
         gridLayout.setColumnCount(3);
         gridLayout.setPadding(activity.dpToPx(12), activity.dpToPx(8),
@@ -71,9 +74,9 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
                     new ColorPickerClickListener(activity, id, index, colorIndex, 1))
                 .setNegativeButton("取消", null).create();
 
-        for (q0.a_2 kv : (List<q0.a_2>) colorEntries) {
-          String name = (String) kv.a;
-          int colorInt = Color.parseColor((String) kv.b);
+        for (Pair kv : (List<Pair>) colorEntries) {
+          String name = (String) kv.getFirst();
+          int colorInt = Color.parseColor((String) kv.getSecond());
           Button btn = new Button(activity);
           btn.setText(name);
           ColorStateList background = ColorStateList.valueOf(colorInt);
@@ -81,7 +84,7 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
           // Dark swatches get white text (-1 is 0xFFFFFFFF), and the rest get black text
           // (-16777216 is 0xFF000000). The names must match the entry names above exactly.
           ColorStateList textColor =
-              TypefaceCompatUtil.setOf(new String[]{"黑色", "棕色", "紫色"}).contains(name)
+              Closer.setOf(new String[]{"黑色", "棕色", "紫色"}).contains(name)
                   ? ColorStateList.valueOf(-1)
                   : ColorStateList.valueOf(-16777216);
           btn.setTextColor(textColor);

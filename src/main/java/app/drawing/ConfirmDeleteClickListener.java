@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Confirmation-button action for the in-app update installer and recent-file deletion dialogs. */
 public final class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -56,7 +58,7 @@ public final class ConfirmDeleteClickListener implements DialogInterface.OnClick
                     Object item = it.next();
                     // Recent entries are matched by file name only, so every entry with that name
                     // is removed, whatever its directory.
-                    if (!a1.d_2.a(((CadFile) item).file.getName(), cad.getName())) {
+                    if (!Intrinsics.areEqual(((CadFile) item).file.getName(), cad.getName())) {
                         kept.add(item);
                     }
                 }
@@ -68,13 +70,13 @@ public final class ConfirmDeleteClickListener implements DialogInterface.OnClick
                 if (loadRecent2.isEmpty()) {
                     View view = mainActivity.filesPanel;
                     if (view == null) {
-                        a1.d_2.c("files");
+                        Intrinsics.throwUninitializedPropertyAccessException("files");
                         throw null;
                     }
                     view.setVisibility(8);
                     View view2 = mainActivity.hintPanel;
                     if (view2 == null) {
-                        a1.d_2.c("hint");
+                        Intrinsics.throwUninitializedPropertyAccessException("hint");
                         throw null;
                     }
                     view2.setVisibility(mainActivity.hasModel ? 8 : 0);

@@ -8,12 +8,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import checks.Arguments;
 import com.lantavan.xyhonecad.MainActivity;
-import outcome.Done;
-import outcome.Failed;
-import outcome.Outcome;
-import text.StringUtils;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** 激活弹窗中的按钮：复制设备码（0）、粘贴激活码（1）、拨打联系电话（其他）。 */
 public final class ContactClickListener implements View.OnClickListener {
@@ -64,17 +63,17 @@ public final class ContactClickListener implements View.OnClickListener {
                     text = "";
                 }
                 // 剪贴板内容非空白时填入激活码输入框
-                if (!StringUtils.isBlank(text)) {
+                if (!StringsKt.isBlank(text)) {
                     TextView codeInput = activatingView.codeInput;
                     if (codeInput == null) {
                         // throwUninitialized is expected to throw; throw null ends this path so
                         // codeInput is non-null below.
-                        Arguments.throwUninitialized("codeInput");
+                        Intrinsics.throwUninitializedPropertyAccessException("codeInput");
                         throw null;
                     }
                     // The text is trimmed, so whitespace or line breaks copied around the code do
                     // not reach the input.
-                    codeInput.setText(StringUtils.trim(text).toString());
+                    codeInput.setText(StringsKt.trim(text).toString());
                 }
                 return;
             }
@@ -84,12 +83,12 @@ public final class ContactClickListener implements View.OnClickListener {
                 // turns that into a Failed result instead of crashing the click.
                 try {
                     mainActivity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:12345678900")));
-                    result = Done.INSTANCE;
+                    result = Unit.INSTANCE;
                 } catch (Throwable e) {
-                    result = new Failed(e);
+                    result = new Result.Failure(e);
                 }
                 // 无法拨号时改为显示联系电话
-                if (Outcome.errorOf(result) != null)
+                if (result instanceof Result.Failure)
                     activatingView.setStatus("联系电话：12345678900（张先生）", true);
                 return;
             }

@@ -8,6 +8,8 @@ package app.drawing;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Contour {
 	public final double[] points;
 
@@ -49,10 +51,10 @@ public final class Contour {
 		if (this == o) return true;
 		if (!(o instanceof Contour)) return false;
 		Contour other = (Contour) o;
-		if (!a1.d_2.a(points, other.points)) return false;
+		if (!Intrinsics.areEqual(points, other.points)) return false;
 		if (closed != other.closed) return false;
-		if (!a1.d_2.a(circleSource, other.circleSource)) return false;
-		if (!a1.d_2.a(straightSegments, other.straightSegments)) return false;
+		if (!Intrinsics.areEqual(circleSource, other.circleSource)) return false;
+		if (!Intrinsics.areEqual(straightSegments, other.straightSegments)) return false;
 		return true;
 	}
 

@@ -5,6 +5,8 @@
  */
 package app.drawing;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // ── 数据类 ──
 // 列表项:不可变,按全部字段实现 equals/hashCode。
 public final class CutItem {
@@ -76,11 +78,11 @@ public final class CutItem {
 		if (!(o instanceof CutItem)) return false;
 		CutItem other = (CutItem) o;
 		if (depth != other.depth) return false;
-		if (!a1.d_2.a(name, other.name)) return false;
-		if (!a1.d_2.a(tool, other.tool)) return false;
-		if (!a1.d_2.a(setup, other.setup)) return false;
+		if (!Intrinsics.areEqual(name, other.name)) return false;
+		if (!Intrinsics.areEqual(tool, other.tool)) return false;
+		if (!Intrinsics.areEqual(setup, other.setup)) return false;
 		if (showIndex != other.showIndex) return false;
-		if (!a1.d_2.a(error, other.error)) return false;
+		if (!Intrinsics.areEqual(error, other.error)) return false;
 		if (operation != other.operation) return false;
 		if (!colour.equals(other.colour)) return false;
 		// Double.compare, unlike ==, treats NaN as equal to NaN and tells 0.0 from -0.0, which

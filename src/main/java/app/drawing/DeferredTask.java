@@ -6,11 +6,11 @@ import android.widget.Button;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import check.Arguments;
-import collections.CollectionUtil;
-import functions.ActionListener;
-import functions.ErrorListener;
-import util.DrawingBuilder;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class DeferredTask implements Runnable {
    public final int kind;
@@ -29,9 +29,9 @@ public final class DeferredTask implements Runnable {
 
    private static void reportFrameError(DrawingView view, androidx.emoji2.text.v_2 source, RenderRequest request, String message) {
       if (view.isCacheValid(source, request)) {
-         ErrorListener listener = view.onFrameError;
+         Function2 listener = view.onFrameError;
          if (listener != null) {
-            listener.onError(request.key.id, message);
+            listener.invoke(request.key.scene, message);
          }
       }
 
@@ -52,16 +52,16 @@ public final class DeferredTask implements Runnable {
          StockRequest request = (StockRequest)this.second;
          StockProgress progress = (StockProgress)this.third;
          String message = (String)this.fourth;
-         String[] table = MainActivity.STRING_TABLE;
-         if (!activity.isDestroyed() && activity.toolpathVisible) {
+         String[] table = MainActivity.STRINGS;
+         if (!activity.isDestroyed() && activity.stockMode) {
             View row = activity.toolpathRow;
             if (row == null) {
-               Arguments.fail("toolpathRow");
+               Intrinsics.throwUninitializedPropertyAccessException("toolpathRow");
             }
 
             if (row.getVisibility() == 0) {
-               CutItem item = (CutItem)CollectionUtil.get(activity.toolpathList, activity.toolpathIndex);
-               if (item != null && request.index == item.showIndex && request.epoch == Native.INSTANCE.toolpathStockEpoch() && request.revision == activity.revisionCounter.get() && request.serial == activity.serialCounter.get()) {
+               CutItem item = (CutItem)CollectionsKt.getOrNull(activity.cutItems, activity.selectedToolpath);
+               if (item != null && request.index == item.showIndex && request.epoch == Native.INSTANCE.toolpathStockEpoch() && request.revision == activity.stockRevision.get() && request.serial == activity.toolpathSerial.get()) {
                   if (progress != null) {
                      Float reached;
                      if (progress.index == request.index) {
@@ -84,13 +84,13 @@ public final class DeferredTask implements Runnable {
                   int percent;
                   if (activity.toolpathLength > 0.0F) {
                      percent = (int)(activity.stockDistance / activity.toolpathLength * 100.0F);
-                     percent = DrawingBuilder.clamp(percent, 0, 100);
+                     percent = RangesKt.coerceIn(percent, 0, 100);
                   } else {
                      percent = 100;
                   }
 
                   boolean showNotice = false;
-                  if (message.length() > 0 && progress == null && !message.equals(activity.stockLabel)) {
+                  if (message.length() > 0 && progress == null && !message.equals(activity.stockStatus)) {
                      showNotice = true;
                   }
 
@@ -104,10 +104,10 @@ public final class DeferredTask implements Runnable {
                      label = builder.toString();
                   }
 
-                  activity.stockLabel = label;
+                  activity.stockStatus = label;
                   Button stockButton = activity.toolpathStockButton;
                   if (stockButton == null) {
-                     Arguments.fail("toolpathStockButton");
+                     Intrinsics.throwUninitializedPropertyAccessException("toolpathStockButton");
                   }
 
                   String buttonText;
@@ -142,24 +142,24 @@ public final class DeferredTask implements Runnable {
                   activity.refreshToolpathStatus();
                   TouchSurfaceView surface = activity.view3d;
                   if (surface == null) {
-                     Arguments.fail("");
+                     Intrinsics.throwUninitializedPropertyAccessException("");
                   }
 
                   surface.requestRender();
                   if (message.length() > 0 && progress == null) {
-                     activity.toolpathVisible = false;
+                     activity.stockMode = false;
                      Button button = activity.toolpathStockButton;
                      if (button == null) {
-                        Arguments.fail("toolpathStockButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("toolpathStockButton");
                      }
 
                      UpdateUi.styleButton(button, false);
                      activity.pendingStock.set(null);
-                     Native.applyStock(activity.stockLimit);
+                     Native.applyStock(activity.stockMargin);
                      activity.refreshToolpathStatus();
                      TouchSurfaceView surfaceAfter = activity.view3d;
                      if (surfaceAfter == null) {
-                        Arguments.fail("");
+                        Intrinsics.throwUninitializedPropertyAccessException("");
                      }
 
                      surfaceAfter.requestRender();
@@ -176,14 +176,14 @@ public final class DeferredTask implements Runnable {
          LoadSequencer sequencer = (LoadSequencer)this.first;
          SessionKey session = (SessionKey)this.second;
          ModelLoadTask task = (ModelLoadTask)this.third;
-         ActionListener onDone = (ActionListener)this.fourth;
+         Function0 onDone = (Function0)this.fourth;
 
          try {
             if (sequencer.isCurrent(session)) {
-               task.apply(session);
+               task.invoke(session);
             }
          } finally {
-            onDone.call();
+            onDone.invoke();
          }
       }
       }

@@ -1,11 +1,9 @@
 package app.drawing;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.lantavan.xyhonecad.MainActivity;
-
-import dialog.DialogBuilder;
-import dialog.DialogParams;
 
 public final class DeleteLongClickListener implements View.OnLongClickListener {
     public final MainActivity activity;
@@ -18,18 +16,16 @@ public final class DeleteLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        String[] strArr = MainActivity.NAMES;
+        String[] strArr = MainActivity.STRINGS;
         MainActivity activity = this.activity;
-        DialogBuilder builder = new DialogBuilder(activity);
-        String title = androidx.fragment.app.h_2.c("删除「", this.item.name, "」？");
-        DialogParams params = (DialogParams) builder.params;
-        params.title = title;
-        params.message = "只删掉本机存的副本和缓存，不影响微信/钉钉里的原文件。\n再次打开会重新建立。";
-        params.negativeText = "取消";
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        String title = "删除「" + this.item.name + "」？";
+        builder.setTitle(title);
+        builder.setMessage("只删掉本机存的副本和缓存，不影响微信/钉钉里的原文件。\n再次打开会重新建立。");
+        builder.setNegativeButton("取消", null);
         // Deletion runs only from the positive button. No negative listener is set here.
-        ConfirmAction action = new ConfirmAction(this.item, activity, 1);
-        params.positiveText = "删除";
-        params.positiveListener = action;
+        ConfirmDeleteClickListener action = new ConfirmDeleteClickListener(this.item, activity, 1);
+        builder.setPositiveButton("删除", action);
         builder.create().show();
         // Returning true consumes the long press.
         return true;

@@ -1,13 +1,11 @@
 package app.drawing;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.lantavan.xyhonecad.MainActivity;
 
-import dialog.MessageDialog;
-
-import runtime.Counter;
-import runtime.DialogState;
+import kotlin.jvm.internal.Ref;
 
 public final class DismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
@@ -22,25 +20,25 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        // kind 0 expects a MainActivity receiver and a MessageDialog argument. Any other kind
-        // expects a DialogState and a Counter, and mismatched types throw ClassCastException.
+        // kind 0 expects a MainActivity receiver and an AlertDialog argument. Any other kind
+        // expects a Ref.BooleanRef and a Ref.IntRef, and mismatched types throw ClassCastException.
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.receiver;
-                MessageDialog dlg = (MessageDialog) this.argument;
+                AlertDialog dlg = (AlertDialog) this.argument;
                 // Clears the field only if it still holds this dialog, so a newer dialog opened
                 // meanwhile stays tracked.
-                if (mainActivity.openDialog == dlg) {
-                    mainActivity.openDialog = null;
+                if (mainActivity.noticeDialog == dlg) {
+                    mainActivity.noticeDialog = null;
                     break;
                 }
                 break;
             default:
-                DialogState dialogState = (DialogState) this.receiver;
-                Counter counter = (Counter) this.argument;
-                dialogState.value = false;
+                Ref.BooleanRef dialogState = (Ref.BooleanRef) this.receiver;
+                Ref.IntRef counter = (Ref.IntRef) this.argument;
+                dialogState.element = false;
                 // Incremented on every dismiss of this kind.
-                counter.value++;
+                counter.element++;
                 break;
         }
     }

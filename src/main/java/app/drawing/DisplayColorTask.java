@@ -3,7 +3,7 @@ package app.drawing;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import result.ErrorResult;
+import kotlin.Result;
 
 public final class DisplayColorTask implements Runnable {
     public final MainActivity activity;
@@ -36,12 +36,12 @@ public final class DisplayColorTask implements Runnable {
             boolean noColor = colorIndex == null;
             result = nativeLib.displayColor(handle, width, height, colorValue, noColor);
         } catch (Throwable e) {
-            result = new ErrorResult(e);
+            result = new Result.Failure(e);
         }
 
         // A failed native call counts as false
         Object value = result;
-        if (value instanceof ErrorResult) {
+        if (value instanceof Result.Failure) {
             value = Boolean.FALSE;
         }
 

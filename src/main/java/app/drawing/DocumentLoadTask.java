@@ -11,11 +11,15 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Background job with three modes. Mode 0 deletes a recent file with its mesh and thumbnail, mode
  * 1 runs a callback, and any other mode reads a content Uri into a byte array.
  */
-public final class DocumentLoadTask implements z0.a_2 {
+public final class DocumentLoadTask implements Function0 {
     public final /* synthetic */ int mode;
     public final /* synthetic */ MainActivity activity;
     public final /* synthetic */ Object payload;
@@ -27,7 +31,7 @@ public final class DocumentLoadTask implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             int mode = this.mode;
             Object payload = this.payload;
@@ -35,7 +39,7 @@ public final class DocumentLoadTask implements z0.a_2 {
             switch (mode) {
                 case 0: {
                     final CadFile cadFile = (CadFile) payload;
-                    String[] messages = MainActivity.messages;
+                    String[] messages = MainActivity.STRINGS;
 
                     File file = cadFile.file;
                     // Delete results are ignored, so an already missing file still leaves the
@@ -50,23 +54,23 @@ public final class DocumentLoadTask implements z0.a_2 {
                         CadFile next = it.next();
                         // Entries match by file name only, so every recent entry with that name is
                         // dropped.
-                        if (!a1.d_2.a(next.file.getName(), file.getName())) files.add(next);
+                        if (!Intrinsics.areEqual(next.file.getName(), file.getName())) files.add(next);
                     }
                     mainActivity.saveRecent(files);
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
-                    z0.a_2 callback = (z0.a_2) payload;
-                    String[] messages = MainActivity.messages;
+                    Function0 callback = (Function0) payload;
+                    String[] messages = MainActivity.STRINGS;
 
                     // The callback is skipped once the activity is destroyed or finishing, so it
                     // never touches a dead screen.
-                    if (!mainActivity.isDestroyed() && !mainActivity.isFinishing()) callback.a();
-                    return q0.f_2.c;
+                    if (!mainActivity.isDestroyed() && !mainActivity.isFinishing()) callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 default: {
                     final Uri uri = (Uri) payload;
-                    String[] messages = MainActivity.messages;
+                    String[] messages = MainActivity.STRINGS;
 
                     // 先按文件描述符一次读满；大小不符或出错时改用输入流读取
                     try {
@@ -98,13 +102,13 @@ public final class DocumentLoadTask implements z0.a_2 {
                                             bytes = buffer;
                                         }
                                     } catch (Throwable th) {
-                                        b4.d(fileInputStream, th);
+                                        Closer.closeAndAddSuppressed(fileInputStream, th);
                                         throw th;
                                     }
                                     fileInputStream.close();
                                 }
                             } catch (Throwable th) {
-                                b4.d(descriptor, th);
+                                Closer.closeAndAddSuppressed(descriptor, th);
                                 throw th;
                             }
                             descriptor.close();
@@ -124,9 +128,9 @@ public final class DocumentLoadTask implements z0.a_2 {
                         streamBytes = null;
                     } else {
                         try {
-                            streamBytes = b4.s(inputStream);
+                            streamBytes = Closer.readStreamBytes(inputStream);
                         } catch (Throwable th) {
-                            b4.d(inputStream, th);
+                            Closer.closeAndAddSuppressed(inputStream, th);
                             throw th;
                         }
                         inputStream.close();
@@ -135,7 +139,7 @@ public final class DocumentLoadTask implements z0.a_2 {
                 }
             }
         } catch (Throwable thrown) {
-            // Checked throwables are rethrown unchanged, without wrapping, even though a()
+            // Checked throwables are rethrown unchanged, without wrapping, even though invoke()
             // declares none.
             throw rethrowUnchecked(thrown);
         }

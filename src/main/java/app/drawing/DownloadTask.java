@@ -27,7 +27,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.license.LicenseStatus;
+import kotlin.Result;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 // mode 0:在主线程更新进度(对话框已关闭则丢弃);
 // mode 1:后台检查新版本并下载、校验安装包,结果回主线程。
@@ -39,13 +42,13 @@ public final class DownloadTask implements Runnable {
 	public final Serializable payload;
 	public final Object extra;
 	public final ProgressBar progressBar;
-	public final a1.j_2 info;
+	public final Ref.LongRef info;
 
 	/**
 	 * Progress constructor: b is the number of bytes downloaded so far, or null for an
 	 * indeterminate bar.
 	 */
-	public DownloadTask(AlertDialog d, TextView s, String t, Long b, ProgressBar p, a1.j_2 i) {
+	public DownloadTask(AlertDialog d, TextView s, String t, Long b, ProgressBar p, Ref.LongRef i) {
 		mode = 0;
 		dialog = d;
 		statusView = s;
@@ -59,7 +62,7 @@ public final class DownloadTask implements Runnable {
 	 * Worker constructor: c is the cancellation flag, checked after the fetch, before each read
 	 * and after verification.
 	 */
-	public DownloadTask(AtomicBoolean c, Activity a, a1.j_2 i, AlertDialog d, TextView s, ProgressBar p) {
+	public DownloadTask(AtomicBoolean c, Activity a, Ref.LongRef i, AlertDialog d, TextView s, ProgressBar p) {
 		mode = 1;
 		payload = c;
 		extra = a;
@@ -84,17 +87,17 @@ public final class DownloadTask implements Runnable {
 					// Progress is in thousandths of the expected size held in info.a. Math.max(1L,
 					// …) prevents division by zero while the size is 0. Example: 3,000,000 of
 					// 12,000,000 bytes gives 250.
-					progressBar.setProgress(LicenseStatus.clamp((int) ((b * 1000) / Math.max(1L, info.a)), 0, 1000));
+					progressBar.setProgress(RangesKt.coerceIn((int) ((b * 1000) / Math.max(1L, info.element)), 0, 1000));
 				}
 			}
 			default -> {
 				AtomicBoolean cancelled = (AtomicBoolean) payload;
 				Context context = (Activity) extra;
 				Handler handler = UpdateManager.mainHandler;
-				DownloadStore store = DownloadStore.INSTANCE;
+				UpdateUi store = UpdateUi.instance;
 				Object result;
 				try {
-					ReleaseInfo release = UpdateManager.fetchLatest();
+					ReleaseInfo release = UpdateManager.fetchLatestInfo();
 					long size = release.size;
 					long versionCode = release.versionCode;
 					if (cancelled.get()) {
@@ -103,20 +106,20 @@ public final class DownloadTask implements Runnable {
 					boolean updated;
 					// A release that is not newer than the installed version gives false and
 					// starts no download.
-					if (versionCode <= UpdateManager.installedVersion(context)) {
+					if (versionCode <= UpdateManager.getVersionCode(context)) {
 						updated = false;
 					} else {
 						// The size is stored before any progress task is posted, because mode 0
 						// divides by info.a.
-						info.a = size;
+						info.element = size;
 						double totalMb = size / 1.048576E06;
 						handler.post(new androidx.activity.p_2(dialog, 2, release));
-						File dir = DownloadStore.downloadDir(context);
-						PendingUpdate pending = store.load(context);
+						File dir = UpdateUi.getUpdateDir(context);
+						UpdateInstallState pending = store.getInstallation(context);
 						// A saved package is reused only when its version matches and its file
 						// passes verifyApk against this release.
 						if (pending != null && pending.versionCode == versionCode
-								&& UpdateManager.verifyApk(context, new File(dir, pending.fileName), release)) {
+								&& UpdateManager.verifyApk(context, new File(dir, pending.filename), release)) {
 							// 已有校验通过的同版本安装包:放弃旧安装会话后复用
 							int session = pending.sessionId;
 							if (session >= 0) {
@@ -128,12 +131,12 @@ public final class DownloadTask implements Runnable {
 							String id = UUID.randomUUID().toString();
 							// The reused entry is saved under a new id with status ready and
 							// session -1.
-							store.save(context, PendingUpdate.copy(pending, id, "ready", -1, "", false, "", 30));
+							store.saveInstallation(context, UpdateInstallState.copy(pending, id, "ready", -1, "", false, "", 30));
 							updated = true;
 						} else {
 							// The random UUID in the name gives each attempt its own pair of
 							// files.
-							String base = "xyhone-" + versionCode + "-" + h1.d_2.x0(release.digest, 12)
+							String base = "xyhone-" + versionCode + "-" + StringsKt.take(release.sha256, 12)
 									+ "-" + UUID.randomUUID();
 							// Data goes to the .download.apk file, and only a package that has
 							// passed verification is renamed to .apk.
@@ -209,8 +212,8 @@ public final class DownloadTask implements Runnable {
 									} catch (Throwable ignored) {
 									}
 								}
-								store.save(context, new PendingUpdate(UUID.randomUUID().toString(), release.versionCode,
-										release.versionName, apk.getName(), release.checksum(), "ready", -1, "", false, ""));
+								store.saveInstallation(context, new UpdateInstallState(UUID.randomUUID().toString(), release.versionCode,
+										release.versionName, apk.getName(), release.sha256, "ready", -1, "", false, ""));
 							} catch (Throwable e) {
 								// On any failure the partial file is deleted and the error is
 								// rethrown, so the outer catch turns it into the result.
@@ -225,9 +228,9 @@ public final class DownloadTask implements Runnable {
 					}
 					result = updated;
 				} catch (Throwable e) {
-					// Every failure, cancellation included, is wrapped in q0.b_2 rather than
+					// Every failure, cancellation included, is wrapped in Result.Failure rather than
 					// thrown, so a result is always posted to the main handler.
-					result = new q0.b_2(e);
+					result = new Result.Failure(e);
 				}
 				handler.post(new androidx.emoji2.text.l_2(context, result, dialog, 1));
 			}

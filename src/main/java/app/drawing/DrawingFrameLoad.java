@@ -1,6 +1,6 @@
 package app.drawing;
 
-import check.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DrawingFrameLoad {
    public final SessionKey request;
@@ -31,7 +31,7 @@ public final class DrawingFrameLoad {
    public int hashCode() {
       int requestHash = this.request.hashCode() * 31;
       int sceneHash = (this.scene.hashCode() + requestHash) * 31;
-      int textHash = androidx.fragment.app.h_2.a(androidx.fragment.app.h_2.a((Long.hashCode(this.generation) + sceneHash) * 31, 31, this.name), 31, this.storageName);
+      int textHash = ((((Long.hashCode(this.generation) + sceneHash) * 31 + this.name.hashCode()) * 31) + this.storageName.hashCode()) * 31;
       int thumbnailHash = (Boolean.hashCode(this.saveThumbnail) + textHash) * 31;
       int readyHash = (Boolean.hashCode(this.ready) + thumbnailHash) * 31;
       return Boolean.hashCode(this.errorReported) + readyHash;
@@ -41,7 +41,7 @@ public final class DrawingFrameLoad {
       if (this != obj) {
          if (obj instanceof DrawingFrameLoad) {
             DrawingFrameLoad other = (DrawingFrameLoad)obj;
-            if (this.request.equals(other.request) && Arguments.equal(this.scene, other.scene) && this.generation == other.generation && this.name.equals(other.name) && this.storageName.equals(other.storageName) && this.saveThumbnail == other.saveThumbnail && this.ready == other.ready && this.errorReported == other.errorReported) {
+            if (this.request.equals(other.request) && Intrinsics.areEqual(this.scene, other.scene) && this.generation == other.generation && this.name.equals(other.name) && this.storageName.equals(other.storageName) && this.saveThumbnail == other.saveThumbnail && this.ready == other.ready && this.errorReported == other.errorReported) {
                return true;
             }
          }

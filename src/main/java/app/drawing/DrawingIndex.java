@@ -1,9 +1,9 @@
 package app.drawing;
 
 import core.Numbers;
-import errors.ErrorReporter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static spatial index over axis-aligned boxes. Items are sorted along a key built from their
@@ -61,7 +61,7 @@ public final class DrawingIndex {
         }
         // The limit keeps totalNodeCount * 4 within int range: 536,870,911 * 4 = 2,147,483,644.
         if (totalNodeCount > 536_870_911L) {
-            ErrorReporter.fail("Drawing index is too large");
+            Intrinsics.throwIllegalState("Drawing index is too large");
             // If fail returns, throw null raises NullPointerException, so the final fields are
             // never left unassigned.
             throw null;

@@ -26,28 +26,22 @@ import android.view.View;
 
 import androidx.activity.p_2;
 import androidx.emoji2.text.v_2;
-import androidx.fragment.app.e_2;
 
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 import com.lantavan.xyhonecad.R;
 
 import geometry.DrawingBuilder;
-import runtime.Arguments;
-import runtime.Counter;
-import runtime.DialogState;
-import runtime.KeyHolder;
-import runtime.MutableDouble;
-import ranges.IntIterator;
-import ranges.IntRange;
-import tuples.ColorEntry;
-import diagnostics.ErrorReporter;
-import collections.ArrayUtils;
-import collections.CollectionUtil;
-import collections.EmptyLists;
-import collections.ListUtil;
-import callbacks.ErrorListener;
-import callbacks.Job;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -144,9 +138,9 @@ public final class DrawingView extends View {
      * rendered with the old layer set are rejected.
      */
     public long layerVersion;
-    public Job onFrameReady;
-    public ErrorListener onFrameError;
-    public Job onMeasureStatus;
+    public Function1 onFrameReady;
+    public Function2 onFrameError;
+    public Function1 onMeasureStatus;
     /**
      * 0 means measuring is off, 1 point-to-point distance, 2 angle between two lines, 3 circle
      * diameter, 4 distance between two lines. These follow the status strings chosen in
@@ -289,8 +283,8 @@ public final class DrawingView extends View {
      * distances are in px² and comparable with the pixel tolerance. Example: segment (0,0)-(10,0),
      * tap (4,3), scale 1 gives t = 0.4, offset (0,3), distSq 9 and nearest point (4,0).
      */
-    public static final void nearestSegment(MeasureTap tap, double tolerance, MutableDouble best, KeyHolder bestPoint,
-            KeyHolder bestContour, double x1, double y1, double x2, double y2, Contour contour) {
+    public static final void nearestSegment(MeasureTap tap, double tolerance, Ref.DoubleRef best, Ref.ObjectRef bestPoint,
+            Ref.ObjectRef bestContour, double x1, double y1, double x2, double y2, Contour contour) {
         double maxX = Math.max(x1, x2);
         double tapX = tap.x;
         double scale = tap.scale;
@@ -308,14 +302,14 @@ public final class DrawingView extends View {
                 double relY = (tapY - y1) * scale;
                 // t is clamped to [0,1] so the nearest point stays on the segment rather than on
                 // its infinite line.
-                double t = DrawingBuilder.clamp((relY * scaledDy + relX * scaledDx) / lengthSq, 0.0, 1.0);
+                double t = RangesKt.coerceIn((relY * scaledDy + relX * scaledDx) / lengthSq, 0.0, 1.0);
                 double offX = relX - scaledDx * t;
                 double offY = relY - scaledDy * t;
                 double distSq = offY * offY + offX * offX;
-                if (distSq < best.value) {
-                    best.value = distSq;
-                    bestPoint.value = new double[]{dx * t + x1, dy * t + y1};
-                    bestContour.value = contour;
+                if (distSq < best.element) {
+                    best.element = distSq;
+                    bestPoint.element = new double[]{dx * t + x1, dy * t + y1};
+                    bestContour.element = contour;
                 }
             }
         }
@@ -343,7 +337,7 @@ public final class DrawingView extends View {
                     boolean closed = contour.closed;
                     double limit = tolerance;
                     if (points.length % 2 != 0) {
-                        ErrorReporter.report("Incomplete drawing coordinate pair");
+                        Intrinsics.throwIllegalArgument("Incomplete drawing coordinate pair");
                         return null;
                     }
                     // Contours of two points or fewer, and a tolerance that is zero, negative or
@@ -426,9 +420,9 @@ public final class DrawingView extends View {
                         // Ranges waiting to be checked are kept as (start, end) index pairs on an
                         // explicit int stack, driven by DrawingBuilder.pushRange, instead of by
                         // recursion.
-                        KeyHolder stackHolder = new KeyHolder(0);
-                        stackHolder.value = new int[64];
-                        Counter stackSize = new Counter();
+                        Ref.ObjectRef stackHolder = new Ref.ObjectRef();
+                        stackHolder.element = new int[64];
+                        Ref.IntRef stackSize = new Ref.IntRef();
                         if (closed) {
                             double farthest = 0.0;
                             int farIndex = 0;
@@ -461,14 +455,14 @@ public final class DrawingView extends View {
                         // cannot stall the raster thread.
                         long budget = (long) count * 32;
                         while (true) {
-                            int top = stackSize.count;
+                            int top = stackSize.element;
                             if (top != 0) {
-                                int[] stack = (int[]) stackHolder.value;
+                                int[] stack = (int[]) stackHolder.element;
                                 // Pairs are popped end first and then start, matching the order in
                                 // which pushRange is used here.
                                 int end = stack[top - 1];
                                 int start = stack[top - 2];
-                                stackSize.count = top - 2;
+                                stackSize.element = top - 2;
                                 // An end equal to count stands for point 0 of a closed ring; see
                                 // the split above.
                                 int endPoint = end == count ? 0 : end;
@@ -590,7 +584,7 @@ public final class DrawingView extends View {
                         path.lineTo(x, y);
                     }
                 } else {
-                    ErrorReporter.report("图纸坐标超出显示范围");
+                    Intrinsics.throwIllegalArgument("图纸坐标超出显示范围");
                     return null;
                 }
             }
@@ -624,7 +618,7 @@ public final class DrawingView extends View {
      * 100, margin 4, x from −50 to 50: the left edge gives t = 46/100, so the start moves to x =
      * −4.
      */
-    public static final ColorEntry clipSegment(double density, DrawingView view, Point start, Point end) {
+    public static final Pair clipSegment(double density, DrawingView view, Point start, Point end) {
         double endX = end.x;
         double startX = start.x;
         double startY = start.y;
@@ -634,9 +628,9 @@ public final class DrawingView extends View {
                 double dx = endX - startX;
                 double dy = endY - startY;
                 if (Math.abs(dx) <= Double.MAX_VALUE && Math.abs(dy) <= Double.MAX_VALUE) {
-                    MutableDouble tMin = new MutableDouble();
-                    MutableDouble tMax = new MutableDouble();
-                    tMax.value = 1.0;
+                    Ref.DoubleRef tMin = new Ref.DoubleRef();
+                    Ref.DoubleRef tMax = new Ref.DoubleRef();
+                    tMax.element = 1.0;
                     double margin = 4.0 * density;
                     if (clipEdge(tMax, tMin, -dx, startX + margin)
                             && clipEdge(tMax, tMin, dx, view.getWidth() + margin - startX)
@@ -645,11 +639,11 @@ public final class DrawingView extends View {
                         // The clamps absorb floating-point rounding, so the clipped ends never
                         // land just outside the expanded area.
                         double low = -margin;
-                        return new ColorEntry(
-                                new Point(DrawingBuilder.clamp(tMin.value * dx + startX, low, view.getWidth() + margin),
-                                        DrawingBuilder.clamp(tMin.value * dy + startY, low, view.getHeight() + margin)),
-                                new Point(DrawingBuilder.clamp(tMax.value * dx + startX, low, view.getWidth() + margin),
-                                        DrawingBuilder.clamp(tMax.value * dy + startY, low, view.getHeight() + margin)));
+                        return new Pair(
+                                new Point(RangesKt.coerceIn(tMin.element * dx + startX, low, view.getWidth() + margin),
+                                        RangesKt.coerceIn(tMin.element * dy + startY, low, view.getHeight() + margin)),
+                                new Point(RangesKt.coerceIn(tMax.element * dx + startX, low, view.getWidth() + margin),
+                                        RangesKt.coerceIn(tMax.element * dy + startY, low, view.getHeight() + margin)));
                     }
                 }
             }
@@ -664,7 +658,7 @@ public final class DrawingView extends View {
      * tMin; a positive delta leaves it and lowers tMax. It returns false once tMin would exceed
      * tMax, which means nothing is visible.
      */
-    public static final boolean clipEdge(MutableDouble tMax, MutableDouble tMin, double delta, double distance) {
+    public static final boolean clipEdge(Ref.DoubleRef tMax, Ref.DoubleRef tMin, double delta, double distance) {
         if (delta == 0.0) {
             if (distance >= 0.0) {
                 return true;
@@ -672,12 +666,12 @@ public final class DrawingView extends View {
         } else {
             double t = distance / delta;
             if (delta < 0.0) {
-                if (!(t > tMax.value)) {
-                    tMin.value = Math.max(tMin.value, t);
+                if (!(t > tMax.element)) {
+                    tMin.element = Math.max(tMin.element, t);
                     return true;
                 }
-            } else if (!(t < tMin.value)) {
-                tMax.value = Math.min(tMax.value, t);
+            } else if (!(t < tMin.element)) {
+                tMax.element = Math.min(tMax.element, t);
                 return true;
             }
         }
@@ -753,9 +747,9 @@ public final class DrawingView extends View {
             drawArrowWings(arrowSize, view, canvas, density, lineEnd, -unitX * direction, negUnitY * direction);
             // The label sits at the middle of the visible part of the dimension line, 9 dp along
             // the normal, so it stays on screen when the line is partly off it.
-            ColorEntry visible = clipSegment(density, view, lineStart, lineEnd);
+            Pair visible = clipSegment(density, view, lineStart, lineEnd);
             drawLabel(density, view, canvas, text,
-                    offsetPoint(visible != null ? midpoint((Point) visible.first, (Point) visible.second)
+                    offsetPoint(visible != null ? midpoint((Point) visible.getFirst(), (Point) visible.getSecond())
                             : midpoint(lineStart, lineEnd), normalX, normalY, density * 9.0));
         }
     }
@@ -789,9 +783,9 @@ public final class DrawingView extends View {
         Paint paint = view.textPaint;
         double textWidth = paint.measureText(text);
         double halfWidth = 0.5 * textWidth;
-        double left = DrawingBuilder.clamp(anchor.x - halfWidth, margin,
+        double left = RangesKt.coerceIn(anchor.x - halfWidth, margin,
                 Math.max(margin, view.getWidth() - textWidth - margin));
-        double baseline = DrawingBuilder.clamp(anchor.y, paint.getTextSize() + margin,
+        double baseline = RangesKt.coerceIn(anchor.y, paint.getTextSize() + margin,
                 Math.max(paint.getTextSize() + margin, view.getHeight() - margin));
         return new Point(left + halfWidth, baseline);
     }
@@ -816,10 +810,10 @@ public final class DrawingView extends View {
      * passed to Canvas as huge floats.
      */
     public static final void drawSegment(Canvas canvas, DrawingView view, double density, Point start, Point end) {
-        ColorEntry clipped = clipSegment(density, view, start, end);
+        Pair clipped = clipSegment(density, view, start, end);
         if (clipped != null) {
-            Point from = (Point) clipped.first;
-            Point to = (Point) clipped.second;
+            Point from = (Point) clipped.getFirst();
+            Point to = (Point) clipped.getSecond();
             if (Math.abs(from.x) <= Double.MAX_VALUE && Math.abs(from.y) <= Double.MAX_VALUE
                     && Math.abs(to.x) <= Double.MAX_VALUE && Math.abs(to.y) <= Double.MAX_VALUE) {
                 canvas.drawLine((float) from.x, (float) from.y, (float) to.x, (float) to.y, view.strokePaint);
@@ -918,14 +912,14 @@ public final class DrawingView extends View {
      * world point) only when it improves on the best so far. When the shared step budget runs out
      * it sets aborted and returns null.
      */
-    public static final SegmentHit findHit(MutableDouble best, DialogState aborted, Counter counter, long deadline,
+    public static final SegmentHit findHit(Ref.DoubleRef best, Ref.BooleanRef aborted, Ref.IntRef counter, long deadline,
             MeasureTap tap, double[] points, boolean closed) {
-        MutableDouble distance = new MutableDouble();
-        distance.value = best.value;
-        KeyHolder nearest = new KeyHolder(0);
+        Ref.DoubleRef distance = new Ref.DoubleRef();
+        distance.element = best.element;
+        Ref.ObjectRef nearest = new Ref.ObjectRef();
         for (int i = 2; i < points.length; i += 2) {
             if (isOverBudget(counter, deadline)) {
-                aborted.value = true;
+                aborted.element = true;
                 return null;
             }
             checkSegment(points, tap, distance, nearest, i - 2, i);
@@ -933,9 +927,9 @@ public final class DrawingView extends View {
         if (closed && points.length >= 4) {
             checkSegment(points, tap, distance, nearest, points.length - 2, 0);
         }
-        double[] point = (double[]) nearest.value;
+        double[] point = (double[]) nearest.element;
         if (point != null) {
-            return new SegmentHit(distance.value, point);
+            return new SegmentHit(distance.element, point);
         }
         return null;
     }
@@ -945,7 +939,7 @@ public final class DrawingView extends View {
      * from and to. Distances are in scaled pixels squared and replace best only when strictly
      * smaller.
      */
-    public static final void checkSegment(double[] points, MeasureTap tap, MutableDouble best, KeyHolder nearest, int from,
+    public static final void checkSegment(double[] points, MeasureTap tap, Ref.DoubleRef best, Ref.ObjectRef nearest, int from,
             int to) {
         double scale = tap.scale;
         double scaledDx = (points[to] - points[from]) * scale;
@@ -954,15 +948,15 @@ public final class DrawingView extends View {
         if (Math.abs(lengthSq) <= Double.MAX_VALUE && !(lengthSq <= 0.0)) {
             double relX = (tap.x - points[from]) * tap.scale;
             double relY = (tap.y - points[from + 1]) * tap.scale;
-            double t = DrawingBuilder.clamp((relY * scaledDy + relX * scaledDx) / lengthSq, 0.0, 1.0);
+            double t = RangesKt.coerceIn((relY * scaledDy + relX * scaledDx) / lengthSq, 0.0, 1.0);
             double offX = relX - scaledDx * t;
             double offY = relY - scaledDy * t;
             double distSq = offY * offY + offX * offX;
-            if (distSq < best.value) {
-                best.value = distSq;
+            if (distSq < best.element) {
+                best.element = distSq;
                 double fromX = points[from];
                 double fromY = points[from + 1];
-                nearest.value = new double[]{(points[to] - fromX) * t + fromX, (points[to + 1] - fromY) * t + fromY};
+                nearest.element = new double[]{(points[to] - fromX) * t + fromX, (points[to + 1] - fromY) * t + fromY};
             }
         }
     }
@@ -971,9 +965,9 @@ public final class DrawingView extends View {
      * Counts one step on the shared counter. It returns true past 100000 steps, or when the
      * deadline has passed; the clock is read only on every 256th step to keep the check cheap.
      */
-    public static final boolean isOverBudget(Counter counter, long deadline) {
-        int count = counter.count + 1;
-        counter.count = count;
+    public static final boolean isOverBudget(Ref.IntRef counter, long deadline) {
+        int count = counter.element + 1;
+        counter.element = count;
         return count > 100000 || count % 256 == 0 && SystemClock.uptimeMillis() > deadline;
     }
 
@@ -999,7 +993,7 @@ public final class DrawingView extends View {
      */
     public final void setLayerVisible(int id, boolean z) {
         Integer boxInt = Integer.valueOf(id);
-        if (this.layerVisibility.containsKey(boxInt) && !Arguments.equal(this.layerVisibility.get(boxInt), Boolean.valueOf(z))) {
+        if (this.layerVisibility.containsKey(boxInt) && !Intrinsics.areEqual(this.layerVisibility.get(boxInt), Boolean.valueOf(z))) {
             this.layerVisibility.put(boxInt, Boolean.valueOf(z));
             this.layerVersion++;
             clearMeasure();
@@ -1080,13 +1074,13 @@ public final class DrawingView extends View {
                         break;
                     }
                 }
-            } else if (Arguments.equal(notes.isEmpty() ? null : notes.get(notes.size() - 1), Boolean.FALSE)) {
+            } else if (Intrinsics.areEqual(notes.isEmpty() ? null : notes.get(notes.size() - 1), Boolean.FALSE)) {
                 hint = getContext().getString(R.string.drawing_measure_free_pick);
             }
         }
-        Job listener = this.onMeasureStatus;
+        Function1 listener = this.onMeasureStatus;
         if (listener != null) {
-            listener.accept(status.concat(hint));
+            listener.invoke(status.concat(hint));
         }
     }
 
@@ -1146,7 +1140,7 @@ public final class DrawingView extends View {
         double scale = tap.scale;
         // The tap is ignored when the scene, the mode or drawingVersion changed since it was
         // queued, or when its world position is not finite.
-        if (this.drawing != scene || this.measureMode != mode || this.drawingVersion != tap.version
+        if (this.drawing != scene || this.measureMode != mode || this.drawingVersion != tap.revision
                 || !(Math.abs(tapX) <= Double.MAX_VALUE) || !(Math.abs(tapY) <= Double.MAX_VALUE)) {
             return;
         }
@@ -1168,7 +1162,7 @@ public final class DrawingView extends View {
             long deadline = SystemClock.uptimeMillis() + 16;
             // The pixel tolerance comes from 12 dp passed through DrawingBuilder.clampPx with 24
             // and 48. Dividing by scale turns it into world units for the bounding-box queries.
-            double tolerancePx = DrawingBuilder.clampPx(getResources().getDisplayMetrics().density * 12.0F, 24.0F, 48.0F);
+            double tolerancePx = RangesKt.coerceIn(getResources().getDisplayMetrics().density * 12.0F, 24.0F, 48.0F);
             double tolerance = tolerancePx / scale;
             double minX = tapX - tolerance;
             double minY = tapY - tolerance;
@@ -1177,12 +1171,12 @@ public final class DrawingView extends View {
             // The scene's lookup returns candidate entity indices whose bounds may meet the
             // tolerance box around the tap.
             int[] candidates = scene.lookup.query(minX, minY, maxX, maxY);
-            Counter counter = new Counter();
-            DialogState aborted = new DialogState();
-            MutableDouble best = new MutableDouble();
+            Ref.IntRef counter = new Ref.IntRef();
+            Ref.BooleanRef aborted = new Ref.BooleanRef();
+            Ref.DoubleRef best = new Ref.DoubleRef();
             // Distances are compared in squared pixels, so only hits within the pixel tolerance
             // can win.
-            best.value = tolerancePx * tolerancePx;
+            best.element = tolerancePx * tolerancePx;
             double[] segment = null;
             double[] circle = null;
             int segmentIndex = -1;
@@ -1195,7 +1189,7 @@ public final class DrawingView extends View {
                 if (i >= candidates.length) {
                     // Reaching the end within budget yields the best object found, or none.
                     // Finishing over budget is reported as dense rather than as no hit.
-                    if (counter.count <= 100000 && SystemClock.uptimeMillis() <= deadline) {
+                    if (counter.element <= 100000 && SystemClock.uptimeMillis() <= deadline) {
                         if (found == null) {
                             search = new ObjectSearch(null, false);
                         } else {
@@ -1219,11 +1213,11 @@ public final class DrawingView extends View {
                 // measured.
                 if (toolpath != null && toolpath.pickable) {
                     hidden: {
-                        if (Arguments.equal(visibility.get(toolpath.layerId), Boolean.TRUE)) {
-                            int[] parents = (int[]) CollectionUtil.getOrNull(scene.sections, entityIndex);
+                        if (Intrinsics.areEqual(visibility.get(toolpath.layerId), Boolean.TRUE)) {
+                            int[] parents = (int[]) CollectionsKt.getOrNull(scene.sections, entityIndex);
                             if (parents != null) {
                                 for (int parent : parents) {
-                                    if (!Arguments.equal(visibility.get(parent), Boolean.TRUE)) {
+                                    if (!Intrinsics.areEqual(visibility.get(parent), Boolean.TRUE)) {
                                         break hidden;
                                     }
                                 }
@@ -1261,12 +1255,12 @@ public final class DrawingView extends View {
                                                 && !(Math.max(candidate[1], candidate[3]) < minY)
                                                 && !(Math.min(candidate[1], candidate[3]) > maxY)) {
                                             SegmentHit hit = findHit(best, aborted, counter, deadline, tap, candidate, false);
-                                            if (aborted.value) {
+                                            if (aborted.element) {
                                                 search = new ObjectSearch(null, true);
                                                 break scan;
                                             }
                                             if (hit != null) {
-                                                best.value = hit.distance;
+                                                best.element = hit.distance;
                                                 nearest = hit.point;
                                                 segment = candidate;
                                                 segmentIndex = index;
@@ -1291,7 +1285,7 @@ public final class DrawingView extends View {
                                     }
                                     SegmentHit hit = findHit(best, aborted, counter, deadline, tap, contourPoints,
                                             contour.closed);
-                                    if (aborted.value) {
+                                    if (aborted.element) {
                                         search = new ObjectSearch(null, true);
                                         break scan;
                                     }
@@ -1326,7 +1320,7 @@ public final class DrawingView extends View {
                                         // An outline without a valid circle result cannot win,
                                         // even if it is nearer.
                                         if (cached != null) {
-                                            best.value = hit.distance;
+                                            best.element = hit.distance;
                                             nearest = hit.point;
                                             circle = cached;
                                             found = contour;
@@ -1343,13 +1337,13 @@ public final class DrawingView extends View {
             }
             // Without a pick, the message says either too dense (budget exhausted) or no circle or
             // line found for the mode.
-            MeasureObject picked = search.geometry;
+            MeasureObject picked = search.selected;
             if (picked == null) {
                 int resId = search.dense ? R.string.drawing_measure_dense
                         : this.measureMode == 3 ? R.string.drawing_measure_no_circle : R.string.drawing_measure_no_line;
-                Job listener = this.onMeasureStatus;
+                Function1 listener = this.onMeasureStatus;
                 if (listener != null) {
-                    listener.accept(getContext().getString(resId));
+                    listener.invoke(getContext().getString(resId));
                 }
                 invalidate();
                 return;
@@ -1358,16 +1352,16 @@ public final class DrawingView extends View {
                 MeasureObject existing = (MeasureObject) item;
                 // Picking the same contour and segment index twice is refused, because two
                 // identical lines give no angle or distance.
-                if (existing.contour == picked.contour && existing.index == picked.index) {
-                    Job listener = this.onMeasureStatus;
+                if (existing.contour == picked.contour && existing.segmentIndex == picked.segmentIndex) {
+                    Function1 listener = this.onMeasureStatus;
                     if (listener != null) {
-                        listener.accept(getContext().getString(R.string.drawing_measure_same_object));
+                        listener.invoke(getContext().getString(R.string.drawing_measure_same_object));
                     }
                     return;
                 }
             }
             objects.add(picked);
-            points.add(picked.point);
+            points.add(picked.nearest);
             notes.add(Boolean.TRUE);
             // A circle completes with one pick; its cached values are diameter, centre x and
             // centre y.
@@ -1399,9 +1393,9 @@ public final class DrawingView extends View {
                 points.clear();
                 notes.clear();
                 objects.clear();
-                Job listener = this.onMeasureStatus;
+                Function1 listener = this.onMeasureStatus;
                 if (listener != null) {
-                    listener.accept(getContext().getString(R.string.drawing_measure_invalid));
+                    listener.invoke(getContext().getString(R.string.drawing_measure_invalid));
                 }
                 invalidate();
                 return;
@@ -1412,7 +1406,7 @@ public final class DrawingView extends View {
         }
         // Point mode (1) uses the same tolerance and time budget as the object search above.
         long deadline = SystemClock.uptimeMillis() + 16;
-        double tolerancePx = DrawingBuilder.clampPx(getResources().getDisplayMetrics().density * 12.0F, 24.0F, 48.0F);
+        double tolerancePx = RangesKt.coerceIn(getResources().getDisplayMetrics().density * 12.0F, 24.0F, 48.0F);
         double tolerance = tolerancePx / scale;
         double minX = tapX - tolerance;
         double minY = tapY - tolerance;
@@ -1427,10 +1421,10 @@ public final class DrawingView extends View {
             // The nearest vertex and the nearest edge point are tracked separately, both starting
             // at the squared pixel tolerance.
             double bestVertex = tolerancePx * tolerancePx;
-            MutableDouble bestEdge = new MutableDouble();
-            bestEdge.value = bestVertex;
-            KeyHolder edgePoint = new KeyHolder(0);
-            KeyHolder edgeContour = new KeyHolder(0);
+            Ref.DoubleRef bestEdge = new Ref.DoubleRef();
+            bestEdge.element = bestVertex;
+            Ref.ObjectRef edgePoint = new Ref.ObjectRef();
+            Ref.ObjectRef edgeContour = new Ref.ObjectRef();
             int steps = 0;
             double[] vertex = null;
             Contour vertexContour = null;
@@ -1445,11 +1439,11 @@ public final class DrawingView extends View {
                     continue;
                 }
                 hidden: {
-                    if (Arguments.equal(visibility.get(toolpath.layerId), Boolean.TRUE)) {
-                        int[] parents = (int[]) CollectionUtil.getOrNull(scene.sections, entityIndex);
+                    if (Intrinsics.areEqual(visibility.get(toolpath.layerId), Boolean.TRUE)) {
+                        int[] parents = (int[]) CollectionsKt.getOrNull(scene.sections, entityIndex);
                         if (parents != null) {
                             for (int parent : parents) {
-                                if (!Arguments.equal(visibility.get(parent), Boolean.TRUE)) {
+                                if (!Intrinsics.areEqual(visibility.get(parent), Boolean.TRUE)) {
                                     break hidden;
                                 }
                             }
@@ -1503,10 +1497,10 @@ public final class DrawingView extends View {
             }
             if (steps <= 100000 && SystemClock.uptimeMillis() <= deadline) {
                 // Prefer a vertex when it is close enough or nearer than any edge
-                if (vertex != null && (mode == 3 || bestVertex <= 144.0 || bestVertex <= bestEdge.value)) {
+                if (vertex != null && (mode == 3 || bestVertex <= 144.0 || bestVertex <= bestEdge.element)) {
                     pick = new MeasurePick(vertex, true, vertexContour);
-                } else if (edgePoint.value != null) {
-                    pick = new MeasurePick((double[]) edgePoint.value, true, (Contour) edgeContour.value);
+                } else if (edgePoint.element != null) {
+                    pick = new MeasurePick((double[]) edgePoint.element, true, (Contour) edgeContour.element);
                 } else if (vertex != null) {
                     pick = new MeasurePick(vertex, true, vertexContour);
                 } else {
@@ -1517,23 +1511,23 @@ public final class DrawingView extends View {
             }
         }
         if (pick == null) {
-            Job listener = this.onMeasureStatus;
+            Function1 listener = this.onMeasureStatus;
             if (listener != null) {
-                listener.accept(getContext().getString(R.string.drawing_measure_dense));
+                listener.invoke(getContext().getString(R.string.drawing_measure_dense));
             }
             invalidate();
             return;
         }
         Contour pickedContour = pick.contour;
-        double[] point = pick.point;
+        double[] point = pick.points;
         for (Object item : points) {
             double[] existing = (double[]) item;
             // Points closer than 1 px on screen to an existing point are refused, because they
             // would measure nothing visible.
             if (Math.hypot((existing[0] - point[0]) * scale, (existing[1] - point[1]) * scale) < 1.0) {
-                Job listener = this.onMeasureStatus;
+                Function1 listener = this.onMeasureStatus;
                 if (listener != null) {
-                    listener.accept(getContext().getString(R.string.drawing_measure_distinct));
+                    listener.invoke(getContext().getString(R.string.drawing_measure_distinct));
                 }
                 invalidate();
                 return;
@@ -1543,9 +1537,9 @@ public final class DrawingView extends View {
         // is reported as dense, and the point is not added.
         MeasureObject object = pickedContour != null ? createMeasure(pickedContour, point, null, null, -1) : null;
         if (pickedContour != null && object == null) {
-            Job listener = this.onMeasureStatus;
+            Function1 listener = this.onMeasureStatus;
             if (listener != null) {
-                listener.accept(getContext().getString(R.string.drawing_measure_dense));
+                listener.invoke(getContext().getString(R.string.drawing_measure_dense));
             }
             invalidate();
             return;
@@ -1579,9 +1573,9 @@ public final class DrawingView extends View {
                 notes.clear();
                 objects.clear();
                 this.measureValues = null;
-                Job listener = this.onMeasureStatus;
+                Function1 listener = this.onMeasureStatus;
                 if (listener != null) {
-                    listener.accept(getContext().getString(R.string.drawing_measure_invalid));
+                    listener.invoke(getContext().getString(R.string.drawing_measure_invalid));
                 }
                 invalidate();
                 return;
@@ -1608,15 +1602,15 @@ public final class DrawingView extends View {
         return this.drawing;
     }
 
-    public final ErrorListener getOnFrameError() {
+    public final Function2 getOnFrameError() {
         return this.onFrameError;
     }
 
-    public final Job getOnFrameReady() {
+    public final Function1 getOnFrameReady() {
         return this.onFrameReady;
     }
 
-    public final Job getOnMeasureStatus() {
+    public final Function1 getOnMeasureStatus() {
         return this.onMeasureStatus;
     }
 
@@ -1702,7 +1696,7 @@ public final class DrawingView extends View {
                             visible.put(entry.getKey(), entry.getValue());
                         }
                     }
-                    Set layers = CollectionUtil.toSet(visible.keySet());
+                    Set layers = CollectionsKt.toSet(visible.keySet());
                     RenderRequest request = new RenderRequest(id, next, layers);
                     ((AtomicReference) worker.b).set(request);
                     submitRaster(worker);
@@ -1736,7 +1730,7 @@ public final class DrawingView extends View {
         corners[1] = top;
         corners[2] = right;
         corners[3] = bottom;
-        List cornerList = ListUtil.asList(corners);
+        List cornerList = Arrays.asList(corners);
         for (Object corner : cornerList) {
             double value = ((Number) corner).doubleValue();
             // Corners must fit in both double and float, because RectF holds floats.
@@ -1754,13 +1748,13 @@ public final class DrawingView extends View {
         double markerOffset = density * 7.0;
         // Arrows are 7 dp long, bounded to 6–20 px; markerOffset is also the offset of point
         // numbers from their circle.
-        double arrowSize = DrawingBuilder.clamp(markerOffset, 6.0, 20.0);
-        float strokeWidth = (float) DrawingBuilder.clamp(density * 1.25, 1.0, 3.0);
+        double arrowSize = RangesKt.coerceIn(markerOffset, 6.0, 20.0);
+        float strokeWidth = (float) RangesKt.coerceIn(density * 1.25, 1.0, 3.0);
         Paint stroke = this.strokePaint;
         stroke.setStrokeWidth(strokeWidth);
         // Screen positions are computed once per frame; entries may be null when toScreen
         // overflows.
-        ArrayList screenPoints = new ArrayList<>(ArrayUtils.sizeOf(freePoints));
+        ArrayList screenPoints = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(freePoints, 10));
         int pointCount = freePoints.size();
         for (int i = 0; i < pointCount; i++) {
             screenPoints.add(toScreen(centerX, scale, this, centerY, (double[]) freePoints.get(i)));
@@ -1774,13 +1768,13 @@ public final class DrawingView extends View {
             MeasureObject object = (MeasureObject) iterator.next();
             // An object whose contour and index match an earlier entry in the list is skipped, so
             // the same outline is not stroked twice.
-            IntRange previous = DrawingBuilder.until(0, objectIndex);
+            IntRange previous = RangesKt.until(0, objectIndex);
             duplicate: {
                 if (!((Object) previous instanceof Collection) || !((Collection) (Object) previous).isEmpty()) {
                     IntIterator others = (IntIterator) previous.iterator();
-                    while (others.hasMore) {
+                    while (others.hasNext()) {
                         MeasureObject other = (MeasureObject) objects.get(others.nextInt());
-                        if (other.contour == object.contour && other.index == object.index) {
+                        if (other.contour == object.contour && other.segmentIndex == object.segmentIndex) {
                             break duplicate;
                         }
                     }
@@ -1793,7 +1787,7 @@ public final class DrawingView extends View {
                 if (!(bounds[2] < centerX - getWidth() / twiceScale - pad) && !(bounds[0] > getWidth() / twiceScale + centerX + pad)
                         && !(bounds[3] < centerY - getHeight() / twiceScale - pad)
                         && !(bounds[1] > getHeight() / twiceScale + centerY + pad)) {
-                    double[] origin = object.outline;
+                    double[] origin = object.geometry;
                     float x = (float) (getWidth() * 0.5 + (origin[0] - centerX) * scale);
                     float y = (float) (getHeight() * 0.5 + (centerY - origin[1]) * scale);
                     if (Math.abs(x) <= Float.MAX_VALUE && Math.abs(y) <= Float.MAX_VALUE
@@ -1840,10 +1834,10 @@ public final class DrawingView extends View {
                 String text = getContext().getString(R.string.drawing_measure_degrees,
                         formatValue(Math.toDegrees(values[0])));
                 double angle = values[0];
-                MeasureObject first = (MeasureObject) CollectionUtil.getOrNull(objects, 0);
+                MeasureObject first = (MeasureObject) CollectionsKt.getOrNull(objects, 0);
                 // The angle graphic needs both objects to be line picks with endpoints.
                 MeasureObject second = first != null && first.endpoints != null
-                        ? (MeasureObject) CollectionUtil.getOrNull(objects, 1) : null;
+                        ? (MeasureObject) CollectionsKt.getOrNull(objects, 1) : null;
                 if (second != null && second.endpoints != null) {
                     double[] lineA = first.endpoints;
                     double[] lineB = second.endpoints;
@@ -1856,9 +1850,9 @@ public final class DrawingView extends View {
                     Point lineBEnd = lineBStart != null
                             ? toScreen(centerX, scale, this, centerY, new double[]{lineB[2], lineB[3]}) : null;
                     Point pickA = lineBEnd != null
-                            ? toScreen(centerX, scale, this, centerY, ((MeasureObject) objects.get(0)).point) : null;
+                            ? toScreen(centerX, scale, this, centerY, ((MeasureObject) objects.get(0)).nearest) : null;
                     Point pickB = pickA != null
-                            ? toScreen(centerX, scale, this, centerY, ((MeasureObject) objects.get(1)).point) : null;
+                            ? toScreen(centerX, scale, this, centerY, ((MeasureObject) objects.get(1)).nearest) : null;
                     if (pickB != null) {
                         double dirAx = lineAEnd.x - lineAStart.x;
                         double dirAy = lineAEnd.y - lineAStart.y;
@@ -1903,7 +1897,7 @@ public final class DrawingView extends View {
                                 // Arc radius is 45% of the nearer pick's distance from the vertex,
                                 // bounded to 28–72 dp. The arc itself is drawn as 48 clipped
                                 // chords.
-                                double radius = DrawingBuilder.clamp(Math.min(Math.hypot(toPickAx, toPickAy),
+                                double radius = RangesKt.coerceIn(Math.min(Math.hypot(toPickAx, toPickAy),
                                         Math.hypot(pickB.x - vertex.x, pickB.y - vertex.y)) * 0.45, density * 28.0,
                                         density * 72.0);
                                 double startAngle = Math.atan2(armAy, armAx);
@@ -2074,18 +2068,18 @@ public final class DrawingView extends View {
         int liftedIndex = event.getActionMasked() == 6 ? event.getActionIndex() : -1;
         List pointers;
         if (event.getActionMasked() != 1 && phase != 3) {
-            IntRange range = DrawingBuilder.until(0, event.getPointerCount());
+            IntRange range = RangesKt.until(0, event.getPointerCount());
             ArrayList remaining = new ArrayList<>();
             IntIterator iterator = (IntIterator) range.iterator();
-            while (iterator.hasMore) {
+            while (iterator.hasNext()) {
                 Object index = iterator.next();
                 if (((Number) index).intValue() != liftedIndex) {
                     remaining.add(index);
                 }
             }
-            pointers = CollectionUtil.take(remaining, 2);
+            pointers = CollectionsKt.take(remaining, 2);
         } else {
-            pointers = EmptyLists.INSTANCE;
+            pointers = CollectionsKt.emptyList();
         }
         int size = pointers.size();
         float[] xs = new float[size];
@@ -2112,7 +2106,7 @@ public final class DrawingView extends View {
                         long sincePrevious = eventTime - pending.time;
                         // A second tap close in time and place cancels the pending measurement
                         if (0L <= sincePrevious && sincePrevious < 351L
-                                && Math.hypot(this.touchDownX - pending.downX, this.touchDownY - pending.downY) < 36.0) {
+                                && Math.hypot(this.touchDownX - pending.screenX, this.touchDownY - pending.screenY) < 36.0) {
                             cancelPendingTap();
                             getParent().requestDisallowInterceptTouchEvent(phase != 2 && phase != 3);
                             invalidate();
@@ -2167,7 +2161,7 @@ public final class DrawingView extends View {
      * and notifies Native separately.
      */
     public final void setAllLayers(boolean z) {
-        Iterator<Object> it = CollectionUtil.toList(this.layerVisibility.keySet()).iterator();
+        Iterator<Object> it = CollectionsKt.toList(this.layerVisibility.keySet()).iterator();
         while (it.hasNext()) {
             setLayerVisible(((Number) it.next()).intValue(), z);
         }
@@ -2188,15 +2182,15 @@ public final class DrawingView extends View {
         Native.INSTANCE.drawingTouch(new float[0], new float[0], 3, SystemClock.uptimeMillis());
     }
 
-    public final void setOnFrameError(ErrorListener errorListener) {
+    public final void setOnFrameError(Function2 errorListener) {
         this.onFrameError = errorListener;
     }
 
-    public final void setOnFrameReady(Job job) {
+    public final void setOnFrameReady(Function1 job) {
         this.onFrameReady = job;
     }
 
-    public final void setOnMeasureStatus(Job job) {
+    public final void setOnMeasureStatus(Function1 job) {
         this.onMeasureStatus = job;
     }
 
@@ -2243,8 +2237,8 @@ public final class DrawingView extends View {
         // Example: a 2000×3000 view is 6e6 pixels, so factor = sqrt(4e6/6e6) ≈ 0.816 and the
         // bitmap is 1632×2449. The height limit of 4000000 / bitmapWidth keeps the product at the
         // cap.
-        int bitmapWidth = DrawingBuilder.clampInt((int) (width * factor), 1, 4000000);
-        int bitmapHeight = DrawingBuilder.clampInt((int) (factor * height), 1, 4000000 / bitmapWidth);
+        int bitmapWidth = RangesKt.coerceIn((int) (width * factor), 1, 4000000);
+        int bitmapHeight = RangesKt.coerceIn((int) (factor * height), 1, 4000000 / bitmapWidth);
         Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         cancelled: {
             boolean posted;
@@ -2260,7 +2254,7 @@ public final class DrawingView extends View {
                 double twiceScale = 2 * scale;
                 double halfWidth = width / twiceScale;
                 double halfHeight = height / twiceScale;
-                Counter drawn = new Counter();
+                Ref.IntRef drawn = new Ref.IntRef();
                 // Tracks paints already given a dash effect this frame, so a paint shared by many
                 // segments is set up once.
                 IdentityHashMap dashedPaints = new IdentityHashMap<>();
@@ -2286,20 +2280,20 @@ public final class DrawingView extends View {
                         long elapsed = SystemClock.elapsedRealtime() - startTime;
                         Log.i("DrawingRaster",
                                 "frame=" + request.id + " raster_ms=" + elapsed + " candidates=" + candidates.length
-                                + " drawn=" + drawn.count + " subpixel=" + subpixel + " culled=" + culled + " total="
+                                + " drawn=" + drawn.element + " subpixel=" + subpixel + " culled=" + culled + " total="
                                 + entities.size() + " bitmap=" + bitmapWidth + "x" + bitmapHeight + " built_paths="
                                 + builtPaths);
-                        posted = mainHandler.post(new FrameReadyTask(this, worker, request, key, bitmap, elapsed, drawn));
+                        posted = mainHandler.post(new PublishFrameTask(this, worker, request, key, bitmap, elapsed, drawn));
                         break;
                     }
                     int entityIndex = candidates[i];
                     if (i % 256 == 0 && isRasterCancelled(worker, request)) {
                         break cancelled;
                     }
-                    DrawingEntity entity = (DrawingEntity) entities.get(entityIndex);
+                    DrawEntity entity = (DrawEntity) entities.get(entityIndex);
                     hidden: {
                         if (visibleLayers.contains(entity.layerId)) {
-                            int[] parents = (int[]) CollectionUtil.getOrNull(scene.sections, entityIndex);
+                            int[] parents = (int[]) CollectionsKt.getOrNull(scene.sections, entityIndex);
                             if (parents != null) {
                                 for (int parent : parents) {
                                     if (!visibleLayers.contains(parent)) {
@@ -2315,7 +2309,7 @@ public final class DrawingView extends View {
                             if (!(boundsMaxX < minX) && !((boundsMinX = bounds[0]) > maxX)
                                     && !((boundsMaxY = bounds[3]) < minY) && !((boundsMinY = bounds[1]) > maxY)) {
                                 // Skip text and unfilled outlines too small to be visible
-                                if ((!(entity instanceof TextEntity) || !(((TextEntity) entity).style.height * scale < 1.5))
+                                if ((!(entity instanceof ShapeSegment) || !(((ShapeSegment) entity).source.height * scale < 1.5))
                                         && (!(entity instanceof ToolpathSegment) || ((ToolpathSegment) entity).filled
                                         || !((boundsMaxX - boundsMinX) * scale < 0.75)
                                         || !((boundsMaxY - boundsMinY) * scale < 0.75))) {
@@ -2386,19 +2380,19 @@ public final class DrawingView extends View {
                                                 }
                                                 canvas.drawPath(path, toolpath.paint);
                                             } else {
-                                                if (!(entity instanceof TextEntity)) {
-                                                    throw new e_2();
+                                                if (!(entity instanceof ShapeSegment)) {
+                                                    throw new NoWhenBranchMatchedException();
                                                 }
-                                                TextEntity text = (TextEntity) entity;
+                                                ShapeSegment text = (ShapeSegment) entity;
                                                 // Text is rotated, then scaled by width factor and
                                                 // text scale, with y negated again so glyphs are
                                                 // upright, then skewed by the oblique angle. Each
                                                 // line goes down by lineSpacing from the baseline.
-                                                canvas.rotate((float) Math.toDegrees(text.style.rotation));
-                                                canvas.scale((float) (text.widthFactor * text.textScale),
-                                                        (float) -text.textScale);
-                                                canvas.skew(-(float) Math.tan(text.style.oblique), 0.0F);
-                                                Iterator lines = text.lines.iterator();
+                                                canvas.rotate((float) Math.toDegrees(text.source.rotation));
+                                                canvas.scale((float) (text.radius * text.strokeWidth),
+                                                        (float) -text.strokeWidth);
+                                                canvas.skew(-(float) Math.tan(text.source.oblique), 0.0F);
+                                                Iterator lines = text.points.iterator();
                                                 int line = 0;
                                                 while (lines.hasNext()) {
                                                     Object lineText = lines.next();
@@ -2407,7 +2401,7 @@ public final class DrawingView extends View {
                                                         throw new ArithmeticException("Index overflow has happened.");
                                                     }
                                                     canvas.drawText((String) lineText, 0.0F,
-                                                            line * text.lineSpacing + text.baseline, text.paint);
+                                                            line * text.offsetX + text.offsetY, text.paint);
                                                     line = nextLine;
                                                 }
                                             }
@@ -2416,7 +2410,7 @@ public final class DrawingView extends View {
                                         }
                                         // Counts entities actually drawn; culled and subpixel
                                         // counts are kept separately for the log.
-                                        drawn.count++;
+                                        drawn.element++;
                                     }
                                 } else {
                                     subpixel++;

@@ -1,10 +1,13 @@
 package app.drawing;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /**
  * Maps an install state to a "failed" copy whose message holds the title, the error code and, when
  * present, the detail.
  */
-public final class ErrorDetailMapper implements z0.l_2 {
+public final class ErrorDetailMapper implements Function1 {
     public final String title;
     public final int code;
     public final String detail;
@@ -16,10 +19,10 @@ public final class ErrorDetailMapper implements z0.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         UpdateInstallState state = (UpdateInstallState) obj;
         String detail = this.detail;
-        String detailLine = !h1.d_2.o0(detail) ? "\n系统详情：".concat(detail) : "";
+        String detailLine = !StringsKt.isBlank(detail) ? "\n系统详情：".concat(detail) : "";
         return UpdateInstallState.copy(state, null, "failed", 0, this.title + "\n错误码：" + this.code + detailLine, false, null, 607);
     }
 }

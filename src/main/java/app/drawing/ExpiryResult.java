@@ -1,7 +1,9 @@
 package app.drawing;
 
+import app.license.LicenseStatus;
+
 /** An activation result that carries the expiry string. */
-public final class ExpiryResult extends a0.o_2 {
+public final class ExpiryResult extends LicenseStatus {
     public final String expiry;
 
     public ExpiryResult(String str) {
@@ -32,6 +34,6 @@ public final class ExpiryResult extends a0.o_2 {
 
     @Override
     public final String toString() {
-        return androidx.fragment.app.h_2.c("Ok(expiry=", this.expiry, ")");
+        return "Ok(expiry=" + this.expiry + ")";
     }
 }

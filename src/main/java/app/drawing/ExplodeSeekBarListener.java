@@ -5,6 +5,8 @@ import android.widget.SeekBar;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Feeds the explode slider to the native view. The view mode switches to 1 when the slider reaches
  * its maximum and back to 0 on release.
@@ -34,7 +36,7 @@ public final class ExplodeSeekBarListener implements SeekBar.OnSeekBarChangeList
         this.activity.explodeProgress = p;
         TouchSurfaceView touchSurfaceView = this.activity.view3d;
         if (touchSurfaceView == null) {
-            a1.d_2.c("view3d");
+            Intrinsics.throwUninitializedPropertyAccessException("view3d");
             throw null;
         }
         touchSurfaceView.requestRender();
@@ -52,7 +54,7 @@ public final class ExplodeSeekBarListener implements SeekBar.OnSeekBarChangeList
         if (touchSurfaceView != null) {
             touchSurfaceView.requestRender();
         } else {
-            a1.d_2.c("view3d");
+            Intrinsics.throwUninitializedPropertyAccessException("view3d");
             throw null;
         }
     }

@@ -1,10 +1,17 @@
 package app.drawing;
 
+import android.app.AlertDialog;
+
 import com.lantavan.xyhonecad.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /** 候选文件列表对话框：每项显示文件名，以及所在目录和附加信息，供用户点选。 */
 public final class FileChooserRunnable implements Runnable {
@@ -40,13 +47,13 @@ public final class FileChooserRunnable implements Runnable {
         // The dialog is shown only for the latest session serial, an active current model and a
         // live activity. Otherwise the target file is deleted below.
         if (this.requestId == a.sessionSerial && a.sequencer.isActive(a.currentModel) && !a.isDestroyed() && !a.isFinishing()) {
-            a1.g dialog = new a1.g();
+            Ref.BooleanRef dialog = new Ref.BooleanRef();
             List paths = this.paths;
-            ArrayList items = new ArrayList(r0.e_2.z(paths));
-            for (q0.a_2 entry : (List<q0.a_2>) paths) {
-                String display = h1.l_2.i0((String) entry.a);
-                String fileName = h1.d_2.w0(display, '/', display);
-                int slash = h1.d_2.p0(display, '/');
+            ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(paths, 10));
+            for (Pair entry : (List<Pair>) paths) {
+                String display = StringsKt.replace((String) entry.getFirst(), '\\', '/', false);
+                String fileName = StringsKt.substringAfterLast(display, '/', display);
+                int slash = display.lastIndexOf('/');
                 String folder;
                 // With no slash, the folder is empty and is dropped from the details.
                 if (slash == -1) {
@@ -55,7 +62,7 @@ public final class FileChooserRunnable implements Runnable {
                     folder = display.substring(0, slash);
                 }
 
-                Iterable details = r0.d_2.y(new String[]{folder, EntryFormat.format(((Number) entry.b).longValue())});
+                Iterable details = CollectionsKt.listOf(new String[]{folder, ArchiveUtils.formatSize(((Number) entry.getSecond()).longValue())});
                 // Empty details are skipped so no stray " · " appears. For example, with no folder
                 // the row is the name, a newline, and the formatted value alone.
                 ArrayList nonEmpty = new ArrayList();
@@ -65,21 +72,19 @@ public final class FileChooserRunnable implements Runnable {
                     }
                 }
 
-                items.add(fileName + "\n" + r0.c.C(nonEmpty, " \u00b7 ", null, 62));
+                items.add(fileName + "\n" + CollectionsKt.joinToString(nonEmpty, " \u00b7 ", "", "", -1, "...", null));
             }
 
             String[] labelsArr = (String[]) items.toArray(new String[0]);
-            f.g builder = new f.g(a);
-            f.c p = (f.c) builder.b;
-            p.d = this.title;
+            AlertDialog.Builder builder = new AlertDialog.Builder(a);
+            builder.setTitle(this.title);
             CharSequence[] sequences = (CharSequence[]) labelsArr;
             // Both the click listener and the dismiss listener receive targetFile, and the
             // activity keeps the dialog as loadingDialog.
             ArchiveEntryClickListener listener = new ArchiveEntryClickListener(dialog, a, this.targetFile, paths, this.multiSelect, this.ownerName);
-            p.k = sequences;
-            p.m = listener;
-            p.i = "\u53d6\u6d88";
-            f.h_2 dialogRef = builder.a();
+            builder.setItems(sequences, listener);
+            builder.setNegativeButton("\u53d6\u6d88", null);
+            AlertDialog dialogRef = builder.create();
             dialogRef.setOnDismissListener(new DialogDismissListener2(dialog, this.targetFile, a, dialogRef));
             a.loadingDialog = dialogRef;
             dialogRef.show();

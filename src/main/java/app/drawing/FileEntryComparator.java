@@ -23,12 +23,12 @@ public final class FileEntryComparator implements Comparator {
             case 0:
                 int diff = inner.compare(it, second);
                 if (diff == 0)
-                    return CompareUtils.compareNullable(((FileEntry) it).file.getPath(), ((FileEntry) second).file.getPath());
+                    return Closer.compareNullable(((Choice) it).file.getPath(), ((Choice) second).file.getPath());
                 return diff;
             default:
                 int diff2 = inner.compare(it, second);
                 if (diff2 == 0)
-                    return CompareUtils.compareNullable(((FileEntry) it).index, ((FileEntry) second).index);
+                    return Closer.compareNullable(((Choice) it).index, ((Choice) second).index);
                 return diff2;
         }
     }

@@ -4,11 +4,15 @@ import com.lantavan.xyhonecad.MainActivity;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+
 /**
- * Background file job. Mode 0 returns the result of x0.i_2.z for a CadFile's file as a Boolean,
- * and any other mode deletes a File and ignores whether the delete succeeded.
+ * Background file job. Mode 0 returns the bytes of a CadFile's file, and any other mode deletes a
+ * File and ignores whether the delete succeeded.
  */
-public final class FileTask implements z0.a_2 {
+public final class FileTask implements Function0 {
     public final /* synthetic */ int mode;
     public final /* synthetic */ Object payload;
 
@@ -18,20 +22,20 @@ public final class FileTask implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int mode = this.mode;
         Object payload = this.payload;
         switch (mode) {
             case 0: {
                 final CadFile cadFile = (CadFile) payload;
-                String[] messages = MainActivity.messages;
-                return Boolean.valueOf(x0.i_2.z(cadFile.file));
+                String[] messages = MainActivity.STRINGS;
+                return FilesKt.readBytes(cadFile.file);
             }
             default: {
                 final File file = (File) payload;
-                String[] messages = MainActivity.messages;
+                String[] messages = MainActivity.STRINGS;
                 file.delete();
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -13,6 +13,8 @@ import com.lantavan.xyhonecad.MainActivity;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Lists LayerState items as numbered tiles, showing completion, selection and active state.
  */
@@ -32,7 +34,7 @@ public final class FontListAdapter extends BaseAdapter {
         this.activity = mainActivity;
         this.primaryHandler = resultHandler;
         this.secondaryHandler = resultHandler2;
-        this.items = r0.k_2.a;
+        this.items = CollectionsKt.emptyList();
     }
 
     /**
@@ -55,7 +57,7 @@ public final class FontListAdapter extends BaseAdapter {
     @Override
     public final long getItemId(int position) {
         // The layer number doubles as the stable item id.
-        return ((LayerState) this.items.get(position)).number;
+        return ((LayerState) this.items.get(position)).id;
     }
 
     @Override
@@ -76,10 +78,10 @@ public final class FontListAdapter extends BaseAdapter {
             marginLayoutParams.setMargins(0, dp(3), 0, dp(3));
         }
         // A trailing ellipsis marks a layer whose loaded count is still below its total.
-        boolean complete = layerState.loaded >= layerState.total;
-        boolean active = layerState.active;
-        boolean selected = layerState.selected;
-        int number = layerState.number;
+        boolean complete = layerState.loaded >= layerState.objects;
+        boolean active = layerState.savedVisible;
+        boolean selected = layerState.locked;
+        int number = layerState.id;
         textView.setText(complete ? String.valueOf(number) : number + "…");
         textView.setTypeface(number == this.selectedNumber ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -94,7 +96,7 @@ public final class FontListAdapter extends BaseAdapter {
         textView.setAlpha(layerState.loaded > 0 ? 1.0f : 0.6f);
         // The listener is replaced on every bind, so a reused view never acts on the item it
         // showed before.
-        textView.setOnClickListener(new ItemClickListener(layerState, 0, this));
+        textView.setOnClickListener(new ActionClickListener(layerState, 0, this));
         return textView;
     }
 }

@@ -16,11 +16,11 @@ public final class FontSortComparator implements Comparator {
         switch (this.kind) {
             case 0:
                 // kind 0 orders font variation axes by tag, ascending.
-                return CompareUtil.compareNullable(((FontVariationAxis) obj).getTag(), ((FontVariationAxis) obj2).getTag());
+                return Closer.compareNullable(((FontVariationAxis) obj).getTag(), ((FontVariationAxis) obj2).getTag());
             default:
                 // Arguments are swapped, so choices sort by fontScore descending with the highest
                 // score first.
-                return CompareUtil.compareNullable(SystemFontLoader.fontScore((Choice) obj2), SystemFontLoader.fontScore((Choice) obj));
+                return Closer.compareNullable(SystemFontLoader.score((Choice) obj2), SystemFontLoader.score((Choice) obj));
         }
     }
 }

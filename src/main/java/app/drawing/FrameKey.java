@@ -1,5 +1,7 @@
 package app.drawing;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Key identifying a rendered frame: scene, size, scale, centre and visibility state. */
 public final class FrameKey {
     public final SceneData scene;
@@ -32,7 +34,7 @@ public final class FrameKey {
             return false;
         }
         FrameKey frameKey = (FrameKey) obj;
-        if (!a1.d_2.a(this.scene, frameKey.scene)) {
+        if (!Intrinsics.areEqual(this.scene, frameKey.scene)) {
             return false;
         }
         if (this.width != frameKey.width) {

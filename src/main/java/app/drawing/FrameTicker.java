@@ -6,6 +6,8 @@ import com.lantavan.xyhonecad.MainActivity;
 
 import java.util.Iterator;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Per-frame playback of the current toolpath. It reposts itself until the cut's length is reached,
  * then chains to the next flagged cut or pauses.
@@ -26,7 +28,7 @@ public final class FrameTicker implements android.view.Choreographer.FrameCallba
             // The first frame, with lastFrameTime 0, moves nothing. Later gaps go from nanoseconds
             // to seconds, e.g. 16666667 ns is about 0.0167 s.
             if (mainActivity.lastFrameTime != 0) {
-                delta = a0.o_2.l((frameTimeNanos - mainActivity.lastFrameTime) / 1.0E9f, 0.0f, 0.1f);
+                delta = RangesKt.coerceIn((frameTimeNanos - mainActivity.lastFrameTime) / 1.0E9f, 0.0f, 0.1f);
             }
             mainActivity.lastFrameTime = frameTimeNanos;
             // The advance is playSpeed times seconds, e.g. speed 30 over 0.0167 s adds about 0.5.
@@ -37,7 +39,7 @@ public final class FrameTicker implements android.view.Choreographer.FrameCallba
                 return;
             }
             // 当前工序播完后，找后面第一个带标记的工序接着播放
-            Iterable range = a0.o_2.Z(mainActivity.currentCut + 1, mainActivity.cutItems.size());
+            Iterable range = RangesKt.until(mainActivity.selectedToolpath + 1, mainActivity.cutItems.size());
             Iterator iterator = range.iterator();
             Integer nextCut;
             while (true) {
@@ -54,7 +56,7 @@ public final class FrameTicker implements android.view.Choreographer.FrameCallba
             // Chains only when the next flagged cut is cuttable and both it and the current cut
             // have a tool. Otherwise playback pauses, with a toast only when a flagged cut
             // existed.
-            if (nextCut != null && ((CutItem) mainActivity.cutItems.get(nextCut)).isCuttable() && ((CutItem) mainActivity.cutItems.get(nextCut)).tool.length() > 0 && ((CutItem) mainActivity.cutItems.get(mainActivity.currentCut)).tool.length() > 0) {
+            if (nextCut != null && ((CutItem) mainActivity.cutItems.get(nextCut)).isCuttable() && ((CutItem) mainActivity.cutItems.get(nextCut)).tool.length() > 0 && ((CutItem) mainActivity.cutItems.get(mainActivity.selectedToolpath)).tool.length() > 0) {
                 mainActivity.selectToolpath(nextCut, true);
                 mainActivity.playToolpath();
             } else {

@@ -2,7 +2,7 @@ package app.drawing;
 
 import java.util.List;
 
-import checks.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 标识组。
@@ -24,7 +24,7 @@ public final class IdGroup {
         if (this == other) return true;
         if (!(other instanceof IdGroup)) return false;
         IdGroup o = (IdGroup) other;
-        return Arguments.equal(this.name, o.name) && Arguments.equal(this.ids, o.ids);
+        return Intrinsics.areEqual(this.name, o.name) && Intrinsics.areEqual(this.ids, o.ids);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.lantavan.xyhonecad.MainActivity;
 
 import java.util.List;
 
-import lists.EmptyLists;
+import kotlin.collections.CollectionsKt;
 
 public final class LabelView extends View {
     public final Paint backgroundPaint;
@@ -40,7 +40,7 @@ public final class LabelView extends View {
         paint3.setTypeface(Typeface.DEFAULT);
         this.outlinePaint = paint3;
         // Starts empty, so drawing before items are assigned paints nothing.
-        this.items = EmptyLists.EMPTY;
+        this.items = CollectionsKt.emptyList();
     }
 
     @Override // android.view.View

@@ -32,7 +32,7 @@ public final class Layer {
     public final int hashCode() {
         // Mixes the same four fields that equals compares, with multiplier 31, so equal layers
         // hash equally.
-        int result = androidx.fragment.app.h_2.a(Integer.hashCode(this.id) * 31, 31, this.name);
+        int result = (Integer.hashCode(this.id) * 31 + this.name.hashCode()) * 31;
         result = (Boolean.hashCode(this.visible) + result) * 31;
         return Integer.hashCode(this.color) + result;
     }

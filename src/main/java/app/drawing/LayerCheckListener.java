@@ -4,21 +4,21 @@ import android.widget.CompoundButton;
 
 /** 复选框监听：绑定仍有效时把勾选状态转交给适配器的监听者。 */
 public final class LayerCheckListener implements CompoundButton.OnCheckedChangeListener {
-    public final PageAdapter owner;
+    public final TreeAdapter owner;
     public final SnapshotCallback item;
 
-    public LayerCheckListener(PageAdapter owner, SnapshotCallback item) {
+    public LayerCheckListener(TreeAdapter owner, SnapshotCallback item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        PageAdapter owner = this.owner;
+        TreeAdapter owner = this.owner;
         SnapshotCallback item = this.item;
         // Changes for an item the adapter no longer reports as bound are ignored.
-        if (owner.isBound(item)) {
-            owner.listener.onChecked(item.entry.key, isChecked);
+        if (owner.isViewCurrent(item)) {
+            owner.resolver.invoke(item.group.ids, isChecked);
         }
     }
 }

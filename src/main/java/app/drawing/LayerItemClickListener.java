@@ -8,6 +8,8 @@ import com.lantavan.xyhonecad.MainActivity;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Forwards a click on a layer row of the tree list, together with the row's
  * checked state, to the 2D drawing view. Clicks outside the layer list are ignored.
@@ -24,13 +26,13 @@ public final class LayerItemClickListener implements AdapterView.OnItemClickList
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // A position with no Layer from B is ignored, so nothing is forwarded for such rows.
-        Layer layer = (Layer) r0.c.B(this.layers, position);
+        Layer layer = (Layer) CollectionsKt.getOrNull(this.layers, position);
         if (layer == null) return;
         DrawingView view2D = this.activity.view2d;
         int selectedLayerId = layer.id;
         AbsListView tl = this.activity.treeList;
         // The checked state is read from the activity's tree list at the same position, not from
         // the parent passed in.
-        view2D.setLayerChecked(selectedLayerId, tl.isItemChecked(position));
+        view2D.setLayerVisible(selectedLayerId, tl.isItemChecked(position));
     }
 }

@@ -6,36 +6,34 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.ListUtil;
-import core.ColorEntry;
-import text.IntParser;
-import text.StringUtils;
-import text.TokenIterator;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public abstract class LayerParser {
    public static final int defaultColor;
 
    static {
-      defaultColor = Color.parseColor("");
+      defaultColor = Color.parseColor("#C9D2DC");
    }
 
    public static final ArrayList parseList(String input) {
       input.getClass();
       ArrayList result = new ArrayList();
-      TokenIterator lines = new TokenIterator(input);
+      Iterator lines = StringsKt.lineSequence(input).iterator();
 
       nextLine:
       while(lines.hasNext()) {
          String line = (String)lines.next();
-         if (!StringUtils.isBlank(line)) {
-            List parts = StringUtils.split(line, new char[]{});
+         if (!StringsKt.isBlank(line)) {
+            List parts = StringsKt.split(line, new char[]{'\t'}, false, 0);
             if (parts.size() >= 8) {
-               int capacity = ListUtil.sizeOf(parts);
+               int capacity = CollectionsKt.collectionSizeOrDefault(parts, 10);
                ArrayList values = new ArrayList(capacity);
                Iterator partIterator = parts.iterator();
 
                while(partIterator.hasNext()) {
-                  values.add(IntParser.parseOrNull((String)partIterator.next()));
+                  values.add(StringsKt.toIntOrNull((String)partIterator.next()));
                }
 
                if (!values.isEmpty()) {
@@ -101,20 +99,20 @@ public abstract class LayerParser {
       return result;
    }
 
-   public static final ColorEntry parseLayers(String input) {
+   public static final Pair parseLayers(String input) {
       input.getClass();
       ArrayList result = new ArrayList();
-      TokenIterator lines = new TokenIterator(input);
+      Iterator lines = StringsKt.lineSequence(input).iterator();
       int color = 0;
 
       nextLine:
       while(lines.hasNext()) {
          String line = (String)lines.next();
-         if (!StringUtils.isBlank(line)) {
-            List parts = StringUtils.split(line, new char[]{});
+         if (!StringsKt.isBlank(line)) {
+            List parts = StringsKt.split(line, new char[]{'\t'}, false, 0);
             if (line.startsWith("#")) {
                if (parts.size() >= 2) {
-                  Integer parsed = IntParser.parseOrNull((String)parts.get(1));
+                  Integer parsed = StringsKt.toIntOrNull((String)parts.get(1));
                   if (parsed == null) {
                      color = 0;
                   } else {
@@ -122,12 +120,12 @@ public abstract class LayerParser {
                   }
                }
             } else if (parts.size() >= 6) {
-               int capacity = ListUtil.sizeOf(parts);
+               int capacity = CollectionsKt.collectionSizeOrDefault(parts, 10);
                ArrayList values = new ArrayList(capacity);
                Iterator partIterator = parts.iterator();
 
                while(partIterator.hasNext()) {
-                  values.add(IntParser.parseOrNull((String)partIterator.next()));
+                  values.add(StringsKt.toIntOrNull((String)partIterator.next()));
                }
 
                if (!values.isEmpty()) {
@@ -179,6 +177,6 @@ public abstract class LayerParser {
          }
       }
 
-      return new ColorEntry(result, (Integer)color);
+      return new Pair(result, (Integer)color);
    }
 }

@@ -18,7 +18,7 @@ public final class LayerState {
    }
 
    public String toString() {
-      return "Layer(id=" + this.id + ", savedVisible=" + this.savedVisible + ", savedSelectable=" + this.savedSelectable + ", objects=" + this.objects + ", loaded=" + this.loaded + "" + this.locked + ")";
+      return "Layer(id=" + this.id + ", savedVisible=" + this.savedVisible + ", savedSelectable=" + this.savedSelectable + ", objects=" + this.objects + ", loaded=" + this.loaded + ", locked=" + this.locked + ")";
    }
 
    public int hashCode() {

@@ -5,20 +5,20 @@ import android.widget.ProgressBar;
 
 import com.lantavan.xyhonecad.MainActivity;
 
-import callbacks.ActionListener;
-import checks.Arguments;
-import results.Done;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 模型加载结束后复位界面，按需执行回调并显示消息。
  */
-public final class LoadDoneTask implements ActionListener {
+public final class LoadDoneTask implements Function0 {
     public final MainActivity activity;
     public final boolean runCallback;
-    public final ActionListener callback;
+    public final Function0 callback;
     public final String message;
 
-    public LoadDoneTask(MainActivity activity, boolean runCallback, ActionListener callback, String message) {
+    public LoadDoneTask(MainActivity activity, boolean runCallback, Function0 callback, String message) {
         this.activity = activity;
         this.runCallback = runCallback;
         this.callback = callback;
@@ -26,12 +26,12 @@ public final class LoadDoneTask implements ActionListener {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         MainActivity mainActivity = this.activity;
         // The model state is reset before any view is checked, so it is cleared even when a later
         // check throws.
         mainActivity.hasModel = false;
-        mainActivity.drawingCache = null;
+        mainActivity.pendingFrame2D = null;
         mainActivity.loadingText = null;
         mainActivity.cancelPendingFrame();
         // bar, loading, hint and brandLine must all be initialised. Visibility 8 is GONE and 0 is
@@ -51,25 +51,25 @@ public final class LoadDoneTask implements ActionListener {
                         // The callback runs only when runCallback is set and a callback is
                         // present.
                         if (this.runCallback) {
-                            ActionListener actionListener = this.callback;
+                            Function0 actionListener = this.callback;
                             if (actionListener != null) {
-                                actionListener.call();
+                                actionListener.invoke();
                             }
                         }
                         // The toast is shown after the callback has returned.
                         mainActivity.showToast(this.message);
-                        return Done.instance;
+                        return Unit.INSTANCE;
                     }
-                    Arguments.throwUninitialized("brandLine");
+                    Intrinsics.throwUninitializedPropertyAccessException("brandLine");
                     throw null;
                 }
-                Arguments.throwUninitialized("hint");
+                Intrinsics.throwUninitializedPropertyAccessException("hint");
                 throw null;
             }
-            Arguments.throwUninitialized("loading");
+            Intrinsics.throwUninitializedPropertyAccessException("loading");
             throw null;
         }
-        Arguments.throwUninitialized("bar");
+        Intrinsics.throwUninitializedPropertyAccessException("bar");
         throw null;
     }
 }

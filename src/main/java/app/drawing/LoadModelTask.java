@@ -4,6 +4,9 @@ import android.app.Activity;
 
 import com.lantavan.xyhonecad.MainActivity;
 
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 fetches the update information and posts the result to the main thread; other modes
  * finish a pending model change on {@link MainActivity}.
@@ -29,7 +32,7 @@ public final class LoadModelTask implements Runnable {
                 try {
                     obj = UpdateManager.fetchLatestInfo();
                 } catch (Throwable th) {
-                    obj = new q0.b_2(th);
+                    obj = new Result.Failure(th);
                 }
                 UpdateManager.mainHandler.post(new UpdateCheckResultTask(this.activity, obj, this.changed));
                 return;
@@ -50,7 +53,7 @@ public final class LoadModelTask implements Runnable {
                         touchSurfaceView.requestRender();
                         return;
                     } else {
-                        a1.d_2.c("view3d");
+                        Intrinsics.throwUninitializedPropertyAccessException("view3d");
                         throw null;
                     }
                 }

@@ -18,6 +18,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One {@link Runnable} for several {@link MainActivity} tasks, selected by {@link #mode}: the stock
  * simulation worker, clearing the part selection, capturing tree thumbnails, a toolpath update and
@@ -61,7 +63,7 @@ public final class MainBackgroundTask implements Runnable {
                         } catch (Exception e) {
                             result = "毛坯模拟失败：" + e.getMessage();
                         }
-                        StockProgress parseRecord = StockProgressParser.parseRecord(result);
+                        StockProgress parseRecord = Closer.parseRecord(result);
                         // An unfinished result is queued again only when serial, revision and
                         // epoch still match; any change means the request is stale.
                         if (parseRecord != null && !parseRecord.complete && request.serial == mainActivity.toolpathSerial.get()
@@ -94,7 +96,7 @@ public final class MainBackgroundTask implements Runnable {
                 Payload payload = mainActivity.captureState;
                 View view = mainActivity.treePanel;
                 if (view == null) {
-                    a1.d_2.c("tree");
+                    Intrinsics.throwUninitializedPropertyAccessException("tree");
                     throw null;
                 }
                 // Thumbnails are captured only while the tree panel is visible on tab 0.
@@ -108,12 +110,12 @@ public final class MainBackgroundTask implements Runnable {
                     if (!z && set.isEmpty() && j > 0 && j == meshGeneration) {
                         TreeAdapter treeAdapter = mainActivity.treeAdapter;
                         if (treeAdapter == null) {
-                            a1.d_2.c("treeAdapter");
+                            Intrinsics.throwUninitializedPropertyAccessException("treeAdapter");
                             throw null;
                         }
-                        treeAdapter.syncHolders();
+                        treeAdapter.purgeStaleRefs();
                         Rect rect = new Rect();
-                        ArrayList arrayList = treeAdapter.holders;
+                        ArrayList arrayList = treeAdapter.viewRefs;
                         ArrayList arrayList2 = new ArrayList();
                         Iterator it = arrayList.iterator();
                         while (it.hasNext()) {
@@ -127,8 +129,8 @@ public final class MainBackgroundTask implements Runnable {
                         Iterator it2 = arrayList2.iterator();
                         while (it2.hasNext()) {
                             SnapshotCallback holder2 = (SnapshotCallback) it2.next();
-                            boolean c = treeAdapter.isBound(holder2);
-                            View view2 = holder2.view;
+                            boolean c = treeAdapter.isViewCurrent(holder2);
+                            View view2 = holder2.row;
                             // A row counts as visible only if it is bound, attached, shown and
                             // partly on screen.
                             if (c && view2.isAttachedToWindow() && view2.isShown() && view2.getLocalVisibleRect(rect)) {
@@ -140,7 +142,7 @@ public final class MainBackgroundTask implements Runnable {
                         Iterator it3 = arrayList3.iterator();
                         while (it3.hasNext()) {
                             SnapshotCallback candidate = (SnapshotCallback) it3.next();
-                            if (!hashSet.contains(candidate.node.id) && !mainActivity.partThumbnailFile(candidate.node.id).isFile()) {
+                            if (!hashSet.contains(candidate.group.name) && !mainActivity.partThumbnailFile(candidate.group.name).isFile()) {
                                 next = candidate;
                                 break;
                             }
@@ -151,11 +153,11 @@ public final class MainBackgroundTask implements Runnable {
                             mainActivity.restorePartVisibility();
                             return;
                         }
-                        IdGroup idGroup = next.node;
+                        IdGroup idGroup = next.group;
                         long j2 = mainActivity.sessionId;
                         long j3 = mainActivity.treeMeshGeneration;
-                        String str = mainActivity.fileKey;
-                        File partThumbnailFile = mainActivity.partThumbnailFile(idGroup.id);
+                        String str = mainActivity.currentFileKey;
+                        File partThumbnailFile = mainActivity.partThumbnailFile(idGroup.name);
                         Native nativeView = Native.INSTANCE;
                         long j4 = nativeView.meshGeneration();
                         // Rechecked with a fresh mesh generation just before the capture starts.
@@ -164,7 +166,7 @@ public final class MainBackgroundTask implements Runnable {
                             payload.valid = true;
                             // The id is recorded before the capture, so the row is not picked
                             // again even if the capture fails.
-                            hashSet.add(idGroup.id);
+                            hashSet.add(idGroup.name);
                             // Visibility is saved only once, so a restore returns to the user's
                             // state rather than a previous capture's.
                             if (mainActivity.savedPartVisibility == null) {
@@ -178,7 +180,7 @@ public final class MainBackgroundTask implements Runnable {
                             }
                             int partCount2 = Native.INSTANCE.partCount();
                             boolean[] zArr2 = new boolean[partCount2];
-                            Iterator it4 = idGroup.partIndices.iterator();
+                            Iterator it4 = idGroup.ids.iterator();
                             while (it4.hasNext()) {
                                 int intValue = ((Number) it4.next()).intValue();
                                 // Out-of-range indices are ignored; all parts not in the group are
@@ -192,7 +194,7 @@ public final class MainBackgroundTask implements Runnable {
                             nativeView2.setView(0);
                             TouchSurfaceView touchSurfaceView = mainActivity.view3d;
                             if (touchSurfaceView == null) {
-                                a1.d_2.c("view3d");
+                                Intrinsics.throwUninitializedPropertyAccessException("view3d");
                                 throw null;
                             }
                             touchSurfaceView.requestRender();

@@ -4,6 +4,8 @@ import android.graphics.Path;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Result of a measurement pick. contour and nearest must be non-null, and endpoints and circle may
  * be null. path, geometry and bounds are expected to be non-null because equals and hashCode call
@@ -11,7 +13,7 @@ import java.util.Arrays;
  */
 public final class MeasureObject {
 
-  public final MeasureContour contour;
+  public final Contour contour;
 
   public final double[] nearest;
 
@@ -27,7 +29,7 @@ public final class MeasureObject {
 
   public final double[] bounds;
 
-  public MeasureObject(MeasureContour contour, double[] nearest, double[] endpoints,
+  public MeasureObject(Contour contour, double[] nearest, double[] endpoints,
       double[] circle, Path path, int segmentIndex, double[] geometry, double[] bounds) {
     // getClass() acts as a null check: a null contour or nearest throws NullPointerException here
     // at construction, not later in equals or hashCode.
@@ -52,10 +54,10 @@ public final class MeasureObject {
       return false;
     }
     MeasureObject o = (MeasureObject) other;
-    return a1.d_2.a(this.contour, o.contour)
-        && a1.d_2.a(this.nearest, o.nearest)
-        && a1.d_2.a(this.endpoints, o.endpoints)
-        && a1.d_2.a(this.circle, o.circle)
+    return Intrinsics.areEqual(this.contour, o.contour)
+        && Intrinsics.areEqual(this.nearest, o.nearest)
+        && Intrinsics.areEqual(this.endpoints, o.endpoints)
+        && Intrinsics.areEqual(this.circle, o.circle)
         && path.equals(o.path)
         && segmentIndex == o.segmentIndex
         && geometry.equals(o.geometry)

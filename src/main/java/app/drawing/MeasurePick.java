@@ -2,6 +2,8 @@ package app.drawing;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Picked point. points must be non-null and is checked at construction. contour may be null.
  */
@@ -11,9 +13,9 @@ public final class MeasurePick {
 
   public final boolean snapped;
 
-  public final MeasureContour contour;
+  public final Contour contour;
 
-  public MeasurePick(double[] points, boolean snapped, MeasureContour contour) {
+  public MeasurePick(double[] points, boolean snapped, Contour contour) {
     points.getClass();
     this.points = points;
     this.snapped = snapped;
@@ -29,9 +31,9 @@ public final class MeasurePick {
       return false;
     }
     MeasurePick o = (MeasurePick) other;
-    return a1.d_2.a(this.points, o.points)
+    return Intrinsics.areEqual(this.points, o.points)
         && snapped == o.snapped
-        && a1.d_2.a(this.contour, o.contour);
+        && Intrinsics.areEqual(this.contour, o.contour);
   }
 
   @Override

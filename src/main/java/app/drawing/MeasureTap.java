@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.internal.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 一次测量点击的快照。 */
 public final class MeasureTap {
@@ -39,7 +39,7 @@ public final class MeasureTap {
             return false;
         }
         MeasureTap other = (MeasureTap) obj;
-        if (!Arguments.areEqual(scene, other.scene)) {
+        if (!Intrinsics.areEqual(scene, other.scene)) {
             return false;
         }
         if (mode != other.mode) {

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import runtime.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -36,51 +36,51 @@ public final class MenuActionListener implements View.OnClickListener {
                 // Each of these branches always throws. If throwUninitialized returned, throw null
                 // would still raise a NullPointerException.
                 if (progressBar == null) {
-                    Arguments.throwUninitialized("explodeBar");
+                    Intrinsics.throwUninitializedPropertyAccessException("explodeBar");
                     throw null;
                 }
                 // Moves the slider back to 0 and switches to view 0, then redraws.
                 progressBar.setProgress(0);
                 Native.INSTANCE.setView(0);
-                RenderSurface renderSurface = ctx.view3d;
+                TouchSurfaceView renderSurface = ctx.view3d;
                 if (renderSurface != null) {
                     renderSurface.requestRender();
                     return;
                 } else {
-                    Arguments.throwUninitialized("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
             case 2:
                 View view3dField = ctx.explodeBar;
                 if (view3dField == null) {
-                    Arguments.throwUninitialized("explodeBar");
+                    Intrinsics.throwUninitializedPropertyAccessException("explodeBar");
                     throw null;
                 } else if (view3dField.isEnabled()) {
                     Native instance = Native.INSTANCE;
                     instance.setAllPartsVisible(true);
                     ProgressBar progressBar2 = ctx.explodeBar;
                     if (progressBar2 == null) {
-                        Arguments.throwUninitialized("explodeBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("explodeBar");
                         throw null;
                     }
                     progressBar2.setProgress(progressBar2.getMax());
                     instance.setView(1);
-                    RenderSurface renderSurface2 = ctx.view3d;
+                    TouchSurfaceView renderSurface2 = ctx.view3d;
                     if (renderSurface2 != null) {
                         renderSurface2.requestRender();
                         return;
                     } else {
-                        Arguments.throwUninitialized("view3d");
+                        Intrinsics.throwUninitializedPropertyAccessException("view3d");
                         throw null;
                     }
                 } else {
                     return;
                 }
             case 3:
-                if (ctx.cutList.isEmpty()) {
+                if (ctx.cutItems.isEmpty()) {
                     return;
                 }
-                List<CutItem> list = ctx.cutList;
+                List<CutItem> list = ctx.cutItems;
                 int partCount;
                 if (list != null && list.isEmpty()) {
                     partCount = 0;
@@ -126,25 +126,25 @@ public final class MenuActionListener implements View.OnClickListener {
                         if (hasSelection) {
                             instance2.setAllPartsVisible(true);
                             instance2.setView(0);
-                            RenderSurface renderSurface3 = ctx.view3d;
+                            TouchSurfaceView renderSurface3 = ctx.view3d;
                             if (renderSurface3 != null) {
                                 renderSurface3.requestRender();
                                 return;
                             } else {
-                                Arguments.throwUninitialized("view3d");
+                                Intrinsics.throwUninitializedPropertyAccessException("view3d");
                                 throw null;
                             }
                         } else {
                             instance2.setAllPartsVisible(false);
                             instance2.setPartVisible(partIndex, true);
                             instance2.setView(0);
-                            RenderSurface renderSurface4 = ctx.view3d;
+                            TouchSurfaceView renderSurface4 = ctx.view3d;
                             if (renderSurface4 != null) {
                                 renderSurface4.requestRender();
                                 ctx.showToast("只显示这一个零件，长按零件可返回");
                                 return;
                             } else {
-                                Arguments.throwUninitialized("view3d");
+                                Intrinsics.throwUninitializedPropertyAccessException("view3d");
                                 throw null;
                             }
                         }
@@ -168,23 +168,23 @@ public final class MenuActionListener implements View.OnClickListener {
                 instance3.setPartVisible(hiddenIndex, false);
                 TreeAdapter adapter = ctx.treeAdapter;
                 if (adapter == null) {
-                    Arguments.throwUninitialized("treeAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("treeAdapter");
                     throw null;
                 }
                 adapter.refreshVisibleViews();
-                RenderSurface renderSurface5 = ctx.view3d;
+                TouchSurfaceView renderSurface5 = ctx.view3d;
                 if (renderSurface5 != null) {
                     renderSurface5.requestRender();
                     ctx.showToast("已隐藏，可在模型树中恢复显示");
                     return;
                 } else {
-                    Arguments.throwUninitialized("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
             case 8:
                 MainActivity activity3 = ctx;
                 int colorPartIndex = activity3.selectedPartIndex;
-                int colorCount = activity3.colorCount;
+                int colorCount = activity3.selectedFace;
                 long colorGeneration = activity3.selectedPartId;
                 activity3.clearPartSelection();
                 if (colorPartIndex < 0 || colorGeneration != Native.INSTANCE.meshGeneration()) {
@@ -225,12 +225,12 @@ public final class MenuActionListener implements View.OnClickListener {
                     sectionBarField.setProgress(500);
                 }
                 ctx.refreshToolpathStatus();
-                RenderSurface renderSurface6 = ctx.view3d;
+                TouchSurfaceView renderSurface6 = ctx.view3d;
                 if (renderSurface6 != null) {
                     renderSurface6.requestRender();
                     return;
                 } else {
-                    Arguments.throwUninitialized("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
         }

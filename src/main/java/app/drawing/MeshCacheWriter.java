@@ -7,10 +7,15 @@ import com.lantavan.xyhonecad.Native;
 
 import java.io.File;
 
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+
 /**
  * Saves the mesh cache to the given file and, if asked, records the font id beside it.
  */
-public final class MeshCacheWriter implements z0.l_2 {
+public final class MeshCacheWriter implements Function1 {
 
     public final long meshHandle;
 
@@ -22,11 +27,11 @@ public final class MeshCacheWriter implements z0.l_2 {
 
     public final MainActivity activity;
 
-    public final LoadTask task;
+    public final SessionKey task;
 
-    public final a1.k_2 fontIdRef;
+    public final Ref.ObjectRef fontIdRef;
 
-    public MeshCacheWriter(long meshHandle, boolean analysisResult, String description, boolean writeFontId, MainActivity mainActivity, LoadTask loadTask, a1.k_2 fontIdRef) {
+    public MeshCacheWriter(long meshHandle, boolean analysisResult, String description, boolean writeFontId, MainActivity mainActivity, SessionKey loadTask, Ref.ObjectRef fontIdRef) {
         this.meshHandle = meshHandle;
         this.analysisResult = analysisResult;
         this.description = description;
@@ -37,7 +42,7 @@ public final class MeshCacheWriter implements z0.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         File file = (File) obj;
         long jCurrentTimeMillis = System.currentTimeMillis();
         boolean meshCache = Native.instance.saveMeshCache(file.getPath(), this.meshHandle);
@@ -46,12 +51,12 @@ public final class MeshCacheWriter implements z0.l_2 {
         }
         // The font id is written only after a successful save, and only while this task is still
         // the current load. A stale task never overwrites the id file.
-        if (meshCache && this.writeFontId && this.activity.loadTracker.isCurrent(this.task)) {
-            String str = (String) this.fontIdRef.b;
+        if (meshCache && this.writeFontId && this.activity.sequencer.isCurrent(this.task)) {
+            String str = (String) this.fontIdRef.element;
             if (str != null) {
                 try {
                     // A failed id write is ignored, and the result still reports the mesh save.
-                    x0.i_2.B(MainActivity.fontIdFile(file), str, h1.a_2.a);
+                    FilesKt.writeText(MainActivity.fontIdFile(file), str, Charsets.UTF_8);
                 } catch (Exception ignored) {
                 }
             }

@@ -5,13 +5,13 @@ import com.lantavan.xyhonecad.Native;
 
 import java.io.File;
 
-import callbacks.ActionListener;
-import results.Done;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 计算爆炸视图并写入网格缓存，然后回到界面线程应用结果。
  */
-public final class MeshExplodeTask implements ActionListener {
+public final class MeshExplodeTask implements Function0 {
     public final long handle;
     public final File cacheFile;
     public final MainActivity activity;
@@ -25,8 +25,8 @@ public final class MeshExplodeTask implements ActionListener {
     }
 
     @Override
-    public final Object call() {
-        String[] strArr = MainActivity.resourceStrings;
+    public final Object invoke() {
+        String[] strArr = MainActivity.STRINGS;
         Native nativeInst = Native.instance;
         long j = this.handle;
         boolean success = nativeInst.explodeCompute(j);
@@ -44,6 +44,6 @@ public final class MeshExplodeTask implements ActionListener {
         long j2 = this.token;
         // applyExplode always runs on the UI thread, even when compute or save failed.
         activity.runOnUiThread(() -> MainActivity.applyExplode(j2, j, activity));
-        return Done.instance;
+        return Unit.INSTANCE;
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import checks.Arguments;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * 网格加载结束后在界面线程上刷新。
@@ -28,9 +28,9 @@ public final class MeshLoadFinishedRunnable implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         // meshLoading is cleared on both the failure path and the success path.
-        mainActivity.meshLoading = false;
+        mainActivity.revealing = false;
         if (!this.success) {
-            mainActivity.showToast(StringUtils.withSuffix(this.message, "!"));
+            mainActivity.showToast(StringsKt.removePrefix(this.message, "!"));
             // After a failure, hasModel is true only while native code still reports a nonzero
             // mesh generation.
             mainActivity.hasModel = (Native.instance.meshGeneration() != 0);
@@ -44,13 +44,13 @@ public final class MeshLoadFinishedRunnable implements Runnable {
             Native.instance.setView(0);
             TouchSurfaceView touchSurfaceView = mainActivity.view3d;
             if (touchSurfaceView == null) {
-                Arguments.throwUninitialized("view3d");
+                Intrinsics.throwUninitializedPropertyAccessException("view3d");
                 throw null;
             }
             touchSurfaceView.requestRender();
             View treePanel = mainActivity.treePanel;
             if (treePanel == null) {
-                Arguments.throwUninitialized("tree");
+                Intrinsics.throwUninitializedPropertyAccessException("tree");
                 throw null;
             }
             // Visibility 0 is View.VISIBLE. The layer panel is refreshed only when the tree is

@@ -4,38 +4,37 @@ import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import checks.KeyHolder;
-import collections.Strings;
 import formatting.AxisFormatter;
-import text.Charsets;
-import text.StringUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * 模型缓存键与文件名的生成。
  */
 public abstract class ModelFileNames {
-    public static final KeyHolder extPattern = new KeyHolder(1);
+    public static final Pattern extPattern = Pattern.compile("[A-Za-z0-9_]{1,16}");
 
     public static String joinKey(String kind, String... path) {
-        String joined = Strings.joinToString(path, "", new AxisFormatter(15), 30);
+        String joined = ArraysKt.joinToString(path, "", "", "", -1, "...", new AxisFormatter(15));
         return kind + ":" + joined;
     }
 
     public static String modelFileName(String cacheKey, String name) {
-        byte[] keyBytes = cacheKey.getBytes(Charsets.utf8);
+        byte[] keyBytes = cacheKey.getBytes(Charsets.UTF_8);
         keyBytes.getClass();
         // The hash is SHA-256 of the key's UTF-8 bytes, so equal keys always give the same file
         // name.
         String hash = sha256Hex(keyBytes);
-        String afterSlash = StringUtils.afterLast(name, '/', name);
-        String afterBackslash = StringUtils.afterLast(afterSlash, '\\', afterSlash);
+        String afterSlash = StringsKt.substringAfterLast(name, '/', name);
+        String afterBackslash = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
         // Only the last path segment counts, split on both '/' and '\'. A name without a dot gets
         // no extension.
-        String rawExt = StringUtils.afterLast(afterBackslash, '.', "");
+        String rawExt = StringsKt.substringAfterLast(afterBackslash, '.', "");
         String extension = "";
         // An extension is kept only when it matches extPattern. Otherwise the name is just
         // "model-" plus the hash.
-        if (((Pattern) extPattern.value).matcher(rawExt).matches()) {
+        if (extPattern.matcher(rawExt).matches()) {
             Locale locale = Locale.ROOT;
             locale.getClass();
             // Locale.ROOT keeps the lowercasing the same on every device locale. Example:
@@ -44,14 +43,14 @@ public abstract class ModelFileNames {
             lowerExt.getClass();
             extension = ".".concat(lowerExt);
         }
-        return androidx.fragment.app.h_2.c("model-", hash, extension);
+        return "model-" + hash + extension;
     }
 
     public static String sha256Hex(byte[] bytes) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hashBytes = digest.digest(bytes);
-            return Strings.toHex(hashBytes, new AxisFormatter(14));
+            return ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new AxisFormatter(14));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

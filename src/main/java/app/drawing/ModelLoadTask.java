@@ -9,25 +9,34 @@ import app.canvas.DrawingBuilder;
 
 import java.io.File;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Runs one model load off the main thread. Before each expensive or visible step it checks
  * loadGuard.isCurrent(sessionKey) and stops quietly once a newer load has taken over. Every UI
  * update goes through postIfCurrent.
  */
-public final class ModelLoadTask implements z0.l_2 {
-    public final z0.a_2 $callback;
+public final class ModelLoadTask implements Function1 {
+    public final Function0 $callback;
     public final String $contentKey;
     public final File $fallbackFile;
     public final boolean $fresh;
     public final String $label;
     public final File $meshFile;
     public final boolean $remember;
-    public final z0.a_2 $source;
+    public final Function0 $source;
     public final String $sourceHash;
     public final SessionKey $token;
     public final MainActivity this$0;
 
-    public ModelLoadTask(boolean z, MainActivity mainActivity, File file, boolean z2, z0.a_2 actionListener, String str, SessionKey sessionKey, File file2, String str2, String str3, z0.a_2 actionListener2) {
+    public ModelLoadTask(boolean z, MainActivity mainActivity, File file, boolean z2, Function0 actionListener, String str, SessionKey sessionKey, File file2, String str2, String str3, Function0 actionListener2) {
         this.$remember = z;
         this.this$0 = mainActivity;
         this.$fallbackFile = file;
@@ -42,37 +51,37 @@ public final class ModelLoadTask implements z0.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         MainActivity mainActivity = this.this$0;
-        LoadGuard loadGuard = mainActivity.loadGuard;
+        LoadSequencer loadGuard = mainActivity.sequencer;
         String label = this.$label;
         SessionKey sessionKey = this.$token;
         String sourceHash = this.$sourceHash;
-        z0.a_2 callback = this.$callback;
+        Function0 callback = this.$callback;
         try {
-            a1.k_2 session = new a1.k_2(0);
+            Ref.ObjectRef session = new Ref.ObjectRef();
             // The font id is fetched up front only for remembered loads. Other paths fetch it
             // lazily when a drawing needs it.
-            session.b = this.$remember ? SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).fontId : null;
+            session.element = this.$remember ? SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity : null;
             byte[] rawBytes = null;
             // Fresh loads read the bytes first, so the cache name can come from their hash and a
             // cached mesh can be checked against the saved recent copy.
             if (this.$fresh) {
                 try {
-                    rawBytes = (byte[]) this.$source.a();
+                    rawBytes = (byte[]) this.$source.invoke();
                 } catch (OutOfMemoryError unused) {
                     String obj2 = label + " 太大，这台手机的内存装不下";
                     MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj2));
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 } catch (Exception unused) {
                 }
                 if (!loadGuard.isCurrent(sessionKey)) {
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 if (rawBytes == null || rawBytes.length == 0) {
                     String obj3 = "读不到 " + label + " 的内容";
                     MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, true, callback, obj3));
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 }
             }
             File meshFile = this.$meshFile;
@@ -82,15 +91,15 @@ public final class ModelLoadTask implements z0.l_2 {
             // Name priority: the given mesh file name, then a hash of the bytes with their length
             // (for 1024 bytes the key is "content:1024:" plus the hex SHA-256), then sourceHash.
             if (meshFileName != null) {
-                name = h1.d_2.s0(meshFileName, ".mesh");
+                name = StringsKt.removeSuffix(meshFileName, ".mesh");
             } else if (rawBytes != null) {
-                name = ModelFileNames.cacheName("content:" + rawBytes.length + ":" + ModelFileNames.sha256Hex(rawBytes), contentKey);
+                name = ModelFileNames.modelFileName("content:" + rawBytes.length + ":" + ModelFileNames.sha256Hex(rawBytes), contentKey);
             } else {
-                name = ModelFileNames.cacheName(sourceHash, contentKey);
+                name = ModelFileNames.modelFileName(sourceHash, contentKey);
             }
             // With no mesh file given, the cache lives in meshDir as name + ".mesh".
             if (meshFile == null) {
-                File meshDir = (File) mainActivity.meshDir.a();
+                File meshDir = (File) mainActivity.meshDir.getValue();
                 meshDir.mkdirs();
                 meshFile = new File(meshDir, name.concat(".mesh"));
             }
@@ -110,13 +119,13 @@ public final class ModelLoadTask implements z0.l_2 {
                 file = this.$fallbackFile;
             }
             if (!loadGuard.isCurrent(sessionKey)) {
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             }
-            a1.g session2 = new a1.g();
+            Ref.BooleanRef session2 = new Ref.BooleanRef();
             // A remembered load also needs the cache to carry the current font id. A null id
             // throws, and the outer catch reports it as a failed load.
             if (this.$remember && file != null) {
-                Object fontId = session.b;
+                Object fontId = session.element;
                 if (fontId == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
@@ -135,36 +144,36 @@ public final class ModelLoadTask implements z0.l_2 {
                     fromCache = Native.INSTANCE.loadMeshCache(file.getPath());
                 } catch (Exception unused) {
                 }
-                session2.a = fromCache;
+                session2.element = fromCache;
                 // A cached drawing is rejected on a font id mismatch even when not remembering,
                 // because text layout would be stale.
                 if (fromCache && Native.INSTANCE.isDrawing()) {
-                    if (session.b == null) {
-                        session.b = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).fontId;
+                    if (session.element == null) {
+                        session.element = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity;
                     }
-                    Object fontId = session.b;
+                    Object fontId = session.element;
                     if (fontId == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }
                     if (!MainActivity.hasFontId(file, (String) fontId)) {
-                        session2.a = false;
+                        session2.element = false;
                     }
                 }
                 Log.i("xyhone", "读缓存 " + (System.currentTimeMillis() - currentTimeMillis) + " ms  " + label);
                 if (!loadGuard.isCurrent(sessionKey)) {
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 // A rejected cache file is deleted, so the next load rebuilds it.
-                if (!session2.a) {
+                if (!session2.element) {
                     file.delete();
                 }
             }
             String content;
-            if (session2.a) {
+            if (session2.element) {
                 content = "";
             } else {
                 if (!loadGuard.isCurrent(sessionKey)) {
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 // Without a fresh read, the bytes are fetched only here, after a cache miss.
                 if (rawBytes == null) {
@@ -172,21 +181,21 @@ public final class ModelLoadTask implements z0.l_2 {
                         MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 1));
                     }
                     try {
-                        rawBytes = (byte[]) this.$source.a();
+                        rawBytes = (byte[]) this.$source.invoke();
                     } catch (OutOfMemoryError unused2) {
                         String obj5 = label + " 太大，这台手机的内存装不下";
                         MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj5));
-                        return q0.f_2.c;
+                        return Unit.INSTANCE;
                     } catch (Exception unused3) {
                     }
                 }
                 if (!loadGuard.isCurrent(sessionKey)) {
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 if (rawBytes == null || rawBytes.length == 0) {
                     String obj4 = "读不到 " + label + " 的内容";
                     MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, true, callback, obj4));
-                    return q0.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 long currentTimeMillis2 = System.currentTimeMillis();
                 // header "AC10" marks a 2D drawing; otherwise let MainActivity inspect the bytes
@@ -203,7 +212,7 @@ public final class ModelLoadTask implements z0.l_2 {
                     MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 3));
                 }
                 if (isDrawingFile) {
-                    content = Native.INSTANCE.loadDrawing(rawBytes, ((File) mainActivity.drawingWorkDir.a()).getPath());
+                    content = Native.INSTANCE.loadDrawing(rawBytes, ((File) mainActivity.drawingWorkDir.getValue()).getPath());
                 } else {
                     content = Native.INSTANCE.loadStep(rawBytes, 0.05d);
                 }
@@ -211,12 +220,12 @@ public final class ModelLoadTask implements z0.l_2 {
                 Log.i("xyhone", step + " " + (System.currentTimeMillis() - currentTimeMillis2) + " ms  " + label);
             }
             if (!loadGuard.isCurrent(sessionKey)) {
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             }
-            // On a cache hit content is empty, so session2.a alone marks the model as present.
-            boolean hasModel = session2.a || h1.l_2.j0(content, "文件");
+            // On a cache hit content is empty, so session2.element alone marks the model as present.
+            boolean hasModel = session2.element || StringsKt.startsWith(content, "文件", false);
             String noticeText;
-            if (hasModel && !session2.a) {
+            if (hasModel && !session2.element) {
                 noticeText = Native.INSTANCE.loadNotice();
             } else {
                 noticeText = "";
@@ -242,44 +251,44 @@ public final class ModelLoadTask implements z0.l_2 {
             } else {
                 referenceNotice = "";
             }
-            if (isDrawing && session.b == null) {
-                session.b = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).fontId;
+            if (isDrawing && session.element == null) {
+                session.element = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity;
             }
-            DrawingScene drawingScene;
+            SceneData drawingScene;
             if (isDrawing) {
                 MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 4));
                 long currentTimeMillis3 = System.currentTimeMillis();
-                int measureMode = DrawingView.MEASURE_NONE;
+                int measureMode = DrawingView.ZERO;
                 byte[] drawingData = Native.INSTANCE.drawingData();
                 if (drawingData == null) {
                     throw new IllegalStateException("无法读取二维显示数据");
                 }
                 drawingScene = DrawingBuilder.build(mainActivity, drawingData);
-                Log.i("xyhone", "二维画布准备 " + (System.currentTimeMillis() - currentTimeMillis3) + " ms  " + label + "  绘制批次=" + drawingScene.batches.size());
+                Log.i("xyhone", "二维画布准备 " + (System.currentTimeMillis() - currentTimeMillis3) + " ms  " + label + "  绘制批次=" + drawingScene.entities.size());
             } else {
                 drawingScene = null;
             }
             if (!loadGuard.isCurrent(sessionKey)) {
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             }
             // Only fresh loads write the cache, and saveModelCache may return a different file. A
             // fresh load with no model clears meshFile, so no notice file is written below.
             if (this.$fresh) {
                 if (hasModel && rawBytes != null) {
-                    meshFile = mainActivity.saveModelCache(contentKey, rawBytes, name, meshFile, session2.a);
+                    meshFile = mainActivity.saveModelCache(contentKey, rawBytes, name, meshFile, session2.element);
                 } else {
                     meshFile = null;
                 }
             }
             // The notice file is read only when it is at most 4096 bytes, and any error leaves the
             // notice empty.
-            if (session2.a) {
+            if (session2.element) {
                 // a cached mesh brings its notice from the small text file beside it
                 noticeText = "";
                 try {
                     File sidecarPath = meshFile != null ? MainActivity.sidecarPath(meshFile) : null;
                     if (sidecarPath != null && sidecarPath.isFile() && sidecarPath.length() <= 4096L) {
-                        noticeText = x0.i_2.A(sidecarPath, h1.a_2.a);
+                        noticeText = FilesKt.readText(sidecarPath, Charsets.UTF_8);
                     }
                 } catch (Exception unused) {
                 }
@@ -288,7 +297,7 @@ public final class ModelLoadTask implements z0.l_2 {
                     if (noticeText.length() == 0) {
                         MainActivity.sidecarPath(meshFile).delete();
                     } else {
-                        x0.i_2.B(MainActivity.sidecarPath(meshFile), noticeText, h1.a_2.a);
+                        FilesKt.writeText(MainActivity.sidecarPath(meshFile), noticeText, Charsets.UTF_8);
                     }
                 } catch (Exception unused) {
                 }
@@ -297,7 +306,7 @@ public final class ModelLoadTask implements z0.l_2 {
                 Log.i("xyhone", "读取提示  " + label + "  " + noticeText);
             }
             if (!loadGuard.isCurrent(sessionKey)) {
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             }
             // Mesh upload and view reset apply only to 3D models.
             if (hasModel && !isDrawing) {
@@ -313,11 +322,11 @@ public final class ModelLoadTask implements z0.l_2 {
                     if (filePath.exists()) {
                         Object result;
                         try {
-                            result = x0.i_2.z(filePath);
+                            result = FilesKt.readBytes(filePath);
                         } catch (Throwable t) {
-                            result = new q0.b_2(t);
+                            result = new Result.Failure(t);
                         }
-                        rawBytes = (byte[]) (result instanceof q0.b_2 ? null : result);
+                        rawBytes = (byte[]) (result instanceof Result.Failure ? null : result);
                     }
                 }
                 long startTime = System.currentTimeMillis();
@@ -327,9 +336,9 @@ public final class ModelLoadTask implements z0.l_2 {
                     try {
                         result = Native.INSTANCE.toolpathLoad(rawBytes);
                     } catch (Throwable t) {
-                        result = new q0.b_2(t);
+                        result = new Result.Failure(t);
                     }
-                    parsedToolpath = (String) (result instanceof q0.b_2 ? null : result);
+                    parsedToolpath = (String) (result instanceof Result.Failure ? null : result);
                 }
                 if (parsedToolpath != null) {
                     loadToolpath = parsedToolpath;
@@ -339,13 +348,13 @@ public final class ModelLoadTask implements z0.l_2 {
                 }
             }
             if (!loadGuard.isCurrent(sessionKey)) {
-                return q0.f_2.c;
+                return Unit.INSTANCE;
             }
             // The apply task is posted before analysis starts. Analysis runs only for a model that
             // is still current.
-            MainActivity.postIfCurrent(mainActivity, sessionKey, new DrawingApplyTask(meshGeneration, mainActivity, loadToolpath, hasModel, isDrawing, drawingScene, label, name, meshFile, noticeText, content, unloadedReferenceNotice, referenceNotice, sessionKey, contentKey));
+            MainActivity.postIfCurrent(mainActivity, sessionKey, new ModelReady(meshGeneration, mainActivity, loadToolpath, hasModel, isDrawing, drawingScene, label, name, meshFile, noticeText, content, unloadedReferenceNotice, referenceNotice, sessionKey, contentKey));
             if (hasModel && loadGuard.isCurrent(sessionKey)) {
-                SystemSettings.startNamedThread("model-analysis", new PartLoadTask(mainActivity, sessionKey, meshGeneration, session2, isDrawing, label, name, meshFile, session), 23);
+                Closer.startNamedThread("model-analysis", new AnalysisTask(mainActivity, sessionKey, meshGeneration, session2, isDrawing, label, name, meshFile, session), 23);
             }
         } catch (Exception exception) {
             Log.w("xyhone", "模型加载失败 " + label, exception);
@@ -353,6 +362,6 @@ public final class ModelLoadTask implements z0.l_2 {
             String obj6 = label + "：" + (str5 == null ? "加载失败" : str5);
             MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj6));
         }
-        return q0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

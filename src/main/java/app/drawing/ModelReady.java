@@ -1,5 +1,6 @@
 package app.drawing;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.lantavan.xyhonecad.MainActivity;
@@ -9,11 +10,17 @@ import com.lantavan.xyhonecad.R;
 import java.io.File;
 import java.util.Objects;
 
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 /**
  * 模型加载完成后的界面收尾：网格代次仍一致时切换 2D/3D 视图、更新状态，
  * 并在有关联文件未加载或附加说明时弹出提示。
  */
-public final class ModelReady implements z0.a_2 {
+public final class ModelReady implements Function0 {
     public final long generation;
     public final MainActivity activity;
     public final String filter;
@@ -64,19 +71,19 @@ public final class ModelReady implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity a = this.activity;
         // If the native mesh generation has moved on since this load began, a newer load owns the
         // UI, so this returns before touching any view or field.
         if (Native.INSTANCE.meshGeneration() != this.generation) {
-            return q0.f_2.c;
+            return Unit.INSTANCE;
         }
-        a.allLayers = g1.g.d0(g1.g.c0(new g1.c(new g1.e_2(1, this.filter), true, new a0.i_2(20)), new a0.i_2(21)));
-        a.selectedLayerId = -1;
+        a.cutItems = SequencesKt.toList(SequencesKt.map(SequencesKt.filter(StringsKt.lineSequence(this.filter), new a0.i_2(20)), new a0.i_2(21)));
+        a.selectedToolpath = -1;
         // The 3D model is shown only when a model loaded and the result is not 2D. Otherwise both
         // flags follow is2D.
-        a.showModel = this.hasModel && !this.is2D;
-        a.show2D = this.is2D;
+        a.hasModel = this.hasModel && !this.is2D;
+        a.is2D = this.is2D;
         SceneData scene = this.scene;
         long gen = this.generation;
         SessionKey key = this.sessionKey;
@@ -88,18 +95,18 @@ public final class ModelReady implements z0.a_2 {
         if (this.is2D) {
             a.showStatus(R.string.drawing_rendering_frame);
         }
-        a.view2d.setScene(scene);
+        a.view2d.setDrawing(scene);
         a.view2d.setVisibility(this.is2D ? View.VISIBLE : View.GONE);
         a.view3d.setVisibility(this.is2D ? View.GONE : View.VISIBLE);
-        a.labels.setVisibility(this.is2D ? View.GONE : View.VISIBLE);
+        a.labelOverlay.setVisibility(this.is2D ? View.GONE : View.VISIBLE);
         a.refreshControls();
         // Only the 3D path ends the progress bar and loading overlay here. In 2D mode they stay up
         // and the rendering status from above is shown.
         if (!this.is2D) {
-            a.vsBody = null;
+            a.loadingText = null;
             a.resetModelView();
-            a.bar.setIndeterminate(false);
-            a.loading.setVisibility(View.GONE);
+            a.loadingBar.setIndeterminate(false);
+            a.loadingPanel.setVisibility(View.GONE);
         }
         if (this.hasModel) {
             // cacheName must be non-null when a model loaded. A null throws here, after the views
@@ -124,17 +131,17 @@ public final class ModelReady implements z0.a_2 {
             }
         } else {
             a.showMessage(this.errorMessage);
-            a.hint.setVisibility(View.VISIBLE);
+            a.hintPanel.setVisibility(View.VISIBLE);
             a.brandLine.setVisibility(View.GONE);
         }
-        a.view3d.refresh();
+        a.view3d.requestRender();
 
         if (this.hasModel) {
             String[] files = this.linkedFiles;
             String note = this.missingNote;
-            // The notice appears only when some linked file did not load or when o0 rejects the
-            // note. Otherwise no dialog is built.
-            if (files.length != 0 || !h1.d_2.o0(note)) {
+            // The notice appears only when some linked file did not load or when the note is not
+            // blank. Otherwise no dialog is built.
+            if (files.length != 0 || !StringsKt.isBlank(note)) {
                 StringBuilder sb = new StringBuilder();
                 // The title and first paragraph depend on whether any linked files are listed. The
                 // note, if present, is always appended after a blank line.
@@ -142,22 +149,20 @@ public final class ModelReady implements z0.a_2 {
                     sb.append("已显示当前文件内可读取的实体。");
                 } else {
                     sb.append("以下关联文件未加载，装配尚不完整：\n\n");
-                    sb.append(r0.b_2.C(files, "\n", null, 62));
+                    sb.append(ArraysKt.joinToString(files, "\n", "", "", -1, "...", null));
                     sb.append("\n\n已显示当前文件内可读取的实体，以上关联文件对应的零件未显示。");
                 }
-                if (!h1.d_2.o0(note)) {
+                if (!StringsKt.isBlank(note)) {
                     sb.append("\n\n");
                     sb.append(note);
                 }
                 String text = sb.toString();
-                f.g builder = new f.g(a);
+                AlertDialog.Builder builder = new AlertDialog.Builder(a);
                 String title = files.length == 0 ? "显示提示" : "关联文件未加载";
-                f.c p = (f.c) builder.b;
-                p.d = title;
-                p.f = text;
-                p.g = "知道了";
-                p.h = null;
-                f.h_2 dialog = builder.a();
+                builder.setTitle(title);
+                builder.setMessage(text);
+                builder.setPositiveButton("知道了", null);
+                AlertDialog dialog = builder.create();
                 dialog.setOnDismissListener(new DismissListener(a, 0, dialog));
                 dialog.show();
                 // The activity keeps the shown dialog, and the dismiss listener is handed the same
@@ -165,6 +170,6 @@ public final class ModelReady implements z0.a_2 {
                 a.noticeDialog = dialog;
             }
         }
-        return q0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.internal.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ObjectSearch {
     public final MeasureObject selected;
@@ -17,7 +17,7 @@ public final class ObjectSearch {
             if (!(obj instanceof ObjectSearch)) {
                 return false;
             }
-            return Arguments.areEqual(this.selected, ((ObjectSearch) obj).selected) && this.dense == ((ObjectSearch) obj).dense;
+            return Intrinsics.areEqual(this.selected, ((ObjectSearch) obj).selected) && this.dense == ((ObjectSearch) obj).dense;
         }
         return true;
     }

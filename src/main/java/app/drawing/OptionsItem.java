@@ -3,6 +3,8 @@ package app.drawing;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class OptionsItem extends TaggedBase {
     public final List items;
     public final boolean enabled;
@@ -25,7 +27,7 @@ public final class OptionsItem extends TaggedBase {
         // Flag 64 replaces extras with r0.k_2.a, 32 drops customCommand, and 16 sets hidden. Other
         // bits have no effect here.
         if ((flags & 64) != 0) {
-            extraList = r0.k_2.a;
+            extraList = CollectionsKt.emptyList();
         }
 
         if ((flags & 32) != 0) {

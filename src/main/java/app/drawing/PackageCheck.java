@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import runtime.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class PackageCheck {
     public static long lastCheckTime;
@@ -14,6 +14,6 @@ public abstract class PackageCheck {
      * True only when the running package name equals this fixed literal.
      */
     public static boolean isOwnPackage(Context context) {
-        return Arguments.areEqual(context.getPackageName(), "com.lantavan.xyhonecad");
+        return Intrinsics.areEqual(context.getPackageName(), "com.lantavan.xyhonecad");
     }
 }

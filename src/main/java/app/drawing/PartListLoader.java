@@ -8,15 +8,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import base.Done;
-import collections.ListUtil;
-import collections.MapUtil;
-import functions.ActionListener;
-import runtime.Equality;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 // 刷新图层树：遍历部件，按名称生成 IdGroup 列表并回到主线程提交列表；
 // 网格已被替换时改为通知重置。
-public final class PartListLoader implements ActionListener {
+public final class PartListLoader implements Function0 {
     public final MainActivity activity;
     public final long meshGeneration;
     public final long token;
@@ -40,15 +40,15 @@ public final class PartListLoader implements ActionListener {
             layerIdArr = new int[0];
         }
 
-        Iterable layers = (Iterable) MainActivity.loadLayers().items;
-        int capacity = MapUtil.mapCapacity(ListUtil.sizeOrDefault(layers));
+        Iterable layers = (Iterable) MainActivity.loadLayers().getFirst();
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(layers, 10));
         if (capacity < 16) {
             capacity = 16;
         }
 
         LinkedHashMap<Object, Object> layerVisibility = new LinkedHashMap<>(capacity);
-        for (FontItem item : (Iterable<FontItem>) layers) {
-            layerVisibility.put(item.id, item.visible);
+        for (LayerState item : (Iterable<LayerState>) layers) {
+            layerVisibility.put(item.id, item.locked);
         }
 
         LinkedHashMap<String, List<Integer>> groups = new LinkedHashMap<>();
@@ -56,8 +56,8 @@ public final class PartListLoader implements ActionListener {
         for (int id = 0; id < end; id++) {
             // 每 256 个部件检查一次网格是否已被替换
             if (id % 256 == 0 && Native.instance.meshGeneration() != this.meshGeneration) {
-                this.activity.runOnUiThread(new ResetTreeTask(this.token, this.activity));
-                return Done.value;
+                this.activity.runOnUiThread(new RefreshRunnable(this.token, this.activity));
+                return Unit.INSTANCE;
             }
 
             Integer layer;
@@ -69,7 +69,7 @@ public final class PartListLoader implements ActionListener {
             int layerId = layer != null ? layer.intValue() : 0;
 
             // 跳过隐藏图层上的部件和没有几何体的部件
-            if ((layerId == 0 || !Equality.areEqual(layerVisibility.get(layerId), Boolean.FALSE)) && partCountArr[id] > 0) {
+            if ((layerId == 0 || !Intrinsics.areEqual(layerVisibility.get(layerId), Boolean.FALSE)) && partCountArr[id] > 0) {
                 String name = Native.instance.partName(id);
                 List<Integer> ids = groups.get(name);
                 if (ids == null) {
@@ -88,6 +88,6 @@ public final class PartListLoader implements ActionListener {
         }
 
         this.activity.runOnUiThread(new TreeUpdateTask(this.token, this.activity, this.meshGeneration, result));
-        return Done.value;
+        return Unit.INSTANCE;
     }
 }

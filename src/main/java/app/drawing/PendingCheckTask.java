@@ -1,10 +1,13 @@
 package app.drawing;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs onDone only while key is still current in the sequencer, so work for a superseded load is
  * skipped.
  */
-public final class PendingCheckTask implements z0.a_2 {
+public final class PendingCheckTask implements Function0 {
 
   public final LoadSequencer check;
 
@@ -19,10 +22,10 @@ public final class PendingCheckTask implements z0.a_2 {
   }
 
   @Override
-  public Object a() {
+  public Object invoke() {
     if (this.check.isCurrent(this.key)) {
-      this.onDone.a();
+      this.onDone.invoke();
     }
-    return q0.f_2.c;
+    return Unit.INSTANCE;
   }
 }

@@ -8,11 +8,11 @@ import java.io.File;
 public final class PendingOpenTask implements Runnable {
     public final File file;
     public final MainActivity activity;
-    public final DrawingLayer permitCheck;
+    public final SessionKey permitCheck;
     public final String path;
     public final long timestamp;
 
-    public PendingOpenTask(File file, MainActivity activity, DrawingLayer permitCheck, String path, long timestamp) {
+    public PendingOpenTask(File file, MainActivity activity, SessionKey permitCheck, String path, long timestamp) {
         this.file = file;
         this.activity = activity;
         this.permitCheck = permitCheck;
@@ -24,7 +24,7 @@ public final class PendingOpenTask implements Runnable {
     public final void run() {
         if (file != null) {
             MainActivity activity = this.activity;
-            if (activity.permitChecker.allows(permitCheck) && !activity.isDestroyed()) {
+            if (activity.sequencer.isCurrent(permitCheck) && !activity.isDestroyed()) {
                 activity.saveThumbnail(path, timestamp);
             }
             return;

@@ -4,12 +4,12 @@ package app.drawing;
  * 表示二维空间中的一个点。
  */
 public final class Point {
-    public final double xCoord;
-    public final double yCoord;
+    public final double x;
+    public final double y;
 
     public Point(double xCoord, double yCoord) {
-        this.xCoord = xCoord;
-        this.yCoord = yCoord;
+        this.x = xCoord;
+        this.y = yCoord;
     }
 
     @Override
@@ -22,10 +22,10 @@ public final class Point {
         }
         Point point = (Point) obj;
         // Double.compare makes NaN equal NaN and keeps 0.0 apart from -0.0, in line with hashCode.
-        if (Double.compare(this.xCoord, point.xCoord) != 0) {
+        if (Double.compare(this.x, point.x) != 0) {
             return false;
         }
-        if (Double.compare(this.yCoord, point.yCoord) != 0) {
+        if (Double.compare(this.y, point.y) != 0) {
             return false;
         }
         return true;
@@ -34,12 +34,12 @@ public final class Point {
     @Override
     public int hashCode() {
         // Example: hash = hash(x) * 31 + hash(y).
-        int hash = Double.hashCode(this.xCoord);
-        return (hash * 31) + Double.hashCode(this.yCoord);
+        int hash = Double.hashCode(this.x);
+        return (hash * 31) + Double.hashCode(this.y);
     }
 
     @Override
     public String toString() {
-        return "Point(x=" + this.xCoord + ", y=" + this.yCoord + ")";
+        return "Point(x=" + this.x + ", y=" + this.y + ")";
     }
 }

@@ -6,6 +6,8 @@ import android.widget.TextView;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One class for the toolpath seek bar and the section-position slider, selected by {@link #mode}.
  */
@@ -55,7 +57,7 @@ public final class PositionSeekListener implements SeekBar.OnSeekBarChangeListen
                         touchSurfaceView.requestRender();
                         return;
                     } else {
-                        a1.d_2.c("view3d");
+                        Intrinsics.throwUninitializedPropertyAccessException("view3d");
                         throw null;
                     }
                 }

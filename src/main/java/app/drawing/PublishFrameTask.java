@@ -2,14 +2,14 @@ package app.drawing;
 
 import android.graphics.Bitmap;
 import android.util.Log;
-import function.Job;
-import lang.Counter;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /** Publishes a rasterized frame to its drawing view, or recycles the bitmap when the frame is stale. */
 public final class PublishFrameTask implements Runnable {
     public PublishFrameTask(final DrawingView rasterizer, final androidx.emoji2.text.v_2 modelVersion,
                      final RenderRequest request, final FrameKey contents,
-                     final Bitmap bitmap, final long rasterMs, final Counter stats) {
+                     final Bitmap bitmap, final long rasterMs, final Ref.IntRef stats) {
         this.rasterizer = rasterizer;
         this.sink = modelVersion;
         this.frame = request;
@@ -25,7 +25,7 @@ public final class PublishFrameTask implements Runnable {
     public final FrameKey contents;
     public final Bitmap bitmap;
     public final long rasterMs;
-    public final Counter stats;
+    public final Ref.IntRef stats;
 
     /**
      * Runs on the view's thread. A frame the view no longer accepts has its bitmap recycled
@@ -41,8 +41,8 @@ public final class PublishFrameTask implements Runnable {
             rasterizer.cachedFrame = new FrameEntry(contents, bitmap);
             rasterizer.hasDrawing = false;
             rasterizer.invalidate();
-            Log.i("DrawingRaster", "frame=" + frame.id + " published first=" + sceneChanged + " raster_ms=" + rasterMs + " drawn=" + stats.value);
-            final Job callback = rasterizer.onFrameReady;
+            Log.i("DrawingRaster", "frame=" + frame.id + " published first=" + sceneChanged + " raster_ms=" + rasterMs + " drawn=" + stats.element);
+            final Function1 callback = rasterizer.onFrameReady;
             // The callback runs after the new frame is stored and invalidated.
             if (callback != null) callback.invoke(scene);
         } else {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import text.FloatParser;
+import kotlin.text.StringsKt;
 
 /**
  * 快速移动速度与毛坯余量对话框的确认监听器。
@@ -28,9 +28,9 @@ public final class RapidMarginConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String[] strArr = MainActivity.resourceStrings;
-        Double rapid = FloatParser.parseOrNull(this.rapidField.getText().toString());
-        Double margin = FloatParser.parseOrNull(this.marginField.getText().toString());
+        String[] strArr = MainActivity.STRINGS;
+        Double rapid = StringsKt.toDoubleOrNull(this.rapidField.getText().toString());
+        Double margin = StringsKt.toDoubleOrNull(this.marginField.getText().toString());
         MainActivity activity = this.activity;
         // The abs check rejects NaN and both infinities. Rapid must be 0.1–1000000 and margin
         // 0–1000, both inclusive.
@@ -44,9 +44,9 @@ public final class RapidMarginConfirmListener implements View.OnClickListener {
                         activity.stockMargin = margin;
                         // Bumping planSerial and clearing planTask drops any plan built with the
                         // old values. The stock is then re-applied with the new margin.
-                        activity.planSerial.incrementAndGet();
-                        activity.planProgress = 0.0f;
-                        activity.planTask.set(null);
+                        activity.toolpathSerial.incrementAndGet();
+                        activity.stockDistance = 0.0f;
+                        activity.pendingStock.set(null);
                         Native.applyStock(activity.stockMargin);
                         activity.lastSeekTime = 0L;
                         SharedPreferences.Editor editPrefs = activity.getSharedPreferences("toolpath", 0).edit();

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lantavan.xyhonecad.MainActivity;
 
-import runtime.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RefreshRunnable implements Runnable {
     public final MainActivity activity;
@@ -23,7 +23,7 @@ public final class RefreshRunnable implements Runnable {
         if (this.token == mainActivity.treeRevision) {
             View view = mainActivity.treePanel;
             if (view == null) {
-                Arguments.uninitializedProperty("tree");
+                Intrinsics.throwUninitializedPropertyAccessException("tree");
                 throw null;
             }
             // Rebuilds only while the panel is visible (0 is View.VISIBLE) and tab 0 is selected.

@@ -46,7 +46,7 @@ public final class ReleaseInfo {
     @Override
     public final int hashCode() {
         // Uses the same fields as equals, so equal releases hash equally.
-        return this.notes.hashCode() + (Long.hashCode(this.size) + androidx.fragment.app.h_2.a(androidx.fragment.app.h_2.a(androidx.fragment.app.h_2.a(Long.hashCode(this.versionCode) * 31, 31, this.versionName), 31, this.url), 31, this.sha256)) * 31;
+        return this.notes.hashCode() + (Long.hashCode(this.size) + (((Long.hashCode(this.versionCode) * 31 + this.versionName.hashCode()) * 31 + this.url.hashCode()) * 31 + this.sha256.hashCode()) * 31) * 31;
     }
 
     @Override

@@ -3,26 +3,26 @@ package app.drawing;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import core.Done;
-import functions.ActionListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ReleaseTask implements ActionListener {
+public final class ReleaseTask implements Function0 {
    public final int kind;
 
    public ReleaseTask(int kind) {
       this.kind = kind;
    }
 
-   public final Object call() {
+   public final Object invoke() {
       switch(this.kind) {
       case 0:
-         String[] table = MainActivity.STRING_TABLE;
+         String[] table = MainActivity.STRINGS;
          Native.INSTANCE.release();
          break;
       default:
-         String[] defaultTable = MainActivity.STRING_TABLE;
+         String[] defaultTable = MainActivity.STRINGS;
       }
 
-      return Done.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

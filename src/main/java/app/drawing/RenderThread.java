@@ -2,7 +2,7 @@ package app.drawing;
 
 import com.lantavan.xyhonecad.Native;
 
-import functions.ActionListener;
+import kotlin.jvm.functions.Function0;
 
 /** 渲染线程：frameReady 置位时渲染一帧并回调 onFrame；running 清除后退出。 */
 public final class RenderThread extends Thread {
@@ -42,7 +42,7 @@ public final class RenderThread extends Thread {
                 frameReady = false;
             }
             Native.instance.render();
-            ActionListener it = owner.getOnFrame();
+            Function0 it = owner.getOnFrame();
             if (it != null)
                 it.invoke();
         }

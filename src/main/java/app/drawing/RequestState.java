@@ -1,17 +1,17 @@
 package app.drawing;
 
-import app.internal.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two states are equal only when owner, request and closed all match. owner must not be null,
  * because hashCode calls owner.hashCode directly.
  */
 public final class RequestState {
-    public final UpdateUi owner;
+    public final ProjectModel owner;
     public final long request;
     public final boolean closed;
 
-    public RequestState(UpdateUi owner, long request, boolean closed) {
+    public RequestState(ProjectModel owner, long request, boolean closed) {
         this.owner = owner;
         this.request = request;
         this.closed = closed;
@@ -24,7 +24,7 @@ public final class RequestState {
                 return false;
             }
             RequestState other = (RequestState) obj;
-            if (!Arguments.areEqual(owner, other.owner)) {
+            if (!Intrinsics.areEqual(owner, other.owner)) {
                 return false;
             }
             if (request != other.request) {

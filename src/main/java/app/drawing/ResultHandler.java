@@ -3,22 +3,20 @@ package app.drawing;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.ProgressBar;
 
-import callback.ResultCallback;
-import collections.CollectionUtil;
-import collections.ListUtil;
-import collections.MapUtil;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 import com.lantavan.xyhonecad.R;
-import core.InsetsListener;
-import core.Numbers;
-import core.WindowInsetsHolder;
-import function.ErrorListener;
-import function.Job;
-import lang.Arguments;
-import result.Done;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +28,7 @@ import java.util.Set;
  * One class serves several callbacks. kind picks the behavior in each method, and kinds without
  * their own case fall to default.
  */
-public final class ResultHandler implements Job, ErrorListener, InsetsListener, ResultCallback {
+public final class ResultHandler implements Function1, Function2, View.OnApplyWindowInsetsListener {
 
     public final int kind;
 
@@ -44,23 +42,23 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
      * Padding is recomputed from the base value plus the top inset, so repeated inset dispatches
      * do not accumulate.
      */
-    @Override public WindowInsetsHolder applyInsets(final View view, final WindowInsetsHolder insets) {
+    @Override public WindowInsets onApplyWindowInsets(final View view, final WindowInsets insets) {
         final MainActivity self = activity;
         switch (kind) {
             // This kind also zeroes left, right and bottom padding. The others keep the view's
             // existing values.
             case 5 -> {
-                final int top = insets.impl.getInsets(1).top;
+                final int top = insets.getInsets(1).top;
                 view.setPadding(0, self.dpToPx(4) + top, 0, 0);
                 return insets;
             }
             case 6 -> {
-                final int top = insets.impl.getInsets(1).top;
+                final int top = insets.getInsets(1).top;
                 view.setPadding(view.getPaddingLeft(), self.dpToPx(12) + top, view.getPaddingRight(), view.getPaddingBottom());
                 return insets;
             }
             default -> {
-                final int top = insets.impl.getInsets(1).top;
+                final int top = insets.getInsets(1).top;
                 view.setPadding(view.getPaddingLeft(), self.dpToPx(12) + top, view.getPaddingRight(), view.getPaddingBottom());
                 return insets;
             }
@@ -80,10 +78,10 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
                 } else {
                     // Speed is scaled by 1.02^dy, so dy = 10 multiplies it by about 1.22. The
                     // result is clamped to [0.5, 20000].
-                    self.playSpeed = Numbers.clamp(self.playSpeed * (float) Math.pow(1.02, dy), 0.5f, 20000.0f);
+                    self.playSpeed = RangesKt.coerceIn(self.playSpeed * (float) Math.pow(1.02, dy), 0.5f, 20000.0f);
                     self.refreshToolpathStatus();
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1 -> {
                 final SceneData key = (SceneData) partSj;
@@ -96,25 +94,25 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
                     self.loadingText = null;
                     self.cancelPendingFrame();
                     ProgressBar bar = self.loadingBar;
-                    if (bar == null) { Arguments.throwUninitialized("bar"); throw null; }
+                    if (bar == null) { Intrinsics.throwUninitializedPropertyAccessException("bar"); throw null; }
                     bar.setIndeterminate(false);
                     ProgressBar bar2 = self.loadingBar;
-                    if (bar2 == null) { Arguments.throwUninitialized("bar"); throw null; }
+                    if (bar2 == null) { Intrinsics.throwUninitializedPropertyAccessException("bar"); throw null; }
                     bar2.setProgress(bar2.getMax());
                     View loading = self.loadingPanel;
-                    if (loading == null) { Arguments.throwUninitialized("loading"); throw null; }
+                    if (loading == null) { Intrinsics.throwUninitializedPropertyAccessException("loading"); throw null; }
                     // 8 is View.GONE.
                     loading.setVisibility(8);
                     Log.i("xyhone", self.getString(R.string.drawing_frame_ready_log, ui.name));
                     if (ui.saveThumbnail) self.saveThumbnail(ui.storageName, ui.generation);
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3 -> {
                 final String ok = (String) partSj;
                 self.statusText = ok;
                 if (self.is2D && self.toolStatus != null) self.updateToolStatus();
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 9 -> {
                 // Shows only the listed parts and hides all others. Ids outside [0, partCount) are
@@ -132,18 +130,18 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
                 self.activeTab = 0;
                 self.updateToolButtons();
                 Native.instance.setView(0);
-                RenderSurface surface = self.view3d;
-                if (surface == null) { Arguments.throwUninitialized("view3d"); throw null; }
+                TouchSurfaceView surface = self.view3d;
+                if (surface == null) { Intrinsics.throwUninitializedPropertyAccessException("view3d"); throw null; }
                 surface.requestRender();
                 self.showToast("只显示这一个零件，长按零件可返回");
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 10 -> {
                 final String ok = (String) partSj;
                 return self.partThumbnailFile(ok);
             }
             case 13 -> {
-                final FontItem layer = (FontItem) partSj;
+                final LayerState layer = (LayerState) partSj;
                 final int layerId = layer.id;
                 final MainActivity self2 = activity;
                 // The revealing flag blocks a second reveal while one is running. It is set before
@@ -151,13 +149,13 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
                 if (self2.revealing) {
                     self2.showToast("正在加载，请稍候");
                 } else {
-                    final File sourceFile = new File(self2.recentDir(), self2.fileKey);
+                    final File sourceFile = new File(self2.recentDir(), self2.currentFileKey);
                     // The empty fileKey check comes first, because an empty name resolves to the
                     // directory itself.
-                    if (self2.fileKey.length() == 0 || !sourceFile.exists()) {
+                    if (self2.currentFileKey.length() == 0 || !sourceFile.exists()) {
                         self2.showToast("找不到原始档案，请重新打开这个文件");
                     } else {
-                        Iterable<BodyState> objects = MainActivity.loadObjects();
+                        Iterable<BodyState> objects = MainActivity.bodyStates();
                         List<BodyState> pending = new ArrayList<>();
                         for (final BodyState state : objects) {
                             // Collects bodies not yet shown that are either on this layer or
@@ -166,47 +164,47 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
                                 pending.add(state);
                             }
                         }
-                        List<Integer> sectionIds = new ArrayList<>(ListUtil.sizeOrDefault(pending));
+                        List<Integer> sectionIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pending, 10));
                         for (final BodyState state : pending) {
                             sectionIds.add(state.section);
                         }
                         // LinkedHashSet drops duplicate section ids and keeps first-seen order.
-                        final int[] visible = CollectionUtil.toIntArray(CollectionUtil.toList(new LinkedHashSet<>(sectionIds)));
+                        final int[] visible = CollectionsKt.toIntArray(CollectionsKt.toList(new LinkedHashSet<>(sectionIds)));
                         if (visible.length != 0) {
-                            Iterable<FontItem> fonts = (Iterable<FontItem>) MainActivity.loadLayers().first;
-                            List<FontItem> visibleLayers = new ArrayList<>();
-                            for (final FontItem font : fonts) {
-                                if (font.visible) visibleLayers.add(font);
+                            Iterable<LayerState> fonts = (Iterable<LayerState>) MainActivity.loadLayers().getFirst();
+                            List<LayerState> visibleLayers = new ArrayList<>();
+                            for (final LayerState font : fonts) {
+                                if (font.locked) visibleLayers.add(font);
                             }
-                            List<Integer> visibleLayerIds = new ArrayList<>(ListUtil.sizeOrDefault(visibleLayers));
-                            for (final FontItem font : visibleLayers) {
+                            List<Integer> visibleLayerIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(visibleLayers, 10));
+                            for (final LayerState font : visibleLayers) {
                                 visibleLayerIds.add(font.id);
                             }
-                            final Set<Integer> hidden = CollectionUtil.toSet(visibleLayerIds);
+                            final Set<Integer> hidden = CollectionsKt.toSet(visibleLayerIds);
                             // Holds the ids of every currently visible layer plus this layer.
-                            Set<Integer> hideIds = new LinkedHashSet<>(MapUtil.capacity(hidden.size() + 1));
+                            LinkedHashSet<Integer> hideIds = new LinkedHashSet<>(MapsKt.mapCapacity(hidden.size() + 1));
                             hideIds.addAll(hidden);
                             hideIds.add(layerId);
                             self2.revealing = true;
-                            self2.showToast("正在解算 " + (layer.entityCount - layer.solvedCount) + " 个实体…");
+                            self2.showToast("正在解算 " + (layer.objects - layer.loaded) + " 个实体…");
                             // The mesh generation at launch is handed to the task together with
                             // the sections.
                             final long generation = Native.instance.meshGeneration();
-                            StdLangKt.startNamedThread("nx-reveal", new SectionsLoadTask(sourceFile, visible, hideIds, self2, generation), 23);
+                            Closer.startNamedThread("nx-reveal", new SectionsLoadTask(sourceFile, visible, hideIds, self2, generation), 23);
                         }
                     }
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             default -> {
                 final String ok = (String) partSj;
                 self.runOnUiThread(new androidx.activity.p_2(self, 6, ok));
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }
 
-    @Override public void onResult(final Object uri) {
+    public void onResult(final Object uri) {
         final MainActivity self = activity;
         final Uri toOpen = (Uri) uri;
         // A null uri means nothing was picked, so nothing is opened.
@@ -232,10 +230,10 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
                     self.loadingText = null;
                     self.cancelPendingFrame();
                     ProgressBar bar = self.loadingBar;
-                    if (bar == null) { Arguments.throwUninitialized("bar"); throw null; }
+                    if (bar == null) { Intrinsics.throwUninitializedPropertyAccessException("bar"); throw null; }
                     bar.setIndeterminate(false);
                     View loading = self.loadingPanel;
-                    if (loading == null) { Arguments.throwUninitialized("loading"); throw null; }
+                    if (loading == null) { Intrinsics.throwUninitializedPropertyAccessException("loading"); throw null; }
                     loading.setVisibility(8);
                     // hasModel is cleared only when this view never reached ready.
                     if (!ui.ready) self.hasModel = false;
@@ -247,9 +245,9 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
                         self.showToast(msg);
                     }
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
-            // Arrow cases do not fall through. Every kind returns Done.INSTANCE after the switch.
+            // Arrow cases do not fall through. Every kind returns Unit.INSTANCE after the switch.
             case 4 -> {
                 final float dx = (Float) a, dy = (Float) b;
                 self.runOnUiThread(new ShowPartActionsTask(self, dx, dy));
@@ -269,22 +267,22 @@ public final class ResultHandler implements Job, ErrorListener, InsetsListener, 
                 }
                 Native.instance.setPartVisibility(flags);
                 TreeAdapter tree = self.treeAdapter;
-                if (tree == null) { Arguments.throwUninitialized("treeAdapter"); throw null; }
+                if (tree == null) { Intrinsics.throwUninitializedPropertyAccessException("treeAdapter"); throw null; }
                 tree.refreshVisibleViews();
-                RenderSurface surface = self.view3d;
-                if (surface == null) { Arguments.throwUninitialized("view3d"); throw null; }
+                TouchSurfaceView surface = self.view3d;
+                if (surface == null) { Intrinsics.throwUninitializedPropertyAccessException("view3d"); throw null; }
                 surface.requestRender();
             }
             default -> {
-                final FontItem layer = (FontItem) a;
+                final LayerState layer = (LayerState) a;
                 final boolean visible = (Boolean) b;
                 Native.instance.setLayerVisible(layer.id, visible);
-                RenderSurface surface = self.view3d;
-                if (surface == null) { Arguments.throwUninitialized("view3d"); throw null; }
+                TouchSurfaceView surface = self.view3d;
+                if (surface == null) { Intrinsics.throwUninitializedPropertyAccessException("view3d"); throw null; }
                 surface.requestRender();
                 self.refreshLayerPanel();
             }
         }
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,8 @@ package app.drawing;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * 2D 图纸的场景数据；构造时按实体建立查找索引。
  */
@@ -17,7 +19,7 @@ public final class SceneData {
         this.sections = sections;
         // The lookup gets one bounds per entity, in entity order, so index i in the lookup matches
         // entities.get(i).
-        ArrayList it = new ArrayList(r0.e_2.z(entities));
+        ArrayList it = new ArrayList(CollectionsKt.collectionSizeOrDefault(entities, 10));
         for (Object o : entities) {
             it.add(((DrawEntity) o).bounds);
         }

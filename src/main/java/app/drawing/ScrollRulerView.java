@@ -12,14 +12,14 @@ import android.view.ViewParent;
 
 import com.lantavan.xyhonecad.MainActivity;
 
-import core.DrawingBuilder;
-import functions.Job;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 import random.XorShiftRandom;
 
 // 滚动标尺视图。
 // 拖拽时按速度把滚动量放大 1～24 倍；粒子数量按面积计算并限定在 400～6000。
 public final class ScrollRulerView extends View {
-    public Job scrollListener;
+    public Function1 scrollListener;
 
     public final Paint backgroundPaint;
 
@@ -67,11 +67,11 @@ public final class ScrollRulerView extends View {
         this.particles = new float[0];
     }
 
-    public final Job getOnScroll() {
+    public final Function1 getOnScroll() {
         return this.scrollListener;
     }
 
-    public final void setOnScroll(Job listener) {
+    public final void setOnScroll(Function1 listener) {
         this.scrollListener = listener;
     }
 
@@ -85,7 +85,7 @@ public final class ScrollRulerView extends View {
         this.glowPaint.setShader(gradient);
         gradient = new LinearGradient(0.0F, height * 0.8F, 0.0F, height, new int[]{0, Color.parseColor("#1AFFFFFF")}, null, mode);
         this.highlightPaint.setShader(gradient);
-        int count = DrawingBuilder.clampInt(h * w / 40, 400, 6000);
+        int count = RangesKt.coerceIn(h * w / 40, 400, 6000);
         // 固定种子，粒子分布每次一致
         XorShiftRandom rng = new XorShiftRandom();
         rng.state0 = 20260911;
@@ -95,15 +95,15 @@ public final class ScrollRulerView extends View {
         rng.state4 = -20260912;
         rng.counter = -727663616;
         for (int i = 0; i < 64; i++) {
-            rng.warmup();
+            rng.step();
         }
         this.particles = new float[count * 3];
 
         for (int i = 0; i < count; ++i) {
             int base = i * 3;
-            this.particles[base] = rng.nextFloat() * w;
-            this.particles[base + 1] = rng.nextFloat() * height;
-            this.particles[base + 2] = rng.nextFloat();
+            this.particles[base] = rng.nextFloat2() * w;
+            this.particles[base + 1] = rng.nextFloat2() * height;
+            this.particles[base + 2] = rng.nextFloat2();
         }
     }
 
@@ -123,7 +123,7 @@ public final class ScrollRulerView extends View {
             float brightness = this.particles[i + 2];
             float fade = 1.0F - Math.abs(y / height - 0.34F) * 2.2F;
             if (fade > 0.0F) {
-                int alpha = DrawingBuilder.clampInt((int)(brightness * 46.0F * fade), 0, 255);
+                int alpha = RangesKt.coerceIn((int)(brightness * 46.0F * fade), 0, 255);
                 this.tickPaint.setColor(Color.argb(alpha, 255, 255, 255));
                 canvas.drawRect(x, y, this.density * 0.8F + x, this.density * 0.8F + y, this.tickPaint);
             }
@@ -135,17 +135,17 @@ public final class ScrollRulerView extends View {
         float step = this.density * 13.0F;
 
         for (float x = this.scrollOffset % step - step; x <= width + step; x += step) {
-            float weight = DrawingBuilder.clampFloat(1.0F - Math.abs(x - center) / center, 0.0F, 1.0F);
+            float weight = RangesKt.coerceIn(1.0F - Math.abs(x - center) / center, 0.0F, 1.0F);
             if (weight > 0.02F) {
                 float halfLength = (0.45F * weight + 0.55F) * (0.3F * height);
                 this.gridPaint.setStrokeWidth(this.density * 1.1F);
-                this.gridPaint.setColor(Color.argb(DrawingBuilder.clampInt((int)(150 * weight), 0, 255), 0, 2, 5));
+                this.gridPaint.setColor(Color.argb(RangesKt.coerceIn((int)(150 * weight), 0, 255), 0, 2, 5));
                 float middle = height / 2;
                 float top = middle - halfLength;
                 float bottom = middle + halfLength;
                 canvas.drawLine(x, top, x, bottom, this.gridPaint);
                 this.gridPaint.setStrokeWidth(this.density * 0.9F);
-                this.gridPaint.setColor(Color.argb(DrawingBuilder.clampInt((int)(60 * weight), 0, 255), 200, 212, 224));
+                this.gridPaint.setColor(Color.argb(RangesKt.coerceIn((int)(60 * weight), 0, 255), 200, 212, 224));
                 canvas.drawLine(this.density * 1.1F + x, top, this.density * 1.1F + x, bottom, this.gridPaint);
             }
         }
@@ -182,11 +182,11 @@ public final class ScrollRulerView extends View {
                 this.lastEventTime = event.getEventTime();
                 if (Math.abs(delta) > 0.0F && this.getWidth() > 0) {
                     // 拖拽速度（像素/秒）换算为 1～24 倍的放大系数
-                    float speed = DrawingBuilder.clampFloat(Math.abs(delta) / dt * 1000.0F / 900.0F, 1.0F, 24.0F);
+                    float speed = RangesKt.coerceIn(Math.abs(delta) / dt * 1000.0F / 900.0F, 1.0F, 24.0F);
                     this.scrollOffset += delta;
-                    Job listener = this.scrollListener;
+                    Function1 listener = this.scrollListener;
                     if (listener != null) {
-                        listener.onScroll(delta * speed);
+                        listener.invoke(delta * speed);
                     }
 
                     this.invalidate();

@@ -7,8 +7,13 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 /** 读取文件并由原生层生成剖面；成功后上传网格并显示给定图层，结果交回主线程。 */
-public final class SectionsLoadTask implements z0.a_2 {
+public final class SectionsLoadTask implements Function0 {
     public final File file;
     public final int[] sectionIndices;
     public final LinkedHashSet layerIds;
@@ -24,13 +29,13 @@ public final class SectionsLoadTask implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         boolean ok;
         File file = this.file;
         int[] sectionIndices = this.sectionIndices;
         String msg;
         try {
-            byte[] bytes = x0.i_2.z(file);
+            byte[] bytes = FilesKt.readBytes(file);
             // Any failure, including a read error, becomes text starting with "!", so a message is
             // always produced.
             msg = Native.INSTANCE.prtShowSections(bytes, 0.05, sectionIndices);
@@ -41,9 +46,9 @@ public final class SectionsLoadTask implements z0.a_2 {
             }
             msg = "!" + message;
         }
-        // Success is decided only by j0 on the result text. The mesh upload and layer visibility
+        // Success is decided only by the result text starting with "文件". The mesh upload and layer visibility
         // happen only then.
-        ok = h1.l_2.j0(msg, "文件");
+        ok = StringsKt.startsWith(msg, "文件", false);
         if (ok) {
             Native.INSTANCE.uploadMesh();
             Iterator iterator = layerIds.iterator();
@@ -55,6 +60,6 @@ public final class SectionsLoadTask implements z0.a_2 {
         // The result is posted to the UI thread even on failure, together with this task's
         // generation.
         activity.runOnUiThread(new MeshLoadFinishedRunnable(activity, ok, msg, generation));
-        return q0.f_2.c;
+        return Unit.INSTANCE;
     }
 }

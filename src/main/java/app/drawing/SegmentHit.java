@@ -2,7 +2,7 @@ package app.drawing;
 
 import java.util.Arrays;
 
-import checks.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 线段命中结果：距离与命中点坐标。
@@ -28,7 +28,7 @@ public final class SegmentHit {
         // Double.compare treats NaN as equal to itself and tells 0.0 from -0.0, which matches
         // Double.hashCode.
         return Double.compare(this.distance, o.distance) == 0
-                && Arguments.equal(this.point, o.point);
+                && Intrinsics.areEqual(this.point, o.point);
     }
 
     @Override

@@ -5,11 +5,11 @@ package app.drawing;
  */
 public final class SessionKey {
 
-  public final UpdateUi model;
+  public final ProjectModel model;
 
   public final long generation;
 
-  public SessionKey(UpdateUi model, long generation) {
+  public SessionKey(ProjectModel model, long generation) {
     model.getClass();
     this.model = model;
     this.generation = generation;

@@ -10,6 +10,11 @@ import com.lantavan.xyhonecad.Native;
 
 import java.util.Iterator;
 
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 /**
  * Shows the part action popup next to a long-pressed part, or clears the selection when no valid
  * part was pressed.
@@ -47,12 +52,12 @@ public final class ShowPartActionsTask implements Runnable {
             return;
         }
         // Counts parts that have geometry and are currently visible.
-        e1.b_2 range = new e1.b_2(0, counts.length - 1, 1);
+        IntRange range = new IntRange(0, counts.length - 1);
         Iterator it = range.iterator();
         int visibleCount = 0;
         while (true) {
-            e1.a_2 intIterator = (e1.a_2) it;
-            if (intIterator.c) {
+            IntIterator intIterator = (IntIterator) it;
+            if (intIterator.hasNext()) {
                 int nextInt = intIterator.nextInt();
                 if (counts[nextInt] > 0 && Native.INSTANCE.isPartVisible(nextInt)) {
                     visibleCount++;
@@ -61,7 +66,7 @@ public final class ShowPartActionsTask implements Runnable {
                     }
                 }
             } else {
-                mainActivity.selectedPart = part;
+                mainActivity.selectedPartIndex = part;
                 mainActivity.selectedFace = i;
                 mainActivity.selectedPartId = j;
                 // At most one visible part means the view is already isolated, so the button
@@ -69,13 +74,13 @@ public final class ShowPartActionsTask implements Runnable {
                 mainActivity.hasSelection = visibleCount <= 1;
                 TextView textView = mainActivity.partIsolateButton;
                 if (textView == null) {
-                    a1.d_2.c("partBtn");
+                    Intrinsics.throwUninitializedPropertyAccessException("partBtn");
                     throw null;
                 }
                 textView.setText(mainActivity.hasSelection ? "返回" : "单独显示");
                 View view = mainActivity.partIsolateButton;
                 if (view == null) {
-                    a1.d_2.c("partBtn");
+                    Intrinsics.throwUninitializedPropertyAccessException("partBtn");
                     throw null;
                 }
                 // The isolate button is shown only when more than one part has geometry; 0 is
@@ -90,7 +95,7 @@ public final class ShowPartActionsTask implements Runnable {
                 view.setVisibility(i3 > 1 ? 0 : 8);
                 View view2 = mainActivity.partActions;
                 if (view2 == null) {
-                    a1.d_2.c("partActions");
+                    Intrinsics.throwUninitializedPropertyAccessException("partActions");
                     throw null;
                 }
                 ViewGroup.LayoutParams layoutParams = view2.getLayoutParams();
@@ -100,19 +105,19 @@ public final class ShowPartActionsTask implements Runnable {
                 int dpToPx = mainActivity.dpToPx(120);
                 View view3 = mainActivity.partIsolateButton;
                 if (view3 == null) {
-                    a1.d_2.c("partBtn");
+                    Intrinsics.throwUninitializedPropertyAccessException("partBtn");
                     throw null;
                 }
                 int dpToPx2 = mainActivity.dpToPx(view3.getVisibility() == 0 ? 144 : 94);
                 TouchSurfaceView touchSurfaceView = mainActivity.view3d;
                 if (touchSurfaceView == null) {
-                    a1.d_2.c("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
                 int width = touchSurfaceView.getWidth();
                 TouchSurfaceView touchSurfaceView2 = mainActivity.view3d;
                 if (touchSurfaceView2 == null) {
-                    a1.d_2.c("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
                 int height = touchSurfaceView2.getHeight();
@@ -126,13 +131,13 @@ public final class ShowPartActionsTask implements Runnable {
                 int floorLeft = mainActivity.dpToPx(4);
                 // When the view is narrower than the popup plus both insets, the upper bound is
                 // raised to 4dp so it never falls below the lower bound.
-                layoutParams2.leftMargin = a0.o_2.m(left, minLeft, maxLeft < floorLeft ? floorLeft : maxLeft);
+                layoutParams2.leftMargin = RangesKt.coerceIn(left, minLeft, maxLeft < floorLeft ? floorLeft : maxLeft);
                 // The popup sits its own height plus 32dp above the press and 18dp to its right.
                 int top = (int) (this.clickY - dpToPx2 - mainActivity.dpToPx(32));
                 int minTop = mainActivity.dpToPx(4);
                 int maxTop = (height - dpToPx2) - mainActivity.dpToPx(4);
                 int floorTop = mainActivity.dpToPx(4);
-                layoutParams2.topMargin = a0.o_2.m(top, minTop, maxTop < floorTop ? floorTop : maxTop);
+                layoutParams2.topMargin = RangesKt.coerceIn(top, minTop, maxTop < floorTop ? floorTop : maxTop);
                 View view4 = mainActivity.partActions;
                 if (view4 != null) {
                     view4.setLayoutParams(layoutParams2);
@@ -146,13 +151,13 @@ public final class ShowPartActionsTask implements Runnable {
                             touchSurfaceView3.requestRender();
                             return;
                         }
-                        a1.d_2.c("view3d");
+                        Intrinsics.throwUninitializedPropertyAccessException("view3d");
                         throw null;
                     }
-                    a1.d_2.c("partActions");
+                    Intrinsics.throwUninitializedPropertyAccessException("partActions");
                     throw null;
                 }
-                a1.d_2.c("partActions");
+                Intrinsics.throwUninitializedPropertyAccessException("partActions");
                 throw null;
             }
         }

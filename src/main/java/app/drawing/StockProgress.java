@@ -1,6 +1,6 @@
 package app.drawing;
 
-import lang.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StockProgress {
     public final String status;
@@ -22,7 +22,7 @@ public final class StockProgress {
         if (this == other) return true;
         if (!(other instanceof StockProgress)) return false;
         final StockProgress that = (StockProgress)other;
-        if (!Arguments.areEqual(status, that.status)) return false;
+        if (!Intrinsics.areEqual(status, that.status)) return false;
         if (index != that.index) return false;
         if (Float.compare(distance, that.distance) != 0) return false;
         return complete == that.complete;

@@ -27,6 +27,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.xmlpull.v1.XmlPullParser;
 
 import a0.AxisFormatter;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Builds, caches and looks up the system font faces used to lay out drawings.
@@ -49,10 +55,10 @@ public final class SystemFontLoader {
     /** Ranks a font: Simplified Chinese coverage first, then sans families; serif, mono and emoji faces are pushed back. */
     public static int score(Choice choice) {
         String strToLowerCase = choice.file.getName().toLowerCase(Locale.ROOT);
-        String strToLowerCase2 = choice.lang.toLowerCase(Locale.ROOT);
-        int langScore = h1.d_2.k0(strToLowerCase2, "zh-hans", false) || h1.d_2.k0(strToLowerCase2, "zh-cn", false) ? 1000 : 0;
-        int familyScore = h1.d_2.k0(strToLowerCase, "notosanscjk", false) ? 400 : h1.d_2.k0(strToLowerCase, "misans", false) ? 250 : h1.d_2.k0(strToLowerCase, "sans", false) ? 100 : 0;
-        return langScore + familyScore - (h1.d_2.k0(strToLowerCase, "serif", false) || h1.d_2.k0(strToLowerCase, "mono", false) || h1.d_2.k0(strToLowerCase, "emoji", false) ? 1000 : 0);
+        String strToLowerCase2 = choice.language.toLowerCase(Locale.ROOT);
+        int langScore = StringsKt.contains(strToLowerCase2, "zh-hans", false) || StringsKt.contains(strToLowerCase2, "zh-cn", false) ? 1000 : 0;
+        int familyScore = StringsKt.contains(strToLowerCase, "notosanscjk", false) ? 400 : StringsKt.contains(strToLowerCase, "misans", false) ? 250 : StringsKt.contains(strToLowerCase, "sans", false) ? 100 : 0;
+        return langScore + familyScore - (StringsKt.contains(strToLowerCase, "serif", false) || StringsKt.contains(strToLowerCase, "mono", false) || StringsKt.contains(strToLowerCase, "emoji", false) ? 1000 : 0);
     }
 
     /** Upright regular-weight fonts reported by the platform (API 29+). */
@@ -66,7 +72,7 @@ public final class SystemFontLoader {
                 if (axes == null) {
                     axes = new FontVariationAxis[0];
                 }
-                FontComparator comparator = new FontComparator(0);
+                FontSortComparator comparator = new FontSortComparator(0);
                 // Axes are sorted on a copy before joining, so the axis text, which feeds the
                 // dedup key, the typeface key and the digest, does not depend on the order the
                 // platform reports them.
@@ -77,7 +83,7 @@ public final class SystemFontLoader {
                     }
                 }
                 List<FontVariationAxis> axisList = Arrays.asList(axes);
-                String axisText = r0.c.C(axisList, ",", new AxisFormatter(12), 30);
+                String axisText = CollectionsKt.joinToString(axisList, ",", "", "", -1, "...", new AxisFormatter(12));
                 arrayList.add(new Choice(file, font.getTtcIndex(), axisText, Objects.requireNonNull(font.getLocaleList().toLanguageTags())));
             }
         }
@@ -161,7 +167,7 @@ public final class SystemFontLoader {
             try {
                 throw e;
             } finally {
-                b4.d(raf, e);
+                Closer.closeAndAddSuppressed(raf, e);
             }
         }
         // A cap height of 1456 with 2048 units per em gives about 0.711. A zero or negative cap
@@ -174,7 +180,7 @@ public final class SystemFontLoader {
     /** Upright regular-weight fonts listed in the system font configuration files. */
     public static ArrayList<Choice> parseFontsXml() {
         ArrayList<Choice> arrayList = new ArrayList<>();
-        for (File file : (List<File>) r0.d_2.y(new File[]{new File("/system/etc/fonts.xml"), new File("/system/etc/font_fallback.xml")})) {
+        for (File file : (List<File>) CollectionsKt.listOf(new File[]{new File("/system/etc/fonts.xml"), new File("/system/etc/font_fallback.xml")})) {
             if (file.canRead()) {
                 FileInputStream fileInputStream;
                 try {
@@ -202,8 +208,8 @@ public final class SystemFontLoader {
                                 if (eventType == 4 && fontDepth >= 0 && xmlPullParserNewPullParser.getDepth() == fontDepth) {
                                     sb.append(xmlPullParserNewPullParser.getText());
                                 }
-                            } else if (a1.d_2.a(xmlPullParserNewPullParser.getName(), "font") && fontDepth >= 0) {
-                                String string = h1.d_2.y0(sb.toString()).toString();
+                            } else if (Intrinsics.areEqual(xmlPullParserNewPullParser.getName(), "font") && fontDepth >= 0) {
+                                String string = StringsKt.trim((CharSequence) sb.toString()).toString();
                                 File file2 = new File("/system/fonts", string);
                                 // The font element closes here. It is kept only if its style is
                                 // normal, its weight is 400, its index is not negative and the
@@ -211,13 +217,13 @@ public final class SystemFontLoader {
                                 if (normalStyle && weight == 400 && index >= 0 && file2.canRead()) {
                                     List listArrayList;
                                     if (arrayList2.size() <= 1) {
-                                        listArrayList = r0.c.H(arrayList2);
+                                        listArrayList = CollectionsKt.toList(arrayList2);
                                     } else {
                                         String[] sortedAxes = arrayList2.toArray(new String[0]);
                                         Arrays.sort(sortedAxes);
                                         listArrayList = Arrays.asList(sortedAxes);
                                     }
-                                    arrayList.add(new Choice(file2, index, r0.c.C(listArrayList, ",", null, 62), family));
+                                    arrayList.add(new Choice(file2, index, CollectionsKt.joinToString(listArrayList, ",", "", "", -1, "...", null), family));
                                 }
                                 // Reset so that text and axes outside a font element are ignored
                                 // until the next one opens.
@@ -233,12 +239,12 @@ public final class SystemFontLoader {
                                     if (iHashCode != 3008417) {
                                         if (iHashCode == 3148879 && name.equals("font")) {
                                             String attributeValue = xmlPullParserNewPullParser.getAttributeValue(null, "index");
-                                            Integer parsedIndex = attributeValue != null ? h1.k_2.f0(attributeValue) : null;
+                                            Integer parsedIndex = attributeValue != null ? StringsKt.toIntOrNull(attributeValue) : null;
                                             // Attributes that are missing or not parsed default to
                                             // index 0, weight 400 and normal style.
                                             index = parsedIndex != null ? parsedIndex : 0;
                                             String attributeValue2 = xmlPullParserNewPullParser.getAttributeValue(null, "weight");
-                                            Integer parsedWeight = attributeValue2 != null ? h1.k_2.f0(attributeValue2) : null;
+                                            Integer parsedWeight = attributeValue2 != null ? StringsKt.toIntOrNull(attributeValue2) : null;
                                             weight = parsedWeight != null ? parsedWeight : 400;
                                             String attributeValue3 = xmlPullParserNewPullParser.getAttributeValue(null, "style");
                                             normalStyle = attributeValue3 == null || attributeValue3.equals("normal");
@@ -252,7 +258,7 @@ public final class SystemFontLoader {
                                             attributeValue4 = "";
                                         }
                                         String attributeValue5 = xmlPullParserNewPullParser.getAttributeValue(null, "stylevalue");
-                                        Float styleValue = attributeValue5 != null ? h1.j_2.e0(attributeValue5) : null;
+                                        Float styleValue = attributeValue5 != null ? StringsKt.toFloatOrNull(attributeValue5) : null;
                                         // The axis needs a four-character tag and a finite value.
                                         // NaN and infinity fail the comparison.
                                         if (attributeValue4.length() == 4 && styleValue != null && Math.abs(styleValue.floatValue()) <= Float.MAX_VALUE) {
@@ -276,7 +282,7 @@ public final class SystemFontLoader {
                     // A parse failure skips the rest of that file, but entries already added from
                     // it are kept.
                     try {
-                        b4.d(fileInputStream, parseError);
+                        Closer.closeAndAddSuppressed(fileInputStream, parseError);
                         throw parseError;
                     } catch (Exception ignored) {
                         continue;
@@ -313,15 +319,15 @@ public final class SystemFontLoader {
                 String canonicalPath = choice2.file.getCanonicalPath();
                 // The key uses the canonical path, so symlinked or repeated entries for the same
                 // file, index and axes count once.
-                if (hashSet.add(new q0.e_2(canonicalPath, choice2.ttcIndex, choice2.axes))) {
+                if (hashSet.add(new Triple(canonicalPath, choice2.index, choice2.axes))) {
                     arrayList.add(choice2);
                 }
             }
-            FontComparator byScore = new FontComparator(1);
-            ChainedComparator comparator = new ChainedComparator(new ChainedComparator(byScore, 0), 1);
+            FontSortComparator byScore = new FontSortComparator(1);
+            FileEntryComparator comparator = new FileEntryComparator(new FileEntryComparator(byScore, 0), 1);
             List listD2;
             if (arrayList.size() <= 1) {
-                listD2 = r0.c.H(arrayList);
+                listD2 = CollectionsKt.toList(arrayList);
             } else {
                 Object[] sortedChoices = arrayList.toArray(new Object[0]);
                 Arrays.sort(sortedChoices, comparator);
@@ -336,11 +342,11 @@ public final class SystemFontLoader {
             // The chosen set is the first sorted choice, plus Roboto-Regular at TTC index 0 and
             // NotoSansSymbols2 when present. The LinkedHashSet drops an element picked twice and
             // keeps this order.
-            listY.add((Choice) r0.c.A(listD2));
+            listY.add((Choice) CollectionsKt.first(listD2));
             Choice roboto = null;
             for (Object item : listD2) {
                 Choice choice3 = (Choice) item;
-                if (h1.d_2.k0(choice3.file.getName(), "Roboto-Regular", true) && choice3.ttcIndex == 0) {
+                if (StringsKt.contains(choice3.file.getName(), "Roboto-Regular", true) && choice3.index == 0) {
                     roboto = choice3;
                     break;
                 }
@@ -351,7 +357,7 @@ public final class SystemFontLoader {
             Choice choice = null;
             for (Object item : listD2) {
                 Choice choice4 = (Choice) item;
-                if (h1.d_2.k0(choice4.file.getName(), "NotoSansSymbols2", true)) {
+                if (StringsKt.contains(choice4.file.getName(), "NotoSansSymbols2", true)) {
                     choice = choice4;
                     break;
                 }
@@ -360,13 +366,13 @@ public final class SystemFontLoader {
                 listY.add(choice);
             }
             ArrayList<String> arrayList2 = new ArrayList<>();
-            ArrayList<FontFace> arrayList3 = new ArrayList<>();
+            ArrayList<Face> arrayList3 = new ArrayList<>();
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             int i6 = 0;
             // The digest covers this header, each face line and the full bytes of each font file.
             // Changing any font file, path, index or axes gives a new directory.
-            messageDigest.update("XYHONE_SYSTEM_FONTS_V1\ncad-symbols-1\n".getBytes(h1.a_2.a));
-            for (Object obj : r0.c.H(new LinkedHashSet<>(listY))) {
+            messageDigest.update("XYHONE_SYSTEM_FONTS_V1\ncad-symbols-1\n".getBytes(Charsets.UTF_8));
+            for (Object obj : CollectionsKt.toList(new LinkedHashSet<>(listY))) {
                 Choice choice5 = (Choice) obj;
                 File canonicalFile2 = choice5.file.getCanonicalFile();
                 if (!canonicalFile2.isFile() || !canonicalFile2.canRead()) {
@@ -380,15 +386,15 @@ public final class SystemFontLoader {
                 // Ids follow position in the chosen set: xy-system-0 is always the first sorted
                 // choice.
                 String systemId = "xy-system-" + i6;
-                String strK = r0.c.C(r0.d_2.y(new String[]{systemId, canonicalFile2.getPath(), String.valueOf(choice5.ttcIndex), choice5.axes.length() == 0 ? "-" : choice5.axes}), "\t", null, 62);
+                String strK = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{systemId, canonicalFile2.getPath(), String.valueOf(choice5.index), choice5.axes.length() == 0 ? "-" : choice5.axes}), "\t", "", "", -1, "...", null);
                 String path = canonicalFile2.getPath();
                 // The face line is tab-separated and newline-terminated, so a path holding either
                 // character would break the line. Empty axes are written as "-" for the same
                 // reason.
-                if (h1.d_2.l0(path, '\n') || h1.d_2.l0(path, '\t')) {
+                if (StringsKt.contains(path, '\n', false) || StringsKt.contains(path, '\t', false)) {
                     throw new IllegalStateException("Check failed.");
                 }
-                messageDigest.update((strK + "\n").getBytes(h1.a_2.a));
+                messageDigest.update((strK + "\n").getBytes(Charsets.UTF_8));
                 FileInputStream fileInputStream = new FileInputStream(canonicalFile2);
                 try {
                     byte[] bArr = new byte[65536];
@@ -403,19 +409,19 @@ public final class SystemFontLoader {
                     try {
                         throw th;
                     } finally {
-                        b4.d(fileInputStream, th);
+                        Closer.closeAndAddSuppressed(fileInputStream, th);
                     }
                 }
                 fileInputStream.close();
                 // Parsing happens after the file was hashed. Any header check failure aborts the
                 // whole build.
-                double capRatio = capHeightRatio(canonicalFile2, choice5.ttcIndex);
+                double capRatio = capHeightRatio(canonicalFile2, choice5.index);
                 ConcurrentHashMap<String, Typeface> concurrentHashMap = typefaceCache;
                 Typeface typefaceBuild = concurrentHashMap.get(strK);
                 if (typefaceBuild == null) {
-                    Typeface.Builder builder = new Typeface.Builder(canonicalFile2).setTtcIndex(choice5.ttcIndex).setWeight(400).setItalic(false);
+                    Typeface.Builder builder = new Typeface.Builder(canonicalFile2).setTtcIndex(choice5.index).setWeight(400).setItalic(false);
                     if (choice5.axes.length() > 0) {
-                        builder.setFontVariationSettings(r0.c.C(h1.d_2.u0(choice5.axes, new char[]{','}), ",", new AxisFormatter(13), 30));
+                        builder.setFontVariationSettings(CollectionsKt.joinToString(StringsKt.split(choice5.axes, new char[]{','}, false, 0), ",", "", "", -1, "...", new AxisFormatter(13)));
                     }
                     Typeface typefaceBuild2 = builder.build();
                     if (typefaceBuild2 == null) {
@@ -429,7 +435,7 @@ public final class SystemFontLoader {
                 }
                 Typeface typeface2 = typefaceBuild;
                 arrayList2.add(strK);
-                arrayList3.add(new FontFace(systemId, new Choice(canonicalFile2, choice5.ttcIndex, choice5.axes, choice5.lang), capRatio, typeface2));
+                arrayList3.add(new Face(systemId, new Choice(canonicalFile2, choice5.index, choice5.axes, choice5.language), capRatio, typeface2));
                 Paint paint = new Paint(193);
                 paint.setTypeface(typeface2);
                 // A 4096 text size and disabled kerning and ligatures make the logged width depend
@@ -438,7 +444,7 @@ public final class SystemFontLoader {
                 paint.setTextSize(4096.0f);
                 paint.setFontFeatureSettings("'kern' 0, 'liga' 0, 'clig' 0, 'calt' 0");
                 double width10HanA = measureAdvance(paint, "中文A") * 10.0d;
-                Log.i("DrawingFonts", "system=" + systemId + " file=" + canonicalFile2.getName() + " ttc=" + choice5.ttcIndex + " axes=" + choice5.axes + " cap=" + capRatio + " reference=4096.0 width10HanA=" + (width10HanA / (capRatio * 4096.0f)));
+                Log.i("DrawingFonts", "system=" + systemId + " file=" + canonicalFile2.getName() + " ttc=" + choice5.index + " axes=" + choice5.axes + " cap=" + capRatio + " reference=4096.0 width10HanA=" + (width10HanA / (capRatio * 4096.0f)));
                 i6++;
             }
             StringBuilder sb = new StringBuilder();
@@ -453,13 +459,13 @@ public final class SystemFontLoader {
                 throw new IllegalStateException("无法保存系统字体配置");
             }
             File file = new File(file2, "system-fonts-v1.tsv");
-            String content = "XYHONE_SYSTEM_FONTS_V1\n" + r0.c.C(arrayList2, "\n", null, 62) + "\n";
+            String content = "XYHONE_SYSTEM_FONTS_V1\n" + CollectionsKt.joinToString(arrayList2, "\n", "", "", -1, "...", null) + "\n";
             // The list is rewritten only when its content differs. It goes to a temp file first,
             // then the temp file is renamed over the real one, so the real file is never partly
             // written.
-            if (!file.isFile() || !x0.i_2.A(file, h1.a_2.a).equals(content)) {
+            if (!file.isFile() || !FilesKt.readText(file, Charsets.UTF_8).equals(content)) {
                 File tmpFile2 = new File(file2, "system-fonts-v1.tmp");
-                x0.i_2.B(tmpFile2, content, h1.a_2.a);
+                FilesKt.writeText(tmpFile2, content, Charsets.UTF_8);
                 if (!tmpFile2.renameTo(file)) {
                     throw new IllegalStateException("无法保存系统字体配置");
                 }
@@ -475,15 +481,15 @@ public final class SystemFontLoader {
     /**
      * An unknown key does not fail. The face returned then comes from r0.c.A over the faces.
      */
-    public final FontFace findFont(Context context, String key) {
+    public final Face findFont(Context context, String key) {
         ArrayList listH = getSystemFonts(context).faces;
         for (int i = 0; i < listH.size(); i++) {
-            FontFace fontFace = (FontFace) listH.get(i);
+            Face fontFace = (Face) listH.get(i);
             if (fontFace.id.equals(key)) {
                 return fontFace;
             }
         }
-        return (FontFace) r0.c.A(listH);
+        return (Face) CollectionsKt.first(listH);
     }
 
     @SuppressWarnings("unchecked")

@@ -8,7 +8,7 @@ import com.lantavan.xyhonecad.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import checks.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 像素拷贝完成后保存缩略图。
@@ -17,12 +17,12 @@ public final class ThumbnailSaveListener implements PixelCopy.OnPixelCopyFinishe
     public final Bitmap bitmap;
     public final File file;
     public final MainActivity activity;
-    public final EntityNode holder;
+    public final SnapshotCallback holder;
     public final long idHigh;
     public final long idLow;
     public final String name;
 
-    public ThumbnailSaveListener(Bitmap bitmap, File file, MainActivity activity, EntityNode holder, long idHigh, long idLow, String name) {
+    public ThumbnailSaveListener(Bitmap bitmap, File file, MainActivity activity, SnapshotCallback holder, long idHigh, long idLow, String name) {
         this.bitmap = bitmap;
         this.file = file;
         this.activity = activity;
@@ -35,14 +35,14 @@ public final class ThumbnailSaveListener implements PixelCopy.OnPixelCopyFinishe
     @Override
     public final void onPixelCopyFinished(int copyResult) {
         File file = this.file;
-        EntityNode holder = this.holder;
+        SnapshotCallback holder = this.holder;
         long j = this.idHigh;
         long j2 = this.idLow;
         MainActivity activity = this.activity;
         String str = this.name;
 
         // When the request is stale, the bitmap is recycled and finishThumbnail is not called.
-        if (!MainActivity.isStillCurrent(j, j2, activity, str)) {
+        if (!MainActivity.isSnapshotValid(j, j2, activity, str)) {
             this.bitmap.recycle();
             return;
         }
@@ -57,19 +57,19 @@ public final class ThumbnailSaveListener implements PixelCopy.OnPixelCopyFinishe
                 } catch (Throwable e) {
                     // The stream is closed on failure, and any close error is attached as
                     // suppressed.
-                    StreamUtils.closeAndAddSuppressed(stream, e);
+                    Closer.closeAndAddSuppressed(stream, e);
                     throw e;
                 }
                 stream.close();
                 TreeAdapter adapter = activity.treeAdapter;
                 if (adapter == null) {
-                    Arguments.throwUninitialized("treeAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("treeAdapter");
                     throw null;
                 }
                 if (adapter.isViewCurrent(holder)) {
                     // The bitmap goes to the row only when it still shows the same node. Any
                     // exception on the way leaves saved false.
-                    holder.thumbnail.setImageBitmap(this.bitmap);
+                    holder.icon.setImageBitmap(this.bitmap);
                     saved = true;
                 }
             } catch (Exception ignored) {

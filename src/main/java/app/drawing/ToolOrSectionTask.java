@@ -5,14 +5,14 @@ import android.widget.ProgressBar;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import callbacks.ActionListener;
-import checks.Arguments;
-import results.Done;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 按 mode 选择刀具子项、测量模式或剖面。
  */
-public final class ToolOrSectionTask implements ActionListener {
+public final class ToolOrSectionTask implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final int value;
@@ -25,10 +25,10 @@ public final class ToolOrSectionTask implements ActionListener {
 
     /**
      * Mode 0 picks a tool sub-item, mode 1 a measure mode, and any other mode a section. Every
-     * branch returns Done.instance.
+     * branch returns Unit.INSTANCE.
      */
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = this.activity;
@@ -43,14 +43,14 @@ public final class ToolOrSectionTask implements ActionListener {
                 // view3d must be initialised before this task runs. Otherwise throwUninitialized
                 // throws.
                 if (touchSurfaceView == null) {
-                    Arguments.throwUninitialized("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
                 touchSurfaceView.requestRender();
                 break;
             }
             case 1: {
-                String[] strArr = MainActivity.resourceStrings;
+                String[] strArr = MainActivity.STRINGS;
                 this.activity.setMeasureMode(this.value);
                 break;
             }
@@ -67,13 +67,13 @@ public final class ToolOrSectionTask implements ActionListener {
                 activity2.refreshToolpathStatus();
                 TouchSurfaceView touchSurfaceView2 = activity2.view3d;
                 if (touchSurfaceView2 == null) {
-                    Arguments.throwUninitialized("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
                 touchSurfaceView2.requestRender();
                 break;
             }
         }
-        return Done.instance;
+        return Unit.INSTANCE;
     }
 }

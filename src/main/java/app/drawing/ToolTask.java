@@ -1,5 +1,6 @@
 package app.drawing;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -15,25 +16,19 @@ import android.widget.Toast;
 
 import androidx.activity.p_2;
 
-import app.collection.ArrayUtils;
-import app.collection.CollectionUtil;
-import app.collection.ListUtil;
-import app.core.ColorEntry;
-import app.core.Done;
-import app.dialog.DialogBuilder;
-import app.dialog.DialogParams;
-import app.function.ActionListener;
-import app.internal.Arguments;
-import app.internal.Counter;
-import app.internal.DialogState;
-import app.internal.KeyHolder;
-import app.range.IndexRange;
-import app.range.IndexRangeIterator;
-import app.sequence.FileWalk;
-import app.sequence.FileWalkIterator;
-import app.sequence.SequenceUtil;
-import app.sequence.TextSequence;
 import app.text.AxisFormatter;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
@@ -47,51 +42,51 @@ import java.util.List;
 
 /**
  * Runs one activity action chosen by kind. Kind 15 returns the system font list and kind 18
- * returns the mesh cache directory; every other branch returns Done.INSTANCE. Any kind above 21
+ * returns the mesh cache directory; every other branch returns Unit.INSTANCE. Any kind above 21
  * falls into the default branch.
  */
-public final class ToolTask implements ActionListener {
+public final class ToolTask implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
     @Override
-    public Object execute() {
+    public Object invoke() {
         switch (kind) {
             case 0: {
                 ((MainActivity) activity).showLoading(R.string.drawing_reading_cache);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 ((MainActivity) activity).showLoading(R.string.drawing_reading_file);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 ((MainActivity) activity).showLoading(R.string.drawing_reading_objects);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 ((MainActivity) activity).loadingText = null;
                 ProgressBar progressBar = ((MainActivity) activity).loadingBar;
                 if (progressBar == null) {
-                    Arguments.throwUninitialized("bar");
+                    Intrinsics.throwUninitializedPropertyAccessException("bar");
                     // throw null ends the branch, so no code ever runs with the field null. The
                     // same pattern repeats below.
                     throw null;
                 }
                 progressBar.setIndeterminate(false);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4: {
                 ((MainActivity) activity).showLoading(R.string.drawing_preparing_display);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 5: {
                 ((MainActivity) activity).onToolButtonClick(1);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6: {
                 ((MainActivity) activity).onToolButtonClick(2);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 7: {
                 // In 2D, the measure tools open only when a model is loaded and the drawing view
@@ -103,7 +98,7 @@ public final class ToolTask implements ActionListener {
                     if (open) {
                         DrawingView drawingView = ((MainActivity) activity).view2d;
                         if (drawingView == null) {
-                            Arguments.throwUninitialized("view2d");
+                            Intrinsics.throwUninitializedPropertyAccessException("view2d");
                             throw null;
                         }
                         open = drawingView.getDrawing() != null;
@@ -111,7 +106,7 @@ public final class ToolTask implements ActionListener {
                     if (!open) {
                         String string = ((MainActivity) activity).getString(R.string.drawing_measure_open_first);
                         ((MainActivity) activity).showToast(string);
-                        return Done.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     // Read before resetView, so the state from before the reset decides the
                     // toggle. A second tap while tab 3 has a nonzero measure mode only resets the
@@ -120,18 +115,18 @@ public final class ToolTask implements ActionListener {
                     ((MainActivity) activity).resetView();
                     if (wasMeasuring) {
                         ((MainActivity) activity).updateToolButtons();
-                        return Done.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     ((MainActivity) activity).activeTab = 3;
                     LinearLayout toolRow = ((MainActivity) activity).toolRow;
                     if (toolRow == null) {
-                        Arguments.throwUninitialized("toolRow");
+                        Intrinsics.throwUninitializedPropertyAccessException("toolRow");
                         throw null;
                     }
                     toolRow.removeAllViews();
                     LinearLayout toolRow2 = ((MainActivity) activity).toolRow2;
                     if (toolRow2 == null) {
-                        Arguments.throwUninitialized("toolRow2");
+                        Intrinsics.throwUninitializedPropertyAccessException("toolRow2");
                         throw null;
                     }
                     toolRow2.removeAllViews();
@@ -140,27 +135,27 @@ public final class ToolTask implements ActionListener {
                     buttons.clear();
                     // Mode numbers are not in display order: the buttons appear as 1, 4, 2, 3.
                     // Each button runs ToolOrSectionTask with its own mode.
-                    for (ColorEntry colorEntry : (List<ColorEntry>) ArrayUtils.listOf(new ColorEntry[]{new ColorEntry(1, Integer.valueOf(R.string.drawing_measure_point_distance)), new ColorEntry(4, Integer.valueOf(R.string.drawing_measure_line_distance)), new ColorEntry(2, Integer.valueOf(R.string.drawing_measure_angle_short)), new ColorEntry(3, Integer.valueOf(R.string.drawing_measure_diameter_short))})) {
-                        int mode = ((Number) colorEntry.first).intValue();
-                        int labelRes = ((Number) colorEntry.second).intValue();
+                    for (Pair colorEntry : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair(1, Integer.valueOf(R.string.drawing_measure_point_distance)), new Pair(4, Integer.valueOf(R.string.drawing_measure_line_distance)), new Pair(2, Integer.valueOf(R.string.drawing_measure_angle_short)), new Pair(3, Integer.valueOf(R.string.drawing_measure_diameter_short))})) {
+                        int mode = ((Number) colorEntry.getFirst()).intValue();
+                        int labelRes = ((Number) colorEntry.getSecond()).intValue();
                         Integer key = Integer.valueOf(mode);
                         LinearLayout buttonRow = ((MainActivity) activity).toolRow;
                         if (buttonRow == null) {
-                            Arguments.throwUninitialized("toolRow");
+                            Intrinsics.throwUninitializedPropertyAccessException("toolRow");
                             throw null;
                         }
                         buttons.put(key, MainActivity.addResourceButton((MainActivity) activity, buttonRow, labelRes, new ToolOrSectionTask((MainActivity) activity, mode, 1)));
                     }
                     LinearLayout clearRow = ((MainActivity) activity).toolRow2;
                     if (clearRow == null) {
-                        Arguments.throwUninitialized("toolRow2");
+                        Intrinsics.throwUninitializedPropertyAccessException("toolRow2");
                         throw null;
                     }
                     // The clear button runs kind 16.
                     MainActivity.addResourceButton((MainActivity) activity, clearRow, R.string.drawing_measure_clear, new ToolTask((MainActivity) activity, 16));
                     View rowView = ((MainActivity) activity).toolRow;
                     if (rowView == null) {
-                        Arguments.throwUninitialized("toolRow");
+                        Intrinsics.throwUninitializedPropertyAccessException("toolRow");
                         throw null;
                     }
                     // The rows are made visible only after they are filled. Measuring then starts
@@ -168,7 +163,7 @@ public final class ToolTask implements ActionListener {
                     rowView.setVisibility(0);
                     View rowView2 = ((MainActivity) activity).toolRow2;
                     if (rowView2 == null) {
-                        Arguments.throwUninitialized("toolRow2");
+                        Intrinsics.throwUninitializedPropertyAccessException("toolRow2");
                         throw null;
                     }
                     rowView2.setVisibility(0);
@@ -177,53 +172,53 @@ public final class ToolTask implements ActionListener {
                 } else {
                     ((MainActivity) activity).onToolButtonClick(3);
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 8: {
                 ((MainActivity) activity).onToolButtonClick(4);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 9: {
                 ((MainActivity) activity).onToolButtonClick(5);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 10: {
                 ((MainActivity) activity).checkActivation(true);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 11: {
                 ((MainActivity) activity).updateRecentText();
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 12: {
                 View labels = ((MainActivity) activity).labelOverlay;
                 if (labels != null) {
                     // Labels come from native toolLabels, mapped through AxisFormatter. The update
                     // is posted to the overlay's message queue rather than applied directly.
-                    labels.post(new p_2(labels, 5, SequenceUtil.toList(SequenceUtil.map(new TextSequence(1, Native.instance.toolLabels()), new AxisFormatter(16)))));
-                    return Done.INSTANCE;
+                    labels.post(new p_2(labels, 5, SequencesKt.toList(SequencesKt.mapNotNull(StringsKt.lineSequence(Native.instance.toolLabels()), new AxisFormatter(16)))));
+                    return Unit.INSTANCE;
                 }
-                Arguments.throwUninitialized("labels");
+                Intrinsics.throwUninitializedPropertyAccessException("labels");
                 throw null;
             }
             case 13: {
                 ((MainActivity) activity).runOnUiThread(new MainBackgroundTask((MainActivity) activity, 4));
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 14: {
                 ((MainActivity) activity).runOnUiThread(new MainBackgroundTask((MainActivity) activity, 1));
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 15: {
-                return SystemFontLoader.INSTANCE.getSystemFonts((MainActivity) activity).fonts;
+                return SystemFontLoader.INSTANCE.getSystemFonts((MainActivity) activity).directory;
             }
             case 16: {
                 ((MainActivity) activity).setMeasureMode(((MainActivity) activity).measureMode);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 17: {
                 ((MainActivity) activity).scheduleTreeRefresh();
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 18: {
                 // The cache folder is named after the app's lastUpdateTime, e.g. files/mesh/12345.
@@ -242,8 +237,8 @@ public final class ToolTask implements ActionListener {
                 if (listFiles != null) {
                     for (File child : listFiles) {
                         // 删除其他版本留下的网格缓存
-                        if (!Arguments.areEqual(child.getName(), version)) {
-                            FileWalkIterator it = new FileWalkIterator(new FileWalk(child));
+                        if (!Intrinsics.areEqual(child.getName(), version)) {
+                            Iterator it = FilesKt.walkBottomUp(child).iterator();
                             boolean deleted = true;
                             while (it.hasNext()) {
                                 File entry = (File) it.next();
@@ -265,23 +260,23 @@ public final class ToolTask implements ActionListener {
                 ((MainActivity) activity).refreshToolpathStatus();
                 TouchSurfaceView view3d = ((MainActivity) activity).view3d;
                 if (view3d != null) {
-                    view3d.redraw();
-                    return Done.INSTANCE;
+                    view3d.requestRender();
+                    return Unit.INSTANCE;
                 }
-                Arguments.throwUninitialized("view3d");
+                Intrinsics.throwUninitializedPropertyAccessException("view3d");
                 throw null;
             }
             case 20: {
                 long meshGeneration = Native.instance.meshGeneration();
                 int[] partTriangleCounts = Native.instance.partTriangleCounts();
                 // Covers every part index from 0 to length - 1.
-                IndexRange range = new IndexRange(0, partTriangleCounts.length - 1, 1);
+                IntRange range = new IntRange(0, partTriangleCounts.length - 1);
                 ArrayList visibleParts = new ArrayList<>();
                 Iterator iterator = range.iterator();
                 // 只保留有三角面且当前可见的零件
                 while (true) {
-                    IndexRangeIterator rangeIterator = (IndexRangeIterator) iterator;
-                    if (!rangeIterator.hasMore) {
+                    IntIterator rangeIterator = (IntIterator) iterator;
+                    if (!rangeIterator.hasNext()) {
                         break;
                     }
                     Object part = rangeIterator.next();
@@ -294,34 +289,34 @@ public final class ToolTask implements ActionListener {
                 // picked up, as the dialog text states.
                 if (visibleParts.isEmpty()) {
                     Toast.makeText(((MainActivity) activity), "没有可见的三维零件", 0).show();
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 SharedPreferences sharedPreferences = ((MainActivity) activity).getSharedPreferences("weight", 0);
                 final MainActivity activity2 = ((MainActivity) activity);
                 ScrollView scrollView = new ScrollView(activity2);
                 LinearLayout content = new LinearLayout(activity2);
                 content.setOrientation(1);
-                int padH = TypefaceCompatUtil.dpToPx(activity2, 22);
-                int padV = TypefaceCompatUtil.dpToPx(activity2, 12);
+                int padH = Closer.dpToPx(activity2, 22);
+                int padV = Closer.dpToPx(activity2, 12);
                 content.setPadding(padH, padV, padH, padV);
                 scrollView.addView(content);
-                TypefaceCompatUtil.addTextRow(activity2, content, "计算范围（按打开面板时的可见状态）");
+                Closer.addTextRow(activity2, content, "计算范围（按打开面板时的可见状态）");
                 Spinner spinner = new Spinner(activity2);
                 // Spinner position 0 is this all-visible entry, so part rows start at position 1.
                 // Labels number parts from 1, e.g. index 0 shows as "1 · name".
-                List list = TypefaceCompatUtil.singletonList("全部当前可见零件（" + visibleParts.size() + " 个）");
-                ArrayList partLabels = new ArrayList<>(ListUtil.capacityFor(visibleParts));
+                List list = Closer.singletonListOf("全部当前可见零件（" + visibleParts.size() + " 个）");
+                ArrayList partLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(visibleParts, 10));
                 int count = visibleParts.size();
                 for (int i = 0; i < count; i++) {
                     int index = ((Number) visibleParts.get(i)).intValue();
                     partLabels.add((1 + index) + " · " + Native.instance.partName(index));
                 }
-                spinner.setAdapter(new ArrayAdapter(activity2, android.R.layout.simple_spinner_dropdown_item, CollectionUtil.concat(list, partLabels)));
+                spinner.setAdapter(new ArrayAdapter(activity2, android.R.layout.simple_spinner_dropdown_item, CollectionsKt.plus(list, (Iterable) partLabels)));
                 content.addView(spinner);
-                TypefaceCompatUtil.addTextRow(activity2, content, "材料预设（点击填入，也可自行修改）");
+                Closer.addTextRow(activity2, content, "材料预设（点击填入，也可自行修改）");
                 LinearLayout presetRow = new LinearLayout(activity2);
                 content.addView(presetRow);
-                TypefaceCompatUtil.addTextRow(activity2, content, "密度（g/cm³）");
+                Closer.addTextRow(activity2, content, "密度（g/cm³）");
                 final EditText editText = new EditText(activity2);
                 editText.setInputType(8194);
                 editText.setSingleLine(true);
@@ -329,40 +324,38 @@ public final class ToolTask implements ActionListener {
                 // Density starts from the last saved value, or 7.85 if none has been saved.
                 editText.setText(sharedPreferences.getString("density", "7.85"));
                 content.addView(editText);
-                for (final ColorEntry colorEntry : (List<ColorEntry>) ArrayUtils.listOf(new ColorEntry[]{new ColorEntry("钢 7.85", "7.85"), new ColorEntry("铝合金 2.70", "2.70"), new ColorEntry("自定义", "")})) {
-                    String label = (String) colorEntry.first;
-                    final String value = (String) colorEntry.second;
+                for (final Pair colorEntry : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair("钢 7.85", "7.85"), new Pair("铝合金 2.70", "2.70"), new Pair("自定义", "")})) {
+                    String label = (String) colorEntry.getFirst();
+                    final String value = (String) colorEntry.getSecond();
                     Button button = new Button(activity2);
                     button.setText(label);
                     button.setTextSize(12.0f);
                     // Each preset passes its value to ActionClickListener. The custom preset
                     // passes an empty string.
                     button.setOnClickListener(new ActionClickListener(editText, 2, value));
-                    presetRow.addView(button, new LinearLayout.LayoutParams(0, TypefaceCompatUtil.dpToPx(activity2, 48), 1.0f));
+                    presetRow.addView(button, new LinearLayout.LayoutParams(0, Closer.dpToPx(activity2, 48), 1.0f));
                 }
-                final TextView status = (TextView) TypefaceCompatUtil.addTextRow(activity2, content, "正在检查网格并计算体积…");
+                final TextView status = (TextView) Closer.addTextRow(activity2, content, "正在检查网格并计算体积…");
                 status.setTextSize(18.0f);
-                TypefaceCompatUtil.addTextRow(activity2, content, "测试版 · 网格估算\n参考密度不代表具体材料牌号。按所选零件分别计算后相加，重叠部分不扣除；剖切和爆炸显示不改变计算体积。\n仅统计已加载的所选零件，未加载的关联零件不计入。结果未达到 NX 精度认证，请用于对比测试。");
+                Closer.addTextRow(activity2, content, "测试版 · 网格估算\n参考密度不代表具体材料牌号。按所选零件分别计算后相加，重叠部分不扣除；剖切和爆炸显示不改变计算体积。\n仅统计已加载的所选零件，未加载的关联零件不计入。结果未达到 NX 精度认证，请用于对比测试。");
                 // The same keyHolder, dialogState and counter objects go to the text watcher, the
                 // dismiss listener and the spinner listener, so all three share one state.
-                final KeyHolder keyHolder = new KeyHolder(0);
-                final DialogState dialogState = new DialogState();
-                dialogState.value = true;
-                final Counter counter = new Counter();
+                final Ref.ObjectRef keyHolder = new Ref.ObjectRef();
+                final Ref.BooleanRef dialogState = new Ref.BooleanRef();
+                dialogState.element = true;
+                final Ref.IntRef counter = new Ref.IntRef();
                 editText.addTextChangedListener(new PrefsTextWatcher(keyHolder, editText, status, sharedPreferences));
-                DialogBuilder builder = new DialogBuilder(activity2);
-                DialogParams params = (DialogParams) builder.params;
-                params.title = "重量估算";
-                params.view = scrollView;
-                params.positiveText = "关闭";
-                params.positiveListener = null;
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+                builder.setTitle("重量估算");
+                builder.setView(scrollView);
+                builder.setPositiveButton("关闭", null);
                 final Dialog dialog = builder.create();
                 dialog.setOnDismissListener(new DismissListener(dialogState, 1, counter));
                 // Set after the dialog is built. Spinner reports its initial selection, position
                 // 0, so the first calculation covers all visible parts.
                 spinner.setOnItemSelectedListener(new WeightSpinnerListener(visibleParts, counter, keyHolder, spinner, status, activity2, meshGeneration, dialogState, editText, sharedPreferences));
                 dialog.show();
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 21: {
                 // toolClear runs first. In direction 2 the box fetched by kind 19 is kept rather
@@ -374,10 +367,10 @@ public final class ToolTask implements ActionListener {
                 ((MainActivity) activity).refreshToolpathStatus();
                 TouchSurfaceView view3d = ((MainActivity) activity).view3d;
                 if (view3d != null) {
-                    view3d.redraw();
-                    return Done.INSTANCE;
+                    view3d.requestRender();
+                    return Unit.INSTANCE;
                 }
-                Arguments.throwUninitialized("view3d");
+                Intrinsics.throwUninitializedPropertyAccessException("view3d");
                 throw null;
             }
             default: {
@@ -386,10 +379,10 @@ public final class ToolTask implements ActionListener {
                 ((MainActivity) activity).refreshToolpathStatus();
                 TouchSurfaceView view3d = ((MainActivity) activity).view3d;
                 if (view3d != null) {
-                    view3d.redraw();
-                    return Done.INSTANCE;
+                    view3d.requestRender();
+                    return Unit.INSTANCE;
                 }
-                Arguments.throwUninitialized("view3d");
+                Intrinsics.throwUninitializedPropertyAccessException("view3d");
                 throw null;
             }
         }

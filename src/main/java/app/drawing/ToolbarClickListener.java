@@ -6,7 +6,7 @@ import android.widget.Button;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import checks.Arguments;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 工具栏切换按钮的点击监听。
@@ -40,7 +40,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 nInst.setView(0);
                 TouchSurfaceView view3d = activity.view3d;
                 if (view3d == null) {
-                    Arguments.throwUninitialized("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
                 view3d.requestRender();
@@ -65,7 +65,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 Native.instance.toolpathVisible(activity2.toolpathVisible);
                 TouchSurfaceView touchSurfaceView = activity2.view3d;
                 if (touchSurfaceView == null) {
-                    Arguments.throwUninitialized("view3d");
+                    Intrinsics.throwUninitializedPropertyAccessException("view3d");
                     throw null;
                 }
                 touchSurfaceView.requestRender();
@@ -82,11 +82,11 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 }
                 // Like the margin dialog, this drops the current plan and re-applies the stock
                 // before seeking again.
-                activity.planSerial.incrementAndGet();
-                activity.planProgress = 0.0f;
+                activity.toolpathSerial.incrementAndGet();
+                activity.stockDistance = 0.0f;
                 this.button.setText("毛坯");
                 UpdateUi.styleButton(this.button, activity.stockMode);
-                activity.planTask.set(null);
+                activity.pendingStock.set(null);
                 Native.applyStock(activity.stockMargin);
                 activity.stockStatus = "";
                 activity.lastSeekTime = 0L;

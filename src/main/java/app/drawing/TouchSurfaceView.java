@@ -10,12 +10,12 @@ import androidx.activity.k_2;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import function.Callback0;
-import function.Callback1;
-import function.Callback2;
-import ranges.IndexIterator;
-import ranges.IndexRange;
-import util.RangeUtil;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,12 +25,12 @@ import java.util.Iterator;
  * the surface exists.
  */
 public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-    public Callback1 onReady;
-    public Callback0 onFrame;
+    public Function1 onReady;
+    public Function0 onFrame;
     public volatile boolean toolActive;
-    public Callback0 onToolChanged;
-    public Callback2 onLongPress;
-    public Callback0 onTouchDown;
+    public Function0 onToolChanged;
+    public Function2 onLongPress;
+    public Function0 onTouchDown;
     public boolean toolPressed;
     public boolean longPressPending;
     public float downX;
@@ -72,23 +72,23 @@ public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder
         }
     }
 
-    public final Callback0 getOnFrame() {
+    public final Function0 getOnFrame() {
         return this.onFrame;
     }
 
-    public final Callback2 getOnLongPress() {
+    public final Function2 getOnLongPress() {
         return this.onLongPress;
     }
 
-    public final Callback1 getOnReady() {
+    public final Function1 getOnReady() {
         return this.onReady;
     }
 
-    public final Callback0 getOnToolChanged() {
+    public final Function0 getOnToolChanged() {
         return this.onToolChanged;
     }
 
-    public final Callback0 getOnTouchDown() {
+    public final Function0 getOnTouchDown() {
         return this.onTouchDown;
     }
 
@@ -131,7 +131,7 @@ public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder
         }
 
         if (event.getActionMasked() == 0) {
-            Callback0 touchDown = this.onTouchDown;
+            Function0 touchDown = this.onTouchDown;
             if (touchDown != null) {
                 touchDown.invoke();
             }
@@ -165,12 +165,12 @@ public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder
         // For example, with three pointers where index 1 is lifting, only [0] is kept. With two
         // pointers and no lift, [0, 1] is kept.
         int pointerCount = event.getPointerCount();
-        IndexRange pointers = RangeUtil.until(0, pointerCount);
+        IntRange pointers = RangesKt.until(0, pointerCount);
         ArrayList<Object> kept = new ArrayList<>();
         Iterator iterator = pointers.iterator();
         while (true) {
-            IndexIterator indexIterator = (IndexIterator) iterator;
-            if (!indexIterator.hasMore) {
+            IntIterator indexIterator = (IntIterator) iterator;
+            if (!indexIterator.hasNext()) {
                 break;
             }
             Object pointer = indexIterator.next();
@@ -216,7 +216,7 @@ public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder
             result = Native.instance.toolTouch(event.getX(0), event.getY(0), action, System.currentTimeMillis());
             if (result != 0) {
                 this.requestRender();
-                Callback0 toolChanged = this.onToolChanged;
+                Function0 toolChanged = this.onToolChanged;
                 if (toolChanged != null) {
                     toolChanged.invoke();
                 }
@@ -246,7 +246,7 @@ public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder
 
         // Result 3 from touch reports a long press at the last anchored point.
         if (result == 3 && event.getActionMasked() != 3) {
-            Callback2 longPress = this.onLongPress;
+            Function2 longPress = this.onLongPress;
             if (longPress != null) {
                 longPress.invoke(this.downX, this.downY);
             }
@@ -264,23 +264,23 @@ public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder
         }
     }
 
-    public final void setOnFrame(Callback0 onFrame) {
+    public final void setOnFrame(Function0 onFrame) {
         this.onFrame = onFrame;
     }
 
-    public final void setOnLongPress(Callback2 onLongPress) {
+    public final void setOnLongPress(Function2 onLongPress) {
         this.onLongPress = onLongPress;
     }
 
-    public final void setOnReady(Callback1 onReady) {
+    public final void setOnReady(Function1 onReady) {
         this.onReady = onReady;
     }
 
-    public final void setOnToolChanged(Callback0 onToolChanged) {
+    public final void setOnToolChanged(Function0 onToolChanged) {
         this.onToolChanged = onToolChanged;
     }
 
-    public final void setOnTouchDown(Callback0 onTouchDown) {
+    public final void setOnTouchDown(Function0 onTouchDown) {
         this.onTouchDown = onTouchDown;
     }
 
@@ -298,7 +298,7 @@ public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder
             Surface surface = holder.getSurface();
             String error = nativeLib.surfaceCreated(surface, width, height);
             // onReady is told the outcome even when setup failed.
-            Callback1 ready = this.onReady;
+            Function1 ready = this.onReady;
             if (ready != null) {
                 ready.invoke(error);
             }

@@ -19,8 +19,9 @@ import android.widget.TextView;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
-import collections.CollectionUtil;
-import collections.EmptyLists;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -33,13 +34,13 @@ import java.util.List;
 public final class TreeAdapter extends BaseAdapter {
     public final MainActivity activity;
 
-    public final ItemSelector resolver;
+    public final Function2 resolver;
 
-    public final ItemSelector settings;
+    public final Function1 settings;
 
-    public final ItemSelector fileCache;
+    public final Function1 fileCache;
 
-    public List<IdGroup> items = EmptyLists.EMPTY;
+    public List<IdGroup> items = CollectionsKt.emptyList();
 
     public final ArrayList<WeakReference<SnapshotCallback>> viewRefs = new ArrayList<>();
 
@@ -49,11 +50,11 @@ public final class TreeAdapter extends BaseAdapter {
 
     public boolean postPending = false;
 
-    public PendingSelection pendingSelection;
+    public ToolTask pendingSelection;
 
     public long generation = 0L;
 
-    public TreeAdapter(MainActivity activity, ItemSelector resolver, ItemSelector settings, ItemSelector fileCache) {
+    public TreeAdapter(MainActivity activity, Function2 resolver, Function1 settings, Function1 fileCache) {
         this.activity = activity;
         this.resolver = resolver;
         this.settings = settings;
@@ -89,7 +90,7 @@ public final class TreeAdapter extends BaseAdapter {
     public final boolean isViewCurrent(SnapshotCallback v) {
         IdGroup group = v.group;
         if (v.generation == this.generation
-                && CollectionUtil.getOrNull(this.items, v.index) == group
+                && CollectionsKt.getOrNull(this.items, v.index) == group
                 && v.icon.getTag() == group) {
             Object tag = v.row.getTag();
             TreeRowHolder h;
@@ -293,7 +294,7 @@ public final class TreeAdapter extends BaseAdapter {
             this.updateCheckBox(item);
             row.setOnLongClickListener(new TreeLongClickListener(this, item, group));
             try {
-                File file = (File) this.fileCache.resolve(name);
+                File file = (File) this.fileCache.invoke(name);
                 if (file.isFile()) {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inJustDecodeBounds = true;

@@ -2,11 +2,12 @@ package app.drawing;
 
 import android.view.View;
 
-import checks.Arguments;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
 import java.util.ArrayList;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /** 模型树结果回写：仅当请求版本仍是最新且树面板可见时更新；网格已变化则重新构建模型树。 */
 public final class TreeUpdateTask implements Runnable {
@@ -32,7 +33,7 @@ public final class TreeUpdateTask implements Runnable {
             return;
         View treePanel = mainActivity.treePanel;
         if (treePanel == null) {
-            Arguments.throwUninitialized("tree");
+            Intrinsics.throwUninitializedPropertyAccessException("tree");
             throw null;
         }
         // 0 is View.VISIBLE. A hidden panel ignores the result and leaves treeGeneration
@@ -48,7 +49,7 @@ public final class TreeUpdateTask implements Runnable {
             }
             TreeAdapter adapter = mainActivity.treeAdapter;
             if (adapter == null) {
-                Arguments.throwUninitialized("treeAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("treeAdapter");
                 throw null;
             }
             TreeAdapter treeAdapter = adapter;
@@ -57,7 +58,7 @@ public final class TreeUpdateTask implements Runnable {
             treeAdapter.items = items;
             treeAdapter.notifyDataSetChanged();
             // Records the mesh generation that the items now shown were built from.
-            mainActivity.treeGeneration = g;
+            mainActivity.treeMeshGeneration = g;
             mainActivity.scheduleTreeRefresh();
         }
     }

@@ -3,6 +3,8 @@ package app.drawing;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import kotlin.Result;
+
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -29,7 +31,7 @@ public final class UpdateCheckResultTask implements Runnable {
         UpdateManager.inProgress.set(false);
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             final Object result = this.result;
-            Throwable error = q0.c.a(result);
+            Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
             boolean notifyResult = this.notifyResult;
             if (error == null) {
                 final ReleaseInfo releaseInfo = (ReleaseInfo) result;

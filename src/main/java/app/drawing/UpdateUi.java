@@ -14,14 +14,15 @@ import android.widget.TextView;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.R;
 
-import core.ErrorResult;
-import functions.Mapper;
-import util.AxisFormatter;
+import axis.AxisFormatter;
+
+import kotlin.Result;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 
 public final class UpdateUi {
-   public static final UpdateUi INSTANCE = new UpdateUi();
+   public static final UpdateUi instance = new UpdateUi();
 
    public static final LinearLayout buildHeader(MainActivity activity, float scale) {
       LinearLayout layout = new LinearLayout((Context)activity);
@@ -29,25 +30,25 @@ public final class UpdateUi {
       layout.setGravity(1);
       TextView title = new TextView((Context)activity);
       title.setText((CharSequence)activity.getString(R.string.app_name));
-      title.setTextColor(Color.parseColor(""));
+      title.setTextColor(Color.parseColor("#E6EDF5"));
       title.setTextSize(2, scale * 40.0F);
       title.setTypeface(Typeface.DEFAULT_BOLD);
       title.setLetterSpacing(0.12F);
-      title.setShadowLayer(dpToPxFloat((Context)activity, 14.0F), 0.0F, 0.0F, Color.parseColor(""));
+      title.setShadowLayer(dpToPxFloat((Context)activity, 14.0F), 0.0F, 0.0F, Color.parseColor("#8035C6F4"));
       title.setGravity(17);
       layout.addView((View)title);
       TextView tagline = new TextView((Context)activity);
       tagline.setText((CharSequence)activity.getString(R.string.brand_tagline));
-      tagline.setTextColor(Color.parseColor(""));
+      tagline.setTextColor(Color.parseColor("#35C6F4"));
       tagline.setTextSize(2, scale * 20.0F);
       tagline.setTypeface(Typeface.DEFAULT_BOLD);
       tagline.setLetterSpacing(0.14F);
-      tagline.setShadowLayer(dpToPxFloat((Context)activity, 8.0F), 0.0F, 0.0F, Color.parseColor(""));
+      tagline.setShadowLayer(dpToPxFloat((Context)activity, 8.0F), 0.0F, 0.0F, Color.parseColor("#6035C6F4"));
       tagline.setGravity(17);
       tagline.setPadding(0, dpToPx((Context)activity, 6), 0, dpToPx((Context)activity, 12));
       layout.addView((View)tagline);
       TextView divider = new TextView((Context)activity);
-      GradientDrawable gradient = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]{Color.parseColor(""), Color.parseColor("")});
+      GradientDrawable gradient = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]{Color.parseColor("#35C6F4"), Color.parseColor("#2A6FDB")});
       gradient.setCornerRadius(dpToPxFloat((Context)activity, 2.0F));
       divider.setBackground((Drawable)gradient);
       divider.setLayoutParams(new LinearLayout.LayoutParams(dpToPx((Context)activity, 56), dpToPx((Context)activity, 3)));
@@ -63,17 +64,17 @@ public final class UpdateUi {
       context.getClass();
       Object background;
       if (primary) {
-         background = new GradientDrawable(Orientation.TL_BR, new int[]{Color.parseColor(""), Color.parseColor("")});
+         background = new GradientDrawable(Orientation.TL_BR, new int[]{Color.parseColor("#35C6F4"), Color.parseColor("#1E88E5")});
          ((GradientDrawable)background).setCornerRadius(dpToPxFloat(context, 12));
       } else {
          background = new GradientDrawable();
-         ((GradientDrawable)background).setColor(Color.parseColor(""));
-         ((GradientDrawable)background).setStroke(dpToPx(context, 1), Color.parseColor(""));
+         ((GradientDrawable)background).setColor(Color.parseColor("#1A2532"));
+         ((GradientDrawable)background).setStroke(dpToPx(context, 1), Color.parseColor("#3A5470"));
          ((GradientDrawable)background).setCornerRadius(dpToPxFloat(context, 12));
       }
 
       button.setBackground((Drawable)background);
-      button.setTextColor(Color.parseColor(primary ? "" : ""));
+      button.setTextColor(Color.parseColor(primary ? "#06131D" : "#C9D2DC"));
       Typeface typeface;
       if (primary) {
          typeface = Typeface.DEFAULT_BOLD;
@@ -107,8 +108,8 @@ public final class UpdateUi {
 
    public static final GradientDrawable createPanelBackground(MainActivity activity) {
       GradientDrawable drawable = new GradientDrawable();
-      drawable.setColor(Color.parseColor(""));
-      drawable.setStroke(dpToPx((Context)activity, 1), Color.parseColor(""));
+      drawable.setColor(Color.parseColor("#0E1620"));
+      drawable.setStroke(dpToPx((Context)activity, 1), Color.parseColor("#24344A"));
       drawable.setCornerRadius(dpToPxFloat((Context)activity, 10.0F));
       return drawable;
    }
@@ -140,12 +141,12 @@ public final class UpdateUi {
             return null;
          }
 
-         result = UpdateInfoParser.parseUpdateInfo(stored);
+         result = Closer.parseUpdateInfo(stored);
       } catch (Throwable error) {
-         result = new ErrorResult(error);
+         result = new Result.Failure(error);
       }
 
-      return result instanceof ErrorResult ? null : (UpdateInstallState)result;
+      return result instanceof Result.Failure ? null : (UpdateInstallState)result;
    }
 
    public final synchronized void saveInstallation(Context context, UpdateInstallState state) {
@@ -157,7 +158,7 @@ public final class UpdateUi {
       }
    }
 
-   public final synchronized UpdateInstallState updateInstallation(Context context, String token, Mapper transform) {
+   public final synchronized UpdateInstallState updateInstallation(Context context, String token, Function1 transform) {
       token.getClass();
       UpdateInstallState current = this.getInstallation(context);
       if (current == null) {
@@ -165,8 +166,8 @@ public final class UpdateUi {
       } else if (!current.token.equals(token)) {
          return null;
       } else {
-         UpdateInstallState updated = (UpdateInstallState)transform.apply(current);
-         INSTANCE.saveInstallation(context, updated);
+         UpdateInstallState updated = (UpdateInstallState)transform.invoke(current);
+         instance.saveInstallation(context, updated);
          return updated;
       }
    }

@@ -10,6 +10,8 @@ import com.lantavan.xyhonecad.MainActivity;
 
 import java.io.File;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Captures a square thumbnail of the 3D view with PixelCopy. Every failure after the validity
  * check is reported through onSnapshotFailed.
@@ -51,18 +53,18 @@ public final class ViewSnapshotTask implements Runnable {
       return;
     }
     if (activity.view3d == null) {
-      a1.d_2.c("view3d");
+      Intrinsics.throwUninitializedPropertyAccessException("view3d");
       throw null;
     }
     int width = activity.view3d.getWidth();
     if (activity.view3d == null) {
-      a1.d_2.c("view3d");
+      Intrinsics.throwUninitializedPropertyAccessException("view3d");
       throw null;
     }
     int height = activity.view3d.getHeight();
     // Before layout the view can be 0x0, and there is nothing to copy.
     if (width <= 0 || height <= 0) {
-      MainActivity.onSnapshotFailed(requestId, sessionId, activity, tag);
+      MainActivity.finishThumbnail(requestId, sessionId, activity, tag);
       return;
     }
     // centered square region of the 3D view
@@ -78,7 +80,7 @@ public final class ViewSnapshotTask implements Runnable {
       // failure counts as a snapshot failure.
       bitmap = Bitmap.createBitmap(220, 220, Bitmap.Config.ARGB_8888);
     } catch (Exception exception) {
-      MainActivity.onSnapshotFailed(requestId, sessionId, activity, tag);
+      MainActivity.finishThumbnail(requestId, sessionId, activity, tag);
       return;
     }
     bitmap.getClass();
@@ -93,12 +95,12 @@ public final class ViewSnapshotTask implements Runnable {
         PixelCopy.request(surface, sourceRect, bitmap, callbackObj, activity.pixelCopyHandler);
         return;
       } else {
-        a1.d_2.c("view3d");
+        Intrinsics.throwUninitializedPropertyAccessException("view3d");
         throw null;
       }
     } catch (Exception exception) {
       bitmap.recycle();
-      MainActivity.onSnapshotFailed(requestId, sessionId, activity, tag);
+      MainActivity.finishThumbnail(requestId, sessionId, activity, tag);
     }
   }
 }

@@ -1,5 +1,6 @@
 package app.drawing;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -7,37 +8,42 @@ import android.widget.TextView;
 
 import com.lantavan.xyhonecad.Native;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Runs the native weight calculation and then always posts a WeightUpdateTask to the UI thread
  * with the text to show.
  */
-public final class WeightCalcTask implements z0.a_2 {
+public final class WeightCalcTask implements Function0 {
 
-  public final f.k_2 dialog;
+  public final Activity dialog;
 
   public final long volumeHandle;
 
   public final int[] ids;
 
-  public final a1.g state;
+  public final Ref.BooleanRef state;
 
   public final int count;
 
-  public final a1.i_2 units;
+  public final Ref.IntRef units;
 
   public final Spinner spinner;
 
   public final TextView label;
 
-  public final a1.k_2 info;
+  public final Ref.ObjectRef info;
 
   public final EditText input;
 
   public final SharedPreferences prefs;
 
-  public WeightCalcTask(WeightPanelListener listener, f.k_2 dialog, long volumeHandle, int[] ids,
-      a1.g state, int count, a1.i_2 units, Spinner spinner,
-      TextView label, a1.k_2 info, EditText input, SharedPreferences prefs) {
+  public WeightCalcTask(WeightSpinnerListener listener, Activity dialog, long volumeHandle, int[] ids,
+      Ref.BooleanRef state, int count, Ref.IntRef units, Spinner spinner,
+      TextView label, Ref.ObjectRef info, EditText input, SharedPreferences prefs) {
     this.dialog = dialog;
     this.volumeHandle = volumeHandle;
     this.ids = ids;
@@ -52,7 +58,7 @@ public final class WeightCalcTask implements z0.a_2 {
   }
 
   @Override
-  public Object a() {
+  public Object invoke() {
     Object result;
     long handle = volumeHandle;
     int[] idArray = ids;
@@ -61,15 +67,15 @@ public final class WeightCalcTask implements z0.a_2 {
     try {
       result = Native.INSTANCE.weightVolume(handle, idArray);
     } catch (Throwable throwable) {
-      result = new q0.b_2(throwable);
+      result = new Result.Failure(throwable);
     }
-    String text = (String) (q0.c.a(result) != null
+    String text = (String) (result instanceof Result.Failure
         ? "计算失败，请重新打开面板" : result);
     // handle is passed as the generation, and WeightUpdateTask compares it with meshGeneration()
     // to detect a model switch.
     dialog.runOnUiThread(
         new WeightUpdateTask(state, dialog, count, units, spinner,
             handle, label, info, text, input, prefs));
-    return q0.f_2.c;
+    return Unit.INSTANCE;
   }
 }

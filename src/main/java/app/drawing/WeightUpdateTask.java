@@ -1,5 +1,6 @@
 package app.drawing;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -7,15 +8,18 @@ import android.widget.TextView;
 
 import com.lantavan.xyhonecad.Native;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 public final class WeightUpdateTask implements Runnable {
 
-  public final a1.g dialogState;
+  public final Ref.BooleanRef dialogState;
 
-  public final f.k_2 dialog;
+  public final Activity dialog;
 
   public final int expected;
 
-  public final a1.i_2 selectedUnit;
+  public final Ref.IntRef selectedUnit;
 
   public final Spinner spinner;
 
@@ -23,7 +27,7 @@ public final class WeightUpdateTask implements Runnable {
 
   public final TextView label;
 
-  public final a1.k_2 holder;
+  public final Ref.ObjectRef holder;
 
   public final String text;
 
@@ -31,9 +35,9 @@ public final class WeightUpdateTask implements Runnable {
 
   public final SharedPreferences prefs;
 
-  public WeightUpdateTask(a1.g dialogState, f.k_2 dialog, int expected,
-      a1.i_2 selectedUnit, Spinner spinner,
-      long generation, TextView label, a1.k_2 holder, String text,
+  public WeightUpdateTask(Ref.BooleanRef dialogState, Activity dialog, int expected,
+      Ref.IntRef selectedUnit, Spinner spinner,
+      long generation, TextView label, Ref.ObjectRef holder, String text,
       EditText input, SharedPreferences prefs) {
     this.dialogState = dialogState;
     this.dialog = dialog;
@@ -51,8 +55,8 @@ public final class WeightUpdateTask implements Runnable {
   @Override
   public void run() {
     // The result applies only while the flag is set, the dialog is not destroyed and expected
-    // still equals selectedUnit.a. A stale result is dropped without touching any view.
-    if (dialogState.a && !dialog.isDestroyed() && expected == selectedUnit.a) {
+    // still equals selectedUnit.element. A stale result is dropped without touching any view.
+    if (dialogState.element && !dialog.isDestroyed() && expected == selectedUnit.element) {
       spinner.setEnabled(true);
       // generation is the handle the weight was computed for. A different meshGeneration() means
       // the model changed meanwhile.
@@ -61,14 +65,14 @@ public final class WeightUpdateTask implements Runnable {
         return;
       }
       String s = text;
-      Number parsed = h1.j_2.d0(s);
+      Number parsed = StringsKt.toDoubleOrNull(s);
       double v = 0.0;
       if (parsed != null) {
         v = parsed.doubleValue();
       }
       // Only a finite positive number counts as a mass, and the Math.abs check excludes NaN and
       // infinities. Anything else, such as "0", "-3" or an error message, is shown verbatim and
-      // stores null in info.b.
+      // stores null in info.element.
       boolean result =
           parsed != null
               && Math.abs(v) <= Double.MAX_VALUE
@@ -77,12 +81,12 @@ public final class WeightUpdateTask implements Runnable {
       if (result) {
         mass = parsed;
       }
-      a1.k_2 info = holder;
-      info.b = mass;
+      Ref.ObjectRef info = holder;
+      info.element = mass;
       if (mass == null) {
         label.setText(s);
       } else {
-        TypefaceCompatUtil.updateWeightSummary(info, input, label, prefs);
+        Closer.updateWeightSummary(info, input, label, prefs);
       }
     }
 

@@ -8,6 +8,7 @@ import android.view.Surface;
  */
 public final class Native {
     public static final Native INSTANCE = new Native();
+    public static final Native instance = INSTANCE;
 
     static {
         // If the library cannot be loaded, class initialisation fails and no method of Native can
@@ -20,6 +21,10 @@ public final class Native {
     public static void setToolpathStock(double amount) {
         // Position is passed as 0 and both long values as 0 with their flags cleared.
         INSTANCE.toolpathStock(-1, 0.0F, amount, 0L, false, 0L, false);
+    }
+
+    public static void applyStock(double amount) {
+        setToolpathStock(amount);
     }
 
     /**

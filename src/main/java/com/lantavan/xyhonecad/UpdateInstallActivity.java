@@ -13,13 +13,13 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.activity.p_2;
-import androidx.activity.r_2;
 
 import axis.AxisFormatter;
 
-import util.Arguments;
-
-import text.StringUtils;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -32,10 +32,6 @@ import app.drawing.UpdateInstallTask;
 import app.drawing.UpdateManager;
 import app.drawing.UpdateUi;
 import app.drawing.InstallStep;
-
-import result.Done;
-import result.ErrorResult;
-import result.Result;
 
 public final class UpdateInstallActivity extends Activity {
     /**
@@ -69,7 +65,7 @@ public final class UpdateInstallActivity extends Activity {
 
         if (Build.VERSION.SDK_INT >= 33) {
             // savedInstanceState is null on a fresh start, so there is then no kept confirmation.
-            confirmIntent = savedInstanceState != null ? (Intent) r_2.g(savedInstanceState) : null;
+            confirmIntent = savedInstanceState != null ? savedInstanceState.getParcelable("confirmation", Intent.class) : null;
         } else {
             // Below API 33 the untyped getParcelable is used, which is deprecated from 33.
             confirmIntent = savedInstanceState != null ? savedInstanceState.getParcelable("confirmation") : null;
@@ -78,7 +74,7 @@ public final class UpdateInstallActivity extends Activity {
         // Restored so that a recreated activity does not launch the confirmation a second time.
         confirmationLaunched = savedInstanceState != null && savedInstanceState.getBoolean("confirmationLaunched");
         UpdateInstallState installation = UpdateUi.instance.getInstallation(this);
-        if (Arguments.equal(installation != null ? installation.phase : null, "ready")) {
+        if (Intrinsics.areEqual(installation != null ? installation.phase : null, "ready")) {
             // Marking started here stops onResume from starting a second install from the
             // "permission" phase.
             started = true;
@@ -99,7 +95,7 @@ public final class UpdateInstallActivity extends Activity {
         UpdateInstallState state = UpdateUi.instance.getInstallation(this);
         // Handles the return from the settings screen once installs from this app are allowed, and
         // runs only once per instance.
-        if (!started && Arguments.equal(state != null ? state.phase : null, "permission")
+        if (!started && Intrinsics.areEqual(state != null ? state.phase : null, "permission")
                 && getPackageManager().canRequestPackageInstalls()) {
             started = true;
             startInstallThread(state);
@@ -107,7 +103,7 @@ public final class UpdateInstallActivity extends Activity {
 
         // A "staging" phase with no running thread is restarted. A concurrent start is a no-op
         // because of installRunning.
-        if (Arguments.equal(state != null ? state.phase : null, "staging") && !installRunning.get()) {
+        if (Intrinsics.areEqual(state != null ? state.phase : null, "staging") && !installRunning.get()) {
             startInstallThread(state);
         }
 
@@ -124,7 +120,7 @@ public final class UpdateInstallActivity extends Activity {
         setIntent(intent);
         updateProgress();
         UpdateInstallState installation = UpdateUi.instance.getInstallation(this);
-        if (Arguments.equal(installation != null ? installation.phase : null, "ready")) {
+        if (Intrinsics.areEqual(installation != null ? installation.phase : null, "ready")) {
             checkUpdate();
         }
     }
@@ -206,12 +202,12 @@ public final class UpdateInstallActivity extends Activity {
                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, REQUEST_UNKNOWN_SOURCES);
-                outcome = Done.INSTANCE;
+                outcome = Unit.INSTANCE;
             } catch (Throwable e) {
-                outcome = new ErrorResult(e);
+                outcome = new Result.Failure(e);
             }
 
-            Throwable error = Result.exceptionOrNull(outcome);
+            Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
             if (error != null) {
                 // Runs only if the settings screen could not be opened.
                 reportFailure(token, "请在系统设置中允许安装更新后重试。", error);
@@ -311,12 +307,12 @@ public final class UpdateInstallActivity extends Activity {
             UpdateUi.instance.updateInstallation(this, state.token, new AxisFormatter(28));
             String message = state.message;
             // Only the first line of the stored message is shown.
-            int firstLine = StringUtils.indexOf(message, "\n", 0, false, 6);
+            int firstLine = StringsKt.indexOf(message, "\n", 0, false);
             if (firstLine != -1) {
                 // For example, "A\nB" is shown as "A".
                 message = message.substring(0, firstLine);
             }
-            if (StringUtils.isBlank(message)) {
+            if (StringsKt.isBlank(message)) {
                 message = "安装未完成，请重试。";
             }
 
@@ -352,15 +348,15 @@ public final class UpdateInstallActivity extends Activity {
         // ": ", and the exception message truncated with limit 1200. A null message counts as
         // empty.
         final String detail = message + "\n系统详情：" + throwable.getClass().getSimpleName() + ": "
-                + StringUtils.truncate(errorMessage == null ? "" : errorMessage, 1200);
+                + StringsKt.take(errorMessage == null ? "" : errorMessage, 1200);
         Object outcome;
         try {
             // If storing the failure fails, that is only logged; the UI task is still posted.
             outcome = UpdateUi.instance.updateInstallation(this, token, new InstallStep(detail, 1));
         } catch (Throwable e) {
-            outcome = new ErrorResult(e);
+            outcome = new Result.Failure(e);
         }
-        Throwable error = Result.exceptionOrNull(outcome);
+        Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (error != null) {
             Log.e("xy-update", "Cannot persist installation failure", error);
         }
@@ -389,7 +385,7 @@ public final class UpdateInstallActivity extends Activity {
         }
 
         final String token = state.token;
-        final String rawIntent = state.confirmationUri;
+        final String rawIntent = state.confirmation;
         if (!state.phase.equals("confirming")) {
             return;
         }
@@ -403,7 +399,7 @@ public final class UpdateInstallActivity extends Activity {
             }
 
             // A blank stored URI fails even when confirmIntent is already set.
-            if (StringUtils.isBlank(rawIntent)) {
+            if (StringsKt.isBlank(rawIntent)) {
                 throw new IllegalStateException("Check failed.");
             }
 
@@ -412,12 +408,12 @@ public final class UpdateInstallActivity extends Activity {
             confirmationLaunched = true;
             UpdateUi.instance.updateInstallation(this, token, new AxisFormatter(24));
             startActivityForResult(installIntent, REQUEST_INSTALL);
-            outcome = Done.INSTANCE;
+            outcome = Unit.INSTANCE;
         } catch (Throwable e) {
-            outcome = new ErrorResult(e);
+            outcome = new Result.Failure(e);
         }
 
-        Throwable error = Result.exceptionOrNull(outcome);
+        Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (error != null) {
             reportFailure(token, "无法打开系统安装确认，请重试。", error);
         }

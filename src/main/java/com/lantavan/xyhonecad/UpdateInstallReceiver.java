@@ -2,7 +2,9 @@ package com.lantavan.xyhonecad;
 
 import axis.AxisFormatter;
 
-import util.Arguments;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,15 +13,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.activity.r_2;
-
 import java.lang.ref.Reference;
-
-import text.StringUtils;
 
 import app.drawing.ErrorDetailMapper;
 import app.drawing.InstallStep;
-import app.drawing.TypefaceCompatUtil;
 import app.drawing.UpdateInstallState;
 import app.drawing.UpdateManager;
 import app.drawing.UpdateUi;
@@ -34,7 +31,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Only the install result action is handled; any other broadcast is ignored.
-        if (!Arguments.equal(intent.getAction(), "com.lantavan.xyhonecad.UPDATE_INSTALL_RESULT")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "com.lantavan.xyhonecad.UPDATE_INSTALL_RESULT")) {
             return;
         }
 
@@ -50,9 +47,9 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         Uri data = intent.getData();
         // Stale callbacks are ignored: the last path segment must equal the token, the session ids
         // must match and be non-negative, and the phase must still be an active one.
-        if (!Arguments.equal(data != null ? data.getLastPathSegment() : null, token) || state.sessionId < 0
+        if (!Intrinsics.areEqual(data != null ? data.getLastPathSegment() : null, token) || state.sessionId < 0
                 || callbackSessionId != state.sessionId
-                || !TypefaceCompatUtil.listOf(new String[]{"staging", "installing", "confirming"}).contains(state.phase)) {
+                || !CollectionsKt.listOf(new String[]{"staging", "installing", "confirming"}).contains(state.phase)) {
             return;
         }
 
@@ -60,7 +57,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         // message.
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
         final String rawMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-        final String detail = StringUtils.truncate(rawMessage != null ? rawMessage : "", 1200);
+        final String detail = StringsKt.take(rawMessage != null ? rawMessage : "", 1200);
         Log.i("xy-update", "Result session=" + callbackSessionId + " status=" + status + " detail=" + detail);
         Intent confirmation = null;
 
@@ -104,7 +101,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
                 // The installer needs the user to confirm; keep its intent for the activity.
                 Intent installerIntent;
                 if (Build.VERSION.SDK_INT >= 33) {
-                    installerIntent = (Intent) r_2.f(intent);
+                    installerIntent = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
                 } else {
                     // Below API 33 the untyped getParcelableExtra is used.
                     installerIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");

@@ -1,0 +1,49 @@
+package compat;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * The hidden framework members ActivityRecreator uses below API 28: the activity's main thread and
+ * token, ActivityThread.performStopActivity in its three- and two-argument forms, and (API 26 and
+ * 27) requestRelaunchActivity. A member the platform lacks stays null.
+ */
+public final class RecreateReflection {
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final Field instanceMap = field("mMainThread");
+    public static final Field tokenMap = field("mToken");
+    public static final Method primaryField = method("performStopActivity", IBinder.class, boolean.class, String.class);
+    public static final Method fallbackField = method("performStopActivity", IBinder.class, boolean.class);
+    public static final Method relaunchMethod = method("requestRelaunchActivity", IBinder.class, List.class, List.class,
+            int.class, boolean.class, Configuration.class, Configuration.class, boolean.class, boolean.class);
+
+    private RecreateReflection() {
+    }
+
+    private static Field field(String name) {
+        try {
+            Field field = Activity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    private static Method method(String name, Class<?>... types) {
+        try {
+            Method method = Class.forName("android.app.ActivityThread").getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+}

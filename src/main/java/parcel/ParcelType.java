@@ -1,0 +1,7 @@
+package parcel;
+
+/**
+ * The parcel type that Closer.getParcelableCompat accepts from a Bundle.
+ */
+public class ParcelType {
+}

@@ -1,0 +1,9 @@
+package viewmodel;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Values a view model is created with, by key. */
+public abstract class MutableExtras {
+    public final Map<Object, Object> map = new LinkedHashMap<>();
+}
