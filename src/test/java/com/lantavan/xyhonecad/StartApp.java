@@ -44,17 +44,21 @@ public class StartApp {
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(open).getAbsoluteFile()));
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent)) {
             MainActivity activity = controller.setup().get();
-            // Background work (loads, licence check) posts back to the main looper; run it for a while.
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            // Background work (loads, licence check) posts back to the main looper; each round also
+            // draws the window once, as the display would.
             Toast seen = null;
             for (int i = 0; i < 60; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                bitmap.eraseColor(0);
+                root.draw(new Canvas(bitmap));
                 Thread.sleep(50);
                 if (ShadowToast.getLatestToast() != seen) {
                     seen = ShadowToast.getLatestToast();
                     System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
                 }
             }
-            View root = activity.getWindow().getDecorView();
             System.out.println("== screen ==");
             print(root);
             System.out.println("== state ==");
@@ -66,7 +70,7 @@ public class StartApp {
                 System.out.println("dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage());
             }
             File png = new File(System.getProperty("png", "target/start.png"));
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0);
             root.draw(new Canvas(bitmap));
             png.getAbsoluteFile().getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(png)) {
