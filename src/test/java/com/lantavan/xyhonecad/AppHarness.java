@@ -3,6 +3,7 @@ package com.lantavan.xyhonecad;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -84,5 +85,20 @@ public final class AppHarness {
     /** Opens a file as another app hands it in (VIEW). */
     public static void open(MainActivity activity, File file) {
         activity.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+    }
+
+    /** Sends one touch event with the pointers at xy (x0, y0, x1, y1, …). */
+    public static void touch(View v, long down, long time, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(down, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }

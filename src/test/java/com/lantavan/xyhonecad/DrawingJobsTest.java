@@ -79,19 +79,19 @@ public class DrawingJobsTest {
         assertTrue(count(Bitmap.createBitmap(frame, 0, baseline - (int) (5 * scale), v.getWidth() / 2, (int) (5 * scale)), GREEN) > 20);
 
         long t = SystemClock.uptimeMillis();
-        touch(v, t, t, MotionEvent.ACTION_DOWN, 100, 150);
-        touch(v, t, t + 20, MotionEvent.ACTION_MOVE, 130, 150);
-        touch(v, t, t + 40, MotionEvent.ACTION_MOVE, 160, 150);
-        touch(v, t, t + 60, MotionEvent.ACTION_UP, 160, 150);
+        AppHarness.touch(v, t, t, MotionEvent.ACTION_DOWN, 100, 150);
+        AppHarness.touch(v, t, t + 20, MotionEvent.ACTION_MOVE, 130, 150);
+        AppHarness.touch(v, t, t + 40, MotionEvent.ACTION_MOVE, 160, 150);
+        AppHarness.touch(v, t, t + 60, MotionEvent.ACTION_UP, 160, 150);
         assertArrayEquals(new double[]{scale, 30 - 60 / scale, 7.5}, camera(), 1e-9);
         awaitFrame(a);
 
         t += 1000;
-        touch(v, t, t, MotionEvent.ACTION_DOWN, 100, 150);
-        touch(v, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 150, 140, 150);
-        touch(v, t, t + 30, MotionEvent.ACTION_MOVE, 80, 150, 160, 150);
-        touch(v, t, t + 50, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 80, 150, 160, 150);
-        touch(v, t, t + 60, MotionEvent.ACTION_UP, 80, 150);
+        AppHarness.touch(v, t, t, MotionEvent.ACTION_DOWN, 100, 150);
+        AppHarness.touch(v, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 150, 140, 150);
+        AppHarness.touch(v, t, t + 30, MotionEvent.ACTION_MOVE, 80, 150, 160, 150);
+        AppHarness.touch(v, t, t + 50, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 80, 150, 160, 150);
+        AppHarness.touch(v, t, t + 60, MotionEvent.ACTION_UP, 80, 150);
         // Twice the finger distance doubles the scale; the world point under the fingers' middle (120, 150) stays.
         double dx = 120 - v.getWidth() / 2.0;
         double dy = 150 - v.getHeight() / 2.0;
@@ -101,8 +101,8 @@ public class DrawingJobsTest {
 
         t += 1000;
         for (int i = 0; i < 2; i++) {
-            touch(v, t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, 150, 150);
-            touch(v, t + 100 * i, t + 100 * i + 30, MotionEvent.ACTION_UP, 150, 150);
+            AppHarness.touch(v, t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, 150, 150);
+            AppHarness.touch(v, t + 100 * i, t + 100 * i + 30, MotionEvent.ACTION_UP, 150, 150);
         }
         assertArrayEquals(fit, camera(), 1e-9);
         awaitFrame(a);
@@ -185,16 +185,16 @@ public class DrawingJobsTest {
         a.tabButtons.get(3).performClick();
         float[] p = screen(a, 0, 0);
         long t = SystemClock.uptimeMillis();
-        touch(a.view2d, t, t, MotionEvent.ACTION_DOWN, p);
-        touch(a.view2d, t, t + 50, MotionEvent.ACTION_UP, p);
+        AppHarness.touch(a.view2d, t, t, MotionEvent.ACTION_DOWN, p);
+        AppHarness.touch(a.view2d, t, t + 50, MotionEvent.ACTION_UP, p);
         ((ViewGroup) a.toolRow2).getChildAt(0).performClick();
         AppHarness.settle(500);
         assertEquals("点距：请点选第 1 个点", status(a));
         // A quick second tap on the same place cancels the pending one.
         t = SystemClock.uptimeMillis();
         for (int i = 0; i < 2; i++) {
-            touch(a.view2d, t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, p);
-            touch(a.view2d, t + 100 * i, t + 100 * i + 30, MotionEvent.ACTION_UP, p);
+            AppHarness.touch(a.view2d, t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, p);
+            AppHarness.touch(a.view2d, t + 100 * i, t + 100 * i + 30, MotionEvent.ACTION_UP, p);
         }
         AppHarness.settle(500);
         assertTrue(a.view2d.freePoints.isEmpty());
@@ -266,20 +266,6 @@ public class DrawingJobsTest {
         return n;
     }
 
-    static void touch(View v, long down, long time, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(down, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
     static float[] screen(MainActivity a, double x, double y) {
         double[] c = camera();
         return new float[]{(float) (a.view2d.getWidth() / 2.0 + (x - c[1]) * c[0]), (float) (a.view2d.getHeight() / 2.0 + (c[2] - y) * c[0])};
@@ -288,8 +274,8 @@ public class DrawingJobsTest {
     /** A short still tap on the drawing at a world point, then the 350 ms that resolve it. */
     static void tap(MainActivity a, double x, double y) {
         long t = SystemClock.uptimeMillis();
-        touch(a.view2d, t, t, MotionEvent.ACTION_DOWN, screen(a, x, y));
-        touch(a.view2d, t, t + 50, MotionEvent.ACTION_UP, screen(a, x, y));
+        AppHarness.touch(a.view2d, t, t, MotionEvent.ACTION_DOWN, screen(a, x, y));
+        AppHarness.touch(a.view2d, t, t + 50, MotionEvent.ACTION_UP, screen(a, x, y));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 

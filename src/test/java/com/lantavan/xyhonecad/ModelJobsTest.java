@@ -90,18 +90,8 @@ public class ModelJobsTest {
     }
 
     static void touch(MainActivity a, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
         long t = android.os.SystemClock.uptimeMillis();
-        a.view3d.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        AppHarness.touch(a.view3d, t, t, action, xy);
     }
 
     static void tap(MainActivity a, float x, float y) {
