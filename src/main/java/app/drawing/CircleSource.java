@@ -21,7 +21,7 @@ public final class CircleSource {
                 return false;
             }
             CircleSource other = (CircleSource) obj;
-            if (!center.equals(other.center)) {
+            if (!Arrays.equals(center, other.center)) {
                 return false;
             }
             return Double.compare(radius, other.radius) == 0;

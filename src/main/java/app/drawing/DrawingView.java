@@ -318,8 +318,8 @@ public final class DrawingView extends View {
     /**
      * Turns every contour of a segment into one even-odd Path, relative to the segment's origin.
      * With a null tolerance the points are used as they are. Otherwise each contour is simplified
-     * first, and any contour the simplifier refuses is used unchanged. It returns null after
-     * reporting an odd coordinate count or a coordinate that does not fit in a float.
+     * first, and any contour the simplifier refuses is used unchanged. It throws
+     * IllegalArgumentException on an odd coordinate count or a coordinate that does not fit in a float.
      */
     public static Path buildPath(ToolpathSegment segment, Double tolerance) {
         Path path = new Path();
@@ -572,8 +572,8 @@ public final class DrawingView extends View {
                 }
             }
             // Coordinates are offset by the segment origin so that large world values keep their
-            // precision as floats. A single overflowing point makes the whole path null after an
-            // error report.
+            // precision as floats. A single overflowing point fails the whole path, and with it the
+            // frame.
             for (int i = 0; i < points.length; i += 2) {
                 float x = (float) (points[i] - segment.originX);
                 float y = (float) (points[i + 1] - segment.originY);

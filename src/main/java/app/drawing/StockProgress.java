@@ -32,7 +32,7 @@ public final class StockProgress {
      * Combines the same four fields equals compares, in the same order.
      */
     @Override public int hashCode() {
-        int h = status.hashCode();
+        int h = status != null ? status.hashCode() : 0;
         h = h * 31 + Integer.hashCode(index);
         h = h * 31 + Float.hashCode(distance);
         h = h * 31 + Boolean.hashCode(complete);

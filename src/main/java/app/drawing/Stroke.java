@@ -22,11 +22,11 @@ public final class Stroke {
         if (this == other) return true;
         if (!(other instanceof Stroke)) return false;
         Stroke o = (Stroke) other;
-        // Color must match exactly, and width is compared with Double.compare. hashCode hashes the
-        // dash contents.
+        // Color must match exactly, and width is compared with Double.compare. The dashes are
+        // compared by contents, as hashCode hashes them.
         return this.color == o.color
                 && Double.compare(this.width, o.width) == 0
-                && this.dashPattern.equals(o.dashPattern);
+                && Arrays.equals(this.dashPattern, o.dashPattern);
     }
 
     @Override

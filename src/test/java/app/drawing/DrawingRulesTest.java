@@ -9,6 +9,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.function.Consumer;
 import java.util.zip.CRC32;
 
@@ -69,6 +70,18 @@ public class DrawingRulesTest {
         refused("图纸标记无效", () -> new BinaryCacheReader(container(b -> b.put((byte) 2))).readBoolean());
         refused("图纸坐标无效", () -> new BinaryCacheReader(container(b -> b.putDouble(Double.NaN))).readCoordinate());
         refused("图纸路径无效", () -> new BinaryCacheReader(container(b -> b.putInt(0))).readPoints(1));
+    }
+
+    @Test
+    public void strokesAndCirclesWithTheSameValuesAreOneKey() throws Exception {
+        BinaryCacheReader reader = new BinaryCacheReader(container(b -> {
+            for (int i = 0; i < 2; i++) {
+                b.putInt(7).putDouble(0.5).putInt(2).putDouble(3).putDouble(1.5);
+            }
+        }));
+        assertEquals(1, new HashSet<>(Arrays.asList(reader.readStroke(), reader.readStroke())).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new CircleSource(10, new double[]{80, 15}),
+                new CircleSource(10, new double[]{80, 15}))).size());
     }
 
     interface Read {

@@ -4,6 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,5 +40,6 @@ public class ToolpathRulesTest {
                 "连续去料\t3\t2.5\t2"}) {
             assertNull(bad, Closer.parseRecord(bad));
         }
+        assertEquals(1, new HashSet<>(Arrays.asList(new StockProgress(null, 3, 2.5f, true), new StockProgress(null, 3, 2.5f, true))).size());
     }
 }
