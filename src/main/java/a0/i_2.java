@@ -29,7 +29,7 @@ public final class i_2 implements Function1 {
     }
 
     /** Rejects an archive entry name that cannot be decoded. */
-    public static void f(String message) {
+    public static void reject(String message) {
         throw new IllegalStateException(message);
     }
 

@@ -1,7 +1,7 @@
 package common;
 
 import viewmodel.InitializerEntry;
-import viewmodel.MutableExtras;
+import viewmodel.CreationExtras;
 
 /** Creates the view models of the classes it lists by their no-argument constructors. */
 public final class InitializerFactory {
@@ -13,7 +13,7 @@ public final class InitializerFactory {
         this.entries = entries;
     }
 
-    public final Object create(Class<?> modelClass, MutableExtras extras) {
+    public final Object create(Class<?> modelClass, CreationExtras extras) {
         for (InitializerEntry entry : entries) {
             if (entry.clazz == modelClass) {
                 try {

@@ -1,16 +1,16 @@
 package common;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelStore;
 
-import viewmodel.MutableExtras;
+import viewmodel.CreationExtras;
 
 /** Gives the view model kept in a store under a key, creating and storing it the first time. */
 public final class ModelProvider {
-    private final k0_2 store;
+    private final ViewModelStore store;
     private final InitializerFactory factory;
-    private final MutableExtras extras;
+    private final CreationExtras extras;
 
-    public ModelProvider(k0_2 store, InitializerFactory factory, MutableExtras extras) {
+    public ModelProvider(ViewModelStore store, InitializerFactory factory, CreationExtras extras) {
         this.store = store;
         this.factory = factory;
         this.extras = extras;

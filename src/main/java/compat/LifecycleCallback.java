@@ -47,17 +47,17 @@ public final class LifecycleCallback implements Application.ActivityLifecycleCal
 
     private boolean queueStop(Object recreatingToken, Activity a) {
         try {
-            Object current = RecreateReflection.tokenMap.get(a);
+            Object current = RecreateReflection.tokenField.get(a);
             if (current != recreatingToken || a.hashCode() != activityHash) {
                 return false;
             }
-            Object thread = RecreateReflection.instanceMap.get(a);
+            Object thread = RecreateReflection.mainThreadField.get(a);
             RecreateReflection.mainHandler.postAtFrontOfQueue(() -> {
                 try {
-                    if (RecreateReflection.primaryField != null) {
-                        RecreateReflection.primaryField.invoke(thread, current, false, "AppCompat recreation");
+                    if (RecreateReflection.performStopActivity3Params != null) {
+                        RecreateReflection.performStopActivity3Params.invoke(thread, current, false, "AppCompat recreation");
                     } else {
-                        RecreateReflection.fallbackField.invoke(thread, current, false);
+                        RecreateReflection.performStopActivity2Params.invoke(thread, current, false);
                     }
                 } catch (Throwable ignored) {
                 }

@@ -17,10 +17,10 @@ import java.util.List;
  */
 public final class RecreateReflection {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final Field instanceMap = field("mMainThread");
-    public static final Field tokenMap = field("mToken");
-    public static final Method primaryField = method("performStopActivity", IBinder.class, boolean.class, String.class);
-    public static final Method fallbackField = method("performStopActivity", IBinder.class, boolean.class);
+    public static final Field mainThreadField = field("mMainThread");
+    public static final Field tokenField = field("mToken");
+    public static final Method performStopActivity3Params = method("performStopActivity", IBinder.class, boolean.class, String.class);
+    public static final Method performStopActivity2Params = method("performStopActivity", IBinder.class, boolean.class);
     public static final Method relaunchMethod = method("requestRelaunchActivity", IBinder.class, List.class, List.class,
             int.class, boolean.class, Configuration.class, Configuration.class, boolean.class, boolean.class);
 

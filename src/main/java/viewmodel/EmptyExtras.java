@@ -1,8 +1,8 @@
 package viewmodel;
 
 /** No creation extras. */
-public final class EmptyExtras extends MutableExtras {
-    public static final MutableExtras instance = new EmptyExtras();
+public final class EmptyExtras extends CreationExtras {
+    public static final CreationExtras instance = new EmptyExtras();
 
     private EmptyExtras() {
     }

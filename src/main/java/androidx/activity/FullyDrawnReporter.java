@@ -5,12 +5,12 @@ import java.util.concurrent.Executor;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Reports an activity as fully drawn: reportFullyDrawn runs on executor. b tells whether the report
- * was made; a guards it.
+ * Reports an activity as fully drawn: reportFullyDrawn runs on executor. reportedFullyDrawn tells
+ * whether the report was made; lock guards it.
  */
 public final class FullyDrawnReporter {
-    public final Object a = new Object();
-    public boolean b;
+    public final Object lock = new Object();
+    public boolean reportedFullyDrawn;
     public final Executor executor;
     public final Function0 reportFullyDrawn;
 

@@ -5,12 +5,12 @@ import android.window.OnBackInvokedDispatcher;
 
 /**
  * Routes the system back gesture (API 33) to the fallback action while it is registered with the
- * window's OnBackInvokedDispatcher e. g tells whether a callback wants the back presses.
+ * window's OnBackInvokedDispatcher. hasEnabledCallbacks tells whether a callback wants the back presses.
  */
 public final class OnBackPressedDispatcher {
     private final Runnable fallback;
-    public OnBackInvokedDispatcher e;
-    public boolean g;
+    public OnBackInvokedDispatcher onBackInvokedDispatcher;
+    public boolean hasEnabledCallbacks;
     private OnBackInvokedCallback callback;
     private boolean registered;
 
@@ -18,9 +18,9 @@ public final class OnBackPressedDispatcher {
         this.fallback = fallback;
     }
 
-    /** Registers the back callback with e when register is set, and takes it off again otherwise. */
-    public final void c(boolean register) {
-        OnBackInvokedDispatcher dispatcher = this.e;
+    /** Registers the back callback with the window's dispatcher when register is set, and takes it off again otherwise. */
+    public final void updateBackInvokedCallbackState(boolean register) {
+        OnBackInvokedDispatcher dispatcher = this.onBackInvokedDispatcher;
         if (dispatcher == null) {
             return;
         }

@@ -5,8 +5,8 @@ import android.graphics.Typeface;
 import android.os.Trace;
 
 import androidx.emoji2.text.MetadataRepo;
-import androidx.emoji2.text.c;
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.FontProviderHelper;
+import androidx.emoji2.text.FontRequestMetadataLoader;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -20,8 +20,7 @@ import java.nio.MappedByteBuffer;
 
 import fonts.FontResult;
 import host.SessionRef;
-import support.DrawingBuilder;
-import tracing.TraceSupport;
+import support.MetadataRepoLoaderCallback;
 import typeface.TypefaceHolder;
 import app.drawing.TreeAdapter;
 import app.drawing.ToolTask;
@@ -30,47 +29,47 @@ import ui.TypefaceLoader;
 
 public final class k_2 implements Runnable {
 
-	public final int a;
-	public final Object b;
+	public final int kind;
+	public final Object target;
 
 	public k_2(int i, Object obj) {
-		this.a = i;
-		this.b = obj;
+		this.kind = i;
+		this.target = obj;
 	}
 
 	@Override
 	public final void run() {
-		switch (this.a) {
+		switch (this.kind) {
 
 			case 0: {
-				l_2 executor = (l_2) this.b;
-				Runnable r = executor.b;
+				ReportFullyDrawnExecutor executor = (ReportFullyDrawnExecutor) this.target;
+				Runnable r = executor.currentRunnable;
 				if (r != null) {
 					r.run();
-					executor.b = null;
+					executor.currentRunnable = null;
 				}
 				return;
 
 			}
 
 			case 1: {
-				SessionRef.handle((SessionRef) this.b);
+				SessionRef.handle((SessionRef) this.target);
 				return;
 			}
 
 			case 2: {
-				s_2 loader = (s_2) this.b;
-				synchronized (loader.d) {
-					if (loader.h == null) {
+				FontRequestMetadataLoader loader = (FontRequestMetadataLoader) this.target;
+				synchronized (loader.lock) {
+					if (loader.callback == null) {
 						return;
 					}
 				}
 
 				try {
-					FontResult font = loader.b();
+					FontResult font = loader.retrieveFontInfo();
 					int resultCode = font.resultCode;
 					if (resultCode == 2) {
-						synchronized (loader.d) { }
+						synchronized (loader.lock) { }
 					}
 
 					if (resultCode != 0) {
@@ -79,14 +78,12 @@ public final class k_2 implements Runnable {
 
 					MetadataRepo repo;
 					try {
-						int traceValue = TraceSupport.value;
 						Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-						c helper = loader.c_2;
-						Context context = loader.a;
+						FontProviderHelper helper = loader.fontProviderHelper;
+						Context context = loader.context;
 						helper.getClass();
 						FontResult[] fontResults = new FontResult[] { font };
-						TypefaceLoader impl = TypefaceHolder.impl;
-						DrawingBuilder.beginTraceSection("TypefaceCompat.createFromFontInfo");
+						MetadataRepoLoaderCallback.beginTraceSection("TypefaceCompat.createFromFontInfo");
 
 						Typeface tf;
 						try {
@@ -100,7 +97,7 @@ public final class k_2 implements Runnable {
 						}
 
 						MappedByteBuffer buffer = TypefaceLoader.mapFontFile(
-							loader.a,
+							loader.context,
 							font.source
 						);
 
@@ -112,70 +109,67 @@ public final class k_2 implements Runnable {
 							Trace.beginSection("EmojiCompat.MetadataRepo.create");
 							repo = new MetadataRepo(
 								tf,
-								DrawingBuilder.readMetadata(buffer)
+								MetadataRepoLoaderCallback.readMetadata(buffer)
 							);
 						} catch (Throwable createError) {
-							int createTraceValue = TraceSupport.value;
 							Trace.endSection();
 							throw createError;
 						}
 						Trace.endSection();
 					} catch (Throwable buildError) {
-						int buildTraceValue = TraceSupport.value;
 						Trace.endSection();
 						throw buildError;
 					}
 
 					// Closes the buildTypeface section.
 					Trace.endSection();
-					synchronized (loader.d) {
-						DrawingBuilder callback = loader.h;
+					synchronized (loader.lock) {
+						MetadataRepoLoaderCallback callback = loader.callback;
 						if (callback != null) {
 							callback.onLoaded(repo);
 						}
 					}
 
-					loader.a();
+					loader.cleanUp();
 					return;
 
 				} catch (Throwable e) {
-					synchronized (loader.d) {
-						DrawingBuilder callback = loader.h;
+					synchronized (loader.lock) {
+						MetadataRepoLoaderCallback callback = loader.callback;
 						if (callback != null) {
 							callback.onFailed(e);
 						}
 					}
 
-					loader.a();
+					loader.cleanUp();
 					return;
 				}
 			}
 
 			case 3: {
-				ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.b;
-				LifecycleRegistry registry = owner.f;
-				if (owner.b == 0) {
-					owner.c = true;
+				ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
+				LifecycleRegistry registry = owner.registry;
+				if (owner.resumedCounter == 0) {
+					owner.pauseSent = true;
 					registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
 				}
 
-				if (owner.a == 0 && owner.c) {
+				if (owner.startedCounter == 0 && owner.pauseSent) {
 					registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-					owner.d = true;
+					owner.stopSent = true;
 				}
 
 				return;
 			}
 
 			case 4: {
-				Function0 listener = (Function0) this.b;
-				String[] names = MainActivity.STRINGS;
+				Function0 listener = (Function0) this.target;
 				listener.invoke();
 				return;
 			}
 
 			case 5: {
-				TreeAdapter adapter = (TreeAdapter) this.b;
+				TreeAdapter adapter = (TreeAdapter) this.target;
 				adapter.postPending = false;
 				ToolTask pending = adapter.pendingSelection;
 				if (pending != null) {
@@ -187,7 +181,7 @@ public final class k_2 implements Runnable {
 			}
 
 			default: {
-				TouchSurfaceView view = (TouchSurfaceView) this.b;
+				TouchSurfaceView view = (TouchSurfaceView) this.target;
 				if (!view.longPressPending || view.toolPressed) {
 					return;
 				}

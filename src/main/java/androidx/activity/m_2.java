@@ -9,50 +9,46 @@ import com.lantavan.xyhonecad.R;
 import relay.ResultRelay;
 import result.CallbackEntry;
 import result.ResultCallback;
-import support.InitializerFactory;
+import support.SynchronousResult;
 
 public final class m_2 implements Runnable {
-	public final int a;
-	public final Object b;
+	public final int kind;
+	public final Object target;
 
-	public final Object d;
+	public final Object arg;
 
 	public m_2(int serial, MainActivity activity, String fileName) {
-		this.a = 3;
-		this.c = serial;
-		this.b = activity;
-		this.d = fileName;
+		this.kind = 3;
+		this.code = serial;
+		this.target = activity;
+		this.arg = fileName;
 	}
 
 	public m_2(Object target, int code, Object arg, int kind) {
-		this.a = kind;
-		this.b = target;
-		this.c = code;
-		this.d = arg;
+		this.kind = kind;
+		this.target = target;
+		this.code = code;
+		this.arg = arg;
 	}
 
 	@Override
 	public void run() {
-		int kind = this.a;
-		Object arg = d;
-		Object target = b;
-		int code = this.c;
 		switch (kind) {
 			case 0:
-				n_2 registry = (n_2) target;
-				Object value = ((InitializerFactory) arg).value;
-				String str = (String) registry.a.get(code);
+				ActivityResultRegistry registry = (ActivityResultRegistry) target;
+				Object value = ((SynchronousResult) arg).value;
+				String str = (String) registry.requestCodeToKey.get(code);
 				if (str != null) {
-					CallbackEntry entry = (CallbackEntry) registry.e.get(str);
+					CallbackEntry entry = (CallbackEntry) registry.keyToCallback.get(str);
 					ResultCallback callback = entry != null ? entry.callback : null;
 					if (callback == null) {
 						// No callback registered yet: keep the result for later delivery.
-						registry.g.remove(str);
-						registry.f.put(str, value);
+						registry.pendingResults.remove(str);
+						registry.parsedPendingResults.put(str, value);
 						return;
 					}
 
-					if (registry.d.remove(str)) {
+					if (registry.launchedKeys.remove(str)) {
 						callback.onResult(value);
 						return;
 					}
@@ -60,9 +56,9 @@ public final class m_2 implements Runnable {
 
 				return;
 			case 1:
-				n_2 resultRegistry = (n_2) target;
+				ActivityResultRegistry resultRegistry = (ActivityResultRegistry) target;
 				IntentSender.SendIntentException sendIntentException = (IntentSender.SendIntentException) arg;
-				resultRegistry.a(
+				resultRegistry.dispatchResult(
 					code, 0,
 					new Intent()
 					.setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
@@ -76,7 +72,7 @@ public final class m_2 implements Runnable {
 			default: {
 
 				MainActivity activity = (MainActivity) target;
-				String fileName = (String) d;
+				String fileName = (String) arg;
 
 				if (code == activity.sessionSerial && !activity.isDestroyed()) {
 					
@@ -90,5 +86,5 @@ public final class m_2 implements Runnable {
 		}
 	}
 
-	public final int c;
+	public final int code;
 }

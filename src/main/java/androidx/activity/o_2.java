@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.f0_2;
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.l0_2;
+import androidx.lifecycle.SavedStateHandlesVM;
+import androidx.lifecycle.ApplicationKey;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import common.InitializerFactory;
 import common.ModelProvider;
@@ -22,9 +22,9 @@ import kotlin.jvm.internal.ClassReference;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import viewmodel.EmptyExtras;
-import viewmodel.ExtrasBuilder;
+import viewmodel.MutableCreationExtras;
 import viewmodel.InitializerEntry;
-import viewmodel.MutableExtras;
+import viewmodel.CreationExtras;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,80 +36,79 @@ import java.util.Objects;
  * depends on that kind.
  */
 public final class o_2 extends Lambda implements Function0 {
-    public final int a;
+    public final int kind;
 
-    public final ActivityRef b;
+    public final ActivityRef activity;
 
     public o_2(ActivityRef activity, int kind) {
         super(0);
-        this.a = kind;
-        this.b = activity;
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        // Kind 0 reports fully drawn, 1 wraps that report in an s_2, 2 builds a back dispatcher,
-        // and any other value looks up the shared f0_2 model.
-        switch (this.a) {
+        // Kind 0 reports fully drawn, 1 wraps that report in a FullyDrawnReporter, 2 builds a back
+        // dispatcher, and any other value looks up the shared SavedStateHandlesVM model.
+        switch (this.kind) {
             case 0:
-                this.b.reportFullyDrawn();
+                this.activity.reportFullyDrawn();
                 return Unit.INSTANCE;
             case 1:
-                ActivityRef activity = this.b;
-                l_2 toastPaddingWatcher = activity.f_3;
+                ReportFullyDrawnExecutor executor = activity.reportFullyDrawnExecutor;
                 o_2 fullyDrawnTask = new o_2(activity, 0);
-                return new FullyDrawnReporter(toastPaddingWatcher, fullyDrawnTask);
+                return new FullyDrawnReporter(executor, fullyDrawnTask);
             case 2:
-                ActivityRef hostActivity = this.b;
-                d_2 fallbackCallback = new d_2(hostActivity, 1);
+                ActivityRef hostActivity = this.activity;
+                BackPressFallback fallbackCallback = new BackPressFallback(hostActivity, 1);
                 OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(fallbackCallback);
                 // Below API 33 the dispatcher is returned without this registration. The
                 // registration has to happen on the main looper, so a call from another thread
                 // posts it there and returns the dispatcher before it is registered.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         Looper mainLooper = Looper.getMainLooper();
                         new Handler(mainLooper).post(new p_2(hostActivity, 0, dispatcher));
                     } else {
-                        hostActivity.a.a(new h_2(dispatcher, hostActivity));
+                        hostActivity.lifecycleRegistry.addObserver(new BackInvokedDispatcherObserver(dispatcher, hostActivity));
                     }
                 }
                 return dispatcher;
             default:
                 ArrayList arrayList = new ArrayList();
-                arrayList.add(new InitializerEntry(Objects.requireNonNull(new ClassReference(f0_2.class).getJClass())));
+                arrayList.add(new InitializerEntry(Objects.requireNonNull(new ClassReference(SavedStateHandlesVM.class).getJClass())));
                 InitializerEntry[] initializerEntryArr = (InitializerEntry[]) arrayList.toArray(new InitializerEntry[0]);
-                InitializerFactory factory = new InitializerFactory(16, (InitializerEntry[]) Arrays.copyOf(initializerEntryArr, initializerEntryArr.length));
-                l0_2 owner = this.b;
-                k0_2 store = owner.c();
-                MutableExtras mutableExtras = EmptyExtras.instance;
-                // Extras are filled only for owners of this type, which are then cast to q_2; any
+                InitializerFactory factory = new InitializerFactory(16, Arrays.copyOf(initializerEntryArr, initializerEntryArr.length));
+                ViewModelStoreOwner owner = this.activity;
+                ViewModelStore store = owner.getViewModelStore();
+                CreationExtras creationExtras = EmptyExtras.instance;
+                // Extras are filled only for owners of this type, which are then cast to the activity; any
                 // other owner gets empty extras.
-                if (owner instanceof androidx.lifecycle.h_2) {
-                    Activity ownerActivity = (ActivityRef) ((androidx.lifecycle.h_2) owner);
-                    MutableExtras mutableExtras2 = new ExtrasBuilder(EmptyExtras.instance);
+                if (owner instanceof androidx.lifecycle.HasDefaultViewModelProviderFactory) {
+                    Activity ownerActivity = (ActivityRef) owner;
+                    CreationExtras ownerExtras = new MutableCreationExtras(EmptyExtras.instance);
                     Application appOrNull = ownerActivity.getApplication();
-                    Map map = mutableExtras2.map;
+                    Map map = ownerExtras.map;
                     // The application entry is added only when getApplication is non-null.
                     if (appOrNull != null) {
-                        i0_2 key = i0_2.a;
+                        ApplicationKey key = ApplicationKey.APPLICATION_KEY;
                         Application application = ownerActivity.getApplication();
                         application.getClass();
                         map.put(key, application);
                     }
-                    map.put(androidx.lifecycle.d0_2.a, ownerActivity);
-                    map.put(androidx.lifecycle.d0_2.b, ownerActivity);
+                    map.put(androidx.lifecycle.CreationExtrasKey.SAVED_STATE_REGISTRY_OWNER_KEY, ownerActivity);
+                    map.put(androidx.lifecycle.CreationExtrasKey.VIEW_MODEL_STORE_OWNER_KEY, ownerActivity);
                     Intent intent = ownerActivity.getIntent();
                     // Intent extras are added only when both the intent and its bundle exist.
                     Bundle extras = intent != null ? intent.getExtras() : null;
                     if (extras != null) {
-                        map.put(androidx.lifecycle.d0_2.c, extras);
+                        map.put(androidx.lifecycle.CreationExtrasKey.DEFAULT_ARGS_KEY, extras);
                     }
-                    mutableExtras = mutableExtras2;
+                    creationExtras = ownerExtras;
                 }
                 // The fixed key makes every call on the same store return the same instance
                 // instead of building a new one.
-                return (f0_2) new ModelProvider(store, factory, mutableExtras).get("androidx.lifecycle.internal.SavedStateHandlesVM", f0_2.class);
+                return new ModelProvider(store, factory, creationExtras).get("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM.class);
         }
     }
 }

@@ -24,7 +24,7 @@ import app.drawing.UpdateInstallTask;
 import app.drawing.UpdateManager;
 import app.drawing.UpdateUi;
 
-import axis.AxisFormatter;
+import axis.InstallStateStep;
 
 import callbacks.Callback;
 
@@ -54,33 +54,32 @@ import widget.FontHolder;
  * expects, so a mismatched pair fails with ClassCastException.
  */
 public final class p_2 implements Runnable {
-    public final int a;
+    public final int kind;
 
-    public final Object b;
+    public final Object target;
 
-    public final Object c_2;
+    public final Object argument;
 
     public p_2(Object target, int kind, Object argument) {
-        this.a = kind;
-        this.b = target;
-        this.c_2 = argument;
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
-        int kind = this.a;
         boolean toolActive = true;
         switch (kind) {
             case 0:
-                ActivityRef activity = (ActivityRef) this.b;
-                OnBackPressedDispatcher callback = (OnBackPressedDispatcher) this.c_2;
+                ActivityRef activity = (ActivityRef) this.target;
+                OnBackPressedDispatcher callback = (OnBackPressedDispatcher) this.argument;
                 // Same registration as the main-thread path of o_2 kind 2, run here after being
                 // posted to the main looper.
-                activity.a.a(new h_2(callback, activity));
+                activity.lifecycleRegistry.addObserver(new BackInvokedDispatcherObserver(callback, activity));
                 break;
             case 1:
-                QueuedExecutor executor = (QueuedExecutor) this.b;
-                Runnable command = (Runnable) this.c_2;
+                QueuedExecutor executor = (QueuedExecutor) this.target;
+                Runnable command = (Runnable) this.argument;
                 try {
                     command.run();
                 } finally {
@@ -90,8 +89,8 @@ public final class p_2 implements Runnable {
                 }
                 break;
             case 2:
-                AlertDialog dialog = (AlertDialog) this.b;
-                ReleaseInfo release = (ReleaseInfo) this.c_2;
+                AlertDialog dialog = (AlertDialog) this.target;
+                ReleaseInfo release = (ReleaseInfo) this.argument;
                 // The title changes only while the dialog is still showing.
                 if (dialog.isShowing()) {
                     dialog.setTitle("正在下载序元3D ".concat(release.versionName));
@@ -99,8 +98,8 @@ public final class p_2 implements Runnable {
                 }
                 break;
             case 3:
-                final DrawingView drawingView = (DrawingView) this.b;
-                final MeasureTap tap = (MeasureTap) this.c_2;
+                final DrawingView drawingView = (DrawingView) this.target;
+                final MeasureTap tap = (MeasureTap) this.argument;
                 // A newer touch replaces pendingTouch, so a stale tap is ignored. Both pending
                 // fields are cleared before measuring.
                 if (drawingView.pendingTouch == tap) {
@@ -111,14 +110,14 @@ public final class p_2 implements Runnable {
                 }
                 break;
             case 4:
-                final androidx.emoji2.text.v_2 renderState = (androidx.emoji2.text.v_2) this.b;
-                final DrawingView drawingView2 = (DrawingView) this.c_2;
+                final androidx.emoji2.text.RasterWorker renderState = (androidx.emoji2.text.RasterWorker) this.target;
+                final DrawingView drawingView2 = (DrawingView) this.argument;
                 // Drain queued render requests until cancelled or the queue is empty
                 try {
-                    while (!((AtomicBoolean) renderState.d).get()) {
+                    while (!renderState.cancelled.get()) {
                         // getAndSet takes the single queued request and empties the slot. A
                         // request overwritten before this point is never drawn.
-                        final RenderRequest renderRequest = (RenderRequest) ((AtomicReference) renderState.b).getAndSet(null);
+                        final RenderRequest renderRequest = renderState.pending.getAndSet(null);
                         if (renderRequest == null) {
                             return;
                         }
@@ -136,23 +135,23 @@ public final class p_2 implements Runnable {
                     }
                     return;
                 } finally {
-                    ((AtomicBoolean) renderState.c).set(false);
+                    renderState.running.set(false);
                     // The running flag is cleared first and the slot is checked again afterwards.
                     // A request stored after the last getAndSet is then resubmitted instead of
                     // left waiting. Nothing is resubmitted once cancelled.
-                    if (!((AtomicBoolean) renderState.d).get() && ((AtomicReference) renderState.b).get() != null) {
+                    if (!renderState.cancelled.get() && renderState.pending.get() != null) {
                         drawingView2.submitRaster(renderState);
                     }
                 }
             // Case 4 always returns from inside the try, so it never falls through to here.
             case 5:
-                LabelView labelView = (LabelView) this.b;
-                labelView.items = (List) this.c_2;
+                LabelView labelView = (LabelView) this.target;
+                labelView.items = (List) this.argument;
                 labelView.invalidate();
                 break;
             case 6:
-                final MainActivity mainActivity = (MainActivity) this.b;
-                final String errText = (String) this.c_2;
+                final MainActivity mainActivity = (MainActivity) this.target;
+                final String errText = (String) this.argument;
                 // Results for a load that is no longer current, or for a destroyed activity, are
                 // dropped.
                 if (mainActivity.sequencer.isCurrent(mainActivity.activeMesh) && !mainActivity.isDestroyed()) {
@@ -165,7 +164,7 @@ public final class p_2 implements Runnable {
                                 Intrinsics.throwUninitializedPropertyAccessException("view3d");
                                 throw null;
                             }
-                            if (view.getVisibility() == 0) {
+                            if (view.getVisibility() == View.VISIBLE) {
                                 mainActivity.showToast("渲染初始化失败：" + errText);
                             }
                         }
@@ -190,7 +189,7 @@ public final class p_2 implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("toolpathRow");
                             throw null;
                         }
-                        if (view2.getVisibility() == 0) {
+                        if (view2.getVisibility() == View.VISIBLE) {
                             // A negative index means nothing is selected, and getOrNull yields
                             // null for an index past the list. In both cases the toolpath is not
                             // restored.
@@ -215,9 +214,9 @@ public final class p_2 implements Runnable {
                 }
                 break;
             case 7:
-                UpdateInstallActivity updateInstallActivity = (UpdateInstallActivity) this.b;
+                UpdateInstallActivity updateInstallActivity = (UpdateInstallActivity) this.target;
                 final Handler mainHandler = updateInstallActivity.mainHandler;
-                final UpdateInstallState state = (UpdateInstallState) this.c_2;
+                final UpdateInstallState state = (UpdateInstallState) this.argument;
                 final UpdateUi updateUi = UpdateUi.instance;
                 final AtomicBoolean atomicBoolean = UpdateInstallActivity.installRunning;
                 // A value of -1 means no session exists yet, so the catch below abandons only a
@@ -252,13 +251,13 @@ public final class p_2 implements Runnable {
                             }
                             final PackageInstaller packageInstaller = updateInstallActivity.getPackageManager().getPackageInstaller();
                             packageInstaller.getClass();
-                            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                             sessionParams.setAppPackageName(updateInstallActivity.getPackageName());
                             sessionParams.setSize(file.length());
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                             }
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 sessionParams.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
                             }
                             counter.element = packageInstaller.createSession(sessionParams);
@@ -293,11 +292,11 @@ public final class p_2 implements Runnable {
                                 // The extra flag is added only on API 31 and above. The session id
                                 // is the request code and the token is in the data URI, so each
                                 // install gets its own PendingIntent.
-                                int mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
-                                PendingIntent receiver = PendingIntent.getBroadcast(updateInstallActivity, counter.element, intent, mutableFlag | 134217728);
+                                int mutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+                                PendingIntent receiver = PendingIntent.getBroadcast(updateInstallActivity, counter.element, intent, mutableFlag | PendingIntent.FLAG_UPDATE_CURRENT);
                                 // The record is updated before commit, so a failure here abandons
                                 // the session without committing it.
-                                if (updateUi.updateInstallation(updateInstallActivity, token, new AxisFormatter(23)) == null) {
+                                if (updateUi.updateInstallation(updateInstallActivity, token, new InstallStateStep(23)) == null) {
                                     throw new IllegalStateException("Check failed.");
                                 }
                                 Log.i("xy-update", "Commit session=" + counter.element + " current=" + UpdateManager.getVersionCode(updateInstallActivity) + " target=" + targetVersion + "/" + state.versionName);
@@ -310,7 +309,7 @@ public final class p_2 implements Runnable {
                             return;
                         }
                         // The server offers a newer build than the downloaded one
-                        updateUi.updateInstallation(updateInstallActivity, token, new AxisFormatter(22));
+                        updateUi.updateInstallation(updateInstallActivity, token, new InstallStateStep(22));
                         mainHandler.post(new UpdateInstallTask(updateInstallActivity, 1));
                     } catch (Exception e) {
                         if (counter.element >= 0) {
@@ -329,7 +328,7 @@ public final class p_2 implements Runnable {
                 }
                 return;
             default:
-                ((FontHolder) this.b).applyTypeface((Typeface) this.c_2);
+                ((FontHolder) this.target).applyTypeface((Typeface) this.argument);
                 break;
         }
     }

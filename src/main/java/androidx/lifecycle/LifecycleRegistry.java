@@ -31,11 +31,6 @@ public class LifecycleRegistry extends Lifecycle {
         }
     }
 
-    /** addObserver under the name the activity code calls. */
-    public final void a(LifecycleObserver observer) {
-        addObserver(observer);
-    }
-
     @Override
     public void removeObserver(LifecycleObserver observer) {
         observers.remove(observer);

@@ -1,18 +1,18 @@
 package androidx.lifecycle;
 
 /**
- * The lifecycle of the whole process: a counts the started activities, b the resumed ones; c and d
- * tell whether ON_PAUSE and ON_STOP were sent.
+ * The lifecycle of the whole process: the started and resumed activities are counted;
+ * pauseSent and stopSent tell whether ON_PAUSE and ON_STOP were sent.
  */
 public final class ProcessLifecycleOwner implements LifecycleOwner {
-    public int a;
-    public int b;
-    public boolean c = true;
-    public boolean d = true;
-    public final LifecycleRegistry f = new LifecycleRegistry(this);
+    public int startedCounter;
+    public int resumedCounter;
+    public boolean pauseSent = true;
+    public boolean stopSent = true;
+    public final LifecycleRegistry registry = new LifecycleRegistry(this);
 
     @Override
     public Lifecycle getLifecycle() {
-        return f;
+        return registry;
     }
 }

@@ -28,11 +28,11 @@ public final class ActivityRecreator implements Runnable {
       if (sdk >= 28) {
          activity.recreate();
       } else {
-         if ((sdk != 26 && sdk != 27 || relaunch != null) && (RecreateReflection.primaryField != null || RecreateReflection.fallbackField != null)) {
+         if ((sdk != 26 && sdk != 27 || relaunch != null) && (RecreateReflection.performStopActivity3Params != null || RecreateReflection.performStopActivity2Params != null)) {
             try {
-               Object token = RecreateReflection.tokenMap.get(activity);
+               Object token = RecreateReflection.tokenField.get(activity);
                if (token != null) {
-                  Object thread = RecreateReflection.instanceMap.get(activity);
+                  Object thread = RecreateReflection.mainThreadField.get(activity);
                   if (thread != null) {
                      Application application = activity.getApplication();
                      LifecycleCallback callback = new LifecycleCallback(activity);

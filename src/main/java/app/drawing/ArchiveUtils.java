@@ -77,7 +77,7 @@ public abstract class ArchiveUtils {
     String utf8Name = decodeStrict(bytes, Charsets.UTF_8);
     if ((entry.getRawFlag() & 0x800) != 0) {
       if (utf8Name == null) {
-        a0.i_2.f("压缩包的 UTF-8 文件名损坏");
+        a0.i_2.reject("压缩包的 UTF-8 文件名损坏");
         displayName = null;
       } else {
         displayName = utf8Name;

@@ -27,7 +27,7 @@ public final class DeferredTask implements Runnable {
       this.fourth = fourth;
    }
 
-   private static void reportFrameError(DrawingView view, androidx.emoji2.text.v_2 source, RenderRequest request, String message) {
+   private static void reportFrameError(DrawingView view, androidx.emoji2.text.RasterWorker source, RenderRequest request, String message) {
       if (view.isCacheValid(source, request)) {
          Function2 listener = view.onFrameError;
          if (listener != null) {
@@ -41,7 +41,7 @@ public final class DeferredTask implements Runnable {
       switch(this.kind) {
       case 0: {
          DrawingView view = (DrawingView)this.first;
-         androidx.emoji2.text.v_2 source = (androidx.emoji2.text.v_2)this.second;
+         androidx.emoji2.text.RasterWorker source = (androidx.emoji2.text.RasterWorker)this.second;
          RenderRequest request = (RenderRequest)this.third;
          String message = (String)this.fourth;
          reportFrameError(view, source, request, message);

@@ -232,7 +232,7 @@ public final class DownloadTask implements Runnable {
 					// thrown, so a result is always posted to the main handler.
 					result = new Result.Failure(e);
 				}
-				handler.post(new androidx.emoji2.text.l_2(context, result, dialog, 1));
+				handler.post(new androidx.emoji2.text.DownloadResultTask(context, result, dialog, 1));
 			}
 		}
 	}

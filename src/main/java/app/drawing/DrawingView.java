@@ -25,13 +25,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.activity.p_2;
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.RasterWorker;
 
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 import com.lantavan.xyhonecad.R;
 
-import geometry.DrawingBuilder;
+import geometry.RangeStack;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -117,7 +117,7 @@ public final class DrawingView extends View {
      * ExecutorService, b as an AtomicReference holding the next RenderRequest, c as the running
      * flag claimed in submitRaster, and d as the flag that onDetachedFromWindow sets.
      */
-    public v_2 rasterWorker;
+    public RasterWorker rasterWorker;
     /**
      * Last finished raster frame, with the FrameKey it was drawn for. Changes of scene or layers
      * clear it so old pixels are not stretched over new content.
@@ -418,7 +418,7 @@ public final class DrawingView extends View {
                         boolean[] keep = new boolean[count];
                         keep[0] = true;
                         // Ranges waiting to be checked are kept as (start, end) index pairs on an
-                        // explicit int stack, driven by DrawingBuilder.pushRange, instead of by
+                        // explicit int stack, driven by RangeStack.pushRange, instead of by
                         // recursion.
                         Ref.ObjectRef stackHolder = new Ref.ObjectRef();
                         stackHolder.element = new int[64];
@@ -442,13 +442,13 @@ public final class DrawingView extends View {
                                 break simplify;
                             }
                             keep[farIndex] = true;
-                            DrawingBuilder.pushRange(stackSize, stackHolder, 0, farIndex);
-                            DrawingBuilder.pushRange(stackSize, stackHolder, farIndex, count);
+                            RangeStack.pushRange(stackSize, stackHolder, 0, farIndex);
+                            RangeStack.pushRange(stackSize, stackHolder, farIndex, count);
                         } else {
                             int last = count - 1;
                             // An open contour always keeps both of its end points.
                             keep[last] = true;
-                            DrawingBuilder.pushRange(stackSize, stackHolder, 0, last);
+                            RangeStack.pushRange(stackSize, stackHolder, 0, last);
                         }
                         // Allows 32 point-to-segment evaluations per point. Once the budget is
                         // spent, the contour is drawn unsimplified, so a pathological contour
@@ -528,11 +528,11 @@ public final class DrawingView extends View {
                                     // The shorter sub-range is pushed last, so it is popped and
                                     // handled next.
                                     if (farIndex - start > end - farIndex) {
-                                        DrawingBuilder.pushRange(stackSize, stackHolder, start, farIndex);
-                                        DrawingBuilder.pushRange(stackSize, stackHolder, farIndex, end);
+                                        RangeStack.pushRange(stackSize, stackHolder, start, farIndex);
+                                        RangeStack.pushRange(stackSize, stackHolder, farIndex, end);
                                     } else {
-                                        DrawingBuilder.pushRange(stackSize, stackHolder, farIndex, end);
-                                        DrawingBuilder.pushRange(stackSize, stackHolder, start, farIndex);
+                                        RangeStack.pushRange(stackSize, stackHolder, farIndex, end);
+                                        RangeStack.pushRange(stackSize, stackHolder, start, farIndex);
                                     }
                                 }
                                 continue;
@@ -1104,9 +1104,9 @@ public final class DrawingView extends View {
      */
     public final void cancelRaster() {
         this.frameCounter.incrementAndGet();
-        v_2 rasterWorker = this.rasterWorker;
+        RasterWorker rasterWorker = this.rasterWorker;
         if (rasterWorker != null) {
-            AtomicReference pending = (AtomicReference) rasterWorker.b;
+            AtomicReference pending = rasterWorker.pending;
             if (pending != null) {
                 pending.set(null);
             }
@@ -1118,8 +1118,8 @@ public final class DrawingView extends View {
      * Checked repeatedly on the raster thread; a detached worker, a newer request id or thread
      * interruption all stop the current raster.
      */
-    public final boolean isRasterCancelled(v_2 rasterWorker, RenderRequest renderRequest) {
-        return ((AtomicBoolean) rasterWorker.d).get() || this.frameCounter.get() != renderRequest.id
+    public final boolean isRasterCancelled(RasterWorker rasterWorker, RenderRequest renderRequest) {
+        return rasterWorker.cancelled.get() || this.frameCounter.get() != renderRequest.id
                 || Thread.currentThread().isInterrupted();
     }
 
@@ -1591,8 +1591,8 @@ public final class DrawingView extends View {
      * those the frame was made for. The camera is not compared, since onDraw can stretch a frame
      * to a new camera.
      */
-    public final boolean isCacheValid(v_2 rasterWorker, RenderRequest renderRequest) {
-        return !((AtomicBoolean) rasterWorker.d).get() && this.rasterWorker == rasterWorker && isAttachedToWindow()
+    public final boolean isCacheValid(RasterWorker rasterWorker, RenderRequest renderRequest) {
+        return !rasterWorker.cancelled.get() && this.rasterWorker == rasterWorker && isAttachedToWindow()
                 && this.frameCounter.get() == renderRequest.id && this.drawing == renderRequest.key.scene
                 && getWidth() == renderRequest.key.width && getHeight() == renderRequest.key.height
                 && layerVersion == renderRequest.key.visibility;
@@ -1622,7 +1622,7 @@ public final class DrawingView extends View {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (this.rasterWorker == null) {
-            this.rasterWorker = new v_2(3);
+            this.rasterWorker = new RasterWorker(3);
         }
         this.lastParams = null;
         invalidate();
@@ -1632,11 +1632,11 @@ public final class DrawingView extends View {
     public final void onDetachedFromWindow() {
         cancelRaster();
         cancelPendingTap();
-        v_2 worker = this.rasterWorker;
+        RasterWorker worker = this.rasterWorker;
         if (worker != null) {
-            ((AtomicBoolean) worker.d).set(true);
-            ((AtomicReference) worker.b).set(null);
-            ((ExecutorService) worker.a).shutdownNow();
+            worker.cancelled.set(true);
+            worker.pending.set(null);
+            worker.executor.shutdownNow();
         }
         this.rasterWorker = null;
         this.cachedFrame = null;
@@ -1683,7 +1683,7 @@ public final class DrawingView extends View {
             // queues a new one; identical redraws reuse the pending or finished frame.
             if (key == null || key.scene != scene || key.width != getWidth() || key.height != getHeight() || key.scale != scale
                     || key.centerX != centerX || key.centerY != centerY || key.visibility != layerVersion) {
-                v_2 worker = this.rasterWorker;
+                RasterWorker worker = this.rasterWorker;
                 if (worker != null) {
                     FrameKey next = lastParams = new FrameKey(scene, getWidth(), getHeight(), scale, centerX, centerY,
                             layerVersion);
@@ -1698,7 +1698,7 @@ public final class DrawingView extends View {
                     }
                     Set layers = CollectionsKt.toSet(visible.keySet());
                     RenderRequest request = new RenderRequest(id, next, layers);
-                    ((AtomicReference) worker.b).set(request);
+                    worker.pending.set(request);
                     submitRaster(worker);
                 }
             }
@@ -2199,12 +2199,12 @@ public final class DrawingView extends View {
      * the executor at a time. If the executor refuses the task, the flag is released so a later
      * call can try again. A worker marked in d gets no new tasks.
      */
-    public final void submitRaster(v_2 rasterWorker) {
-        AtomicBoolean cancelled = (AtomicBoolean) rasterWorker.d;
-        AtomicBoolean running = (AtomicBoolean) rasterWorker.c;
+    public final void submitRaster(RasterWorker rasterWorker) {
+        AtomicBoolean cancelled = rasterWorker.cancelled;
+        AtomicBoolean running = rasterWorker.running;
         if (!cancelled.get() && running.compareAndSet(false, true)) {
             try {
-                ((ExecutorService) rasterWorker.a).execute(new p_2(rasterWorker, 4, this));
+                rasterWorker.executor.execute(new p_2(rasterWorker, 4, this));
             } catch (RejectedExecutionException e) {
                 running.set(false);
             }
@@ -2218,7 +2218,7 @@ public final class DrawingView extends View {
      * and counts. Cancellation is checked before starting, every 256 candidates and once more
      * before posting.
      */
-    public final void rasterize(v_2 worker, RenderRequest request) {
+    public final void rasterize(RasterWorker worker, RenderRequest request) {
         if (isRasterCancelled(worker, request)) {
             return;
         }
@@ -2448,7 +2448,7 @@ public final class DrawingView extends View {
      * Logs the failure with the frame id on the raster thread, then posts the rest of the handling
      * to the main thread.
      */
-    public final void onRasterFailed(v_2 rasterWorker, RenderRequest renderRequest, String str, Throwable th) {
+    public final void onRasterFailed(RasterWorker rasterWorker, RenderRequest renderRequest, String str, Throwable th) {
         Log.e("DrawingRaster", "frame=" + renderRequest.id + " failed", th);
         this.mainHandler.post(new DeferredTask(this, rasterWorker, renderRequest, str, 0));
     }

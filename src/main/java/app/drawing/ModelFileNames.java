@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import formatting.AxisFormatter;
+import formatting.KeyPartFormatter;
 import kotlin.collections.ArraysKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -16,7 +16,7 @@ public abstract class ModelFileNames {
     public static final Pattern extPattern = Pattern.compile("[A-Za-z0-9_]{1,16}");
 
     public static String joinKey(String kind, String... path) {
-        String joined = ArraysKt.joinToString(path, "", "", "", -1, "...", new AxisFormatter(15));
+        String joined = ArraysKt.joinToString(path, "", "", "", -1, "...", new KeyPartFormatter(15));
         return kind + ":" + joined;
     }
 
@@ -50,7 +50,7 @@ public abstract class ModelFileNames {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hashBytes = digest.digest(bytes);
-            return ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new AxisFormatter(14));
+            return ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new KeyPartFormatter(14));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

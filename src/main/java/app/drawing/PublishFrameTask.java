@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref;
 
 /** Publishes a rasterized frame to its drawing view, or recycles the bitmap when the frame is stale. */
 public final class PublishFrameTask implements Runnable {
-    public PublishFrameTask(final DrawingView rasterizer, final androidx.emoji2.text.v_2 modelVersion,
+    public PublishFrameTask(final DrawingView rasterizer, final androidx.emoji2.text.RasterWorker modelVersion,
                      final RenderRequest request, final FrameKey contents,
                      final Bitmap bitmap, final long rasterMs, final Ref.IntRef stats) {
         this.rasterizer = rasterizer;
@@ -20,7 +20,7 @@ public final class PublishFrameTask implements Runnable {
     }
 
     public final DrawingView rasterizer;
-    public final androidx.emoji2.text.v_2 sink;
+    public final androidx.emoji2.text.RasterWorker sink;
     public final RenderRequest frame;
     public final FrameKey contents;
     public final Bitmap bitmap;

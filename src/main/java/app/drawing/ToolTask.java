@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.activity.p_2;
 
-import app.text.AxisFormatter;
+import app.text.LabelLineParser;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -193,9 +193,9 @@ public final class ToolTask implements Function0 {
             case 12: {
                 View labels = ((MainActivity) activity).labelOverlay;
                 if (labels != null) {
-                    // Labels come from native toolLabels, mapped through AxisFormatter. The update
+                    // Labels come from native toolLabels, mapped through LabelLineParser. The update
                     // is posted to the overlay's message queue rather than applied directly.
-                    labels.post(new p_2(labels, 5, SequencesKt.toList(SequencesKt.mapNotNull(StringsKt.lineSequence(Native.instance.toolLabels()), new AxisFormatter(16)))));
+                    labels.post(new p_2(labels, 5, SequencesKt.toList(SequencesKt.mapNotNull(StringsKt.lineSequence(Native.instance.toolLabels()), new LabelLineParser(16)))));
                     return Unit.INSTANCE;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("labels");

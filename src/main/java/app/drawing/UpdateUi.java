@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.R;
 
-import axis.AxisFormatter;
+import axis.InstallStateStep;
 
 import kotlin.Result;
 import kotlin.jvm.functions.Function1;
@@ -91,7 +91,7 @@ public final class UpdateUi {
       context.getClass();
       File dir = new File(context.getFilesDir(), "updates");
       if (!dir.isDirectory() && !dir.mkdirs()) {
-         AxisFormatter.warn("Check failed.");
+         InstallStateStep.warn("Check failed.");
          return null;
       } else {
          return dir;

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.activity.p_2;
 
-import axis.AxisFormatter;
+import axis.InstallStateStep;
 
 import kotlin.Result;
 import kotlin.Unit;
@@ -194,7 +194,7 @@ public final class UpdateInstallActivity extends Activity {
         }
 
         if (!getPackageManager().canRequestPackageInstalls()) {
-            UpdateUi.instance.updateInstallation(this, token, new AxisFormatter(25));
+            UpdateUi.instance.updateInstallation(this, token, new InstallStateStep(25));
             // Cleared so that onResume can start the install after the user returns from settings.
             started = false;
             Object outcome;
@@ -224,7 +224,7 @@ public final class UpdateInstallActivity extends Activity {
                 }
             }
 
-            UpdateUi.instance.updateInstallation(this, token, new AxisFormatter(26));
+            UpdateUi.instance.updateInstallation(this, token, new InstallStateStep(26));
             UpdateManager.showDownloadDialog(this);
         } else {
             startInstallThread(state);
@@ -244,7 +244,7 @@ public final class UpdateInstallActivity extends Activity {
 
         try {
             // A null result counts as failure. The flag is reset so that a later retry can start.
-            if (UpdateUi.instance.updateInstallation(this, state.token, new AxisFormatter(27)) == null) {
+            if (UpdateUi.instance.updateInstallation(this, state.token, new InstallStateStep(27)) == null) {
                 throw new IllegalStateException("Check failed.");
             }
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public final class UpdateInstallActivity extends Activity {
 
         // The failureDialog check makes the failure show at most once per activity instance.
         if (phase.equals("failed") && failureDialog == null) {
-            UpdateUi.instance.updateInstallation(this, state.token, new AxisFormatter(28));
+            UpdateUi.instance.updateInstallation(this, state.token, new InstallStateStep(28));
             String message = state.message;
             // Only the first line of the stored message is shown.
             int firstLine = StringsKt.indexOf(message, "\n", 0, false);
@@ -406,7 +406,7 @@ public final class UpdateInstallActivity extends Activity {
             // Set before the state update and the launch, so re-entry during this call returns
             // early.
             confirmationLaunched = true;
-            UpdateUi.instance.updateInstallation(this, token, new AxisFormatter(24));
+            UpdateUi.instance.updateInstallation(this, token, new InstallStateStep(24));
             startActivityForResult(installIntent, REQUEST_INSTALL);
             outcome = Unit.INSTANCE;
         } catch (Throwable e) {

@@ -1,6 +1,6 @@
 package com.lantavan.xyhonecad;
 
-import axis.AxisFormatter;
+import axis.InstallStateStep;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -121,7 +121,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
             Log.e("xy-update", "Cannot handle installation result", e);
 
             try {
-                UpdateUi.instance.updateInstallation(context, token, new AxisFormatter(29));
+                UpdateUi.instance.updateInstallation(context, token, new InstallStateStep(29));
             } catch (Throwable ignored) {
                 // Nothing more can be done if the state cannot be stored.
             }

@@ -1,5 +1,5 @@
 package androidx.lifecycle;
 
 /** The view model that an owner's saved-state handles are kept in. */
-public final class f0_2 {
+public final class SavedStateHandlesVM {
 }

@@ -3,8 +3,8 @@ package geometry;
 import kotlin.jvm.internal.Ref;
 
 /** Helpers of DrawingView's contour simplification. */
-public final class DrawingBuilder {
-    private DrawingBuilder() {
+public final class RangeStack {
+    private RangeStack() {
     }
 
     /**

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.window.OnBackInvokedDispatcher;
 
 /** API 33 call: the activity's OnBackInvokedDispatcher. */
-public final class i_2 {
-    public static final i_2 a = new i_2();
+public final class Api33Impl {
+    public static final Api33Impl INSTANCE = new Api33Impl();
 
-    public final OnBackInvokedDispatcher a(Activity activity) {
+    public final OnBackInvokedDispatcher getOnBackInvokedDispatcher(Activity activity) {
         return activity.getOnBackInvokedDispatcher();
     }
 }

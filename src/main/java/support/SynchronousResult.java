@@ -1,10 +1,10 @@
 package support;
 
 /** An activity result known without launching anything. */
-public final class InitializerFactory {
+public final class SynchronousResult {
     public final Object value;
 
-    public InitializerFactory(Object value) {
+    public SynchronousResult(Object value) {
         this.value = value;
     }
 }

@@ -1,5 +1,5 @@
 package androidx.lifecycle;
 
 /** An owner that gives view models creation extras of its own. */
-public interface h_2 {
+public interface HasDefaultViewModelProviderFactory {
 }

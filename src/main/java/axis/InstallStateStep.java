@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function1;
  * Steps of the update installation, chosen by kind, each mapping an install state to its next
  * copy; warn fails a check.
  */
-public final class AxisFormatter implements Function1 {
+public final class InstallStateStep implements Function1 {
     public final int kind;
 
-    public AxisFormatter(int kind) {
+    public InstallStateStep(int kind) {
         this.kind = kind;
     }
 

@@ -6,10 +6,10 @@ import kotlin.jvm.functions.Function1;
  * Text parts of ModelFileNames. Kind 14 turns a byte into two lower-case hex digits; kind 15 turns
  * a key part into "length:part", so parts joined without a separator still give distinct keys.
  */
-public final class AxisFormatter implements Function1 {
+public final class KeyPartFormatter implements Function1 {
     public final int kind;
 
-    public AxisFormatter(int kind) {
+    public KeyPartFormatter(int kind) {
         this.kind = kind;
     }
 

@@ -19,24 +19,23 @@ import java.util.concurrent.CancellationException;
  * Kind 1: the result of an update download (DownloadTask), on the main thread. true opens the
  * installer, false means there is no newer release, a failure offers a retry.
  */
-public final class l_2 implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
-    public final Object d;
+public final class DownloadResultTask implements Runnable {
+    public final int kind;
+    public final Object context;
+    public final Object result;
+    public final Object dialog;
 
-    public l_2(Object context, Object result, Object dialog, int kind) {
-        this.a = kind;
-        this.b = context;
-        this.c = result;
-        this.d = dialog;
+    public DownloadResultTask(Object context, Object result, Object dialog, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.result = result;
+        this.dialog = dialog;
     }
 
     @Override
     public final void run() {
-        Activity activity = (Activity) this.b;
-        Object result = this.c;
-        AlertDialog dialog = (AlertDialog) this.d;
+        Activity activity = (Activity) this.context;
+        AlertDialog dialog = (AlertDialog) this.dialog;
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }

@@ -3,7 +3,7 @@ package androidx.lifecycle;
 import java.util.HashMap;
 
 /** The view models of one owner, by key. */
-public final class k0_2 {
+public final class ViewModelStore {
     private final HashMap<String, Object> models = new HashMap<>();
 
     public final Object get(String key) {

@@ -12,10 +12,10 @@ import kotlin.jvm.functions.Function1;
  * x and y are screen pixels of the text's baseline centre, and without a colour the label is
  * drawn as dark text on a white box. A line that is not in this form gives no label (null).
  */
-public final class AxisFormatter implements Function1 {
+public final class LabelLineParser implements Function1 {
     public final int kind;
 
-    public AxisFormatter(int kind) {
+    public LabelLineParser(int kind) {
         this.kind = kind;
     }
 

@@ -1,8 +1,8 @@
 package viewmodel;
 
 /** Creation extras that start as a copy of initial and take more values. */
-public final class ExtrasBuilder extends MutableExtras {
-    public ExtrasBuilder(MutableExtras initial) {
+public final class MutableCreationExtras extends CreationExtras {
+    public MutableCreationExtras(CreationExtras initial) {
         map.putAll(initial.map);
     }
 }

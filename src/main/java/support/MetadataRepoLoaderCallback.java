@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 
 /** Told whether the emoji metadata loaded; with the trace and font-reading helpers of that load. */
-public abstract class DrawingBuilder {
+public abstract class MetadataRepoLoaderCallback {
 
     public abstract void onLoaded(MetadataRepo repo);
 

@@ -1,5 +1,0 @@
-package androidx.emoji2.text;
-
-/** Helper that s_2 fetches fonts through. */
-public final class c {
-}

@@ -1,0 +1,6 @@
+package androidx.lifecycle;
+
+/** Owns a view-model store. */
+public interface ViewModelStoreOwner {
+    ViewModelStore getViewModelStore();
+}
