@@ -11,7 +11,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
 import kotlin.jvm.functions.Function0;

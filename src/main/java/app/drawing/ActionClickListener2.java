@@ -37,7 +37,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             default: {
-                String[] strArr = MainActivity.STRINGS;
                 MainActivity mainActivity2 = this.activity;
                 // Selection is cleared before the task and the buttons are updated after it, so
                 // the buttons show the new state.

@@ -12,7 +12,6 @@ public final class ActivityLongClickListener implements View.OnLongClickListener
    }
 
    public boolean onLongClick(View view) {
-      String[] table = MainActivity.STRINGS;
       this.activity.showToolpathDialog();
       return true;
    }

@@ -41,7 +41,6 @@ public final class ArchiveEntryClickListener implements DialogInterface.OnClickL
 
   @Override
   public void onClick(DialogInterface dialogInterface, int i) {
-    String[] strings = MainActivity.STRINGS;
     // Set first. DialogDismissListener2 deletes its file on dismiss unless its state flag is set,
     // so this marks that an entry was chosen.
     dialogState.element = true;

@@ -48,7 +48,6 @@ public final class ArchiveImportTask implements Function0 {
         final File sourceFile = this.sourceFile;
         final String targetName = this.targetName;
         final Uri uri = this.sourceUri;
-        String[] messages = MainActivity.STRINGS;
 
         // 读取完成或失败后回主线程收尾
         File tempFile = null;

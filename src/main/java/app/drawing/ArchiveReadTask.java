@@ -1,6 +1,5 @@
 package app.drawing;
 
-import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
 import java.io.File;
@@ -23,7 +22,6 @@ public final class ArchiveReadTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        String[] strArr = MainActivity.STRINGS;
         // RAR entries are read by native code. Other archives are read through ArchiveUtils.
         if (this.rar) {
             Native nativeInst = Native.instance;

@@ -3,7 +3,6 @@ package app.drawing;
 import android.graphics.Bitmap;
 import android.view.PixelCopy;
 
-import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
 import java.io.File;
@@ -28,7 +27,6 @@ public final class BitmapSaveListener implements PixelCopy.OnPixelCopyFinishedLi
     public final void onPixelCopyFinished(int result) {
         final long generation = this.generation;
         final File file = this.file;
-        String[] messages = MainActivity.STRINGS;
         final Bitmap bitmap = this.bitmap;
         // 0 is PixelCopy.SUCCESS.
         if (result == 0 && Native.instance.meshGeneration() == generation) {

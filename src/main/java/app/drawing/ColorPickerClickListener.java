@@ -43,7 +43,6 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
   public void onClick(DialogInterface dialogInterface, int which) {
     switch (mode) {
       case 0: {
-        String[] strings = MainActivity.STRINGS;
         int i = this.colorIndex;
         // A positive colorIndex is kept only for button 0, and otherwise -1 applies the colour to
         // the whole solid. The same value picks the face title over the whole-solid title below.
@@ -108,7 +107,6 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
       }
 
       default: {
-        String[] strings = MainActivity.STRINGS;
         activity.startPartColoring(id, index, colorIndex, null);
         break;
       }

@@ -44,7 +44,6 @@ public final class ConfirmDeleteClickListener implements DialogInterface.OnClick
                 // throw.
                 CadFile entry = (CadFile) obj;
                 MainActivity mainActivity = (MainActivity) activity;
-                String[] strArr = MainActivity.STRINGS;
                 File cad = entry.file;
                 // Delete results are ignored, so files that are already missing do not stop the
                 // cleanup.

@@ -52,7 +52,6 @@ public final class DeferredTask implements Runnable {
          StockRequest request = (StockRequest)this.second;
          StockProgress progress = (StockProgress)this.third;
          String message = (String)this.fourth;
-         String[] table = MainActivity.STRINGS;
          if (!activity.isDestroyed() && activity.stockMode) {
             View row = activity.toolpathRow;
             if (row == null) {

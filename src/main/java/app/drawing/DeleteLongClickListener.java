@@ -16,7 +16,6 @@ public final class DeleteLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        String[] strArr = MainActivity.STRINGS;
         MainActivity activity = this.activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         String title = "删除「" + this.item.name + "」？";

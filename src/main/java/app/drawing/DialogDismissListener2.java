@@ -29,7 +29,6 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
   @Override
   public void onDismiss(DialogInterface dialogInterface) {
-    String[] strings = MainActivity.STRINGS;
     // Deleted unless the flag was set before dismissal. ArchiveEntryClickListener sets the flag on
     // its state when an entry is picked.
     if (!dialogState.element) {

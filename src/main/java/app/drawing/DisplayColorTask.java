@@ -25,7 +25,6 @@ public final class DisplayColorTask implements Runnable {
         long handle = this.handle;
         int width = this.width;
         int height = this.height;
-        String[] strings = MainActivity.STRINGS;
         Object result;
         try {
             Native nativeLib = Native.instance;

@@ -39,7 +39,6 @@ public final class DocumentLoadTask implements Function0 {
             switch (mode) {
                 case 0: {
                     final CadFile cadFile = (CadFile) payload;
-                    String[] messages = MainActivity.STRINGS;
 
                     File file = cadFile.file;
                     // Delete results are ignored, so an already missing file still leaves the
@@ -61,7 +60,6 @@ public final class DocumentLoadTask implements Function0 {
                 }
                 case 1: {
                     Function0 callback = (Function0) payload;
-                    String[] messages = MainActivity.STRINGS;
 
                     // The callback is skipped once the activity is destroyed or finishing, so it
                     // never touches a dead screen.
@@ -70,7 +68,6 @@ public final class DocumentLoadTask implements Function0 {
                 }
                 default: {
                     final Uri uri = (Uri) payload;
-                    String[] messages = MainActivity.STRINGS;
 
                     // 先按文件描述符一次读满；大小不符或出错时改用输入流读取
                     try {

@@ -1,6 +1,5 @@
 package app.drawing;
 
-import com.lantavan.xyhonecad.MainActivity;
 
 import java.io.File;
 
@@ -28,12 +27,10 @@ public final class FileTask implements Function0 {
         switch (mode) {
             case 0: {
                 final CadFile cadFile = (CadFile) payload;
-                String[] messages = MainActivity.STRINGS;
                 return FilesKt.readBytes(cadFile.file);
             }
             default: {
                 final File file = (File) payload;
-                String[] messages = MainActivity.STRINGS;
                 file.delete();
                 return Unit.INSTANCE;
             }

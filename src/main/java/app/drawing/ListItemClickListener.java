@@ -44,12 +44,10 @@ public final class ListItemClickListener implements DialogInterface.OnClickListe
                 }
                 return;
             case 1:
-                String[] strArr = MainActivity.STRINGS;
                 // Mode 1 runs the update check; every other mode runs the activation check.
                 UpdateManager.checkForUpdates(this.activity, true);
                 return;
             default:
-                String[] strArr2 = MainActivity.STRINGS;
                 this.activity.checkActivation(true);
                 return;
         }

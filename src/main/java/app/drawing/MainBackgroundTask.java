@@ -43,7 +43,6 @@ public final class MainBackgroundTask implements Runnable {
                 AtomicBoolean atomicBoolean = mainActivity.stockRunning;
                 ExecutorService executorService = mainActivity.stockExecutor;
                 AtomicReference atomicReference = mainActivity.pendingStock;
-                String[] strArr = MainActivity.STRINGS;
                 try {
                     // Raises this worker's thread priority while it runs.
                     android.os.Process.setThreadPriority(2);
@@ -88,7 +87,6 @@ public final class MainBackgroundTask implements Runnable {
                     }
                 }
             case 1:
-                String[] strArr2 = MainActivity.STRINGS;
                 mainActivity.clearPartSelection();
                 return;
             case 2:
@@ -216,7 +214,6 @@ public final class MainBackgroundTask implements Runnable {
                 mainActivity.updateToolpath(false);
                 return;
             default:
-                String[] strArr3 = MainActivity.STRINGS;
                 mainActivity.refreshToolpathStatus();
                 return;
         }

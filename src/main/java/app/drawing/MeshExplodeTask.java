@@ -26,7 +26,6 @@ public final class MeshExplodeTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        String[] strArr = MainActivity.STRINGS;
         Native nativeInst = Native.instance;
         long j = this.handle;
         boolean success = nativeInst.explodeCompute(j);

@@ -29,7 +29,6 @@ public final class PartListLoader implements Function0 {
 
     @Override
     public final Object invoke() {
-        String[] strings = MainActivity.STRINGS;
         Native nativeLib = Native.instance;
         int[] partCountArr = nativeLib.partGeometryCounts();
 

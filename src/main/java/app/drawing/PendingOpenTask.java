@@ -29,6 +29,5 @@ public final class PendingOpenTask implements Runnable {
             }
             return;
         }
-        String[] strings = MainActivity.STRINGS;
     }
 }

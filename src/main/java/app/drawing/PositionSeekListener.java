@@ -85,7 +85,6 @@ public final class PositionSeekListener implements SeekBar.OnSeekBarChangeListen
                 mainActivity.resetToolpath();
                 return;
             default:
-                String[] strArr = MainActivity.STRINGS;
                 // Dragging the section slider clears the part selection.
                 mainActivity.clearPartSelection();
                 return;

@@ -28,7 +28,6 @@ public final class RapidMarginConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String[] strArr = MainActivity.STRINGS;
         Double rapid = StringsKt.toDoubleOrNull(this.rapidField.getText().toString());
         Double margin = StringsKt.toDoubleOrNull(this.marginField.getText().toString());
         MainActivity activity = this.activity;

@@ -1,6 +1,5 @@
 package app.drawing;
 
-import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
 
 import kotlin.Unit;
@@ -16,11 +15,9 @@ public final class ReleaseTask implements Function0 {
    public final Object invoke() {
       switch(this.kind) {
       case 0:
-         String[] table = MainActivity.STRINGS;
          Native.INSTANCE.release();
          break;
       default:
-         String[] defaultTable = MainActivity.STRINGS;
       }
 
       return Unit.INSTANCE;

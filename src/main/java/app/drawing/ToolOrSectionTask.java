@@ -50,7 +50,6 @@ public final class ToolOrSectionTask implements Function0 {
                 break;
             }
             case 1: {
-                String[] strArr = MainActivity.STRINGS;
                 this.activity.setMeasureMode(this.value);
                 break;
             }
