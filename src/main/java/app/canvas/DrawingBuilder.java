@@ -56,7 +56,7 @@ public final class DrawingBuilder {
             int id = reader.buffer.getInt();
             String name = reader.readString();
             boolean visible = reader.readBoolean();
-            layers.add(new Layer(id, name, visible, reader.readInt32()));
+            layers.add(new Layer(id, name, visible, reader.readColor()));
         }
         ArrayList entities = new ArrayList();
         HashMap<PaintKey, Paint> paints = new HashMap<>();
@@ -135,7 +135,7 @@ public final class DrawingBuilder {
         double rotation = reader.readCoordinate();
         double oblique = reader.readCoordinate();
         double widthFactor = reader.readCoordinate();
-        int color = reader.readInt32();
+        int color = reader.readColor();
         String fontKey = reader.readString();
         int lineCount = reader.readCount(65536, 4);
         ArrayList lines = new ArrayList(lineCount);

@@ -10,7 +10,7 @@ import java.io.File;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-/** 点击监听器：字体条目（0）、CAD 文件条目（1）、向输入框填入文本（其他）。 */
+/** 点击监听器：图层条目（0）、CAD 文件条目（1）、向输入框填入文本（其他）。 */
 public final class ActionClickListener implements View.OnClickListener {
 
     public final int kind;
@@ -30,9 +30,9 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 LayerState item = ((LayerState) targetRef);
-                FontListAdapter adapter = ((FontListAdapter) payloadRef);
+                LayerGridAdapter adapter = ((LayerGridAdapter) payloadRef);
                 // An item counts as fully loaded once loaded reaches objects. A click then toggles
-                // locked through onFontClick; otherwise it goes to onFontLongClick.
+                // locked through primaryHandler; otherwise it goes to secondaryHandler.
                 if (item.loaded >= item.objects)
                     adapter.primaryHandler.invoke(item, !item.locked);
                 else

@@ -37,12 +37,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             default: {
-                MainActivity mainActivity2 = this.activity;
+                MainActivity mainActivity = this.activity;
                 // Selection is cleared before the task and the buttons are updated after it, so
                 // the buttons show the new state.
-                mainActivity2.clearPartSelection();
+                mainActivity.clearPartSelection();
                 this.task.invoke();
-                mainActivity2.updateToolButtons();
+                mainActivity.updateToolButtons();
                 return;
             }
         }

@@ -25,10 +25,10 @@ public final class ActivityRecreator implements Runnable {
       Handler handler = RecreateReflection.mainHandler;
       Method relaunch = RecreateReflection.relaunchMethod;
       int sdk = Build.VERSION.SDK_INT;
-      if (sdk >= 28) {
+      if (sdk >= Build.VERSION_CODES.P) {
          activity.recreate();
       } else {
-         if ((sdk != 26 && sdk != 27 || relaunch != null) && (RecreateReflection.performStopActivity3Params != null || RecreateReflection.performStopActivity2Params != null)) {
+         if ((sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1 || relaunch != null) && (RecreateReflection.performStopActivity3Params != null || RecreateReflection.performStopActivity2Params != null)) {
             try {
                Object token = RecreateReflection.tokenField.get(activity);
                if (token != null) {
@@ -38,7 +38,7 @@ public final class ActivityRecreator implements Runnable {
                      LifecycleCallback callback = new LifecycleCallback(activity);
                      application.registerActivityLifecycleCallbacks(callback);
                      handler.post(new RecreateAction(callback, 0, token));
-                     boolean legacy = sdk == 26 || sdk == 27;
+                     boolean legacy = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1;
                      try {
                         if (legacy) {
                            relaunch.invoke(thread, token, null, null, 0, false, null, null, false, false);

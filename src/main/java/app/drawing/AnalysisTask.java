@@ -80,8 +80,8 @@ public final class AnalysisTask implements Function0 {
                     Ref.ObjectRef callback = this.callback;
                     // The first pass uses the overlay option and passes false for the explode
                     // result. Its return value also feeds refreshSections below.
-                    boolean r10 = MainActivity.runIfCurrent(cacheFile, a, ticket, gen, label, rebuild, callback, wantOverlay, false);
-                    if (r10) {
+                    boolean firstPassChanged = MainActivity.saveMeshCacheIfCurrent(cacheFile, a, ticket, gen, label, rebuild, callback, wantOverlay, false);
+                    if (firstPassChanged) {
                         a.onMeshUpdated();
                     }
                     // Re-checked because a newer load may have started while the first pass ran.
@@ -102,8 +102,8 @@ public final class AnalysisTask implements Function0 {
                         }
                         // The second pass refreshes sections if overlay was requested or the first
                         // pass reported a change.
-                        boolean refreshSections = options.element || r10;
-                        if (MainActivity.runIfCurrent(cacheFile, a, ticket, gen, label, rebuild, callback, refreshSections, envOk)) {
+                        boolean refreshSections = options.element || firstPassChanged;
+                        if (MainActivity.saveMeshCacheIfCurrent(cacheFile, a, ticket, gen, label, rebuild, callback, refreshSections, envOk)) {
                             a.onMeshUpdated();
                         }
                         // The hidden-entity fill runs only for non-rebuild loads that are still
@@ -116,12 +116,12 @@ public final class AnalysisTask implements Function0 {
                                 return Unit.INSTANCE;
                             }
                             // 只有存在尚未加载的实体时才继续补齐
-                            Iterator b = roster.iterator();
+                            Iterator bodies = roster.iterator();
                             do {
-                                if (!b.hasNext()) {
+                                if (!bodies.hasNext()) {
                                     return Unit.INSTANCE;
                                 }
-                            } while (((BodyState) b.next()).loaded);
+                            } while (((BodyState) bodies.next()).loaded);
                             // A missing cache file ends the task quietly.
                             File disk = new File(a.recentDir(), this.cacheFileName);
                             if (disk.exists()) {

@@ -17,7 +17,7 @@ import kotlin.text.StringsKt;
  */
 public final class ArchiveEntryClickListener implements DialogInterface.OnClickListener {
 
-  public final Ref.BooleanRef dialogState;
+  public final Ref.BooleanRef entryPicked;
 
   public final MainActivity activity;
 
@@ -25,17 +25,17 @@ public final class ArchiveEntryClickListener implements DialogInterface.OnClickL
 
   public final List entries;
 
-  public final boolean overwrite;
+  public final boolean isRar;
 
   public final String archiveName;
 
-  public ArchiveEntryClickListener(Ref.BooleanRef dialogState, MainActivity activity, File file,
-      List entries, boolean overwrite, String archiveName) {
-    this.dialogState = dialogState;
+  public ArchiveEntryClickListener(Ref.BooleanRef entryPicked, MainActivity activity, File file,
+      List entries, boolean isRar, String archiveName) {
+    this.entryPicked = entryPicked;
     this.activity = activity;
     this.file = file;
     this.entries = entries;
-    this.overwrite = overwrite;
+    this.isRar = isRar;
     this.archiveName = archiveName;
   }
 
@@ -43,7 +43,7 @@ public final class ArchiveEntryClickListener implements DialogInterface.OnClickL
   public void onClick(DialogInterface dialogInterface, int i) {
     // Set first. DialogDismissListener2 deletes its file on dismiss unless its state flag is set,
     // so this marks that an entry was chosen.
-    dialogState.element = true;
+    entryPicked.element = true;
     File file = this.file;
     file.getClass();
     String entryPath = (String) ((Pair) entries.get(i)).getFirst();
@@ -54,7 +54,7 @@ public final class ArchiveEntryClickListener implements DialogInterface.OnClickL
     String key =
         ModelFileNames.joinKey("archive-entry", strArr);
     FileTask fileTask = new FileTask(1, file);
-    ArchiveReadTask archiveReadTask = new ArchiveReadTask(this.overwrite, file, entryPath);
+    ArchiveReadTask archiveReadTask = new ArchiveReadTask(this.isRar, file, entryPath);
     MainActivity.openCadFile(this.activity, displayName, key, null, null,
         null, fileTask, archiveReadTask, 56);
   }

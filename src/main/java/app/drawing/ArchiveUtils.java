@@ -40,8 +40,7 @@ public abstract class ArchiveUtils {
           .onMalformedInput(CodingErrorAction.REPORT)
           .onUnmappableCharacter(CodingErrorAction.REPORT)
           .decode(ByteBuffer.wrap(bytes));
-      String result = decoded.toString();
-      return result;
+      return decoded.toString();
     } catch (CharacterCodingException exception) {
       return null;
     }
@@ -91,8 +90,7 @@ public abstract class ArchiveUtils {
         cp437.getClass();
         // new String never throws on undecodable bytes, so this is the last fallback and always
         // yields a name.
-        String cp437Name = new String(bytes, cp437);
-        return cp437Name;
+        return new String(bytes, cp437);
       }
       displayName = gb18030Name;
     } else {

@@ -18,9 +18,9 @@ import kotlin.text.Charsets;
  * 二进制缓存文件读取器。
  */
 public final class BinaryCacheReader {
-    public int doubleCount;
+    public int pointTotal;
     public int sectionCount;
-    public int charOffset;
+    public int stringByteTotal;
     public final ByteBuffer buffer;
 
     public BinaryCacheReader(byte[] bytes) {
@@ -102,16 +102,16 @@ public final class BinaryCacheReader {
     }
 
     public final double[] readPoints(int minPoints) {
-        // doubleCount adds up points across every call, so one reader takes at most 2,000,000
+        // pointTotal adds up points across every call, so one reader takes at most 2,000,000
         // points in total. Each point is two doubles, 16 bytes.
-        int count = readCount(2_000_000 - doubleCount, 16);
+        int count = readCount(2_000_000 - pointTotal, 16);
         if (count < minPoints) {
             Intrinsics.throwIllegalArgument("图纸路径无效");
             return null;
         }
         // The count is added before the coordinates are read, so the limit holds even if a
         // coordinate is bad.
-        doubleCount += count;
+        pointTotal += count;
         int totalDoubles = count * 2;
         double[] arr = new double[totalDoubles];
         for (int i = 0; i < totalDoubles; i++) {
@@ -130,7 +130,7 @@ public final class BinaryCacheReader {
         return 0.0;
     }
 
-    public final int readInt32() {
+    public final int readColor() {
         int b0 = readUnsignedByte();
         int b1 = readUnsignedByte();
         int b2 = readUnsignedByte();
@@ -141,11 +141,11 @@ public final class BinaryCacheReader {
     }
 
     public final String readString() throws CharacterCodingException {
-        // charOffset adds up string bytes across calls, capping all strings together at 16,777,216
-        // bytes.
-        int remaining = 16_777_216 - charOffset;
+        // stringByteTotal adds up string bytes across calls, capping all strings together at
+        // 16,777,216 bytes.
+        int remaining = 16_777_216 - stringByteTotal;
         int length = readCount(remaining, 1);
-        charOffset += length;
+        stringByteTotal += length;
         ByteBuffer byteBuffer = buffer;
         // The slice starts at the current position and is cut to the string length. Malformed or
         // unmappable UTF-8 throws CharacterCodingException.
@@ -162,7 +162,7 @@ public final class BinaryCacheReader {
     }
 
     public final Stroke readStroke() {
-        int color = readInt32();
+        int color = readColor();
         double width = readCoordinate();
         if (width >= 0.0) {
             // Width must be at least 0. The stroke allows up to 1024 dashes of 8 bytes each, and

@@ -29,7 +29,7 @@ public final class BitmapSaveListener implements PixelCopy.OnPixelCopyFinishedLi
         final File file = this.file;
         final Bitmap bitmap = this.bitmap;
         // 0 is PixelCopy.SUCCESS.
-        if (result == 0 && Native.instance.meshGeneration() == generation) {
+        if (result == PixelCopy.SUCCESS && Native.instance.meshGeneration() == generation) {
             try {
                 final FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {

@@ -17,17 +17,17 @@ public final class BodyState {
     /**
      * The parameters are stored one to one, in order, into the fields below.
      */
-    public BodyState(final int topologyKey, final int partSj, final int partYsj,
-               final boolean boolScbw, final boolean boolFk, final boolean boolYx,
-               boolean boolZr, final int flag) {
-        section = topologyKey;
-        layer = partSj;
-        color = partYsj;
-        blanked = boolScbw;
-        sheet = boolFk;
-        savedShown = boolYx;
-        loaded = boolZr;
-        part = flag;
+    public BodyState(final int section, final int layer, final int color,
+               final boolean blanked, final boolean sheet, final boolean savedShown,
+               boolean loaded, final int part) {
+        this.section = section;
+        this.layer = layer;
+        this.color = color;
+        this.blanked = blanked;
+        this.sheet = sheet;
+        this.savedShown = savedShown;
+        this.loaded = loaded;
+        this.part = part;
     }
 
     @Override public boolean equals(final Object other) {

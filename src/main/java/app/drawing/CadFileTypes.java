@@ -22,17 +22,16 @@ public abstract class CadFileTypes {
   public static boolean isPartFileName(String fileName) {
     String basename = "";
     String extension = StringsKt.substringAfterLast(fileName, '.', "");
-    int m = fileName.lastIndexOf('.');
-    if (m != -1) {
-      basename = fileName.substring(0, m);
+    int lastDot = fileName.lastIndexOf('.');
+    if (lastDot != -1) {
+      basename = fileName.substring(0, lastDot);
     }
     if (extension.length() > 0) {
       // Every character of the suffix must be '0' to '9', since ':' follows '9' in ASCII. Example:
       // "a.prt.12" passes and "a.prt.1a" fails.
       for (int i = 0; i < extension.length(); i++) {
-        char leftBound = extension.charAt(i);
-        char rightBound = ':';
-        if ('0' <= leftBound && leftBound < rightBound) {
+        char ch = extension.charAt(i);
+        if ('0' <= ch && ch < ':') {
           continue;
         } else {
           return false;

@@ -4,6 +4,7 @@ import android.app.AppOpsManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -67,11 +68,11 @@ public abstract class Closer {
     public Closer(int i) {
     }
 
-    public abstract Typeface createFromFontFamily(Context context, FontFamily fontFamily, Resources resources, int i);
+    public abstract Typeface createFromFontFamily(Context context, FontFamily fontFamily, Resources resources, int style);
 
-    public abstract Typeface createFromFontFiles(Context context, FontResult[] fontFileItemArr, int i);
+    public abstract Typeface createFromFontFiles(Context context, FontResult[] fonts, int style);
 
-    public abstract Typeface createFromResourceFile(Context context, Resources resources, int i, String str);
+    public abstract Typeface createFromResourceFile(Context context, Resources resources, int id, String path);
 
     /**
      * Only an override can serve this call. The default always throws, and its message ties it to
@@ -83,10 +84,10 @@ public abstract class Closer {
 
     /**
      * Shows the weight summary for the held value and the typed density, and saves the density
-     * text if it is in range. Does nothing when keyHolder holds null.
+     * text if it is in range. Does nothing when volume holds null.
      */
-    public static final void updateWeightSummary(Ref.ObjectRef keyHolder, EditText densityInput, TextView weightSummary, SharedPreferences sharedPreferences) {
-        Double value = (Double) keyHolder.element;
+    public static final void updateWeightSummary(Ref.ObjectRef volume, EditText densityInput, TextView weightSummary, SharedPreferences sharedPreferences) {
+        Double value = (Double) volume.element;
         if (value != null) {
             Native instance = Native.INSTANCE;
             String trim = StringsKt.trim(densityInput.getText().toString()).toString();
@@ -118,15 +119,15 @@ public abstract class Closer {
      * this uid, and -2 when the app op is not allowed. A permission with no app op counts as
      * granted once the permission check passes.
      */
-    public static int checkPermissionOp(Context context, String str) {
-        int opToRawOp;
+    public static int checkPermissionOp(Context context, String permission) {
+        int opMode;
         int myPid = Process.myPid();
         int myUid = Process.myUid();
         String packageName = context.getPackageName();
-        if (context.checkPermission(str, myPid, myUid) == -1) {
+        if (context.checkPermission(permission, myPid, myUid) == PackageManager.PERMISSION_DENIED) {
             return -1;
         }
-        String permissionToOp = AppOpsManager.permissionToOp(str);
+        String permissionToOp = AppOpsManager.permissionToOp(permission);
         if (permissionToOp == null) {
             return 0;
         }
@@ -141,22 +142,22 @@ public abstract class Closer {
         // If the package name differs from the context's own, the op is noted as a proxy op
         // instead of only checked.
         if (Process.myUid() != myUid || !Objects.equals(context.getPackageName(), packageName)) {
-            opToRawOp = ((AppOpsManager) context.getSystemService(AppOpsManager.class)).noteProxyOpNoThrow(permissionToOp, packageName);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+            opMode = ((AppOpsManager) context.getSystemService(AppOpsManager.class)).noteProxyOpNoThrow(permissionToOp, packageName);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(AppOpsManager.class);
             // A missing AppOpsManager gives mode 1, which is reported as -2. The second check,
             // with this uid and the attribution tag, runs only if the calling-uid check returned
             // 0.
-            int checkOpNoThrow = appOpsManager == null ? 1 : appOpsManager.checkOpNoThrow(permissionToOp, Binder.getCallingUid(), packageName);
-            if (checkOpNoThrow == 0) {
-                checkOpNoThrow = appOpsManager == null ? 1 : appOpsManager.checkOpNoThrow(permissionToOp, myUid, context.getOpPackageName());
+            int checkOpNoThrow = appOpsManager == null ? AppOpsManager.MODE_IGNORED : appOpsManager.checkOpNoThrow(permissionToOp, Binder.getCallingUid(), packageName);
+            if (checkOpNoThrow == AppOpsManager.MODE_ALLOWED) {
+                checkOpNoThrow = appOpsManager == null ? AppOpsManager.MODE_IGNORED : appOpsManager.checkOpNoThrow(permissionToOp, myUid, context.getOpPackageName());
             }
-            opToRawOp = checkOpNoThrow;
+            opMode = checkOpNoThrow;
         } else {
-            opToRawOp = ((AppOpsManager) context.getSystemService(AppOpsManager.class)).noteProxyOpNoThrow(permissionToOp, packageName);
+            opMode = ((AppOpsManager) context.getSystemService(AppOpsManager.class)).noteProxyOpNoThrow(permissionToOp, packageName);
         }
         // Every mode other than 0 maps to -2, not only the denied mode.
-        return opToRawOp != 0 ? -2 : 0;
+        return opMode != AppOpsManager.MODE_ALLOWED ? -2 : 0;
     }
 
     /**
@@ -179,7 +180,7 @@ public abstract class Closer {
                 // A throwable cannot suppress itself, because addSuppressed throws in that case.
                 if (cause != th) {
                     Integer sdkVersion = Build.VERSION.SDK_INT;
-                    if (sdkVersion != null && sdkVersion.intValue() < 19) {
+                    if (sdkVersion != null && sdkVersion.intValue() < Build.VERSION_CODES.KITKAT) {
                         // Older platforms lack addSuppressed, so it is called reflectively.
                         Method method = Throwable.class.getMethod("addSuppressed", Throwable.class);
                         // Without the reflective handle, the close failure is dropped.
@@ -362,11 +363,11 @@ public abstract class Closer {
      * From API 34 the typed lookup is used. Below that, the value is returned only if it is a
      * ParcelType, otherwise null.
      */
-    public static Object getParcelableCompat(Bundle bundle, String str) {
-        if (Build.VERSION.SDK_INT >= 34) {
-            return bundle.getParcelable(str, ParcelType.class);
+    public static Object getParcelableCompat(Bundle bundle, String key) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            return bundle.getParcelable(key, ParcelType.class);
         }
-        Parcelable parcelable = bundle.getParcelable(str);
+        Parcelable parcelable = bundle.getParcelable(key);
         if (ParcelType.class.isInstance(parcelable)) {
             return parcelable;
         }
@@ -389,9 +390,9 @@ public abstract class Closer {
         sb.append('-');
         sb.append(Process.myTid());
         sb.append('-');
-        String str = sb.toString();
+        String prefix = sb.toString();
         for (int i = 0; i < 100; i++) {
-            File file = new File(cacheDir, str + i);
+            File file = new File(cacheDir, prefix + i);
             try {
                 if (file.createNewFile()) {
                     return file;
@@ -431,9 +432,9 @@ public abstract class Closer {
      * int, a finite non-negative float, and "0" or "1". E.g. label\t3\t2.5\t1 gives count 3,
      * amount 2.5, enabled. Any other shape returns null.
      */
-    public static StockProgress parseRecord(String str) {
+    public static StockProgress parseRecord(String line) {
         Float parsedFloat;
-        List parts = StringsKt.split(str, new char[]{'\t'}, false, 0);
+        List parts = StringsKt.split(line, new char[]{'\t'}, false, 0);
         if (parts.size() != 4 || !StringsKt.startsWith((String) parts.get(0), "连续去料", false)) {
             return null;
         }
@@ -447,21 +448,21 @@ public abstract class Closer {
         }
         float floatValue = parsedFloat.floatValue();
         // Rejects NaN, infinities and negatives; -0.0 passes.
-        Float valueOf = Math.abs(floatValue) <= Float.MAX_VALUE && floatValue >= 0.0f ? Float.valueOf(floatValue) : null;
-        if (valueOf == null) {
+        Float validDistance = Math.abs(floatValue) <= Float.MAX_VALUE && floatValue >= 0.0f ? Float.valueOf(floatValue) : null;
+        if (validDistance == null) {
             return null;
         }
-        float floatValue2 = valueOf.floatValue();
-        String str2 = (String) parts.get(3);
+        float distance = validDistance.floatValue();
+        String completeText = (String) parts.get(3);
         boolean enabled;
-        if (Intrinsics.areEqual(str2, "0")) {
+        if (Intrinsics.areEqual(completeText, "0")) {
             enabled = false;
-        } else if (Intrinsics.areEqual(str2, "1")) {
+        } else if (Intrinsics.areEqual(completeText, "1")) {
             enabled = true;
         } else {
             return null;
         }
-        return new StockProgress((String) parts.get(0), count.intValue(), floatValue2, enabled);
+        return new StockProgress((String) parts.get(0), count.intValue(), distance, enabled);
     }
 
     /**
@@ -507,29 +508,29 @@ public abstract class Closer {
         return set;
     }
 
-    public static final int dpToPx(Context activityRef, int i) {
+    public static final int dpToPx(Context context, int dp) {
         // The cast truncates: density 2.75 and 8 dp give 22 px.
-        return (int) (activityRef.getResources().getDisplayMetrics().density * i);
+        return (int) (context.getResources().getDisplayMetrics().density * dp);
     }
 
-    public static final TextView addTextRow(Context activityRef, LinearLayout linearLayout, String str) {
-        TextView textView = new TextView(activityRef);
-        textView.setText(str);
+    public static final TextView addTextRow(Context context, LinearLayout linearLayout, String text) {
+        TextView textView = new TextView(context);
+        textView.setText(text);
         textView.setTextSize(14.0f);
-        textView.setPadding(0, Closer.dpToPx(activityRef, 8), 0, Closer.dpToPx(activityRef, 8));
+        textView.setPadding(0, Closer.dpToPx(context, 8), 0, Closer.dpToPx(context, 8));
         linearLayout.addView(textView);
         return textView;
     }
 
-    public static void startNamedThread(String str, Function0 runnable, int flags) {
+    public static void startNamedThread(String name, Function0 runnable, int flags) {
         // Bit 8 set means the name argument was left at its default.
         if ((flags & 8) != 0) {
-            str = null;
+            name = null;
         }
         // The thread starts at once. Without a name it keeps the thread's default name.
         Thread thread = new Thread(runnable::invoke);
-        if (str != null) {
-            thread.setName(str);
+        if (name != null) {
+            thread.setName(name);
         }
         thread.start();
     }

@@ -43,10 +43,10 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
   public void onClick(DialogInterface dialogInterface, int which) {
     switch (mode) {
       case 0: {
-        int i = this.colorIndex;
+        int storedIndex = this.colorIndex;
         // A positive colorIndex is kept only for button 0, and otherwise -1 applies the colour to
         // the whole solid. The same value picks the face title over the whole-solid title below.
-        int colorIndex = (which == 0 && i > 0) ? i : -1;
+        int colorIndex = (which == 0 && storedIndex > 0) ? storedIndex : -1;
         Pair buttonEntries[] = new Pair[12];
         buttonEntries[0] = new Pair("红色", "#EF5350");
         buttonEntries[1] = new Pair("橙色", "#FF9800");
@@ -65,7 +65,7 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
         gridLayout.setColumnCount(3);
         gridLayout.setPadding(activity.dpToPx(12), activity.dpToPx(8),
             activity.dpToPx(12), 0);
-        AlertDialog show2 =
+        AlertDialog dialog =
 
             (new AlertDialog.Builder(activity)).setTitle(colorIndex > 0 ? "当前面颜色" : "整个实体颜色")
                 .setView(gridLayout).setNeutralButton(
@@ -84,17 +84,17 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
           // (-16777216 is 0xFF000000). The names must match the entry names above exactly.
           ColorStateList textColor =
               Closer.setOf(new String[]{"黑色", "棕色", "紫色"}).contains(name)
-                  ? ColorStateList.valueOf(-1)
-                  : ColorStateList.valueOf(-16777216);
+                  ? ColorStateList.valueOf(Color.WHITE)
+                  : ColorStateList.valueOf(Color.BLACK);
           btn.setTextColor(textColor);
           btn.setOnClickListener(
-              new ColorButtonClickListener(show2, activity, id, index, colorIndex, colorInt));
+              new ColorButtonClickListener(dialog, activity, id, index, colorIndex, colorInt));
           GridLayout.LayoutParams params = new GridLayout.LayoutParams();
           // Width 0, column weight 1.0 and an undefined start (Integer.MIN_VALUE) make the three
           // columns share the row width equally.
           params.width = 0;
           params.height = activity.dpToPx(48);
-          GridLayout.Spec columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0f);
+          GridLayout.Spec columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1.0f);
           params.columnSpec = columnSpec;
           params.setMargins(activity.dpToPx(3), activity.dpToPx(3),
               activity.dpToPx(3), activity.dpToPx(3));
@@ -102,7 +102,7 @@ public final class ColorPickerClickListener implements DialogInterface.OnClickLi
         }
 
         // Shown only after every button has been added to the grid.
-        show2.show();
+        dialog.show();
         break;
       }
 

@@ -20,18 +20,17 @@ public final class ConfirmDeleteClickListener implements DialogInterface.OnClick
     public final Object target;
     public final Activity activity;
 
-    public ConfirmDeleteClickListener(Object obj, Activity activity, int i) {
-        this.mode = i;
-        this.target = obj;
+    public ConfirmDeleteClickListener(Object target, Activity activity, int mode) {
+        this.mode = mode;
+        this.target = target;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.mode;
         Activity activity = this.activity;
         Object obj = this.target;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 ((AtomicBoolean) obj).set(true);
                 if (activity instanceof UpdateInstallActivity) {
@@ -72,13 +71,13 @@ public final class ConfirmDeleteClickListener implements DialogInterface.OnClick
                         Intrinsics.throwUninitializedPropertyAccessException("files");
                         throw null;
                     }
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     View view2 = mainActivity.hintPanel;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("hint");
                         throw null;
                     }
-                    view2.setVisibility(mainActivity.hasModel ? 8 : 0);
+                    view2.setVisibility(mainActivity.hasModel ? View.GONE : View.VISIBLE);
                 } else {
                     mainActivity.showFileList(loadRecent2);
                 }

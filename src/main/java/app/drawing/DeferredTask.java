@@ -58,7 +58,7 @@ public final class DeferredTask implements Runnable {
                Intrinsics.throwUninitializedPropertyAccessException("toolpathRow");
             }
 
-            if (row.getVisibility() == 0) {
+            if (row.getVisibility() == View.VISIBLE) {
                CutItem item = (CutItem)CollectionsKt.getOrNull(activity.cutItems, activity.selectedToolpath);
                if (item != null && request.index == item.showIndex && request.epoch == Native.INSTANCE.toolpathStockEpoch() && request.revision == activity.stockRevision.get() && request.serial == activity.toolpathSerial.get()) {
                   if (progress != null) {

@@ -11,35 +11,35 @@ import kotlin.jvm.internal.Ref;
 
 public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
 
-  public final Ref.BooleanRef dialogState;
+  public final Ref.BooleanRef entryPicked;
 
   public final File file;
 
   public final MainActivity activity;
 
-  public final AlertDialog session;
+  public final AlertDialog dialog;
 
-  public DialogDismissListener2(Ref.BooleanRef dialogState, File file, MainActivity activity,
-      AlertDialog session) {
-    this.dialogState = dialogState;
+  public DialogDismissListener2(Ref.BooleanRef entryPicked, File file, MainActivity activity,
+      AlertDialog dialog) {
+    this.entryPicked = entryPicked;
     this.file = file;
     this.activity = activity;
-    this.session = session;
+    this.dialog = dialog;
   }
 
   @Override
   public void onDismiss(DialogInterface dialogInterface) {
     // Deleted unless the flag was set before dismissal. ArchiveEntryClickListener sets the flag on
     // its state when an entry is picked.
-    if (!dialogState.element) {
+    if (!entryPicked.element) {
       file.delete();
     }
     MainActivity activity = this.activity;
-    AlertDialog session = this.session;
-    // Cleared only while it still refers to this session, so a newer loading dialog is left in
+    AlertDialog dialog = this.dialog;
+    // Cleared only while it still refers to this dialog, so a newer loading dialog is left in
     // place.
-    if (activity.loadingDialog == session) {
-      activity.loadingDialog = null;
+    if (activity.entryDialog == dialog) {
+      activity.entryDialog = null;
     }
   }
 }

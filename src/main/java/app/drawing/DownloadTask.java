@@ -45,49 +45,49 @@ public final class DownloadTask implements Runnable {
 	public final Ref.LongRef info;
 
 	/**
-	 * Progress constructor: b is the number of bytes downloaded so far, or null for an
+	 * Progress constructor: downloaded is the number of bytes downloaded so far, or null for an
 	 * indeterminate bar.
 	 */
-	public DownloadTask(AlertDialog d, TextView s, String t, Long b, ProgressBar p, Ref.LongRef i) {
+	public DownloadTask(AlertDialog dialog, TextView statusView, String text, Long downloaded, ProgressBar progressBar, Ref.LongRef info) {
 		mode = 0;
-		dialog = d;
-		statusView = s;
-		payload = t;
-		extra = b;
-		progressBar = p;
-		info = i;
+		this.dialog = dialog;
+		this.statusView = statusView;
+		payload = text;
+		extra = downloaded;
+		this.progressBar = progressBar;
+		this.info = info;
 	}
 
 	/**
-	 * Worker constructor: c is the cancellation flag, checked after the fetch, before each read
-	 * and after verification.
+	 * Worker constructor: cancelled is the cancellation flag, checked after the fetch, before each
+	 * read and after verification.
 	 */
-	public DownloadTask(AtomicBoolean c, Activity a, Ref.LongRef i, AlertDialog d, TextView s, ProgressBar p) {
+	public DownloadTask(AtomicBoolean cancelled, Activity activity, Ref.LongRef info, AlertDialog dialog, TextView statusView, ProgressBar progressBar) {
 		mode = 1;
-		payload = c;
-		extra = a;
-		info = i;
-		dialog = d;
-		statusView = s;
-		progressBar = p;
+		payload = cancelled;
+		extra = activity;
+		this.info = info;
+		this.dialog = dialog;
+		this.statusView = statusView;
+		this.progressBar = progressBar;
 	}
 
 	@Override
 	public void run() {
 		switch (mode) {
 			case 0 -> {
-				String t = (String) payload;
-				Long b = (Long) extra;
+				String text = (String) payload;
+				Long downloaded = (Long) extra;
 				if (!dialog.isShowing()) return;
-				statusView.setText(t);
-				if (b == null) {
+				statusView.setText(text);
+				if (downloaded == null) {
 					progressBar.setIndeterminate(true);
 				} else {
 					progressBar.setIndeterminate(false);
-					// Progress is in thousandths of the expected size held in info.a. Math.max(1L,
-					// …) prevents division by zero while the size is 0. Example: 3,000,000 of
-					// 12,000,000 bytes gives 250.
-					progressBar.setProgress(RangesKt.coerceIn((int) ((b * 1000) / Math.max(1L, info.element)), 0, 1000));
+					// Progress is in thousandths of the expected size held in info.element.
+					// Math.max(1L, …) prevents division by zero while the size is 0. Example:
+					// 3,000,000 of 12,000,000 bytes gives 250.
+					progressBar.setProgress(RangesKt.coerceIn((int) ((downloaded * 1000) / Math.max(1L, info.element)), 0, 1000));
 				}
 			}
 			default -> {
@@ -110,7 +110,7 @@ public final class DownloadTask implements Runnable {
 						updated = false;
 					} else {
 						// The size is stored before any progress task is posted, because mode 0
-						// divides by info.a.
+						// divides by info.element.
 						info.element = size;
 						double totalMb = size / 1.048576E06;
 						handler.post(new androidx.activity.p_2(dialog, 2, release));
@@ -145,7 +145,7 @@ public final class DownloadTask implements Runnable {
 							try {
 								HttpsURLConnection connection = UpdateManager.openConnection(release.url);
 								try {
-									if (connection.getResponseCode() != 200) {
+									if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 										throw new IllegalStateException("Check failed.");
 									}
 									try (InputStream input = connection.getInputStream();

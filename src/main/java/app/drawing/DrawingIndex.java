@@ -31,8 +31,7 @@ public final class DrawingIndex {
         order = new int[count];
         for (int index = 0; index < count; index++) order[index] = index;
         int index = 0;
-        for (final double[] raw : boundingBoxes) {
-            final double[] value = raw;
+        for (final double[] value : boundingBoxes) {
             // A null element fails here with NullPointerException.
             boolean valid = value.length == 4;
             if (valid) {

@@ -113,9 +113,9 @@ public final class DrawingView extends View {
     public final HashMap layerVisibility = new HashMap<>();
 
     /**
-     * Created on attach and shut down on detach. Its fields are used by cast: a as an
-     * ExecutorService, b as an AtomicReference holding the next RenderRequest, c as the running
-     * flag claimed in submitRaster, and d as the flag that onDetachedFromWindow sets.
+     * Created on attach and shut down on detach. Its fields: executor is the ExecutorService,
+     * pending holds the next RenderRequest, running is the flag claimed in submitRaster, and
+     * cancelled is the flag that onDetachedFromWindow sets.
      */
     public RasterWorker rasterWorker;
     /**
@@ -192,10 +192,10 @@ public final class DrawingView extends View {
     /**
      * Passed to setMeasureMode by setDrawing to switch measuring off.
      */
-    public static final int ZERO;
+    public static final int MEASURE_OFF;
 
     static {
-        ZERO = 0;
+        MEASURE_OFF = 0;
     }
 
     /**
@@ -206,19 +206,19 @@ public final class DrawingView extends View {
      */
     public DrawingView(MainActivity activity) {
         super(activity);
-        Paint stroke = new Paint(1);
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
         stroke.setColor(Color.rgb(90, 218, 255));
         stroke.setStyle(Paint.Style.STROKE);
         stroke.setStrokeWidth(getResources().getDisplayMetrics().density * 2.0f);
         this.strokePaint = stroke;
-        Paint text = new Paint(1);
-        text.setColor(-1);
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+        text.setColor(Color.WHITE);
         text.setTextSize(getResources().getDisplayMetrics().scaledDensity * 13.0f);
         this.textPaint = text;
         Paint label = new Paint();
         label.setColor(Color.argb(220, 21, 29, 38));
         this.labelPaint = label;
-        Paint highlight = new Paint(1);
+        Paint highlight = new Paint(Paint.ANTI_ALIAS_FLAG);
         highlight.setColor(Color.rgb(255, 209, 77));
         highlight.setStyle(Paint.Style.STROKE);
         highlight.setStrokeJoin(Paint.Join.ROUND);
@@ -991,15 +991,15 @@ public final class DrawingView extends View {
      * measurement, which could reference a now hidden object, cancels rastering, drops the cached
      * frame, bumps layerVersion so in-flight frames fail their key check, and informs Native.
      */
-    public final void setLayerVisible(int id, boolean z) {
+    public final void setLayerVisible(int id, boolean visible) {
         Integer boxInt = Integer.valueOf(id);
-        if (this.layerVisibility.containsKey(boxInt) && !Intrinsics.areEqual(this.layerVisibility.get(boxInt), Boolean.valueOf(z))) {
-            this.layerVisibility.put(boxInt, Boolean.valueOf(z));
+        if (this.layerVisibility.containsKey(boxInt) && !Intrinsics.areEqual(this.layerVisibility.get(boxInt), Boolean.valueOf(visible))) {
+            this.layerVisibility.put(boxInt, Boolean.valueOf(visible));
             this.layerVersion++;
             clearMeasure();
             cancelRaster();
             this.cachedFrame = null;
-            Native.INSTANCE.drawingLayerVisible(id, z);
+            Native.INSTANCE.drawingLayerVisible(id, visible);
             invalidate();
         }
     }
@@ -1011,7 +1011,7 @@ public final class DrawingView extends View {
      */
     public final void setDrawing(SceneData sceneData) {
         cancelRaster();
-        setMeasureMode(ZERO);
+        setMeasureMode(MEASURE_OFF);
         this.cachedFrame = null;
         this.drawing = sceneData;
         this.hasDrawing = sceneData != null;
@@ -1099,7 +1099,7 @@ public final class DrawingView extends View {
 
     /**
      * Incrementing frameCounter invalidates whatever request is running, and emptying the worker's
-     * b slot drops the one not yet taken. Clearing lastParams makes the next onDraw request a
+     * pending slot drops the one not yet taken. Clearing lastParams makes the next onDraw request a
      * fresh frame.
      */
     public final void cancelRaster() {
@@ -2160,10 +2160,10 @@ public final class DrawingView extends View {
      * Sets each known layer in turn. Each actual change bumps layerVersion, clears measurements
      * and notifies Native separately.
      */
-    public final void setAllLayers(boolean z) {
+    public final void setAllLayers(boolean visible) {
         Iterator<Object> it = CollectionsKt.toList(this.layerVisibility.keySet()).iterator();
         while (it.hasNext()) {
-            setLayerVisible(((Number) it.next()).intValue(), z);
+            setLayerVisible(((Number) it.next()).intValue(), visible);
         }
     }
 
@@ -2186,12 +2186,12 @@ public final class DrawingView extends View {
         this.onFrameError = errorListener;
     }
 
-    public final void setOnFrameReady(Function1 job) {
-        this.onFrameReady = job;
+    public final void setOnFrameReady(Function1 listener) {
+        this.onFrameReady = listener;
     }
 
-    public final void setOnMeasureStatus(Function1 job) {
-        this.onMeasureStatus = job;
+    public final void setOnMeasureStatus(Function1 listener) {
+        this.onMeasureStatus = listener;
     }
 
     /**
@@ -2448,8 +2448,8 @@ public final class DrawingView extends View {
      * Logs the failure with the frame id on the raster thread, then posts the rest of the handling
      * to the main thread.
      */
-    public final void onRasterFailed(RasterWorker rasterWorker, RenderRequest renderRequest, String str, Throwable th) {
+    public final void onRasterFailed(RasterWorker rasterWorker, RenderRequest renderRequest, String message, Throwable th) {
         Log.e("DrawingRaster", "frame=" + renderRequest.id + " failed", th);
-        this.mainHandler.post(new DeferredTask(this, rasterWorker, renderRequest, str, 0));
+        this.mainHandler.post(new DeferredTask(this, rasterWorker, renderRequest, message, 0));
     }
 }

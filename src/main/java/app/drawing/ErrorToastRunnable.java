@@ -18,15 +18,15 @@ public final class ErrorToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = this.activity;
+        MainActivity activity = this.activity;
         // Dropped if a newer session started or the activity was destroyed.
-        if (this.requestId == a.sessionSerial && !a.isDestroyed()) {
+        if (this.requestId == activity.sessionSerial && !activity.isDestroyed()) {
             String msg = this.error.getMessage();
             // A fallback message is used when the exception carries none.
             if (msg == null) {
                 msg = "压缩包读取失败";
             }
-            a.showMessage(this.prefix + "：" + msg);
+            activity.showMessage(this.prefix + "：" + msg);
         }
     }
 }

@@ -21,11 +21,11 @@ public final class ExplodeSeekBarListener implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress is divided by 100, so progress 50 sends 0.5 to the native view.
-        Native.INSTANCE.explodeSet(((float) p) / 100.0f);
+        Native.INSTANCE.explodeSet(((float) progress) / 100.0f);
         SeekBar seekBar2 = this.seekBar;
-        if (p == seekBar2.getMax()) {
+        if (progress == seekBar2.getMax()) {
             MainActivity activity = this.activity;
             // explodeProgress still holds the previous value here, so view mode 1 is set only on
             // the step that reaches the maximum, not again while the slider stays there.
@@ -33,7 +33,7 @@ public final class ExplodeSeekBarListener implements SeekBar.OnSeekBarChangeList
                 Native.INSTANCE.setView(1);
             }
         }
-        this.activity.explodeProgress = p;
+        this.activity.explodeProgress = progress;
         TouchSurfaceView touchSurfaceView = this.activity.view3d;
         if (touchSurfaceView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view3d");

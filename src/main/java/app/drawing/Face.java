@@ -8,10 +8,10 @@ public final class Face {
     public final String id;
     public final Typeface typeface;
 
-    public Face(String str, Choice choice, double d, Typeface typeface) {
-        this.id = str;
+    public Face(String id, Choice choice, double cap, Typeface typeface) {
+        this.id = id;
         this.choice = choice;
-        this.cap = d;
+        this.cap = cap;
         this.typeface = typeface;
     }
 

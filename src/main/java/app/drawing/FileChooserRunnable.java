@@ -20,7 +20,7 @@ public final class FileChooserRunnable implements Runnable {
     public final File targetFile;
     public final List paths;
     public final String title;
-    public final boolean multiSelect;
+    public final boolean isRar;
     public final String ownerName;
 
     public FileChooserRunnable(
@@ -29,7 +29,7 @@ public final class FileChooserRunnable implements Runnable {
         File targetFile,
         List paths,
         String title,
-        boolean multiSelect,
+        boolean isRar,
         String ownerName
     ) {
         this.requestId = requestId;
@@ -37,17 +37,17 @@ public final class FileChooserRunnable implements Runnable {
         this.targetFile = targetFile;
         this.paths = paths;
         this.title = title;
-        this.multiSelect = multiSelect;
+        this.isRar = isRar;
         this.ownerName = ownerName;
     }
 
     @Override
     public final void run() {
-        MainActivity a = this.activity;
+        MainActivity activity = this.activity;
         // The dialog is shown only for the latest session serial, an active current model and a
         // live activity. Otherwise the target file is deleted below.
-        if (this.requestId == a.sessionSerial && a.sequencer.isActive(a.currentModel) && !a.isDestroyed() && !a.isFinishing()) {
-            Ref.BooleanRef dialog = new Ref.BooleanRef();
+        if (this.requestId == activity.sessionSerial && activity.sequencer.isActive(activity.currentModel) && !activity.isDestroyed() && !activity.isFinishing()) {
+            Ref.BooleanRef entryPicked = new Ref.BooleanRef();
             List paths = this.paths;
             ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(paths, 10));
             for (Pair entry : (List<Pair>) paths) {
@@ -76,18 +76,18 @@ public final class FileChooserRunnable implements Runnable {
             }
 
             String[] labelsArr = (String[]) items.toArray(new String[0]);
-            AlertDialog.Builder builder = new AlertDialog.Builder(a);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(this.title);
-            CharSequence[] sequences = (CharSequence[]) labelsArr;
+            CharSequence[] sequences = labelsArr;
             // Both the click listener and the dismiss listener receive targetFile, and the
-            // activity keeps the dialog as loadingDialog.
-            ArchiveEntryClickListener listener = new ArchiveEntryClickListener(dialog, a, this.targetFile, paths, this.multiSelect, this.ownerName);
+            // activity keeps the dialog as entryDialog.
+            ArchiveEntryClickListener listener = new ArchiveEntryClickListener(entryPicked, activity, this.targetFile, paths, this.isRar, this.ownerName);
             builder.setItems(sequences, listener);
             builder.setNegativeButton("\u53d6\u6d88", null);
-            AlertDialog dialogRef = builder.create();
-            dialogRef.setOnDismissListener(new DialogDismissListener2(dialog, this.targetFile, a, dialogRef));
-            a.loadingDialog = dialogRef;
-            dialogRef.show();
+            AlertDialog dialog = builder.create();
+            dialog.setOnDismissListener(new DialogDismissListener2(entryPicked, this.targetFile, activity, dialog));
+            activity.entryDialog = dialog;
+            dialog.show();
         } else {
             // A stale or unshowable request still removes its target file.
             this.targetFile.delete();

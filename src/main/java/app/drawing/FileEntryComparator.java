@@ -15,20 +15,20 @@ public final class FileEntryComparator implements Comparator {
 
     /**
      * When inner reports a tie, the path (kind 0) or index (other kinds) decides the order. Both
-     * arguments must be FileEntry, or the cast throws.
+     * arguments must be Choice, or the cast throws.
      */
     @Override
-    public final int compare(Object it, Object second) {
+    public final int compare(Object first, Object second) {
         switch (kind) {
             case 0:
-                int diff = inner.compare(it, second);
+                int diff = inner.compare(first, second);
                 if (diff == 0)
-                    return Closer.compareNullable(((Choice) it).file.getPath(), ((Choice) second).file.getPath());
+                    return Closer.compareNullable(((Choice) first).file.getPath(), ((Choice) second).file.getPath());
                 return diff;
             default:
-                int diff2 = inner.compare(it, second);
+                int diff2 = inner.compare(first, second);
                 if (diff2 == 0)
-                    return Closer.compareNullable(((Choice) it).index, ((Choice) second).index);
+                    return Closer.compareNullable(((Choice) first).index, ((Choice) second).index);
                 return diff2;
         }
     }

@@ -23,18 +23,18 @@ public final class LabelView extends View {
     public LabelView(MainActivity mainActivity) {
         super(mainActivity);
         // Flag 1 is ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.parseColor("#141A20"));
         // scaledDensity makes label text follow the user's font scale. The padding uses density
         // and ignores that scale.
         paint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 13.0f);
         paint.setTextAlign(Paint.Align.CENTER);
         this.textPaint = paint;
-        Paint paint2 = new Paint(1);
+        Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint2.setColor(Color.parseColor("#99FFFFFF"));
         this.backgroundPaint = paint2;
         this.padding = getResources().getDisplayMetrics().density * 5.0f;
-        Paint paint3 = new Paint(1);
+        Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint3.setTextSize(getResources().getDisplayMetrics().scaledDensity * 10.5f);
         paint3.setTextAlign(Paint.Align.CENTER);
         paint3.setTypeface(Typeface.DEFAULT);
@@ -48,19 +48,19 @@ public final class LabelView extends View {
         Paint paint = this.textPaint;
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         for (LabelItem labelItem : (List<LabelItem>) this.items) {
-            Integer num = labelItem.color;
-            float f6 = labelItem.x;
-            float f7 = labelItem.y;
-            String str = labelItem.text;
+            Integer color = labelItem.color;
+            float x = labelItem.x;
+            float y = labelItem.y;
+            String text = labelItem.text;
             // Uncoloured labels are dark text on a translucent white rounded box. The box runs
             // from the font's top to bottom around baseline y.
-            if (num == null) {
+            if (color == null) {
                 // Half the width, because the text is centred on x. An 80px text at x=200 with
                 // padding 10 gives a box from 150 to 250.
-                float measureText = paint.measureText(str) / 2;
-                float f8 = this.padding;
-                canvas.drawRoundRect(new RectF((f6 - measureText) - f8, (fontMetrics.top + f7) - f8, f6 + measureText + f8, f7 + fontMetrics.bottom + f8), f8, f8, this.backgroundPaint);
-                canvas.drawText(str, f6, f7, paint);
+                float halfWidth = paint.measureText(text) / 2;
+                float pad = this.padding;
+                canvas.drawRoundRect(new RectF((x - halfWidth) - pad, (fontMetrics.top + y) - pad, x + halfWidth + pad, y + fontMetrics.bottom + pad), pad, pad, this.backgroundPaint);
+                canvas.drawText(text, x, y, paint);
             } else {
                 // Coloured labels are drawn twice, dark stroke first and then fill in the label
                 // colour on top, which gives an outline. This paint is shared across items, so
@@ -68,10 +68,10 @@ public final class LabelView extends View {
                 Paint paint2 = this.outlinePaint;
                 paint2.setColor(Color.parseColor("#0B1017"));
                 paint2.setStyle(Paint.Style.STROKE);
-                canvas.drawText(str, f6, f7, paint2);
+                canvas.drawText(text, x, y, paint2);
                 paint2.setColor(labelItem.color.intValue());
                 paint2.setStyle(Paint.Style.FILL);
-                canvas.drawText(str, f6, f7, paint2);
+                canvas.drawText(text, x, y, paint2);
             }
         }
     }

@@ -33,7 +33,7 @@ public final class LoadDoneTask implements Function0 {
         mainActivity.hasModel = false;
         mainActivity.pendingFrame2D = null;
         mainActivity.loadingText = null;
-        mainActivity.cancelPendingFrame();
+        mainActivity.stopProgressLoop();
         // bar, loading, hint and brandLine must all be initialised. Visibility 8 is GONE and 0 is
         // VISIBLE.
         ProgressBar progressBar = mainActivity.loadingBar;
@@ -41,13 +41,13 @@ public final class LoadDoneTask implements Function0 {
             progressBar.setIndeterminate(false);
             View loadingPanel = mainActivity.loadingPanel;
             if (loadingPanel != null) {
-                loadingPanel.setVisibility(8);
+                loadingPanel.setVisibility(View.GONE);
                 View hintPanel = mainActivity.hintPanel;
                 if (hintPanel != null) {
-                    hintPanel.setVisibility(0);
+                    hintPanel.setVisibility(View.VISIBLE);
                     View brandLine = mainActivity.brandLine;
                     if (brandLine != null) {
-                        brandLine.setVisibility(8);
+                        brandLine.setVisibility(View.GONE);
                         // The callback runs only when runCallback is set and a callback is
                         // present.
                         if (this.runCallback) {

@@ -16,8 +16,8 @@ public final class LoadModelTask implements Runnable {
     public final Activity activity;
     public final boolean changed;
 
-    public LoadModelTask(Activity activity, boolean changed, int i) {
-        this.mode = i;
+    public LoadModelTask(Activity activity, boolean changed, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.changed = changed;
     }

@@ -36,9 +36,8 @@ public final class MainBackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 AtomicBoolean atomicBoolean = mainActivity.stockRunning;
                 ExecutorService executorService = mainActivity.stockExecutor;
@@ -80,10 +79,10 @@ public final class MainBackgroundTask implements Runnable {
                 } finally {
                     // Runs on every exit, including exceptions.
                     atomicBoolean.set(false);
-                    // Calls runRenderTask when a request is still pending and the executor is
+                    // Calls runStockTask when a request is still pending and the executor is
                     // live, covering one set after the last take.
                     if (atomicReference.get() != null && !executorService.isShutdown()) {
-                        mainActivity.runRenderTask();
+                        mainActivity.runStockTask();
                     }
                 }
             case 1:
@@ -98,14 +97,14 @@ public final class MainBackgroundTask implements Runnable {
                     throw null;
                 }
                 // Thumbnails are captured only while the tree panel is visible on tab 0.
-                if (view.getVisibility() == 0 && mainActivity.treeTab == 0) {
-                    long j = mainActivity.treeMeshGeneration;
+                if (view.getVisibility() == View.VISIBLE && mainActivity.treeTab == 0) {
+                    long treeGeneration = mainActivity.treeMeshGeneration;
                     long meshGeneration = Native.INSTANCE.meshGeneration();
-                    boolean z = payload.valid;
+                    boolean capturing = payload.valid;
                     Set set = (LinkedHashSet) payload.value;
                     // Starts only when no capture is in progress and the tree was built for the
                     // current mesh.
-                    if (!z && set.isEmpty() && j > 0 && j == meshGeneration) {
+                    if (!capturing && set.isEmpty() && treeGeneration > 0 && treeGeneration == meshGeneration) {
                         TreeAdapter treeAdapter = mainActivity.treeAdapter;
                         if (treeAdapter == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("treeAdapter");
@@ -118,7 +117,7 @@ public final class MainBackgroundTask implements Runnable {
                         Iterator it = arrayList.iterator();
                         while (it.hasNext()) {
                             // Holders are held weakly; collected ones are skipped.
-                            SnapshotCallback holder = (SnapshotCallback) ((WeakReference) it.next()).get();
+                            TreeRowBinding holder = (TreeRowBinding) ((WeakReference) it.next()).get();
                             if (holder != null) {
                                 arrayList2.add(holder);
                             }
@@ -126,20 +125,20 @@ public final class MainBackgroundTask implements Runnable {
                         ArrayList arrayList3 = new ArrayList();
                         Iterator it2 = arrayList2.iterator();
                         while (it2.hasNext()) {
-                            SnapshotCallback holder2 = (SnapshotCallback) it2.next();
-                            boolean c = treeAdapter.isViewCurrent(holder2);
+                            TreeRowBinding holder2 = (TreeRowBinding) it2.next();
+                            boolean current = treeAdapter.isViewCurrent(holder2);
                             View view2 = holder2.row;
                             // A row counts as visible only if it is bound, attached, shown and
                             // partly on screen.
-                            if (c && view2.isAttachedToWindow() && view2.isShown() && view2.getLocalVisibleRect(rect)) {
+                            if (current && view2.isAttachedToWindow() && view2.isShown() && view2.getLocalVisibleRect(rect)) {
                                 arrayList3.add(holder2);
                             }
                         }
                         // First visible row whose thumbnail was neither captured in this pass nor saved before.
-                        SnapshotCallback next = null;
+                        TreeRowBinding next = null;
                         Iterator it3 = arrayList3.iterator();
                         while (it3.hasNext()) {
-                            SnapshotCallback candidate = (SnapshotCallback) it3.next();
+                            TreeRowBinding candidate = (TreeRowBinding) it3.next();
                             if (!hashSet.contains(candidate.group.name) && !mainActivity.partThumbnailFile(candidate.group.name).isFile()) {
                                 next = candidate;
                                 break;
@@ -152,14 +151,14 @@ public final class MainBackgroundTask implements Runnable {
                             return;
                         }
                         IdGroup idGroup = next.group;
-                        long j2 = mainActivity.sessionId;
-                        long j3 = mainActivity.treeMeshGeneration;
-                        String str = mainActivity.currentFileKey;
+                        long sessionId = mainActivity.captureRequestId;
+                        long snapshotGeneration = mainActivity.treeMeshGeneration;
+                        String fileKey = mainActivity.currentFileKey;
                         File partThumbnailFile = mainActivity.partThumbnailFile(idGroup.name);
-                        Native nativeView = Native.INSTANCE;
-                        long j4 = nativeView.meshGeneration();
+                        Native nativeLib = Native.INSTANCE;
+                        long currentGeneration = nativeLib.meshGeneration();
                         // Rechecked with a fresh mesh generation just before the capture starts.
-                        if (!payload.valid && set.isEmpty() && j3 > 0 && j3 == j4) {
+                        if (!payload.valid && set.isEmpty() && snapshotGeneration > 0 && snapshotGeneration == currentGeneration) {
                             // While valid is true this method starts no other capture.
                             payload.valid = true;
                             // The id is recorded before the capture, so the row is not picked
@@ -168,28 +167,27 @@ public final class MainBackgroundTask implements Runnable {
                             // Visibility is saved only once, so a restore returns to the user's
                             // state rather than a previous capture's.
                             if (mainActivity.savedPartVisibility == null) {
-                                mainActivity.savedMeshGeneration = nativeView.meshGeneration();
-                                int partCount = nativeView.partCount();
-                                boolean[] zArr = new boolean[partCount];
-                                for (int i2 = 0; i2 < partCount; i2++) {
-                                    zArr[i2] = Native.INSTANCE.isPartShown(i2);
+                                mainActivity.savedMeshGeneration = nativeLib.meshGeneration();
+                                int partCount = nativeLib.partCount();
+                                boolean[] savedVisibility = new boolean[partCount];
+                                for (int part = 0; part < partCount; part++) {
+                                    savedVisibility[part] = Native.INSTANCE.isPartShown(part);
                                 }
-                                mainActivity.savedPartVisibility = zArr;
+                                mainActivity.savedPartVisibility = savedVisibility;
                             }
                             int partCount2 = Native.INSTANCE.partCount();
-                            boolean[] zArr2 = new boolean[partCount2];
+                            boolean[] groupVisibility = new boolean[partCount2];
                             Iterator it4 = idGroup.ids.iterator();
                             while (it4.hasNext()) {
                                 int intValue = ((Number) it4.next()).intValue();
                                 // Out-of-range indices are ignored; all parts not in the group are
                                 // hidden.
                                 if (intValue >= 0 && intValue < partCount2) {
-                                    zArr2[intValue] = true;
+                                    groupVisibility[intValue] = true;
                                 }
                             }
-                            Native nativeView2 = Native.INSTANCE;
-                            nativeView2.setPartVisibility(zArr2);
-                            nativeView2.setView(0);
+                            nativeLib.setPartVisibility(groupVisibility);
+                            nativeLib.setView(0);
                             TouchSurfaceView touchSurfaceView = mainActivity.view3d;
                             if (touchSurfaceView == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("view3d");
@@ -198,7 +196,7 @@ public final class MainBackgroundTask implements Runnable {
                             touchSurfaceView.requestRender();
                             // The snapshot runs 90 ms after the render request and receives the
                             // session, generation and file key read now.
-                            mainActivity.handler.postDelayed(new ViewSnapshotTask(mainActivity, j2, j3, str, partThumbnailFile, next), 90L);
+                            mainActivity.handler.postDelayed(new ViewSnapshotTask(mainActivity, sessionId, snapshotGeneration, fileKey, partThumbnailFile, next), 90L);
                             return;
                         }
                         return;

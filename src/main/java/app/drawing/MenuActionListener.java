@@ -20,8 +20,8 @@ public final class MenuActionListener implements View.OnClickListener {
     public final int action;
     public final MainActivity ctx;
 
-    public MenuActionListener(MainActivity context, int index) {
-        action = index;
+    public MenuActionListener(MainActivity context, int action) {
+        this.action = action;
         this.ctx = context;
     }
 
@@ -51,11 +51,11 @@ public final class MenuActionListener implements View.OnClickListener {
                     throw null;
                 }
             case 2:
-                View view3dField = ctx.explodeBar;
-                if (view3dField == null) {
+                View explodeBar = ctx.explodeBar;
+                if (explodeBar == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("explodeBar");
                     throw null;
-                } else if (view3dField.isEnabled()) {
+                } else if (explodeBar.isEnabled()) {
                     Native instance = Native.INSTANCE;
                     instance.setAllPartsVisible(true);
                     ProgressBar progressBar2 = ctx.explodeBar;
@@ -115,8 +115,8 @@ public final class MenuActionListener implements View.OnClickListener {
                 // generation changed since the part was selected, nothing happens, so an old index
                 // never reaches the native side.
                 int partIndex = activity.selectedPartIndex;
-                long generation = activity.selectedPartId;
-                boolean hasSelection = activity.hasSelection;
+                long generation = activity.selectionGeneration;
+                boolean hasSelection = activity.partIsolated;
                 activity.clearPartSelection();
                 if (partIndex >= 0) {
                     Native instance2 = Native.INSTANCE;
@@ -157,7 +157,7 @@ public final class MenuActionListener implements View.OnClickListener {
             case 7:
                 MainActivity activity2 = ctx;
                 int hiddenIndex = activity2.selectedPartIndex;
-                long hiddenGeneration = activity2.selectedPartId;
+                long hiddenGeneration = activity2.selectionGeneration;
                 activity2.clearPartSelection();
                 Native instance3 = Native.INSTANCE;
                 // The index is also checked against the current part count before it is hidden.
@@ -184,15 +184,15 @@ public final class MenuActionListener implements View.OnClickListener {
             case 8:
                 MainActivity activity3 = ctx;
                 int colorPartIndex = activity3.selectedPartIndex;
-                int colorCount = activity3.selectedFace;
-                long colorGeneration = activity3.selectedPartId;
+                int faceIndex = activity3.selectedFace;
+                long colorGeneration = activity3.selectionGeneration;
                 activity3.clearPartSelection();
                 if (colorPartIndex < 0 || colorGeneration != Native.INSTANCE.meshGeneration()) {
                     return;
                 }
-                // With colorCount 0 only the whole-solid item is offered, so item positions depend
-                // on colorCount. That is why the listener receives it.
-                new AlertDialog.Builder(ctx).setTitle("修改颜色").setItems((colorCount > 0 ? new String[]{"当前面颜色", "整个实体颜色"} : new String[]{"整个实体颜色"}), new ColorPickerClickListener(ctx, colorGeneration, colorPartIndex, colorCount, 0)).setNegativeButton("取消", null).show();
+                // With faceIndex 0 only the whole-solid item is offered, so item positions depend
+                // on faceIndex. That is why the listener receives it.
+                new AlertDialog.Builder(ctx).setTitle("修改颜色").setItems((faceIndex > 0 ? new String[]{"当前面颜色", "整个实体颜色"} : new String[]{"整个实体颜色"}), new ColorPickerClickListener(ctx, colorGeneration, colorPartIndex, faceIndex, 0)).setNegativeButton("取消", null).show();
                 return;
             case 9:
                 String deviceCode = Native.INSTANCE.licenseDeviceCode(ctx.deviceId());

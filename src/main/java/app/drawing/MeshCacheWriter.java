@@ -17,7 +17,7 @@ import kotlin.text.Charsets;
  */
 public final class MeshCacheWriter implements Function1 {
 
-    public final long meshHandle;
+    public final long generation;
 
     public final boolean analysisResult;
 
@@ -31,8 +31,8 @@ public final class MeshCacheWriter implements Function1 {
 
     public final Ref.ObjectRef fontIdRef;
 
-    public MeshCacheWriter(long meshHandle, boolean analysisResult, String description, boolean writeFontId, MainActivity mainActivity, SessionKey loadTask, Ref.ObjectRef fontIdRef) {
-        this.meshHandle = meshHandle;
+    public MeshCacheWriter(long generation, boolean analysisResult, String description, boolean writeFontId, MainActivity mainActivity, SessionKey loadTask, Ref.ObjectRef fontIdRef) {
+        this.generation = generation;
         this.analysisResult = analysisResult;
         this.description = description;
         this.writeFontId = writeFontId;
@@ -44,23 +44,23 @@ public final class MeshCacheWriter implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         File file = (File) obj;
-        long jCurrentTimeMillis = System.currentTimeMillis();
-        boolean meshCache = Native.instance.saveMeshCache(file.getPath(), this.meshHandle);
-        if (meshCache) {
-            Log.i("xyhone", "缓存保存 " + (this.analysisResult ? "分析结果 " : "已加载几何 ") + (System.currentTimeMillis() - jCurrentTimeMillis) + " ms  " + this.description);
+        long startTime = System.currentTimeMillis();
+        boolean saved = Native.instance.saveMeshCache(file.getPath(), this.generation);
+        if (saved) {
+            Log.i("xyhone", "缓存保存 " + (this.analysisResult ? "分析结果 " : "已加载几何 ") + (System.currentTimeMillis() - startTime) + " ms  " + this.description);
         }
         // The font id is written only after a successful save, and only while this task is still
         // the current load. A stale task never overwrites the id file.
-        if (meshCache && this.writeFontId && this.activity.sequencer.isCurrent(this.task)) {
-            String str = (String) this.fontIdRef.element;
-            if (str != null) {
+        if (saved && this.writeFontId && this.activity.sequencer.isCurrent(this.task)) {
+            String fontId = (String) this.fontIdRef.element;
+            if (fontId != null) {
                 try {
                     // A failed id write is ignored, and the result still reports the mesh save.
-                    FilesKt.writeText(MainActivity.fontIdFile(file), str, Charsets.UTF_8);
+                    FilesKt.writeText(MainActivity.fontIdFile(file), fontId, Charsets.UTF_8);
                 } catch (Exception ignored) {
                 }
             }
         }
-        return Boolean.valueOf(meshCache);
+        return Boolean.valueOf(saved);
     }
 }

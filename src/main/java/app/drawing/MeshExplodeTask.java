@@ -12,13 +12,13 @@ import kotlin.jvm.functions.Function0;
  * 计算爆炸视图并写入网格缓存，然后回到界面线程应用结果。
  */
 public final class MeshExplodeTask implements Function0 {
-    public final long handle;
+    public final long generation;
     public final File cacheFile;
     public final MainActivity activity;
     public final long token;
 
-    public MeshExplodeTask(long handle, File cacheFile, MainActivity activity, long token) {
-        this.handle = handle;
+    public MeshExplodeTask(long generation, File cacheFile, MainActivity activity, long token) {
+        this.generation = generation;
         this.cacheFile = cacheFile;
         this.activity = activity;
         this.token = token;
@@ -27,22 +27,22 @@ public final class MeshExplodeTask implements Function0 {
     @Override
     public final Object invoke() {
         Native nativeInst = Native.instance;
-        long j = this.handle;
-        boolean success = nativeInst.explodeCompute(j);
+        long generation = this.generation;
+        boolean success = nativeInst.explodeCompute(generation);
         MainActivity activity = this.activity;
         // The mesh cache is written only after a successful compute and only when a cache file was
         // given.
         if (success && this.cacheFile != null) {
             String path = this.cacheFile.getPath();
             path.getClass();
-            if (nativeInst.saveMeshCache(path, j)) {
+            if (nativeInst.saveMeshCache(path, generation)) {
                 // Old cache files are cleaned only after the new cache was saved.
                 activity.cleanCacheFiles();
             }
         }
-        long j2 = this.token;
+        long token = this.token;
         // applyExplode always runs on the UI thread, even when compute or save failed.
-        activity.runOnUiThread(() -> MainActivity.applyExplode(j2, j, activity));
+        activity.runOnUiThread(() -> MainActivity.applyExplode(token, generation, activity));
         return Unit.INSTANCE;
     }
 }

@@ -36,11 +36,10 @@ public final class MeshLoadFinishedRunnable implements Runnable {
             mainActivity.hasModel = (Native.instance.meshGeneration() != 0);
             return;
         }
-        long generation = Native.instance.meshGeneration();
-        long v2 = this.generation;
+        long currentGeneration = Native.instance.meshGeneration();
         // The view is reset and redrawn only when the native generation differs from the one
         // captured for this load.
-        if (v2 != generation) {
+        if (this.generation != currentGeneration) {
             Native.instance.setView(0);
             TouchSurfaceView touchSurfaceView = mainActivity.view3d;
             if (touchSurfaceView == null) {
@@ -55,7 +54,7 @@ public final class MeshLoadFinishedRunnable implements Runnable {
             }
             // Visibility 0 is View.VISIBLE. The layer panel is refreshed only when the tree is
             // visible on tab 1.
-            if (treePanel.getVisibility() == 0) {
+            if (treePanel.getVisibility() == View.VISIBLE) {
                 if (mainActivity.treeTab == 1) {
                     mainActivity.showLayerPanel();
                 }

@@ -34,35 +34,35 @@ public final class ModelLoadTask implements Function1 {
     public final Function0 $source;
     public final String $sourceHash;
     public final SessionKey $token;
-    public final MainActivity this$0;
+    public final MainActivity activity;
 
-    public ModelLoadTask(boolean z, MainActivity mainActivity, File file, boolean z2, Function0 actionListener, String str, SessionKey sessionKey, File file2, String str2, String str3, Function0 actionListener2) {
-        this.$remember = z;
-        this.this$0 = mainActivity;
-        this.$fallbackFile = file;
-        this.$fresh = z2;
-        this.$source = actionListener;
-        this.$label = str;
-        this.$token = sessionKey;
-        this.$meshFile = file2;
-        this.$sourceHash = str2;
-        this.$contentKey = str3;
-        this.$callback = actionListener2;
+    public ModelLoadTask(boolean remember, MainActivity activity, File fallbackFile, boolean fresh, Function0 source, String label, SessionKey token, File meshFile, String sourceHash, String contentKey, Function0 callback) {
+        this.$remember = remember;
+        this.activity = activity;
+        this.$fallbackFile = fallbackFile;
+        this.$fresh = fresh;
+        this.$source = source;
+        this.$label = label;
+        this.$token = token;
+        this.$meshFile = meshFile;
+        this.$sourceHash = sourceHash;
+        this.$contentKey = contentKey;
+        this.$callback = callback;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        MainActivity mainActivity = this.this$0;
+        MainActivity mainActivity = this.activity;
         LoadSequencer loadGuard = mainActivity.sequencer;
         String label = this.$label;
         SessionKey sessionKey = this.$token;
         String sourceHash = this.$sourceHash;
         Function0 callback = this.$callback;
         try {
-            Ref.ObjectRef session = new Ref.ObjectRef();
+            Ref.ObjectRef fontIdRef = new Ref.ObjectRef();
             // The font id is fetched up front only for remembered loads. Other paths fetch it
             // lazily when a drawing needs it.
-            session.element = this.$remember ? SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity : null;
+            fontIdRef.element = this.$remember ? SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity : null;
             byte[] rawBytes = null;
             // Fresh loads read the bytes first, so the cache name can come from their hash and a
             // cached mesh can be checked against the saved recent copy.
@@ -70,8 +70,7 @@ public final class ModelLoadTask implements Function1 {
                 try {
                     rawBytes = (byte[]) this.$source.invoke();
                 } catch (OutOfMemoryError unused) {
-                    String obj2 = label + " 太大，这台手机的内存装不下";
-                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj2));
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, label + " 太大，这台手机的内存装不下"));
                     return Unit.INSTANCE;
                 } catch (Exception unused) {
                 }
@@ -79,8 +78,7 @@ public final class ModelLoadTask implements Function1 {
                     return Unit.INSTANCE;
                 }
                 if (rawBytes == null || rawBytes.length == 0) {
-                    String obj3 = "读不到 " + label + " 的内容";
-                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, true, callback, obj3));
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, true, callback, "读不到 " + label + " 的内容"));
                     return Unit.INSTANCE;
                 }
             }
@@ -121,11 +119,11 @@ public final class ModelLoadTask implements Function1 {
             if (!loadGuard.isCurrent(sessionKey)) {
                 return Unit.INSTANCE;
             }
-            Ref.BooleanRef session2 = new Ref.BooleanRef();
+            Ref.BooleanRef cacheHit = new Ref.BooleanRef();
             // A remembered load also needs the cache to carry the current font id. A null id
             // throws, and the outer catch reports it as a failed load.
             if (this.$remember && file != null) {
-                Object fontId = session.element;
+                Object fontId = fontIdRef.element;
                 if (fontId == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
@@ -137,39 +135,39 @@ public final class ModelLoadTask implements Function1 {
                 if (this.$remember) {
                     MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 0));
                 }
-                long currentTimeMillis = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 boolean fromCache = false;
                 try {
                     // A native exception counts as a cache miss.
                     fromCache = Native.INSTANCE.loadMeshCache(file.getPath());
                 } catch (Exception unused) {
                 }
-                session2.element = fromCache;
+                cacheHit.element = fromCache;
                 // A cached drawing is rejected on a font id mismatch even when not remembering,
                 // because text layout would be stale.
                 if (fromCache && Native.INSTANCE.isDrawing()) {
-                    if (session.element == null) {
-                        session.element = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity;
+                    if (fontIdRef.element == null) {
+                        fontIdRef.element = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity;
                     }
-                    Object fontId = session.element;
+                    Object fontId = fontIdRef.element;
                     if (fontId == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }
                     if (!MainActivity.hasFontId(file, (String) fontId)) {
-                        session2.element = false;
+                        cacheHit.element = false;
                     }
                 }
-                Log.i("xyhone", "读缓存 " + (System.currentTimeMillis() - currentTimeMillis) + " ms  " + label);
+                Log.i("xyhone", "读缓存 " + (System.currentTimeMillis() - startTime) + " ms  " + label);
                 if (!loadGuard.isCurrent(sessionKey)) {
                     return Unit.INSTANCE;
                 }
                 // A rejected cache file is deleted, so the next load rebuilds it.
-                if (!session2.element) {
+                if (!cacheHit.element) {
                     file.delete();
                 }
             }
             String content;
-            if (session2.element) {
+            if (cacheHit.element) {
                 content = "";
             } else {
                 if (!loadGuard.isCurrent(sessionKey)) {
@@ -183,8 +181,7 @@ public final class ModelLoadTask implements Function1 {
                     try {
                         rawBytes = (byte[]) this.$source.invoke();
                     } catch (OutOfMemoryError unused2) {
-                        String obj5 = label + " 太大，这台手机的内存装不下";
-                        MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj5));
+                        MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, label + " 太大，这台手机的内存装不下"));
                         return Unit.INSTANCE;
                     } catch (Exception unused3) {
                     }
@@ -193,11 +190,10 @@ public final class ModelLoadTask implements Function1 {
                     return Unit.INSTANCE;
                 }
                 if (rawBytes == null || rawBytes.length == 0) {
-                    String obj4 = "读不到 " + label + " 的内容";
-                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, true, callback, obj4));
+                    MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, true, callback, "读不到 " + label + " 的内容"));
                     return Unit.INSTANCE;
                 }
-                long currentTimeMillis2 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // header "AC10" marks a 2D drawing; otherwise let MainActivity inspect the bytes
                 boolean isDrawingFile;
                 // Six bytes are required even though only four are compared.
@@ -217,15 +213,15 @@ public final class ModelLoadTask implements Function1 {
                     content = Native.INSTANCE.loadStep(rawBytes, 0.05d);
                 }
                 String step = isDrawingFile ? "读取二维图纸" : "解析+三角化";
-                Log.i("xyhone", step + " " + (System.currentTimeMillis() - currentTimeMillis2) + " ms  " + label);
+                Log.i("xyhone", step + " " + (System.currentTimeMillis() - startTime) + " ms  " + label);
             }
             if (!loadGuard.isCurrent(sessionKey)) {
                 return Unit.INSTANCE;
             }
-            // On a cache hit content is empty, so session2.element alone marks the model as present.
-            boolean hasModel = session2.element || StringsKt.startsWith(content, "文件", false);
+            // On a cache hit content is empty, so cacheHit.element alone marks the model as present.
+            boolean hasModel = cacheHit.element || StringsKt.startsWith(content, "文件", false);
             String noticeText;
-            if (hasModel && !session2.element) {
+            if (hasModel && !cacheHit.element) {
                 noticeText = Native.INSTANCE.loadNotice();
             } else {
                 noticeText = "";
@@ -251,20 +247,20 @@ public final class ModelLoadTask implements Function1 {
             } else {
                 referenceNotice = "";
             }
-            if (isDrawing && session.element == null) {
-                session.element = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity;
+            if (isDrawing && fontIdRef.element == null) {
+                fontIdRef.element = SystemFontLoader.INSTANCE.getSystemFonts(mainActivity).identity;
             }
             SceneData drawingScene;
             if (isDrawing) {
                 MainActivity.postIfCurrent(mainActivity, sessionKey, new ToolTask(mainActivity, 4));
-                long currentTimeMillis3 = System.currentTimeMillis();
-                int measureMode = DrawingView.ZERO;
+                long startTime = System.currentTimeMillis();
+                int measureMode = DrawingView.MEASURE_OFF;
                 byte[] drawingData = Native.INSTANCE.drawingData();
                 if (drawingData == null) {
                     throw new IllegalStateException("无法读取二维显示数据");
                 }
                 drawingScene = DrawingBuilder.build(mainActivity, drawingData);
-                Log.i("xyhone", "二维画布准备 " + (System.currentTimeMillis() - currentTimeMillis3) + " ms  " + label + "  绘制批次=" + drawingScene.entities.size());
+                Log.i("xyhone", "二维画布准备 " + (System.currentTimeMillis() - startTime) + " ms  " + label + "  绘制批次=" + drawingScene.entities.size());
             } else {
                 drawingScene = null;
             }
@@ -275,14 +271,14 @@ public final class ModelLoadTask implements Function1 {
             // fresh load with no model clears meshFile, so no notice file is written below.
             if (this.$fresh) {
                 if (hasModel && rawBytes != null) {
-                    meshFile = mainActivity.saveModelCache(contentKey, rawBytes, name, meshFile, session2.element);
+                    meshFile = mainActivity.saveModelCache(contentKey, rawBytes, name, meshFile, cacheHit.element);
                 } else {
                     meshFile = null;
                 }
             }
             // The notice file is read only when it is at most 4096 bytes, and any error leaves the
             // notice empty.
-            if (session2.element) {
+            if (cacheHit.element) {
                 // a cached mesh brings its notice from the small text file beside it
                 noticeText = "";
                 try {
@@ -318,11 +314,11 @@ public final class ModelLoadTask implements Function1 {
                 // After a cache hit the bytes were never read, so the toolpath source is reloaded
                 // from the recent copy if present.
                 if (rawBytes == null) {
-                    File filePath = new File(mainActivity.recentDir(), name);
-                    if (filePath.exists()) {
+                    File recentCopy = new File(mainActivity.recentDir(), name);
+                    if (recentCopy.exists()) {
                         Object result;
                         try {
-                            result = FilesKt.readBytes(filePath);
+                            result = FilesKt.readBytes(recentCopy);
                         } catch (Throwable t) {
                             result = new Result.Failure(t);
                         }
@@ -354,13 +350,12 @@ public final class ModelLoadTask implements Function1 {
             // is still current.
             MainActivity.postIfCurrent(mainActivity, sessionKey, new ModelReady(meshGeneration, mainActivity, loadToolpath, hasModel, isDrawing, drawingScene, label, name, meshFile, noticeText, content, unloadedReferenceNotice, referenceNotice, sessionKey, contentKey));
             if (hasModel && loadGuard.isCurrent(sessionKey)) {
-                Closer.startNamedThread("model-analysis", new AnalysisTask(mainActivity, sessionKey, meshGeneration, session2, isDrawing, label, name, meshFile, session), 23);
+                Closer.startNamedThread("model-analysis", new AnalysisTask(mainActivity, sessionKey, meshGeneration, cacheHit, isDrawing, label, name, meshFile, fontIdRef), 23);
             }
         } catch (Exception exception) {
             Log.w("xyhone", "模型加载失败 " + label, exception);
-            String str5 = exception.getMessage();
-            String obj6 = label + "：" + (str5 == null ? "加载失败" : str5);
-            MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, obj6));
+            String detail = exception.getMessage();
+            MainActivity.postIfCurrent(mainActivity, sessionKey, new LoadDoneTask(mainActivity, false, callback, label + "：" + (detail == null ? "加载失败" : detail)));
         }
         return Unit.INSTANCE;
     }

@@ -23,11 +23,11 @@ import kotlin.text.StringsKt;
 public final class ModelReady implements Function0 {
     public final long generation;
     public final MainActivity activity;
-    public final String filter;
+    public final String toolpathText;
     public final boolean hasModel;
     public final boolean is2D;
     public final SceneData scene;
-    public final String cacheName;
+    public final String label;
     public final String fileKey;
     public final File pendingFile;
     public final String message;
@@ -40,11 +40,11 @@ public final class ModelReady implements Function0 {
     public ModelReady(
         long generation,
         MainActivity activity,
-        String filter,
+        String toolpathText,
         boolean hasModel,
         boolean is2D,
         SceneData scene,
-        String cacheName,
+        String label,
         String fileKey,
         File pendingFile,
         String message,
@@ -55,11 +55,11 @@ public final class ModelReady implements Function0 {
         String fileName) {
         this.generation = generation;
         this.activity = activity;
-        this.filter = filter;
+        this.toolpathText = toolpathText;
         this.hasModel = hasModel;
         this.is2D = is2D;
         this.scene = scene;
-        this.cacheName = cacheName;
+        this.label = label;
         this.fileKey = fileKey;
         this.pendingFile = pendingFile;
         this.message = message;
@@ -78,7 +78,7 @@ public final class ModelReady implements Function0 {
         if (Native.INSTANCE.meshGeneration() != this.generation) {
             return Unit.INSTANCE;
         }
-        a.cutItems = SequencesKt.toList(SequencesKt.map(SequencesKt.filter(StringsKt.lineSequence(this.filter), new a0.i_2(20)), new a0.i_2(21)));
+        a.cutItems = SequencesKt.toList(SequencesKt.map(SequencesKt.filter(StringsKt.lineSequence(this.toolpathText), new a0.i_2(20)), new a0.i_2(21)));
         a.selectedToolpath = -1;
         // The 3D model is shown only when a model loaded and the result is not 2D. Otherwise both
         // flags follow is2D.
@@ -109,11 +109,11 @@ public final class ModelReady implements Function0 {
             a.loadingPanel.setVisibility(View.GONE);
         }
         if (this.hasModel) {
-            // cacheName must be non-null when a model loaded. A null throws here, after the views
+            // label must be non-null when a model loaded. A null throws here, after the views
             // are already switched.
-            Objects.requireNonNull(this.cacheName);
+            Objects.requireNonNull(this.label);
             a.currentFileKey = this.fileKey;
-            a.pendingXt = this.pendingFile;
+            a.currentMeshFile = this.pendingFile;
             a.brandLine.setVisibility(View.VISIBLE);
             if (this.is2D) {
                 a.onDrawingReady();

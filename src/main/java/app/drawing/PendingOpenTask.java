@@ -8,24 +8,24 @@ import java.io.File;
 public final class PendingOpenTask implements Runnable {
     public final File file;
     public final MainActivity activity;
-    public final SessionKey permitCheck;
+    public final SessionKey sessionKey;
     public final String path;
-    public final long timestamp;
+    public final long generation;
 
-    public PendingOpenTask(File file, MainActivity activity, SessionKey permitCheck, String path, long timestamp) {
+    public PendingOpenTask(File file, MainActivity activity, SessionKey sessionKey, String path, long generation) {
         this.file = file;
         this.activity = activity;
-        this.permitCheck = permitCheck;
+        this.sessionKey = sessionKey;
         this.path = path;
-        this.timestamp = timestamp;
+        this.generation = generation;
     }
 
     @Override
     public final void run() {
         if (file != null) {
             MainActivity activity = this.activity;
-            if (activity.sequencer.isCurrent(permitCheck) && !activity.isDestroyed()) {
-                activity.saveThumbnail(path, timestamp);
+            if (activity.sequencer.isCurrent(sessionKey) && !activity.isDestroyed()) {
+                activity.saveThumbnail(path, generation);
             }
             return;
         }

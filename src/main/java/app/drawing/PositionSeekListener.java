@@ -43,13 +43,13 @@ public final class PositionSeekListener implements SeekBar.OnSeekBarChangeListen
                     if (textView != null) {
                         // The label is in tenths of a percent: progress 123 shows 12.3%, progress
                         // 120 shows 12%.
-                        int i2 = progress % 10;
-                        int i3 = progress / 10;
-                        String str = i3 + "." + i2 + "%";
-                        if (i2 == 0) {
-                            str = i3 + "%";
+                        int tenths = progress % 10;
+                        int whole = progress / 10;
+                        String label = whole + "." + tenths + "%";
+                        if (tenths == 0) {
+                            label = whole + "%";
                         }
-                        textView.setText(str);
+                        textView.setText(label);
                     }
                     mainActivity2.refreshToolpathStatus();
                     TouchSurfaceView touchSurfaceView = mainActivity2.view3d;
@@ -70,9 +70,8 @@ public final class PositionSeekListener implements SeekBar.OnSeekBarChangeListen
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        int i = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 // Remembers whether playback was running, pauses it and bumps stockRevision, so
                 // stock requests already queued no longer match and are not queued again.
@@ -93,8 +92,7 @@ public final class PositionSeekListener implements SeekBar.OnSeekBarChangeListen
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        int i = this.mode;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
                 // Seeking is cleared first, so updateToolpath receives true exactly when playback

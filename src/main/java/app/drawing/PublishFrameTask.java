@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Ref;
 
 /** Publishes a rasterized frame to its drawing view, or recycles the bitmap when the frame is stale. */
 public final class PublishFrameTask implements Runnable {
-    public PublishFrameTask(final DrawingView rasterizer, final androidx.emoji2.text.RasterWorker modelVersion,
+    public PublishFrameTask(final DrawingView rasterizer, final androidx.emoji2.text.RasterWorker worker,
                      final RenderRequest request, final FrameKey contents,
                      final Bitmap bitmap, final long rasterMs, final Ref.IntRef stats) {
         this.rasterizer = rasterizer;
-        this.sink = modelVersion;
+        this.sink = worker;
         this.frame = request;
         this.contents = contents;
         this.bitmap = bitmap;
@@ -33,8 +33,8 @@ public final class PublishFrameTask implements Runnable {
      */
     @Override public void run() {
         final SceneData scene = contents.scene;
-        final boolean firstFrame = rasterizer.isCacheValid(sink, frame);
-        if (firstFrame) {
+        final boolean stillValid = rasterizer.isCacheValid(sink, frame);
+        if (stillValid) {
             // Compares scene identity, so the log reports true when the cached frame held a
             // different scene or none.
             final boolean sceneChanged = (rasterizer.cachedFrame != null ? rasterizer.cachedFrame.key.scene : null) != scene;

@@ -1,6 +1,7 @@
 package app.drawing;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -34,11 +35,11 @@ public final class RapidMarginConfirmListener implements View.OnClickListener {
         // The abs check rejects NaN and both infinities. Rapid must be 0.1–1000000 and margin
         // 0–1000, both inclusive.
         if (rapid != null && Math.abs(rapid.doubleValue()) <= Double.MAX_VALUE) {
-            double doubleValue = rapid.doubleValue();
-            if (doubleValue >= 0.1d && doubleValue <= 1000000.0d) {
+            double rapidValue = rapid.doubleValue();
+            if (rapidValue >= 0.1d && rapidValue <= 1000000.0d) {
                 if (margin != null && Math.abs(margin.doubleValue()) <= Double.MAX_VALUE) {
-                    double doubleValue2 = margin.doubleValue();
-                    if (doubleValue2 >= 0.0d && doubleValue2 <= 1000.0d) {
+                    double marginValue = margin.doubleValue();
+                    if (marginValue >= 0.0d && marginValue <= 1000.0d) {
                         activity.rapidSpeed = rapid;
                         activity.stockMargin = margin;
                         // Bumping planSerial and clearing planTask drops any plan built with the
@@ -48,12 +49,10 @@ public final class RapidMarginConfirmListener implements View.OnClickListener {
                         activity.pendingStock.set(null);
                         Native.applyStock(activity.stockMargin);
                         activity.lastSeekTime = 0L;
-                        SharedPreferences.Editor editPrefs = activity.getSharedPreferences("toolpath", 0).edit();
+                        SharedPreferences.Editor editPrefs = activity.getSharedPreferences("toolpath", Context.MODE_PRIVATE).edit();
                         // Both values are stored as float in the "toolpath" prefs, so a value read
                         // back can differ slightly from the double in use.
-                        SharedPreferences.Editor putFloat = editPrefs.putFloat("rapid", (float) rapid.doubleValue());
-                        SharedPreferences.Editor putFloat2 = putFloat.putFloat("margin", (float) margin.doubleValue());
-                        putFloat2.apply();
+                        editPrefs.putFloat("rapid", (float) rapid.doubleValue()).putFloat("margin", (float) margin.doubleValue()).apply();
                         MainActivity.seekToolpathDefault(activity, activity.toolpathPos, 6);
                         this.dialog.dismiss();
                         return;

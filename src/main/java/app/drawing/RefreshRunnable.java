@@ -27,7 +27,7 @@ public final class RefreshRunnable implements Runnable {
                 throw null;
             }
             // Rebuilds only while the panel is visible (0 is View.VISIBLE) and tab 0 is selected.
-            if (view.getVisibility() == 0 && mainActivity.treeTab == 0) {
+            if (view.getVisibility() == View.VISIBLE && mainActivity.treeTab == 0) {
                 mainActivity.showModelTree();
             }
         }

@@ -1,5 +1,6 @@
 package app.drawing;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -34,8 +35,8 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
 
     public final MainActivity activity;
 
-    public ResultHandler(final MainActivity win, final int op) {
-        this.kind = op; this.activity = win;
+    public ResultHandler(final MainActivity activity, final int kind) {
+        this.kind = kind; this.activity = activity;
      }
 
     /**
@@ -66,11 +67,11 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
     }
 
     @SuppressWarnings("unchecked")
-    @Override public Object invoke(final Object partSj) {
+    @Override public Object invoke(final Object arg) {
         final MainActivity self = activity;
         switch (kind) {
             case 0 -> {
-                final float dy = (Float) partSj;
+                final float dy = (Float) arg;
                 // While paused, a drag scrubs the toolpath by 0.1 per unit of dy. While playing,
                 // it scales speed instead.
                 if (!self.toolpathPlaying) {
@@ -84,15 +85,15 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
                 return Unit.INSTANCE;
             }
             case 1 -> {
-                final SceneData key = (SceneData) partSj;
-                final DrawingFrameLoad ui = self.cachedDrawingView(key);
+                final SceneData key = (SceneData) arg;
+                final DrawingFrameLoad ui = self.pendingFrameFor(key);
                 // The ready flag makes this run once per frame view. Later calls for the same view
                 // do nothing.
                 if (ui != null && !ui.ready) {
                     ui.ready = true;
                     self.hasModel = true;
                     self.loadingText = null;
-                    self.cancelPendingFrame();
+                    self.stopProgressLoop();
                     ProgressBar bar = self.loadingBar;
                     if (bar == null) { Intrinsics.throwUninitializedPropertyAccessException("bar"); throw null; }
                     bar.setIndeterminate(false);
@@ -101,23 +102,22 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
                     bar2.setProgress(bar2.getMax());
                     View loading = self.loadingPanel;
                     if (loading == null) { Intrinsics.throwUninitializedPropertyAccessException("loading"); throw null; }
-                    // 8 is View.GONE.
-                    loading.setVisibility(8);
+                    loading.setVisibility(View.GONE);
                     Log.i("xyhone", self.getString(R.string.drawing_frame_ready_log, ui.name));
                     if (ui.saveThumbnail) self.saveThumbnail(ui.storageName, ui.generation);
                 }
                 return Unit.INSTANCE;
             }
             case 3 -> {
-                final String ok = (String) partSj;
-                self.statusText = ok;
+                final String text = (String) arg;
+                self.statusText = text;
                 if (self.is2D && self.toolStatus != null) self.updateToolStatus();
                 return Unit.INSTANCE;
             }
             case 9 -> {
                 // Shows only the listed parts and hides all others. Ids outside [0, partCount) are
                 // ignored.
-                final List<Number> ids = (List<Number>) partSj;
+                final List<Number> ids = (List<Number>) arg;
                 self.clearPartSelection();
                 self.clearTree();
                 final int total = Native.instance.partCount();
@@ -137,11 +137,11 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
                 return Unit.INSTANCE;
             }
             case 10 -> {
-                final String ok = (String) partSj;
-                return self.partThumbnailFile(ok);
+                final String text = (String) arg;
+                return self.partThumbnailFile(text);
             }
             case 13 -> {
-                final LayerState layer = (LayerState) partSj;
+                final LayerState layer = (LayerState) arg;
                 final int layerId = layer.id;
                 final MainActivity self2 = activity;
                 // The revealing flag blocks a second reveal while one is running. It is set before
@@ -169,36 +169,36 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
                             sectionIds.add(state.section);
                         }
                         // LinkedHashSet drops duplicate section ids and keeps first-seen order.
-                        final int[] visible = CollectionsKt.toIntArray(CollectionsKt.toList(new LinkedHashSet<>(sectionIds)));
-                        if (visible.length != 0) {
-                            Iterable<LayerState> fonts = (Iterable<LayerState>) MainActivity.loadLayers().getFirst();
+                        final int[] sections = CollectionsKt.toIntArray(CollectionsKt.toList(new LinkedHashSet<>(sectionIds)));
+                        if (sections.length != 0) {
+                            Iterable<LayerState> layers = (Iterable<LayerState>) MainActivity.loadLayers().getFirst();
                             List<LayerState> visibleLayers = new ArrayList<>();
-                            for (final LayerState font : fonts) {
-                                if (font.locked) visibleLayers.add(font);
+                            for (final LayerState layerState : layers) {
+                                if (layerState.locked) visibleLayers.add(layerState);
                             }
                             List<Integer> visibleLayerIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(visibleLayers, 10));
-                            for (final LayerState font : visibleLayers) {
-                                visibleLayerIds.add(font.id);
+                            for (final LayerState layerState : visibleLayers) {
+                                visibleLayerIds.add(layerState.id);
                             }
-                            final Set<Integer> hidden = CollectionsKt.toSet(visibleLayerIds);
+                            final Set<Integer> visibleIdSet = CollectionsKt.toSet(visibleLayerIds);
                             // Holds the ids of every currently visible layer plus this layer.
-                            LinkedHashSet<Integer> hideIds = new LinkedHashSet<>(MapsKt.mapCapacity(hidden.size() + 1));
-                            hideIds.addAll(hidden);
-                            hideIds.add(layerId);
+                            LinkedHashSet<Integer> showIds = new LinkedHashSet<>(MapsKt.mapCapacity(visibleIdSet.size() + 1));
+                            showIds.addAll(visibleIdSet);
+                            showIds.add(layerId);
                             self2.revealing = true;
                             self2.showToast("正在解算 " + (layer.objects - layer.loaded) + " 个实体…");
                             // The mesh generation at launch is handed to the task together with
                             // the sections.
                             final long generation = Native.instance.meshGeneration();
-                            Closer.startNamedThread("nx-reveal", new SectionsLoadTask(sourceFile, visible, hideIds, self2, generation), 23);
+                            Closer.startNamedThread("nx-reveal", new SectionsLoadTask(sourceFile, sections, showIds, self2, generation), 23);
                         }
                     }
                 }
                 return Unit.INSTANCE;
             }
             default -> {
-                final String ok = (String) partSj;
-                self.runOnUiThread(new androidx.activity.p_2(self, 6, ok));
+                final String text = (String) arg;
+                self.runOnUiThread(new androidx.activity.p_2(self, 6, text));
                 return Unit.INSTANCE;
             }
         }
@@ -212,7 +212,7 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
         try {
             // Flag 1 requests persistent read access. A failure is ignored and the uri is still
             // opened for this session.
-            self.getContentResolver().takePersistableUriPermission(toOpen, 1);
+            self.getContentResolver().takePersistableUriPermission(toOpen, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception ignored) {}
         self.openUri(toOpen);
     }
@@ -224,23 +224,23 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
         switch (kind) {
             case 2 -> {
                 final SceneData key = (SceneData) a;
-                final String ok = (String) b;
-                final DrawingFrameLoad ui = self.cachedDrawingView(key);
+                final String error = (String) b;
+                final DrawingFrameLoad ui = self.pendingFrameFor(key);
                 if (ui != null) {
                     self.loadingText = null;
-                    self.cancelPendingFrame();
+                    self.stopProgressLoop();
                     ProgressBar bar = self.loadingBar;
                     if (bar == null) { Intrinsics.throwUninitializedPropertyAccessException("bar"); throw null; }
                     bar.setIndeterminate(false);
                     View loading = self.loadingPanel;
                     if (loading == null) { Intrinsics.throwUninitializedPropertyAccessException("loading"); throw null; }
-                    loading.setVisibility(8);
+                    loading.setVisibility(View.GONE);
                     // hasModel is cleared only when this view never reached ready.
                     if (!ui.ready) self.hasModel = false;
                     // errorReported limits the log and toast to once per frame view.
                     if (!ui.errorReported) {
                         ui.errorReported = true;
-                        final String msg = self.getString(R.string.drawing_frame_failed, ui.name, ok);
+                        final String msg = self.getString(R.string.drawing_frame_failed, ui.name, error);
                         Log.w("xyhone", msg);
                         self.showToast(msg);
                     }

@@ -19,10 +19,10 @@ public final class SceneData {
         this.sections = sections;
         // The lookup gets one bounds per entity, in entity order, so index i in the lookup matches
         // entities.get(i).
-        ArrayList it = new ArrayList(CollectionsKt.collectionSizeOrDefault(entities, 10));
+        ArrayList bounds = new ArrayList(CollectionsKt.collectionSizeOrDefault(entities, 10));
         for (Object o : entities) {
-            it.add(((DrawEntity) o).bounds);
+            bounds.add(((DrawEntity) o).bounds);
         }
-        this.lookup = new DrawingIndex(it);
+        this.lookup = new DrawingIndex(bounds);
     }
 }

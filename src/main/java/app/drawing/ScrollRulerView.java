@@ -27,7 +27,7 @@ public final class ScrollRulerView extends View {
 
     public final Paint highlightPaint;
 
-    public final Paint tickPaint;
+    public final Paint particlePaint;
 
     public final Paint gridPaint;
 
@@ -50,17 +50,17 @@ public final class ScrollRulerView extends View {
     public ScrollRulerView(MainActivity activity) {
         super(activity);
         density = activity.getResources().getDisplayMetrics().density;
-        backgroundPaint = new Paint(1);
-        glowPaint = new Paint(1);
-        highlightPaint = new Paint(1);
-        tickPaint = new Paint();
-        gridPaint = new Paint(1);
-        Paint paint = new Paint(1);
+        backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        particlePaint = new Paint();
+        gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(density * 1.0F);
         paint.setColor(Color.parseColor("#05070A"));
         this.outlinePaint = paint;
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.parseColor("#35C6F4"));
         paint.setStrokeCap(Paint.Cap.ROUND);
         this.cursorPaint = paint;
@@ -81,9 +81,9 @@ public final class ScrollRulerView extends View {
         Shader.TileMode mode = Shader.TileMode.CLAMP;
         LinearGradient gradient = new LinearGradient(0.0F, 0.0F, 0.0F, height, new int[]{Color.parseColor("#05070A"), Color.parseColor("#171C22"), Color.parseColor("#2B3239"), Color.parseColor("#1B2027"), Color.parseColor("#0A0D11"), Color.parseColor("#14181D")}, new float[]{0.0F, 0.1F, 0.34F, 0.62F, 0.86F, 1.0F}, mode);
         this.backgroundPaint.setShader(gradient);
-        gradient = new LinearGradient(0.0F, height * 0.12F, 0.0F, height * 0.5F, new int[]{Color.parseColor("#26FFFFFF"), 0}, null, mode);
+        gradient = new LinearGradient(0.0F, height * 0.12F, 0.0F, height * 0.5F, new int[]{Color.parseColor("#26FFFFFF"), Color.TRANSPARENT}, null, mode);
         this.glowPaint.setShader(gradient);
-        gradient = new LinearGradient(0.0F, height * 0.8F, 0.0F, height, new int[]{0, Color.parseColor("#1AFFFFFF")}, null, mode);
+        gradient = new LinearGradient(0.0F, height * 0.8F, 0.0F, height, new int[]{Color.TRANSPARENT, Color.parseColor("#1AFFFFFF")}, null, mode);
         this.highlightPaint.setShader(gradient);
         int count = RangesKt.coerceIn(h * w / 40, 400, 6000);
         // 固定种子，粒子分布每次一致
@@ -124,8 +124,8 @@ public final class ScrollRulerView extends View {
             float fade = 1.0F - Math.abs(y / height - 0.34F) * 2.2F;
             if (fade > 0.0F) {
                 int alpha = RangesKt.coerceIn((int)(brightness * 46.0F * fade), 0, 255);
-                this.tickPaint.setColor(Color.argb(alpha, 255, 255, 255));
-                canvas.drawRect(x, y, this.density * 0.8F + x, this.density * 0.8F + y, this.tickPaint);
+                this.particlePaint.setColor(Color.argb(alpha, 255, 255, 255));
+                canvas.drawRect(x, y, this.density * 0.8F + x, this.density * 0.8F + y, this.particlePaint);
             }
         }
 
@@ -182,11 +182,11 @@ public final class ScrollRulerView extends View {
                 this.lastEventTime = event.getEventTime();
                 if (Math.abs(delta) > 0.0F && this.getWidth() > 0) {
                     // 拖拽速度（像素/秒）换算为 1～24 倍的放大系数
-                    float speed = RangesKt.coerceIn(Math.abs(delta) / dt * 1000.0F / 900.0F, 1.0F, 24.0F);
+                    float boost = RangesKt.coerceIn(Math.abs(delta) / dt * 1000.0F / 900.0F, 1.0F, 24.0F);
                     this.scrollOffset += delta;
                     Function1 listener = this.scrollListener;
                     if (listener != null) {
-                        listener.invoke(delta * speed);
+                        listener.invoke(delta * boost);
                     }
 
                     this.invalidate();

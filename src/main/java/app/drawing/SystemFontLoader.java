@@ -54,16 +54,16 @@ public final class SystemFontLoader {
 
     /** Ranks a font: Simplified Chinese coverage first, then sans families; serif, mono and emoji faces are pushed back. */
     public static int score(Choice choice) {
-        String strToLowerCase = choice.file.getName().toLowerCase(Locale.ROOT);
-        String strToLowerCase2 = choice.language.toLowerCase(Locale.ROOT);
-        int langScore = StringsKt.contains(strToLowerCase2, "zh-hans", false) || StringsKt.contains(strToLowerCase2, "zh-cn", false) ? 1000 : 0;
-        int familyScore = StringsKt.contains(strToLowerCase, "notosanscjk", false) ? 400 : StringsKt.contains(strToLowerCase, "misans", false) ? 250 : StringsKt.contains(strToLowerCase, "sans", false) ? 100 : 0;
-        return langScore + familyScore - (StringsKt.contains(strToLowerCase, "serif", false) || StringsKt.contains(strToLowerCase, "mono", false) || StringsKt.contains(strToLowerCase, "emoji", false) ? 1000 : 0);
+        String fileName = choice.file.getName().toLowerCase(Locale.ROOT);
+        String language = choice.language.toLowerCase(Locale.ROOT);
+        int langScore = StringsKt.contains(language, "zh-hans", false) || StringsKt.contains(language, "zh-cn", false) ? 1000 : 0;
+        int familyScore = StringsKt.contains(fileName, "notosanscjk", false) ? 400 : StringsKt.contains(fileName, "misans", false) ? 250 : StringsKt.contains(fileName, "sans", false) ? 100 : 0;
+        return langScore + familyScore - (StringsKt.contains(fileName, "serif", false) || StringsKt.contains(fileName, "mono", false) || StringsKt.contains(fileName, "emoji", false) ? 1000 : 0);
     }
 
     /** Upright regular-weight fonts reported by the platform (API 29+). */
     public static ArrayList<Choice> listSystemFonts() {
-        ArrayList<Choice> arrayList = new ArrayList<>();
+        ArrayList<Choice> choices = new ArrayList<>();
         for (Font font : SystemFonts.getAvailableFonts()) {
             File file = font.getFile();
             // Only files readable by this process, slant 0 and weight 400 are kept.
@@ -84,10 +84,10 @@ public final class SystemFontLoader {
                 }
                 List<FontVariationAxis> axisList = Arrays.asList(axes);
                 String axisText = CollectionsKt.joinToString(axisList, ",", "", "", -1, "...", new AxisFormatter(12));
-                arrayList.add(new Choice(file, font.getTtcIndex(), axisText, Objects.requireNonNull(font.getLocaleList().toLanguageTags())));
+                choices.add(new Choice(file, font.getTtcIndex(), axisText, Objects.requireNonNull(font.getLocaleList().toLanguageTags())));
             }
         }
-        return arrayList;
+        return choices;
     }
 
     /** Reads sCapHeight / unitsPerEm from the font's OS/2 and head tables; 1.0 when no cap height is given. */
@@ -179,7 +179,7 @@ public final class SystemFontLoader {
 
     /** Upright regular-weight fonts listed in the system font configuration files. */
     public static ArrayList<Choice> parseFontsXml() {
-        ArrayList<Choice> arrayList = new ArrayList<>();
+        ArrayList<Choice> choices = new ArrayList<>();
         for (File file : (List<File>) CollectionsKt.listOf(new File[]{new File("/system/etc/fonts.xml"), new File("/system/etc/font_fallback.xml")})) {
             if (file.canRead()) {
                 FileInputStream fileInputStream;
@@ -192,38 +192,38 @@ public final class SystemFontLoader {
                     XmlPullParser xmlPullParserNewPullParser = Xml.newPullParser();
                     xmlPullParserNewPullParser.setInput(fileInputStream, "UTF-8");
                     StringBuilder sb = new StringBuilder();
-                    ArrayList<String> arrayList2 = new ArrayList<>();
-                    String family = "";
+                    ArrayList<String> axes = new ArrayList<>();
+                    String language = "";
                     int fontDepth = -1;
                     boolean normalStyle = false;
                     int weight = 0;
                     int index = 0;
                     // Event 1 is END_DOCUMENT, 2 START_TAG, 3 END_TAG and 4 TEXT.
-                    while (xmlPullParserNewPullParser.getEventType() != 1) {
+                    while (xmlPullParserNewPullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
                         int eventType = xmlPullParserNewPullParser.getEventType();
-                        if (eventType != 2) {
-                            if (eventType != 3) {
+                        if (eventType != XmlPullParser.START_TAG) {
+                            if (eventType != XmlPullParser.END_TAG) {
                                 // Text is collected only at the depth of the open font element, so
                                 // text inside nested axis elements is left out of the file name.
-                                if (eventType == 4 && fontDepth >= 0 && xmlPullParserNewPullParser.getDepth() == fontDepth) {
+                                if (eventType == XmlPullParser.TEXT && fontDepth >= 0 && xmlPullParserNewPullParser.getDepth() == fontDepth) {
                                     sb.append(xmlPullParserNewPullParser.getText());
                                 }
                             } else if (Intrinsics.areEqual(xmlPullParserNewPullParser.getName(), "font") && fontDepth >= 0) {
-                                String string = StringsKt.trim((CharSequence) sb.toString()).toString();
-                                File file2 = new File("/system/fonts", string);
+                                String fileName = StringsKt.trim((CharSequence) sb.toString()).toString();
+                                File fontFile = new File("/system/fonts", fileName);
                                 // The font element closes here. It is kept only if its style is
                                 // normal, its weight is 400, its index is not negative and the
                                 // named file under /system/fonts is readable.
-                                if (normalStyle && weight == 400 && index >= 0 && file2.canRead()) {
-                                    List listArrayList;
-                                    if (arrayList2.size() <= 1) {
-                                        listArrayList = CollectionsKt.toList(arrayList2);
+                                if (normalStyle && weight == 400 && index >= 0 && fontFile.canRead()) {
+                                    List axisList;
+                                    if (axes.size() <= 1) {
+                                        axisList = CollectionsKt.toList(axes);
                                     } else {
-                                        String[] sortedAxes = arrayList2.toArray(new String[0]);
+                                        String[] sortedAxes = axes.toArray(new String[0]);
                                         Arrays.sort(sortedAxes);
-                                        listArrayList = Arrays.asList(sortedAxes);
+                                        axisList = Arrays.asList(sortedAxes);
                                     }
-                                    arrayList.add(new Choice(file2, index, CollectionsKt.joinToString(listArrayList, ",", "", "", -1, "...", null), family));
+                                    choices.add(new Choice(fontFile, index, CollectionsKt.joinToString(axisList, ",", "", "", -1, "...", null), language));
                                 }
                                 // Reset so that text and axes outside a font element are ignored
                                 // until the next one opens.
@@ -232,47 +232,47 @@ public final class SystemFontLoader {
                         } else {
                             String name = xmlPullParserNewPullParser.getName();
                             if (name != null) {
-                                int iHashCode = name.hashCode();
+                                int nameHash = name.hashCode();
                                 // These hash values belong to "family", "axis" and "font", and
                                 // each match is confirmed with equals.
-                                if (iHashCode != -1281860764) {
-                                    if (iHashCode != 3008417) {
-                                        if (iHashCode == 3148879 && name.equals("font")) {
-                                            String attributeValue = xmlPullParserNewPullParser.getAttributeValue(null, "index");
-                                            Integer parsedIndex = attributeValue != null ? StringsKt.toIntOrNull(attributeValue) : null;
+                                if (nameHash != -1281860764) {
+                                    if (nameHash != 3008417) {
+                                        if (nameHash == 3148879 && name.equals("font")) {
+                                            String indexText = xmlPullParserNewPullParser.getAttributeValue(null, "index");
+                                            Integer parsedIndex = indexText != null ? StringsKt.toIntOrNull(indexText) : null;
                                             // Attributes that are missing or not parsed default to
                                             // index 0, weight 400 and normal style.
                                             index = parsedIndex != null ? parsedIndex : 0;
-                                            String attributeValue2 = xmlPullParserNewPullParser.getAttributeValue(null, "weight");
-                                            Integer parsedWeight = attributeValue2 != null ? StringsKt.toIntOrNull(attributeValue2) : null;
+                                            String weightText = xmlPullParserNewPullParser.getAttributeValue(null, "weight");
+                                            Integer parsedWeight = weightText != null ? StringsKt.toIntOrNull(weightText) : null;
                                             weight = parsedWeight != null ? parsedWeight : 400;
-                                            String attributeValue3 = xmlPullParserNewPullParser.getAttributeValue(null, "style");
-                                            normalStyle = attributeValue3 == null || attributeValue3.equals("normal");
+                                            String style = xmlPullParserNewPullParser.getAttributeValue(null, "style");
+                                            normalStyle = style == null || style.equals("normal");
                                             fontDepth = xmlPullParserNewPullParser.getDepth();
                                             sb = new StringBuilder();
-                                            arrayList2.clear();
+                                            axes.clear();
                                         }
                                     } else if (name.equals("axis") && fontDepth >= 0) {
-                                        String attributeValue4 = xmlPullParserNewPullParser.getAttributeValue(null, "tag");
-                                        if (attributeValue4 == null) {
-                                            attributeValue4 = "";
+                                        String tag = xmlPullParserNewPullParser.getAttributeValue(null, "tag");
+                                        if (tag == null) {
+                                            tag = "";
                                         }
-                                        String attributeValue5 = xmlPullParserNewPullParser.getAttributeValue(null, "stylevalue");
-                                        Float styleValue = attributeValue5 != null ? StringsKt.toFloatOrNull(attributeValue5) : null;
+                                        String styleValueText = xmlPullParserNewPullParser.getAttributeValue(null, "stylevalue");
+                                        Float styleValue = styleValueText != null ? StringsKt.toFloatOrNull(styleValueText) : null;
                                         // The axis needs a four-character tag and a finite value.
                                         // NaN and infinity fail the comparison.
-                                        if (attributeValue4.length() == 4 && styleValue != null && Math.abs(styleValue.floatValue()) <= Float.MAX_VALUE) {
-                                            arrayList2.add(attributeValue4 + "=" + styleValue);
+                                        if (tag.length() == 4 && styleValue != null && Math.abs(styleValue.floatValue()) <= Float.MAX_VALUE) {
+                                            axes.add(tag + "=" + styleValue);
                                         }
                                     }
                                 } else if (name.equals("family")) {
-                                    String attributeValue6 = xmlPullParserNewPullParser.getAttributeValue(null, "lang");
-                                    if (attributeValue6 == null) {
-                                        attributeValue6 = "";
+                                    String lang = xmlPullParserNewPullParser.getAttributeValue(null, "lang");
+                                    if (lang == null) {
+                                        lang = "";
                                     }
                                     // The lang value stays in effect for every font up to the next
                                     // family element; without the attribute it is "".
-                                    family = attributeValue6;
+                                    language = lang;
                                 }
                             }
                         }
@@ -294,7 +294,7 @@ public final class SystemFontLoader {
                 }
             }
         }
-        return arrayList;
+        return choices;
     }
 
     public static double measureAdvance(Paint paint, String str) {
@@ -312,39 +312,39 @@ public final class SystemFontLoader {
             if (book2 != null) {
                 return book2;
             }
-            ArrayList<Choice> listL = Build.VERSION.SDK_INT >= 29 ? listSystemFonts() : parseFontsXml();
-            HashSet<Object> hashSet = new HashSet<>();
-            ArrayList<Choice> arrayList = new ArrayList<>();
-            for (Choice choice2 : listL) {
+            ArrayList<Choice> candidates = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? listSystemFonts() : parseFontsXml();
+            HashSet<Object> seen = new HashSet<>();
+            ArrayList<Choice> unique = new ArrayList<>();
+            for (Choice choice2 : candidates) {
                 String canonicalPath = choice2.file.getCanonicalPath();
                 // The key uses the canonical path, so symlinked or repeated entries for the same
                 // file, index and axes count once.
-                if (hashSet.add(new Triple(canonicalPath, choice2.index, choice2.axes))) {
-                    arrayList.add(choice2);
+                if (seen.add(new Triple(canonicalPath, choice2.index, choice2.axes))) {
+                    unique.add(choice2);
                 }
             }
             FontSortComparator byScore = new FontSortComparator(1);
             FileEntryComparator comparator = new FileEntryComparator(new FileEntryComparator(byScore, 0), 1);
-            List listD2;
-            if (arrayList.size() <= 1) {
-                listD2 = CollectionsKt.toList(arrayList);
+            List sorted;
+            if (unique.size() <= 1) {
+                sorted = CollectionsKt.toList(unique);
             } else {
-                Object[] sortedChoices = arrayList.toArray(new Object[0]);
+                Object[] sortedChoices = unique.toArray(new Object[0]);
                 Arrays.sort(sortedChoices, comparator);
-                listD2 = Arrays.asList(sortedChoices);
+                sorted = Arrays.asList(sortedChoices);
             }
             // Nothing usable means drawings cannot be laid out, so this fails instead of falling
             // back.
-            if (listD2.isEmpty()) {
+            if (sorted.isEmpty()) {
                 throw new IllegalStateException("无法读取 Android 系统字体，不能准确排版图纸");
             }
-            ArrayList<Choice> listY = new ArrayList<>();
+            ArrayList<Choice> chosen = new ArrayList<>();
             // The chosen set is the first sorted choice, plus Roboto-Regular at TTC index 0 and
             // NotoSansSymbols2 when present. The LinkedHashSet drops an element picked twice and
             // keeps this order.
-            listY.add((Choice) CollectionsKt.first(listD2));
+            chosen.add((Choice) CollectionsKt.first(sorted));
             Choice roboto = null;
-            for (Object item : listD2) {
+            for (Object item : sorted) {
                 Choice choice3 = (Choice) item;
                 if (StringsKt.contains(choice3.file.getName(), "Roboto-Regular", true) && choice3.index == 0) {
                     roboto = choice3;
@@ -352,27 +352,27 @@ public final class SystemFontLoader {
                 }
             }
             if (roboto != null) {
-                listY.add(roboto);
+                chosen.add(roboto);
             }
-            Choice choice = null;
-            for (Object item : listD2) {
+            Choice symbols = null;
+            for (Object item : sorted) {
                 Choice choice4 = (Choice) item;
                 if (StringsKt.contains(choice4.file.getName(), "NotoSansSymbols2", true)) {
-                    choice = choice4;
+                    symbols = choice4;
                     break;
                 }
             }
-            if (choice != null) {
-                listY.add(choice);
+            if (symbols != null) {
+                chosen.add(symbols);
             }
-            ArrayList<String> arrayList2 = new ArrayList<>();
-            ArrayList<Face> arrayList3 = new ArrayList<>();
+            ArrayList<String> faceLines = new ArrayList<>();
+            ArrayList<Face> faces = new ArrayList<>();
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            int i6 = 0;
+            int faceIndex = 0;
             // The digest covers this header, each face line and the full bytes of each font file.
             // Changing any font file, path, index or axes gives a new directory.
             messageDigest.update("XYHONE_SYSTEM_FONTS_V1\ncad-symbols-1\n".getBytes(Charsets.UTF_8));
-            for (Object obj : CollectionsKt.toList(new LinkedHashSet<>(listY))) {
+            for (Object obj : CollectionsKt.toList(new LinkedHashSet<>(chosen))) {
                 Choice choice5 = (Choice) obj;
                 File canonicalFile2 = choice5.file.getCanonicalFile();
                 if (!canonicalFile2.isFile() || !canonicalFile2.canRead()) {
@@ -385,8 +385,8 @@ public final class SystemFontLoader {
                 }
                 // Ids follow position in the chosen set: xy-system-0 is always the first sorted
                 // choice.
-                String systemId = "xy-system-" + i6;
-                String strK = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{systemId, canonicalFile2.getPath(), String.valueOf(choice5.index), choice5.axes.length() == 0 ? "-" : choice5.axes}), "\t", "", "", -1, "...", null);
+                String systemId = "xy-system-" + faceIndex;
+                String faceLine = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{systemId, canonicalFile2.getPath(), String.valueOf(choice5.index), choice5.axes.length() == 0 ? "-" : choice5.axes}), "\t", "", "", -1, "...", null);
                 String path = canonicalFile2.getPath();
                 // The face line is tab-separated and newline-terminated, so a path holding either
                 // character would break the line. Empty axes are written as "-" for the same
@@ -394,7 +394,7 @@ public final class SystemFontLoader {
                 if (StringsKt.contains(path, '\n', false) || StringsKt.contains(path, '\t', false)) {
                     throw new IllegalStateException("Check failed.");
                 }
-                messageDigest.update((strK + "\n").getBytes(Charsets.UTF_8));
+                messageDigest.update((faceLine + "\n").getBytes(Charsets.UTF_8));
                 FileInputStream fileInputStream = new FileInputStream(canonicalFile2);
                 try {
                     byte[] bArr = new byte[65536];
@@ -417,7 +417,7 @@ public final class SystemFontLoader {
                 // whole build.
                 double capRatio = capHeightRatio(canonicalFile2, choice5.index);
                 ConcurrentHashMap<String, Typeface> concurrentHashMap = typefaceCache;
-                Typeface typefaceBuild = concurrentHashMap.get(strK);
+                Typeface typefaceBuild = concurrentHashMap.get(faceLine);
                 if (typefaceBuild == null) {
                     Typeface.Builder builder = new Typeface.Builder(canonicalFile2).setTtcIndex(choice5.index).setWeight(400).setItalic(false);
                     if (choice5.axes.length() > 0) {
@@ -428,15 +428,15 @@ public final class SystemFontLoader {
                         throw new IllegalStateException("系统字体字面不可读取");
                     }
                     // putIfAbsent keeps whichever Typeface was stored first when two builds race.
-                    typefaceBuild = concurrentHashMap.putIfAbsent(strK, typefaceBuild2);
+                    typefaceBuild = concurrentHashMap.putIfAbsent(faceLine, typefaceBuild2);
                     if (typefaceBuild == null) {
                         typefaceBuild = typefaceBuild2;
                     }
                 }
                 Typeface typeface2 = typefaceBuild;
-                arrayList2.add(strK);
-                arrayList3.add(new Face(systemId, new Choice(canonicalFile2, choice5.index, choice5.axes, choice5.language), capRatio, typeface2));
-                Paint paint = new Paint(193);
+                faceLines.add(faceLine);
+                faces.add(new Face(systemId, new Choice(canonicalFile2, choice5.index, choice5.axes, choice5.language), capRatio, typeface2));
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
                 paint.setTypeface(typeface2);
                 // A 4096 text size and disabled kerning and ligatures make the logged width depend
                 // only on glyph advances. The logged value is ten times the width, divided by the
@@ -445,7 +445,7 @@ public final class SystemFontLoader {
                 paint.setFontFeatureSettings("'kern' 0, 'liga' 0, 'clig' 0, 'calt' 0");
                 double width10HanA = measureAdvance(paint, "中文A") * 10.0d;
                 Log.i("DrawingFonts", "system=" + systemId + " file=" + canonicalFile2.getName() + " ttc=" + choice5.index + " axes=" + choice5.axes + " cap=" + capRatio + " reference=4096.0 width10HanA=" + (width10HanA / (capRatio * 4096.0f)));
-                i6++;
+                faceIndex++;
             }
             StringBuilder sb = new StringBuilder();
             for (byte b3 : messageDigest.digest()) {
@@ -453,25 +453,25 @@ public final class SystemFontLoader {
                 // directory.
                 sb.append(String.format("%02x", b3));
             }
-            String string = sb.toString();
-            File file2 = new File(context.getFilesDir(), "drawing-system-fonts/" + string);
-            if (!file2.isDirectory() && !file2.mkdirs()) {
+            String digestHex = sb.toString();
+            File directory = new File(context.getFilesDir(), "drawing-system-fonts/" + digestHex);
+            if (!directory.isDirectory() && !directory.mkdirs()) {
                 throw new IllegalStateException("无法保存系统字体配置");
             }
-            File file = new File(file2, "system-fonts-v1.tsv");
-            String content = "XYHONE_SYSTEM_FONTS_V1\n" + CollectionsKt.joinToString(arrayList2, "\n", "", "", -1, "...", null) + "\n";
+            File file = new File(directory, "system-fonts-v1.tsv");
+            String content = "XYHONE_SYSTEM_FONTS_V1\n" + CollectionsKt.joinToString(faceLines, "\n", "", "", -1, "...", null) + "\n";
             // The list is rewritten only when its content differs. It goes to a temp file first,
             // then the temp file is renamed over the real one, so the real file is never partly
             // written.
             if (!file.isFile() || !FilesKt.readText(file, Charsets.UTF_8).equals(content)) {
-                File tmpFile2 = new File(file2, "system-fonts-v1.tmp");
-                FilesKt.writeText(tmpFile2, content, Charsets.UTF_8);
-                if (!tmpFile2.renameTo(file)) {
+                File tmpFile = new File(directory, "system-fonts-v1.tmp");
+                FilesKt.writeText(tmpFile, content, Charsets.UTF_8);
+                if (!tmpFile.renameTo(file)) {
                     throw new IllegalStateException("无法保存系统字体配置");
                 }
             }
-            String string2 = "cad-symbols-1-" + string;
-            return cachedBook = new Book(file2, string2, arrayList3);
+            String identity = "cad-symbols-1-" + digestHex;
+            return cachedBook = new Book(directory, identity, faces);
         } catch (Throwable th3) {
             // Rethrows checked exceptions, such as IOException, unchanged without declaring them.
             throw sneakyThrow(th3);
@@ -479,17 +479,17 @@ public final class SystemFontLoader {
     }
 
     /**
-     * An unknown key does not fail. The face returned then comes from r0.c.A over the faces.
+     * An unknown key does not fail. The face returned then is the first face (CollectionsKt.first).
      */
     public final Face findFont(Context context, String key) {
-        ArrayList listH = getSystemFonts(context).faces;
-        for (int i = 0; i < listH.size(); i++) {
-            Face fontFace = (Face) listH.get(i);
+        ArrayList faces = getSystemFonts(context).faces;
+        for (int i = 0; i < faces.size(); i++) {
+            Face fontFace = (Face) faces.get(i);
             if (fontFace.id.equals(key)) {
                 return fontFace;
             }
         }
-        return (Face) CollectionsKt.first(listH);
+        return (Face) CollectionsKt.first(faces);
     }
 
     @SuppressWarnings("unchecked")

@@ -17,39 +17,39 @@ public final class ThumbnailSaveListener implements PixelCopy.OnPixelCopyFinishe
     public final Bitmap bitmap;
     public final File file;
     public final MainActivity activity;
-    public final SnapshotCallback holder;
-    public final long idHigh;
-    public final long idLow;
-    public final String name;
+    public final TreeRowBinding holder;
+    public final long requestId;
+    public final long meshGeneration;
+    public final String fileKey;
 
-    public ThumbnailSaveListener(Bitmap bitmap, File file, MainActivity activity, SnapshotCallback holder, long idHigh, long idLow, String name) {
+    public ThumbnailSaveListener(Bitmap bitmap, File file, MainActivity activity, TreeRowBinding holder, long requestId, long meshGeneration, String fileKey) {
         this.bitmap = bitmap;
         this.file = file;
         this.activity = activity;
         this.holder = holder;
-        this.idHigh = idHigh;
-        this.idLow = idLow;
-        this.name = name;
+        this.requestId = requestId;
+        this.meshGeneration = meshGeneration;
+        this.fileKey = fileKey;
     }
 
     @Override
     public final void onPixelCopyFinished(int copyResult) {
         File file = this.file;
-        SnapshotCallback holder = this.holder;
-        long j = this.idHigh;
-        long j2 = this.idLow;
+        TreeRowBinding holder = this.holder;
+        long requestId = this.requestId;
+        long meshGeneration = this.meshGeneration;
         MainActivity activity = this.activity;
-        String str = this.name;
+        String fileKey = this.fileKey;
 
         // When the request is stale, the bitmap is recycled and finishThumbnail is not called.
-        if (!MainActivity.isSnapshotValid(j, j2, activity, str)) {
+        if (!MainActivity.isSnapshotValid(requestId, meshGeneration, activity, fileKey)) {
             this.bitmap.recycle();
             return;
         }
         // 只有缩略图被显示时才保留位图，其余情况都回收
         boolean saved = false;
         // 0 is PixelCopy.SUCCESS. On any other result nothing is written.
-        if (copyResult == 0) {
+        if (copyResult == PixelCopy.SUCCESS) {
             try {
                 FileOutputStream stream = new FileOutputStream(file);
                 try {
@@ -80,6 +80,6 @@ public final class ThumbnailSaveListener implements PixelCopy.OnPixelCopyFinishe
             this.bitmap.recycle();
         }
 
-        MainActivity.finishThumbnail(j, j2, activity, str);
+        MainActivity.finishThumbnail(requestId, meshGeneration, activity, fileKey);
     }
 }

@@ -33,7 +33,7 @@ public final class ToolOrSectionTask implements Function0 {
             case 0: {
                 MainActivity activity = this.activity;
                 int i = this.value;
-                activity.viewDirection = i;
+                activity.toolSubMode = i;
                 Native.instance.toolSub(i);
                 // The status text is cleared before the refresh, so the refresh does not show the
                 // old text.

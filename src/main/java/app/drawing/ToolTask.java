@@ -2,7 +2,9 @@ package app.drawing;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -53,20 +55,20 @@ public final class ToolTask implements Function0 {
     public Object invoke() {
         switch (kind) {
             case 0: {
-                ((MainActivity) activity).showLoading(R.string.drawing_reading_cache);
+                activity.showLoading(R.string.drawing_reading_cache);
                 return Unit.INSTANCE;
             }
             case 1: {
-                ((MainActivity) activity).showLoading(R.string.drawing_reading_file);
+                activity.showLoading(R.string.drawing_reading_file);
                 return Unit.INSTANCE;
             }
             case 2: {
-                ((MainActivity) activity).showLoading(R.string.drawing_reading_objects);
+                activity.showLoading(R.string.drawing_reading_objects);
                 return Unit.INSTANCE;
             }
             case 3: {
-                ((MainActivity) activity).loadingText = null;
-                ProgressBar progressBar = ((MainActivity) activity).loadingBar;
+                activity.loadingText = null;
+                ProgressBar progressBar = activity.loadingBar;
                 if (progressBar == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("bar");
                     // throw null ends the branch, so no code ever runs with the field null. The
@@ -77,26 +79,26 @@ public final class ToolTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 4: {
-                ((MainActivity) activity).showLoading(R.string.drawing_preparing_display);
+                activity.showLoading(R.string.drawing_preparing_display);
                 return Unit.INSTANCE;
             }
             case 5: {
-                ((MainActivity) activity).onToolButtonClick(1);
+                activity.onToolButtonClick(1);
                 return Unit.INSTANCE;
             }
             case 6: {
-                ((MainActivity) activity).onToolButtonClick(2);
+                activity.onToolButtonClick(2);
                 return Unit.INSTANCE;
             }
             case 7: {
                 // In 2D, the measure tools open only when a model is loaded and the drawing view
                 // holds a drawing. Otherwise a toast asks the user to open one first. Outside 2D
                 // this is tool button 3.
-                if (((MainActivity) activity).is2D) {
-                    HashMap buttons = ((MainActivity) activity).modeButtons;
-                    boolean open = ((MainActivity) activity).is2D && ((MainActivity) activity).hasModel;
+                if (activity.is2D) {
+                    HashMap buttons = activity.modeButtons;
+                    boolean open = activity.is2D && activity.hasModel;
                     if (open) {
-                        DrawingView drawingView = ((MainActivity) activity).view2d;
+                        DrawingView drawingView = activity.view2d;
                         if (drawingView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("view2d");
                             throw null;
@@ -104,27 +106,26 @@ public final class ToolTask implements Function0 {
                         open = drawingView.getDrawing() != null;
                     }
                     if (!open) {
-                        String string = ((MainActivity) activity).getString(R.string.drawing_measure_open_first);
-                        ((MainActivity) activity).showToast(string);
+                        activity.showToast(activity.getString(R.string.drawing_measure_open_first));
                         return Unit.INSTANCE;
                     }
                     // Read before resetView, so the state from before the reset decides the
                     // toggle. A second tap while tab 3 has a nonzero measure mode only resets the
                     // view and refreshes the buttons.
-                    boolean wasMeasuring = ((MainActivity) activity).activeTab == 3 && ((MainActivity) activity).measureMode != 0;
-                    ((MainActivity) activity).resetView();
+                    boolean wasMeasuring = activity.activeTab == 3 && activity.measureMode != 0;
+                    activity.resetView();
                     if (wasMeasuring) {
-                        ((MainActivity) activity).updateToolButtons();
+                        activity.updateToolButtons();
                         return Unit.INSTANCE;
                     }
-                    ((MainActivity) activity).activeTab = 3;
-                    LinearLayout toolRow = ((MainActivity) activity).toolRow;
+                    activity.activeTab = 3;
+                    LinearLayout toolRow = activity.toolRow;
                     if (toolRow == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("toolRow");
                         throw null;
                     }
                     toolRow.removeAllViews();
-                    LinearLayout toolRow2 = ((MainActivity) activity).toolRow2;
+                    LinearLayout toolRow2 = activity.toolRow2;
                     if (toolRow2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("toolRow2");
                         throw null;
@@ -135,63 +136,63 @@ public final class ToolTask implements Function0 {
                     buttons.clear();
                     // Mode numbers are not in display order: the buttons appear as 1, 4, 2, 3.
                     // Each button runs ToolOrSectionTask with its own mode.
-                    for (Pair colorEntry : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair(1, Integer.valueOf(R.string.drawing_measure_point_distance)), new Pair(4, Integer.valueOf(R.string.drawing_measure_line_distance)), new Pair(2, Integer.valueOf(R.string.drawing_measure_angle_short)), new Pair(3, Integer.valueOf(R.string.drawing_measure_diameter_short))})) {
-                        int mode = ((Number) colorEntry.getFirst()).intValue();
-                        int labelRes = ((Number) colorEntry.getSecond()).intValue();
+                    for (Pair entry : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair(1, Integer.valueOf(R.string.drawing_measure_point_distance)), new Pair(4, Integer.valueOf(R.string.drawing_measure_line_distance)), new Pair(2, Integer.valueOf(R.string.drawing_measure_angle_short)), new Pair(3, Integer.valueOf(R.string.drawing_measure_diameter_short))})) {
+                        int mode = ((Number) entry.getFirst()).intValue();
+                        int labelRes = ((Number) entry.getSecond()).intValue();
                         Integer key = Integer.valueOf(mode);
-                        LinearLayout buttonRow = ((MainActivity) activity).toolRow;
+                        LinearLayout buttonRow = activity.toolRow;
                         if (buttonRow == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("toolRow");
                             throw null;
                         }
-                        buttons.put(key, MainActivity.addResourceButton((MainActivity) activity, buttonRow, labelRes, new ToolOrSectionTask((MainActivity) activity, mode, 1)));
+                        buttons.put(key, MainActivity.addResourceButton(activity, buttonRow, labelRes, new ToolOrSectionTask(activity, mode, 1)));
                     }
-                    LinearLayout clearRow = ((MainActivity) activity).toolRow2;
+                    LinearLayout clearRow = activity.toolRow2;
                     if (clearRow == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("toolRow2");
                         throw null;
                     }
                     // The clear button runs kind 16.
-                    MainActivity.addResourceButton((MainActivity) activity, clearRow, R.string.drawing_measure_clear, new ToolTask((MainActivity) activity, 16));
-                    View rowView = ((MainActivity) activity).toolRow;
+                    MainActivity.addResourceButton(activity, clearRow, R.string.drawing_measure_clear, new ToolTask(activity, 16));
+                    View rowView = activity.toolRow;
                     if (rowView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("toolRow");
                         throw null;
                     }
                     // The rows are made visible only after they are filled. Measuring then starts
                     // in mode 1.
-                    rowView.setVisibility(0);
-                    View rowView2 = ((MainActivity) activity).toolRow2;
+                    rowView.setVisibility(View.VISIBLE);
+                    View rowView2 = activity.toolRow2;
                     if (rowView2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("toolRow2");
                         throw null;
                     }
-                    rowView2.setVisibility(0);
-                    ((MainActivity) activity).setMeasureMode(1);
-                    ((MainActivity) activity).updateToolButtons();
+                    rowView2.setVisibility(View.VISIBLE);
+                    activity.setMeasureMode(1);
+                    activity.updateToolButtons();
                 } else {
-                    ((MainActivity) activity).onToolButtonClick(3);
+                    activity.onToolButtonClick(3);
                 }
                 return Unit.INSTANCE;
             }
             case 8: {
-                ((MainActivity) activity).onToolButtonClick(4);
+                activity.onToolButtonClick(4);
                 return Unit.INSTANCE;
             }
             case 9: {
-                ((MainActivity) activity).onToolButtonClick(5);
+                activity.onToolButtonClick(5);
                 return Unit.INSTANCE;
             }
             case 10: {
-                ((MainActivity) activity).checkActivation(true);
+                activity.checkActivation(true);
                 return Unit.INSTANCE;
             }
             case 11: {
-                ((MainActivity) activity).updateRecentText();
+                activity.updateRecentText();
                 return Unit.INSTANCE;
             }
             case 12: {
-                View labels = ((MainActivity) activity).labelOverlay;
+                View labels = activity.labelOverlay;
                 if (labels != null) {
                     // Labels come from native toolLabels, mapped through LabelLineParser. The update
                     // is posted to the overlay's message queue rather than applied directly.
@@ -202,22 +203,22 @@ public final class ToolTask implements Function0 {
                 throw null;
             }
             case 13: {
-                ((MainActivity) activity).runOnUiThread(new MainBackgroundTask((MainActivity) activity, 4));
+                activity.runOnUiThread(new MainBackgroundTask(activity, 4));
                 return Unit.INSTANCE;
             }
             case 14: {
-                ((MainActivity) activity).runOnUiThread(new MainBackgroundTask((MainActivity) activity, 1));
+                activity.runOnUiThread(new MainBackgroundTask(activity, 1));
                 return Unit.INSTANCE;
             }
             case 15: {
-                return SystemFontLoader.INSTANCE.getSystemFonts((MainActivity) activity).directory;
+                return SystemFontLoader.INSTANCE.getSystemFonts(activity).directory;
             }
             case 16: {
-                ((MainActivity) activity).setMeasureMode(((MainActivity) activity).measureMode);
+                activity.setMeasureMode(activity.measureMode);
                 return Unit.INSTANCE;
             }
             case 17: {
-                ((MainActivity) activity).scheduleTreeRefresh();
+                activity.scheduleTreeRefresh();
                 return Unit.INSTANCE;
             }
             case 18: {
@@ -225,11 +226,11 @@ public final class ToolTask implements Function0 {
                 // If the lookup throws, "0" is used.
                 String version = "0";
                 try {
-                    version = String.valueOf(((MainActivity) activity).getPackageManager().getPackageInfo(((MainActivity) activity).getPackageName(), 0).lastUpdateTime);
+                    version = String.valueOf(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).lastUpdateTime);
                 } catch (Exception e) {
                     // 取不到更新时间时沿用 "0"
                 }
-                File file = new File(((MainActivity) activity).getFilesDir(), "mesh");
+                File file = new File(activity.getFilesDir(), "mesh");
                 file.mkdirs();
                 // listFiles gives null if the folder could not be created; the check below covers
                 // that case.
@@ -254,11 +255,11 @@ public final class ToolTask implements Function0 {
                 return new File(file, version);
             }
             case 19: {
-                ((MainActivity) activity).viewDirection = 2;
+                activity.toolSubMode = 2;
                 Native.instance.toolSub(2);
-                ((MainActivity) activity).toolBox = Native.instance.toolBox(true);
-                ((MainActivity) activity).refreshToolpathStatus();
-                TouchSurfaceView view3d = ((MainActivity) activity).view3d;
+                activity.toolBox = Native.instance.toolBox(true);
+                activity.refreshToolpathStatus();
+                TouchSurfaceView view3d = activity.view3d;
                 if (view3d != null) {
                     view3d.requestRender();
                     return Unit.INSTANCE;
@@ -288,20 +289,19 @@ public final class ToolTask implements Function0 {
                 // The part list is fixed when the panel opens. Parts shown or hidden later are not
                 // picked up, as the dialog text states.
                 if (visibleParts.isEmpty()) {
-                    Toast.makeText(((MainActivity) activity), "没有可见的三维零件", 0).show();
+                    Toast.makeText(activity, "没有可见的三维零件", Toast.LENGTH_SHORT).show();
                     return Unit.INSTANCE;
                 }
-                SharedPreferences sharedPreferences = ((MainActivity) activity).getSharedPreferences("weight", 0);
-                final MainActivity activity2 = ((MainActivity) activity);
-                ScrollView scrollView = new ScrollView(activity2);
-                LinearLayout content = new LinearLayout(activity2);
-                content.setOrientation(1);
-                int padH = Closer.dpToPx(activity2, 22);
-                int padV = Closer.dpToPx(activity2, 12);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("weight", Context.MODE_PRIVATE);
+                ScrollView scrollView = new ScrollView(activity);
+                LinearLayout content = new LinearLayout(activity);
+                content.setOrientation(LinearLayout.VERTICAL);
+                int padH = Closer.dpToPx(activity, 22);
+                int padV = Closer.dpToPx(activity, 12);
                 content.setPadding(padH, padV, padH, padV);
                 scrollView.addView(content);
-                Closer.addTextRow(activity2, content, "计算范围（按打开面板时的可见状态）");
-                Spinner spinner = new Spinner(activity2);
+                Closer.addTextRow(activity, content, "计算范围（按打开面板时的可见状态）");
+                Spinner spinner = new Spinner(activity);
                 // Spinner position 0 is this all-visible entry, so part rows start at position 1.
                 // Labels number parts from 1, e.g. index 0 shows as "1 · name".
                 List list = Closer.singletonListOf("全部当前可见零件（" + visibleParts.size() + " 个）");
@@ -311,41 +311,41 @@ public final class ToolTask implements Function0 {
                     int index = ((Number) visibleParts.get(i)).intValue();
                     partLabels.add((1 + index) + " · " + Native.instance.partName(index));
                 }
-                spinner.setAdapter(new ArrayAdapter(activity2, android.R.layout.simple_spinner_dropdown_item, CollectionsKt.plus(list, (Iterable) partLabels)));
+                spinner.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, CollectionsKt.plus(list, (Iterable) partLabels)));
                 content.addView(spinner);
-                Closer.addTextRow(activity2, content, "材料预设（点击填入，也可自行修改）");
-                LinearLayout presetRow = new LinearLayout(activity2);
+                Closer.addTextRow(activity, content, "材料预设（点击填入，也可自行修改）");
+                LinearLayout presetRow = new LinearLayout(activity);
                 content.addView(presetRow);
-                Closer.addTextRow(activity2, content, "密度（g/cm³）");
-                final EditText editText = new EditText(activity2);
-                editText.setInputType(8194);
+                Closer.addTextRow(activity, content, "密度（g/cm³）");
+                final EditText editText = new EditText(activity);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 editText.setSingleLine(true);
                 editText.setHint("输入材料密度");
                 // Density starts from the last saved value, or 7.85 if none has been saved.
                 editText.setText(sharedPreferences.getString("density", "7.85"));
                 content.addView(editText);
-                for (final Pair colorEntry : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair("钢 7.85", "7.85"), new Pair("铝合金 2.70", "2.70"), new Pair("自定义", "")})) {
-                    String label = (String) colorEntry.getFirst();
-                    final String value = (String) colorEntry.getSecond();
-                    Button button = new Button(activity2);
+                for (final Pair preset : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair("钢 7.85", "7.85"), new Pair("铝合金 2.70", "2.70"), new Pair("自定义", "")})) {
+                    String label = (String) preset.getFirst();
+                    final String value = (String) preset.getSecond();
+                    Button button = new Button(activity);
                     button.setText(label);
                     button.setTextSize(12.0f);
                     // Each preset passes its value to ActionClickListener. The custom preset
                     // passes an empty string.
                     button.setOnClickListener(new ActionClickListener(editText, 2, value));
-                    presetRow.addView(button, new LinearLayout.LayoutParams(0, Closer.dpToPx(activity2, 48), 1.0f));
+                    presetRow.addView(button, new LinearLayout.LayoutParams(0, Closer.dpToPx(activity, 48), 1.0f));
                 }
-                final TextView status = (TextView) Closer.addTextRow(activity2, content, "正在检查网格并计算体积…");
+                final TextView status = Closer.addTextRow(activity, content, "正在检查网格并计算体积…");
                 status.setTextSize(18.0f);
-                Closer.addTextRow(activity2, content, "测试版 · 网格估算\n参考密度不代表具体材料牌号。按所选零件分别计算后相加，重叠部分不扣除；剖切和爆炸显示不改变计算体积。\n仅统计已加载的所选零件，未加载的关联零件不计入。结果未达到 NX 精度认证，请用于对比测试。");
-                // The same keyHolder, dialogState and counter objects go to the text watcher, the
+                Closer.addTextRow(activity, content, "测试版 · 网格估算\n参考密度不代表具体材料牌号。按所选零件分别计算后相加，重叠部分不扣除；剖切和爆炸显示不改变计算体积。\n仅统计已加载的所选零件，未加载的关联零件不计入。结果未达到 NX 精度认证，请用于对比测试。");
+                // The same volume, dialogState and counter objects go to the text watcher, the
                 // dismiss listener and the spinner listener, so all three share one state.
-                final Ref.ObjectRef keyHolder = new Ref.ObjectRef();
+                final Ref.ObjectRef volume = new Ref.ObjectRef();
                 final Ref.BooleanRef dialogState = new Ref.BooleanRef();
                 dialogState.element = true;
                 final Ref.IntRef counter = new Ref.IntRef();
-                editText.addTextChangedListener(new PrefsTextWatcher(keyHolder, editText, status, sharedPreferences));
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+                editText.addTextChangedListener(new PrefsTextWatcher(volume, editText, status, sharedPreferences));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("重量估算");
                 builder.setView(scrollView);
                 builder.setPositiveButton("关闭", null);
@@ -353,19 +353,19 @@ public final class ToolTask implements Function0 {
                 dialog.setOnDismissListener(new DismissListener(dialogState, 1, counter));
                 // Set after the dialog is built. Spinner reports its initial selection, position
                 // 0, so the first calculation covers all visible parts.
-                spinner.setOnItemSelectedListener(new WeightSpinnerListener(visibleParts, counter, keyHolder, spinner, status, activity2, meshGeneration, dialogState, editText, sharedPreferences));
+                spinner.setOnItemSelectedListener(new WeightSpinnerListener(visibleParts, counter, volume, spinner, status, activity, meshGeneration, dialogState, editText, sharedPreferences));
                 dialog.show();
                 return Unit.INSTANCE;
             }
             case 21: {
-                // toolClear runs first. In direction 2 the box fetched by kind 19 is kept rather
+                // toolClear runs first. In sub-mode 2 the box fetched by kind 19 is kept rather
                 // than fetched again.
                 Native.instance.toolClear();
-                if (((MainActivity) activity).viewDirection != 2) {
-                    ((MainActivity) activity).toolBox = Native.instance.toolBox(false);
+                if (activity.toolSubMode != 2) {
+                    activity.toolBox = Native.instance.toolBox(false);
                 }
-                ((MainActivity) activity).refreshToolpathStatus();
-                TouchSurfaceView view3d = ((MainActivity) activity).view3d;
+                activity.refreshToolpathStatus();
+                TouchSurfaceView view3d = activity.view3d;
                 if (view3d != null) {
                     view3d.requestRender();
                     return Unit.INSTANCE;
@@ -374,10 +374,10 @@ public final class ToolTask implements Function0 {
                 throw null;
             }
             default: {
-                ((MainActivity) activity).flipped ^= true;
+                activity.flipped ^= true;
                 Native.instance.sectionFlip();
-                ((MainActivity) activity).refreshToolpathStatus();
-                TouchSurfaceView view3d = ((MainActivity) activity).view3d;
+                activity.refreshToolpathStatus();
+                TouchSurfaceView view3d = activity.view3d;
                 if (view3d != null) {
                     view3d.requestRender();
                     return Unit.INSTANCE;
@@ -388,8 +388,8 @@ public final class ToolTask implements Function0 {
         }
     }
 
-    public ToolTask(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public ToolTask(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         activity = mainActivity;
     }
 }

@@ -32,9 +32,9 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 String[] explodeModes = activity.explodeModes;
                 // The step wraps around. With 3 modes, step 2 goes to 0. An empty explodeModes
                 // makes % throw ArithmeticException.
-                int length = i % explodeModes.length;
-                activity.explodeStep = length;
-                this.button.setText(explodeModes[length]);
+                int step = i % explodeModes.length;
+                activity.explodeStep = step;
+                this.button.setText(explodeModes[step]);
                 Native nInst = Native.instance;
                 nInst.explodeMode(activity.explodeStep);
                 nInst.setView(0);
@@ -55,13 +55,11 @@ public final class ToolbarClickListener implements View.OnClickListener {
             }
             case 2: {
                 MainActivity activity2 = this.activity;
-                boolean z = !activity2.toolpathVisible;
-                activity2.toolpathVisible = z;
-                UpdateUi.styleButton(this.button, z);
-                Button button = this.button;
-                boolean z2 = activity2.toolpathVisible;
+                boolean visible = !activity2.toolpathVisible;
+                activity2.toolpathVisible = visible;
+                UpdateUi.styleButton(this.button, visible);
                 // The description names what the next tap will do.
-                button.setContentDescription(z2 ? "隐藏刀路路径" : "显示刀路路径");
+                this.button.setContentDescription(activity2.toolpathVisible ? "隐藏刀路路径" : "显示刀路路径");
                 Native.instance.toolpathVisible(activity2.toolpathVisible);
                 TouchSurfaceView touchSurfaceView = activity2.view3d;
                 if (touchSurfaceView == null) {
@@ -73,11 +71,11 @@ public final class ToolbarClickListener implements View.OnClickListener {
             }
             default: {
                 activity = this.activity;
-                boolean z3 = !activity.stockMode;
-                activity.stockMode = z3;
+                boolean stockMode = !activity.stockMode;
+                activity.stockMode = stockMode;
                 // Entering stock mode forces toolpathContinuous on. Leaving stock mode does not
                 // turn it off.
-                if (z3) {
+                if (stockMode) {
                     activity.toolpathContinuous = true;
                 }
                 // Like the margin dialog, this drops the current plan and re-applies the stock

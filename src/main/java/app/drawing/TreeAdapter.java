@@ -34,15 +34,15 @@ import java.util.List;
 public final class TreeAdapter extends BaseAdapter {
     public final MainActivity activity;
 
-    public final Function2 resolver;
+    public final Function2 setPartsVisible;
 
-    public final Function1 settings;
+    public final Function1 isolateParts;
 
-    public final Function1 fileCache;
+    public final Function1 thumbnailFile;
 
     public List<IdGroup> items = CollectionsKt.emptyList();
 
-    public final ArrayList<WeakReference<SnapshotCallback>> viewRefs = new ArrayList<>();
+    public final ArrayList<WeakReference<TreeRowBinding>> viewRefs = new ArrayList<>();
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -54,18 +54,18 @@ public final class TreeAdapter extends BaseAdapter {
 
     public long generation = 0L;
 
-    public TreeAdapter(MainActivity activity, Function2 resolver, Function1 settings, Function1 fileCache) {
+    public TreeAdapter(MainActivity activity, Function2 setPartsVisible, Function1 isolateParts, Function1 thumbnailFile) {
         this.activity = activity;
-        this.resolver = resolver;
-        this.settings = settings;
-        this.fileCache = fileCache;
+        this.setPartsVisible = setPartsVisible;
+        this.isolateParts = isolateParts;
+        this.thumbnailFile = thumbnailFile;
     }
 
-    public static final int dpToPx(TreeAdapter y, int x) {
-        return (int) ((float) x * y.activity.getResources().getDisplayMetrics().density);
+    public static final int dpToPx(TreeAdapter adapter, int dp) {
+        return (int) ((float) dp * adapter.activity.getResources().getDisplayMetrics().density);
     }
 
-    public final void updateCheckBox(SnapshotCallback v) {
+    public final void updateCheckBox(TreeRowBinding v) {
         v.checkBox.setOnCheckedChangeListener(null);
         CompoundButton checkBox = v.checkBox;
         List<Integer> ids = v.group.ids;
@@ -87,7 +87,7 @@ public final class TreeAdapter extends BaseAdapter {
         checkBox.setOnCheckedChangeListener(new LayerCheckListener(this, v));
     }
 
-    public final boolean isViewCurrent(SnapshotCallback v) {
+    public final boolean isViewCurrent(TreeRowBinding v) {
         IdGroup group = v.group;
         if (v.generation == this.generation
                 && CollectionsKt.getOrNull(this.items, v.index) == group
@@ -108,14 +108,14 @@ public final class TreeAdapter extends BaseAdapter {
     }
 
     public final void purgeStaleRefs() {
-        ArrayList<WeakReference<SnapshotCallback>> refs = this.viewRefs;
+        ArrayList<WeakReference<TreeRowBinding>> refs = this.viewRefs;
         int write = 0;
         int end = refs.size() - 1;
         if (end >= 0) {
             int i = 0;
             while (true) {
-                WeakReference<SnapshotCallback> reference = refs.get(i);
-                SnapshotCallback view = reference.get();
+                WeakReference<TreeRowBinding> reference = refs.get(i);
+                TreeRowBinding view = reference.get();
                 boolean current = false;
                 if (view != null) {
                     current = this.isViewCurrent(view);
@@ -148,14 +148,14 @@ public final class TreeAdapter extends BaseAdapter {
 
     public final void refreshVisibleViews() {
         this.purgeStaleRefs();
-        ArrayList<WeakReference<SnapshotCallback>> refs = this.viewRefs;
+        ArrayList<WeakReference<TreeRowBinding>> refs = this.viewRefs;
         int size = refs.size();
         int i = 0;
 
         while (i < size) {
-            WeakReference<SnapshotCallback> reference = refs.get(i);
+            WeakReference<TreeRowBinding> reference = refs.get(i);
             i++;
-            SnapshotCallback v = reference.get();
+            TreeRowBinding v = reference.get();
             if (v != null && this.isViewCurrent(v)) {
                 this.updateCheckBox(v);
             }
@@ -165,14 +165,14 @@ public final class TreeAdapter extends BaseAdapter {
     public final void clearViews() {
         this.handler.removeCallbacks(this.refreshTask);
         this.postPending = false;
-        ArrayList<WeakReference<SnapshotCallback>> refs = this.viewRefs;
+        ArrayList<WeakReference<TreeRowBinding>> refs = this.viewRefs;
         int size = refs.size();
         int i = 0;
 
         while (i < size) {
-            WeakReference<SnapshotCallback> reference = refs.get(i);
+            WeakReference<TreeRowBinding> reference = refs.get(i);
             i++;
-            SnapshotCallback view = reference.get();
+            TreeRowBinding view = reference.get();
             Object tag = null;
             if (view != null) {
                 tag = view.row.getTag();
@@ -268,7 +268,7 @@ public final class TreeAdapter extends BaseAdapter {
         ImageView icon = holder.icon;
         LinearLayout row = holder.row;
         IdGroup group = this.items.get(position);
-        SnapshotCallback item = holder.item;
+        TreeRowBinding item = holder.item;
         if (item != null && item.group == group && item.index == position && this.isViewCurrent(item)) {
             this.updateCheckBox(item);
         } else {
@@ -278,7 +278,7 @@ public final class TreeAdapter extends BaseAdapter {
             icon.setTag(null);
             label.setText(null);
             holder.item = null;
-            item = new SnapshotCallback(group, icon, checkBox, row, this.generation, position);
+            item = new TreeRowBinding(group, icon, checkBox, row, this.generation, position);
             String name = group.name;
             List ids = group.ids;
             holder.item = item;
@@ -294,7 +294,7 @@ public final class TreeAdapter extends BaseAdapter {
             this.updateCheckBox(item);
             row.setOnLongClickListener(new TreeLongClickListener(this, item, group));
             try {
-                File file = (File) this.fileCache.invoke(name);
+                File file = (File) this.thumbnailFile.invoke(name);
                 if (file.isFile()) {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inJustDecodeBounds = true;

@@ -7,10 +7,10 @@ import android.view.View;
  */
 public final class TreeLongClickListener implements View.OnLongClickListener {
     public final TreeAdapter adapter;
-    public final SnapshotCallback node;
+    public final TreeRowBinding node;
     public final IdGroup group;
 
-    public TreeLongClickListener(TreeAdapter adapter, SnapshotCallback node, IdGroup group) {
+    public TreeLongClickListener(TreeAdapter adapter, TreeRowBinding node, IdGroup group) {
         this.adapter = adapter;
         this.node = node;
         this.group = group;
@@ -22,7 +22,7 @@ public final class TreeLongClickListener implements View.OnLongClickListener {
         // The menu opens only while this row still shows the same node, because the view may have
         // been rebound.
         if (adapter.isViewCurrent(this.node)) {
-            adapter.settings.invoke(this.group.ids);
+            adapter.isolateParts.invoke(this.group.ids);
         }
         // Always returns true, so the long press is consumed even when no menu opens.
         return true;

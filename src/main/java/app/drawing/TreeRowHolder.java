@@ -12,7 +12,7 @@ public final class TreeRowHolder {
     /**
      * item is null until the row is bound to a node.
      */
-    public SnapshotCallback item;
+    public TreeRowBinding item;
     public final LinearLayout row;
     public final CheckBox checkBox;
     public final ImageView icon;

@@ -17,8 +17,8 @@ public final class TreeUpdateTask implements Runnable {
     public final long generation;
     public final ArrayList items;
 
-    public TreeUpdateTask(long sessionId, MainActivity activity, long generation, ArrayList items) {
-        this.revision = sessionId;
+    public TreeUpdateTask(long revision, MainActivity activity, long generation, ArrayList items) {
+        this.revision = revision;
         this.activity = activity;
         this.generation = generation;
         this.items = items;
@@ -38,7 +38,7 @@ public final class TreeUpdateTask implements Runnable {
         }
         // 0 is View.VISIBLE. A hidden panel ignores the result and leaves treeGeneration
         // unchanged.
-        if (treePanel.getVisibility() == 0) {
+        if (treePanel.getVisibility() == View.VISIBLE) {
             long meshGeneration = Native.instance.meshGeneration();
             long g = generation;
             // These items were built for another mesh generation, so the tree is rebuilt instead
@@ -52,11 +52,10 @@ public final class TreeUpdateTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("treeAdapter");
                 throw null;
             }
-            TreeAdapter treeAdapter = adapter;
-            treeAdapter.clearViews();
-            treeAdapter.generation++;
-            treeAdapter.items = items;
-            treeAdapter.notifyDataSetChanged();
+            adapter.clearViews();
+            adapter.generation++;
+            adapter.items = items;
+            adapter.notifyDataSetChanged();
             // Records the mesh generation that the items now shown were built from.
             mainActivity.treeMeshGeneration = g;
             mainActivity.scheduleTreeRefresh();

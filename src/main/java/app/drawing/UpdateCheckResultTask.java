@@ -43,7 +43,7 @@ public final class UpdateCheckResultTask implements Runnable {
                     UpdateManager.downloadShowing = true;
                     // The size is in bytes and is shown in MiB with one decimal, e.g. 15728640
                     // shows "15.0". Locale.ROOT keeps the decimal point a dot.
-                    new AlertDialog.Builder(activity).setTitle("发现新版本 ".concat(versionName)).setMessage("当前版本 " + UpdateManager.getVersionName(activity) + " → " + versionName + "\n\n" + releaseInfo.notes + "\n\n下载约 " + String.format(Locale.ROOT, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(((double) releaseInfo.size) / 1048576.0d)}, 1)) + " MB，直接升级，保留授权和文件。").setPositiveButton("下载更新", new DialogDismissListener(activity, 0)).setNegativeButton("稍后", null).setOnDismissListener(new DismissListener2(0)).show();
+                    new AlertDialog.Builder(activity).setTitle("发现新版本 ".concat(versionName)).setMessage("当前版本 " + UpdateManager.getVersionName(activity) + " → " + versionName + "\n\n" + releaseInfo.notes + "\n\n下载约 " + String.format(Locale.ROOT, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(((double) releaseInfo.size) / 1048576.0d)}, 1)) + " MB，直接升级，保留授权和文件。").setPositiveButton("下载更新", new UpdateDownloadClickListener(activity, 0)).setNegativeButton("稍后", null).setOnDismissListener(new DismissListener2(0)).show();
                     return;
                 } else if (notifyResult) {
                     UpdateManager.showToast(activity, "当前版本 " + UpdateManager.getVersionName(activity) + "，暂无更新");

@@ -67,7 +67,7 @@ public final class UpdateManager {
         }
         HttpsURLConnection connection = openConnection(context.getString(R.string.update_url));
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             JSONObject json;
@@ -100,7 +100,7 @@ public final class UpdateManager {
     public static long getVersionCode(Context context) {
         appContext = context.getApplicationContext();
         PackageInfo info = packageInfo(context);
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     public static String getVersionName(Context context) {

@@ -6,7 +6,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.GradientDrawable.Orientation;
-import android.view.View;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,34 +26,34 @@ public final class UpdateUi {
    public static final UpdateUi instance = new UpdateUi();
 
    public static final LinearLayout buildHeader(MainActivity activity, float scale) {
-      LinearLayout layout = new LinearLayout((Context)activity);
-      layout.setOrientation(1);
-      layout.setGravity(1);
-      TextView title = new TextView((Context)activity);
-      title.setText((CharSequence)activity.getString(R.string.app_name));
+      LinearLayout layout = new LinearLayout(activity);
+      layout.setOrientation(LinearLayout.VERTICAL);
+      layout.setGravity(Gravity.CENTER_HORIZONTAL);
+      TextView title = new TextView(activity);
+      title.setText(activity.getString(R.string.app_name));
       title.setTextColor(Color.parseColor("#E6EDF5"));
-      title.setTextSize(2, scale * 40.0F);
+      title.setTextSize(TypedValue.COMPLEX_UNIT_SP, scale * 40.0F);
       title.setTypeface(Typeface.DEFAULT_BOLD);
       title.setLetterSpacing(0.12F);
-      title.setShadowLayer(dpToPxFloat((Context)activity, 14.0F), 0.0F, 0.0F, Color.parseColor("#8035C6F4"));
-      title.setGravity(17);
-      layout.addView((View)title);
-      TextView tagline = new TextView((Context)activity);
-      tagline.setText((CharSequence)activity.getString(R.string.brand_tagline));
+      title.setShadowLayer(dpToPxFloat(activity, 14.0F), 0.0F, 0.0F, Color.parseColor("#8035C6F4"));
+      title.setGravity(Gravity.CENTER);
+      layout.addView(title);
+      TextView tagline = new TextView(activity);
+      tagline.setText(activity.getString(R.string.brand_tagline));
       tagline.setTextColor(Color.parseColor("#35C6F4"));
-      tagline.setTextSize(2, scale * 20.0F);
+      tagline.setTextSize(TypedValue.COMPLEX_UNIT_SP, scale * 20.0F);
       tagline.setTypeface(Typeface.DEFAULT_BOLD);
       tagline.setLetterSpacing(0.14F);
-      tagline.setShadowLayer(dpToPxFloat((Context)activity, 8.0F), 0.0F, 0.0F, Color.parseColor("#6035C6F4"));
-      tagline.setGravity(17);
-      tagline.setPadding(0, dpToPx((Context)activity, 6), 0, dpToPx((Context)activity, 12));
-      layout.addView((View)tagline);
-      TextView divider = new TextView((Context)activity);
+      tagline.setShadowLayer(dpToPxFloat(activity, 8.0F), 0.0F, 0.0F, Color.parseColor("#6035C6F4"));
+      tagline.setGravity(Gravity.CENTER);
+      tagline.setPadding(0, dpToPx(activity, 6), 0, dpToPx(activity, 12));
+      layout.addView(tagline);
+      TextView divider = new TextView(activity);
       GradientDrawable gradient = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]{Color.parseColor("#35C6F4"), Color.parseColor("#2A6FDB")});
-      gradient.setCornerRadius(dpToPxFloat((Context)activity, 2.0F));
-      divider.setBackground((Drawable)gradient);
-      divider.setLayoutParams(new LinearLayout.LayoutParams(dpToPx((Context)activity, 56), dpToPx((Context)activity, 3)));
-      layout.addView((View)divider);
+      gradient.setCornerRadius(dpToPxFloat(activity, 2.0F));
+      divider.setBackground(gradient);
+      divider.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(activity, 56), dpToPx(activity, 3)));
+      layout.addView(divider);
       return layout;
    }
 
@@ -109,8 +110,8 @@ public final class UpdateUi {
    public static final GradientDrawable createPanelBackground(MainActivity activity) {
       GradientDrawable drawable = new GradientDrawable();
       drawable.setColor(Color.parseColor("#0E1620"));
-      drawable.setStroke(dpToPx((Context)activity, 1), Color.parseColor("#24344A"));
-      drawable.setCornerRadius(dpToPxFloat((Context)activity, 10.0F));
+      drawable.setStroke(dpToPx(activity, 1), Color.parseColor("#24344A"));
+      drawable.setCornerRadius(dpToPxFloat(activity, 10.0F));
       return drawable;
    }
 
@@ -121,7 +122,7 @@ public final class UpdateUi {
       } else if (installedVersion < state.versionCode) {
          return false;
       } else {
-         boolean removed = context.getSharedPreferences("app-update", 0).edit().remove("installation").commit();
+         boolean removed = context.getSharedPreferences("app-update", Context.MODE_PRIVATE).edit().remove("installation").commit();
          if (removed) {
             (new File(getUpdateDir(context), state.filename)).delete();
             return true;
@@ -136,7 +137,7 @@ public final class UpdateUi {
 
       Object result;
       try {
-         String stored = context.getSharedPreferences("app-update", 0).getString("installation", (String)null);
+         String stored = context.getSharedPreferences("app-update", Context.MODE_PRIVATE).getString("installation", null);
          if (stored == null) {
             return null;
          }
@@ -152,7 +153,7 @@ public final class UpdateUi {
    public final synchronized void saveInstallation(Context context, UpdateInstallState state) {
       context.getClass();
       state.getClass();
-      boolean saved = context.getSharedPreferences("app-update", 0).edit().putString("installation", state.toJson()).commit();
+      boolean saved = context.getSharedPreferences("app-update", Context.MODE_PRIVATE).edit().putString("installation", state.toJson()).commit();
       if (!saved) {
          throw new IllegalStateException("Check failed.");
       }

@@ -22,20 +22,20 @@ public final class ViewSnapshotTask implements Runnable {
 
   public final long requestId;
 
-  public final long sessionId;
+  public final long meshGeneration;
 
-  public final String tag;
+  public final String fileKey;
 
   public final File outputFile;
 
-  public final SnapshotCallback callback;
+  public final TreeRowBinding callback;
 
-  public ViewSnapshotTask(MainActivity activity, long requestId, long sessionId, String tag,
-      File outputFile, SnapshotCallback callback) {
+  public ViewSnapshotTask(MainActivity activity, long requestId, long meshGeneration, String fileKey,
+      File outputFile, TreeRowBinding callback) {
     this.activity = activity;
     this.requestId = requestId;
-    this.sessionId = sessionId;
-    this.tag = tag;
+    this.meshGeneration = meshGeneration;
+    this.fileKey = fileKey;
     this.outputFile = outputFile;
     this.callback = callback;
   }
@@ -43,13 +43,13 @@ public final class ViewSnapshotTask implements Runnable {
   @Override
   public void run() {
     File file = outputFile;
-    SnapshotCallback callback = this.callback;
+    TreeRowBinding callback = this.callback;
     long requestId = this.requestId;
-    long sessionId = this.sessionId;
+    long meshGeneration = this.meshGeneration;
     MainActivity activity = this.activity;
-    String tag = this.tag;
+    String fileKey = this.fileKey;
     // A request that no longer passes isSnapshotValid is dropped without reporting a failure.
-    if (!MainActivity.isSnapshotValid(requestId, sessionId, activity, tag)) {
+    if (!MainActivity.isSnapshotValid(requestId, meshGeneration, activity, fileKey)) {
       return;
     }
     if (activity.view3d == null) {
@@ -64,7 +64,7 @@ public final class ViewSnapshotTask implements Runnable {
     int height = activity.view3d.getHeight();
     // Before layout the view can be 0x0, and there is nothing to copy.
     if (width <= 0 || height <= 0) {
-      MainActivity.finishThumbnail(requestId, sessionId, activity, tag);
+      MainActivity.finishThumbnail(requestId, meshGeneration, activity, fileKey);
       return;
     }
     // centered square region of the 3D view
@@ -80,19 +80,19 @@ public final class ViewSnapshotTask implements Runnable {
       // failure counts as a snapshot failure.
       bitmap = Bitmap.createBitmap(220, 220, Bitmap.Config.ARGB_8888);
     } catch (Exception exception) {
-      MainActivity.finishThumbnail(requestId, sessionId, activity, tag);
+      MainActivity.finishThumbnail(requestId, meshGeneration, activity, fileKey);
       return;
     }
     bitmap.getClass();
     try {
-      ThumbnailSaveListener callbackObj =
-          new ThumbnailSaveListener(bitmap, file, activity, callback, requestId, sessionId, tag);
+      ThumbnailSaveListener listener =
+          new ThumbnailSaveListener(bitmap, file, activity, callback, requestId, meshGeneration, fileKey);
       SurfaceView surfaceView = activity.view3d;
       if (surfaceView != null) {
         Surface surface = surfaceView.getHolder().getSurface();
         // Asynchronous. On success the bitmap goes to the listener and is not recycled here. It is
         // recycled only when the request itself throws.
-        PixelCopy.request(surface, sourceRect, bitmap, callbackObj, activity.pixelCopyHandler);
+        PixelCopy.request(surface, sourceRect, bitmap, listener, activity.pixelCopyHandler);
         return;
       } else {
         Intrinsics.throwUninitializedPropertyAccessException("view3d");
@@ -100,7 +100,7 @@ public final class ViewSnapshotTask implements Runnable {
       }
     } catch (Exception exception) {
       bitmap.recycle();
-      MainActivity.finishThumbnail(requestId, sessionId, activity, tag);
+      MainActivity.finishThumbnail(requestId, meshGeneration, activity, fileKey);
     }
   }
 }

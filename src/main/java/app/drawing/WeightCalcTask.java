@@ -21,15 +21,15 @@ public final class WeightCalcTask implements Function0 {
 
   public final Activity dialog;
 
-  public final long volumeHandle;
+  public final long generation;
 
   public final int[] ids;
 
   public final Ref.BooleanRef state;
 
-  public final int count;
+  public final int token;
 
-  public final Ref.IntRef units;
+  public final Ref.IntRef counter;
 
   public final Spinner spinner;
 
@@ -41,15 +41,15 @@ public final class WeightCalcTask implements Function0 {
 
   public final SharedPreferences prefs;
 
-  public WeightCalcTask(WeightSpinnerListener listener, Activity dialog, long volumeHandle, int[] ids,
-      Ref.BooleanRef state, int count, Ref.IntRef units, Spinner spinner,
+  public WeightCalcTask(WeightSpinnerListener listener, Activity dialog, long generation, int[] ids,
+      Ref.BooleanRef state, int token, Ref.IntRef counter, Spinner spinner,
       TextView label, Ref.ObjectRef info, EditText input, SharedPreferences prefs) {
     this.dialog = dialog;
-    this.volumeHandle = volumeHandle;
+    this.generation = generation;
     this.ids = ids;
     this.state = state;
-    this.count = count;
-    this.units = units;
+    this.token = token;
+    this.counter = counter;
     this.spinner = spinner;
     this.label = label;
     this.info = info;
@@ -60,22 +60,22 @@ public final class WeightCalcTask implements Function0 {
   @Override
   public Object invoke() {
     Object result;
-    long handle = volumeHandle;
+    long generation = this.generation;
     int[] idArray = ids;
     // Throwable, not just Exception, is caught so the UI update below is posted even when the
     // native call fails with an Error.
     try {
-      result = Native.INSTANCE.weightVolume(handle, idArray);
+      result = Native.INSTANCE.weightVolume(generation, idArray);
     } catch (Throwable throwable) {
       result = new Result.Failure(throwable);
     }
     String text = (String) (result instanceof Result.Failure
         ? "计算失败，请重新打开面板" : result);
-    // handle is passed as the generation, and WeightUpdateTask compares it with meshGeneration()
+    // generation is passed as the generation, and WeightUpdateTask compares it with meshGeneration()
     // to detect a model switch.
     dialog.runOnUiThread(
-        new WeightUpdateTask(state, dialog, count, units, spinner,
-            handle, label, info, text, input, prefs));
+        new WeightUpdateTask(state, dialog, token, counter, spinner,
+            generation, label, info, text, input, prefs));
     return Unit.INSTANCE;
   }
 }

@@ -23,20 +23,20 @@ public final class WeightSpinnerListener implements AdapterView.OnItemSelectedLi
     public final Spinner spinner;
     public final TextView label;
     public final Activity dialog;
-    public final long request;
-    public final Ref.BooleanRef flag;
+    public final long generation;
+    public final Ref.BooleanRef dialogState;
     public final EditText input;
     public final SharedPreferences prefs;
 
-    public WeightSpinnerListener(ArrayList arrayList, Ref.IntRef counter, Ref.ObjectRef keyHolder, Spinner spinner, TextView textView, Activity activityRef, long j, Ref.BooleanRef dialogState, EditText editText, SharedPreferences sharedPreferences) {
+    public WeightSpinnerListener(ArrayList arrayList, Ref.IntRef counter, Ref.ObjectRef keyHolder, Spinner spinner, TextView textView, Activity activityRef, long generation, Ref.BooleanRef dialogState, EditText editText, SharedPreferences sharedPreferences) {
         parts = arrayList;
         this.counter = counter;
         result = keyHolder;
         this.spinner = spinner;
         label = textView;
         dialog = activityRef;
-        request = j;
-        flag = dialogState;
+        this.generation = generation;
+        this.dialogState = dialogState;
         input = editText;
         prefs = sharedPreferences;
     }
@@ -55,7 +55,7 @@ public final class WeightSpinnerListener implements AdapterView.OnItemSelectedLi
         result.element = null;
         this.spinner.setEnabled(false);
         this.label.setText("正在检查网格并计算体积…");
-        Closer.startNamedThread("weight-estimate", new WeightCalcTask(this, dialog, request, selected, flag, token, counter, this.spinner, this.label, result, input, prefs), 23);
+        Closer.startNamedThread("weight-estimate", new WeightCalcTask(this, dialog, generation, selected, dialogState, token, counter, this.spinner, this.label, result, input, prefs), 23);
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener

@@ -19,7 +19,7 @@ public final class WeightUpdateTask implements Runnable {
 
   public final int expected;
 
-  public final Ref.IntRef selectedUnit;
+  public final Ref.IntRef counter;
 
   public final Spinner spinner;
 
@@ -36,13 +36,13 @@ public final class WeightUpdateTask implements Runnable {
   public final SharedPreferences prefs;
 
   public WeightUpdateTask(Ref.BooleanRef dialogState, Activity dialog, int expected,
-      Ref.IntRef selectedUnit, Spinner spinner,
+      Ref.IntRef counter, Spinner spinner,
       long generation, TextView label, Ref.ObjectRef holder, String text,
       EditText input, SharedPreferences prefs) {
     this.dialogState = dialogState;
     this.dialog = dialog;
     this.expected = expected;
-    this.selectedUnit = selectedUnit;
+    this.counter = counter;
     this.spinner = spinner;
     this.generation = generation;
     this.label = label;
@@ -55,10 +55,10 @@ public final class WeightUpdateTask implements Runnable {
   @Override
   public void run() {
     // The result applies only while the flag is set, the dialog is not destroyed and expected
-    // still equals selectedUnit.element. A stale result is dropped without touching any view.
-    if (dialogState.element && !dialog.isDestroyed() && expected == selectedUnit.element) {
+    // still equals counter.element. A stale result is dropped without touching any view.
+    if (dialogState.element && !dialog.isDestroyed() && expected == counter.element) {
       spinner.setEnabled(true);
-      // generation is the handle the weight was computed for. A different meshGeneration() means
+      // generation is the mesh generation the weight was computed for. A different meshGeneration() means
       // the model changed meanwhile.
       if (Native.INSTANCE.meshGeneration() != generation) {
         label.setText("模型已切换，请重新打开重量面板");
@@ -70,20 +70,20 @@ public final class WeightUpdateTask implements Runnable {
       if (parsed != null) {
         v = parsed.doubleValue();
       }
-      // Only a finite positive number counts as a mass, and the Math.abs check excludes NaN and
+      // Only a finite positive number counts as a volume, and the Math.abs check excludes NaN and
       // infinities. Anything else, such as "0", "-3" or an error message, is shown verbatim and
       // stores null in info.element.
-      boolean result =
+      boolean valid =
           parsed != null
               && Math.abs(v) <= Double.MAX_VALUE
               && v > 0.0;
-      Number mass = null;
-      if (result) {
-        mass = parsed;
+      Number volume = null;
+      if (valid) {
+        volume = parsed;
       }
       Ref.ObjectRef info = holder;
-      info.element = mass;
-      if (mass == null) {
+      info.element = volume;
+      if (volume == null) {
         label.setText(s);
       } else {
         Closer.updateWeightSummary(info, input, label, prefs);

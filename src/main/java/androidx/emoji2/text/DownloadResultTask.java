@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Log;
 
-import app.drawing.DialogDismissListener;
 import app.drawing.UpdateCancelListener;
+import app.drawing.UpdateDownloadClickListener;
 import app.drawing.UpdateManager;
 
 import com.lantavan.xyhonecad.UpdateInstallActivity;
@@ -48,8 +48,8 @@ public final class DownloadResultTask implements Runnable {
             }
             Log.e("xy-update", "Download failed", error);
             new AlertDialog.Builder(activity).setTitle("下载未完成").setMessage("更新下载失败，请检查网络和存储空间后重试。")
-                    .setPositiveButton("重试", new DialogDismissListener(activity, 1))
-                    .setNegativeButton("稍后", new DialogDismissListener(activity, 2))
+                    .setPositiveButton("重试", new UpdateDownloadClickListener(activity, 1))
+                    .setNegativeButton("稍后", new UpdateDownloadClickListener(activity, 2))
                     .setOnCancelListener(new UpdateCancelListener(activity, 2)).show();
         } else if ((Boolean) result) {
             activity.startActivity(new Intent(activity, UpdateInstallActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));

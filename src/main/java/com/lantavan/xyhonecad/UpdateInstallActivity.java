@@ -63,7 +63,7 @@ public final class UpdateInstallActivity extends Activity {
         super.onCreate(savedInstanceState);
         UpdateManager.suppressNextCheck = true;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // savedInstanceState is null on a fresh start, so there is then no kept confirmation.
             confirmIntent = savedInstanceState != null ? savedInstanceState.getParcelable("confirmation", Intent.class) : null;
         } else {
@@ -78,7 +78,7 @@ public final class UpdateInstallActivity extends Activity {
             // Marking started here stops onResume from starting a second install from the
             // "permission" phase.
             started = true;
-            checkUpdate();
+            continueInstall();
         }
     }
 
@@ -121,7 +121,7 @@ public final class UpdateInstallActivity extends Activity {
         updateProgress();
         UpdateInstallState installation = UpdateUi.instance.getInstallation(this);
         if (Intrinsics.areEqual(installation != null ? installation.phase : null, "ready")) {
-            checkUpdate();
+            continueInstall();
         }
     }
 
@@ -178,7 +178,7 @@ public final class UpdateInstallActivity extends Activity {
         }
     }
 
-    public final void checkUpdate() {
+    public final void continueInstall() {
         final UpdateInstallState state = UpdateUi.instance.getInstallation(this);
         if (state == null) {
             return;
@@ -394,8 +394,8 @@ public final class UpdateInstallActivity extends Activity {
         try {
             Intent installIntent = confirmIntent;
             if (installIntent == null) {
-                // Flag 1 is Intent.URI_INTENT_SCHEME, matching the toUri(1) the receiver stores.
-                installIntent = Intent.parseUri(rawIntent, 1);
+                // The flag matches the toUri(Intent.URI_INTENT_SCHEME) the receiver stores.
+                installIntent = Intent.parseUri(rawIntent, Intent.URI_INTENT_SCHEME);
             }
 
             // A blank stored URI fails even when confirmIntent is already set.

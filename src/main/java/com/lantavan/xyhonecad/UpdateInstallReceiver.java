@@ -9,6 +9,7 @@ import kotlin.text.StringsKt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -55,7 +56,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
 
         // A missing status defaults to 1, PackageInstaller.STATUS_FAILURE, which gets the generic
         // message.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         final String rawMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
         final String detail = StringsKt.take(rawMessage != null ? rawMessage : "", 1200);
         Log.i("xy-update", "Result session=" + callbackSessionId + " status=" + status + " detail=" + detail);
@@ -64,28 +65,28 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         try {
             // -1 is STATUS_PENDING_USER_ACTION, 0 is STATUS_SUCCESS, and every other value is a
             // failure.
-            if (status != -1) {
+            if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 String message;
-                if (status != 0) {
+                if (status != PackageInstaller.STATUS_SUCCESS) {
                     // Codes 2 to 7 are PackageInstaller's BLOCKED, ABORTED, INVALID, CONFLICT,
                     // STORAGE and INCOMPATIBLE failures.
                     switch (status) {
-                        case 2:
+                        case PackageInstaller.STATUS_FAILURE_BLOCKED:
                             message = "系统拦截了安装，请检查安装权限或手机的安装限制。";
                             break;
-                        case 3:
+                        case PackageInstaller.STATUS_FAILURE_ABORTED:
                             message = "本次安装已取消或被系统中止。";
                             break;
-                        case 4:
+                        case PackageInstaller.STATUS_FAILURE_INVALID:
                             message = "系统未接受此安装包，请重试。";
                             break;
-                        case 5:
+                        case PackageInstaller.STATUS_FAILURE_CONFLICT:
                             message = "安装与手机上已有应用冲突。请保留旧版，联系支持排查。";
                             break;
-                        case 6:
+                        case PackageInstaller.STATUS_FAILURE_STORAGE:
                             message = "存储空间不足，请清理空间后重试。";
                             break;
-                        case 7:
+                        case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
                             message = "系统报告此安装包与手机不兼容，请联系支持排查。";
                             break;
                         default:
@@ -99,22 +100,20 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
                 }
             } else {
                 // The installer needs the user to confirm; keep its intent for the activity.
-                Intent installerIntent;
-                if (Build.VERSION.SDK_INT >= 33) {
-                    installerIntent = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    confirmation = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
                 } else {
                     // Below API 33 the untyped getParcelableExtra is used.
-                    installerIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+                    confirmation = intent.getParcelableExtra("android.intent.extra.INTENT");
                 }
 
-                confirmation = installerIntent;
                 if (confirmation == null) {
                     throw new IllegalStateException("Installer confirmation intent missing");
                 }
 
                 // Stored as a URI string with flag 1, URI_INTENT_SCHEME, so the activity can
                 // rebuild it after being recreated.
-                UpdateUi.instance.updateInstallation(context, token, new InstallStep(confirmation.toUri(1), 2));
+                UpdateUi.instance.updateInstallation(context, token, new InstallStep(confirmation.toUri(Intent.URI_INTENT_SCHEME), 2));
             }
         } catch (Exception e) {
             // The activity is still notified below even after this failure.

@@ -304,9 +304,9 @@ public class OpenFilesTest {
     }
 
     static AlertDialog awaitDialog(MainActivity a) {
-        AppHarness.await("entry dialog", () -> a.loadingDialog != null && a.loadingDialog.isShowing());
-        AlertDialog dialog = a.loadingDialog;
-        a.loadingDialog = null;
+        AppHarness.await("entry dialog", () -> a.entryDialog != null && a.entryDialog.isShowing());
+        AlertDialog dialog = a.entryDialog;
+        a.entryDialog = null;
         return dialog;
     }
 

@@ -3,6 +3,8 @@ package app.drawing;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,7 +20,7 @@ import kotlin.collections.CollectionsKt;
 /**
  * Lists LayerState items as numbered tiles, showing completion, selection and active state.
  */
-public final class FontListAdapter extends BaseAdapter {
+public final class LayerGridAdapter extends BaseAdapter {
 
     public final MainActivity activity;
 
@@ -30,10 +32,10 @@ public final class FontListAdapter extends BaseAdapter {
 
     public final ResultHandler secondaryHandler;
 
-    public FontListAdapter(MainActivity mainActivity, ResultHandler resultHandler, ResultHandler resultHandler2) {
+    public LayerGridAdapter(MainActivity mainActivity, ResultHandler primaryHandler, ResultHandler secondaryHandler) {
         this.activity = mainActivity;
-        this.primaryHandler = resultHandler;
-        this.secondaryHandler = resultHandler2;
+        this.primaryHandler = primaryHandler;
+        this.secondaryHandler = secondaryHandler;
         this.items = CollectionsKt.emptyList();
     }
 
@@ -66,11 +68,11 @@ public final class FontListAdapter extends BaseAdapter {
         TextView textView = view instanceof TextView ? (TextView) view : null;
         if (textView == null) {
             textView = new TextView(this.activity);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setMaxLines(1);
-            textView.setTextSize(2, 14.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             textView.setPadding(dp(2), dp(9), dp(2), dp(9));
-            textView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            textView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams = layoutParams instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) layoutParams : null;
@@ -91,7 +93,7 @@ public final class FontListAdapter extends BaseAdapter {
             gradientDrawable.setStroke(dp(1), Color.parseColor("#5A6878"));
         }
         textView.setBackground(gradientDrawable);
-        textView.setTextColor(selected ? -1 : Color.parseColor(active ? "#C9D2DC" : "#8E9AA8"));
+        textView.setTextColor(selected ? Color.WHITE : Color.parseColor(active ? "#C9D2DC" : "#8E9AA8"));
         // Tiles with nothing loaded are dimmed to 0.6.
         textView.setAlpha(layerState.loaded > 0 ? 1.0f : 0.6f);
         // The listener is replaced on every bind, so a reused view never acts on the item it
