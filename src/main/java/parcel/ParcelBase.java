@@ -19,7 +19,7 @@ public abstract class ParcelBase {
 
     public abstract ParcelBase newWriter();
 
-    public abstract boolean seekToField(int i);
+    public abstract boolean seekToField(int fieldId);
 
-    public abstract void writeField(int i);
+    public abstract void writeField(int fieldId);
 }

@@ -37,62 +37,61 @@ public final class ParcelWriter extends ParcelBase {
     public final ParcelWriter newWriter() {
         Parcel parcel = this.parcel;
         int dataPosition = parcel.dataPosition();
-        int i = this.position;
+        int end = this.position;
         // A child writer that starts before any field was read keeps this writer's end bound.
         // Otherwise it ends where the next unread field header begins.
-        if (i == this.startPosition) {
-            i = this.endPosition;
+        if (end == this.startPosition) {
+            end = this.endPosition;
         }
-        return new ParcelWriter(parcel, dataPosition, i, this.prefix + "  ", readCache, writeCache, this.classCache);
+        return new ParcelWriter(parcel, dataPosition, end, this.prefix + "  ", readCache, writeCache, this.classCache);
     }
 
     // Walks the field headers (length, id) until the requested id is reached or passed.
     @Override
-    public final boolean seekToField(int i) {
+    public final boolean seekToField(int fieldId) {
         while (this.position < this.endPosition) {
-            int i2 = this.nextField;
-            if (i2 != i) {
+            int nextId = this.nextField;
+            if (nextId != fieldId) {
                 // Ids are compared as decimal strings, not numerically, so "10" orders before "9".
                 // The search gives up once the next header's id sorts past the requested one.
-                if (String.valueOf(i2).compareTo(String.valueOf(i)) > 0) {
+                if (String.valueOf(nextId).compareTo(String.valueOf(fieldId)) > 0) {
                     return false;
                 }
-                int i3 = this.position;
                 Parcel parcel = this.parcel;
-                parcel.setDataPosition(i3);
-                int readInt = parcel.readInt();
+                parcel.setDataPosition(this.position);
+                int length = parcel.readInt();
                 this.nextField = parcel.readInt();
                 // The stored length counts from the header's start, so adding it to position lands
                 // on the next header.
-                this.position += readInt;
+                this.position += length;
             } else {
                 return true;
             }
         }
         // At the end bound, this succeeds only if the last header read carried the requested id.
-        return this.nextField == i;
+        return this.nextField == fieldId;
     }
 
     // Back-fills the length of the previous field, then writes a header for the new one.
     @Override
-    public final void writeField(int i) {
-        int i2 = this.currentField;
+    public final void writeField(int fieldId) {
+        int previousField = this.currentField;
         SparseIntArray sparseIntArray = this.offsets;
         Parcel parcel = this.parcel;
         // A currentField of -1 means no field is open yet, so there is no length to back-fill.
-        if (i2 >= 0) {
-            int i3 = sparseIntArray.get(i2);
+        if (previousField >= 0) {
+            int headerPosition = sparseIntArray.get(previousField);
             int dataPosition = parcel.dataPosition();
-            parcel.setDataPosition(i3);
+            parcel.setDataPosition(headerPosition);
             // The length includes the 8-byte header. A header at 100 with 12 payload bytes gives a
             // data position of 120, so 20 is stored.
-            parcel.writeInt(dataPosition - i3);
+            parcel.writeInt(dataPosition - headerPosition);
             parcel.setDataPosition(dataPosition);
         }
-        this.currentField = i;
-        sparseIntArray.put(i, parcel.dataPosition());
+        this.currentField = fieldId;
+        sparseIntArray.put(fieldId, parcel.dataPosition());
         // Placeholder length that only the next writeField call overwrites.
         parcel.writeInt(0);
-        parcel.writeInt(i);
+        parcel.writeInt(fieldId);
     }
 }

@@ -13,7 +13,7 @@ public abstract class AbstractRandomSource extends RandomSource {
     }
 
     @Override
-    public final float nextFloat2() {
+    public final float nextFloat() {
         return random().nextFloat();
     }
 

@@ -12,7 +12,7 @@ public abstract class RandomSource {
 
     public abstract int nextBits(int bits);
 
-    public float nextFloat2() {
+    public float nextFloat() {
         // 24 bits over 2^24 give a value in [0, 1); for example 8388608 gives 0.5.
         return ((float) nextBits(24)) / 1.6777216E7f;
     }
@@ -27,7 +27,7 @@ public abstract class RandomSource {
         Integer level = Build.VERSION.SDK_INT;
         AbstractRandomSource activeRandomSource;
         // A null level counts as 34 or above and selects the default source.
-        if (level == null || level.intValue() >= 34) {
+        if (level == null || level.intValue() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             activeRandomSource = new DefaultRandomSource();
         } else {
             activeRandomSource = new ThreadRandomSource();

@@ -15,7 +15,7 @@ public final class SharedRandomSource extends RandomSource implements Serializab
     }
 
     @Override
-    public final float nextFloat2() {
+    public final float nextFloat() {
         throw null;
     }
 

@@ -8,7 +8,6 @@ public final class ThreadRandomSource extends AbstractRandomSource {
     @Override
     public final Random random() {
         // The holder is asked again on every call, so no Random is kept here.
-        Random result = (Random) this.holder.get();
-        return result;
+        return this.holder.get();
     }
 }

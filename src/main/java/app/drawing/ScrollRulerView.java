@@ -101,9 +101,9 @@ public final class ScrollRulerView extends View {
 
         for (int i = 0; i < count; ++i) {
             int base = i * 3;
-            this.particles[base] = rng.nextFloat2() * w;
-            this.particles[base + 1] = rng.nextFloat2() * height;
-            this.particles[base + 2] = rng.nextFloat2();
+            this.particles[base] = rng.nextFloat() * w;
+            this.particles[base + 1] = rng.nextFloat() * height;
+            this.particles[base + 2] = rng.nextFloat();
         }
     }
 
