@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import androidx.activity.ReportFullyDrawnExecutor;
-import androidx.activity.o_2;
+import androidx.activity.ActivityComponentFactory;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -22,7 +22,7 @@ import kotlin.LazyKt;
 public class ActivityRef extends Activity implements LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
     public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     public final ReportFullyDrawnExecutor reportFullyDrawnExecutor = new ReportFullyDrawnExecutor(this);
-    public final Lazy reporterHolder = LazyKt.lazy(new o_2(this, 1));
+    public final Lazy reporterHolder = LazyKt.lazy(new ActivityComponentFactory(this, 1));
     private final ViewModelStore store = new ViewModelStore();
 
     @Override

@@ -1,6 +1,6 @@
 package host;
 
-/** An action that k_2 (kind 1) runs when it is posted. */
+/** An action that TargetRunnable (kind 1) runs when it is posted. */
 public final class SessionRef {
     public final Runnable action;
 

@@ -44,7 +44,7 @@ public final class ReportFullyDrawnExecutor implements ViewTreeObserver.OnDrawLi
 			}
 
 		} else {
-			view.postOnAnimation(new k_2(0, this));
+			view.postOnAnimation(new TargetRunnable(0, this));
 		}
 	}
 

@@ -82,7 +82,7 @@ public final class ArchiveImportTask implements Function0 {
                 }
                 inputStream.close();
             }
-            List entries = isRar ? MainActivity.listRarEntries(tempFile) : (List) ArchiveUtils.listZipMeshCandidates(tempFile, new a0.i_2(11));
+            List entries = isRar ? MainActivity.listRarEntries(tempFile) : (List) ArchiveUtils.listZipMeshCandidates(tempFile, new a0.ArchiveAndToolpathParser(11));
             // Drops the result if the session is no longer active or a newer import changed the
             // serial. The temp file is deleted and nothing reaches the UI.
             if (!mainActivity.sequencer.isActive(mainActivity.currentModel) || taskId != mainActivity.sessionSerial) {
@@ -92,7 +92,7 @@ public final class ArchiveImportTask implements Function0 {
             // With no entries, the temp file is deleted and the UI thread is only told the name.
             if (entries.isEmpty()) {
                 tempFile.delete();
-                mainActivity.runOnUiThread(new androidx.activity.m_2(taskId, mainActivity, name));
+                mainActivity.runOnUiThread(new androidx.activity.ResultRunnable(taskId, mainActivity, name));
                 return Unit.INSTANCE;
             }
             // Uri imports keep a copy under recentDir. A failure there is only logged, and the

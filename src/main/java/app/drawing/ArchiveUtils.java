@@ -76,7 +76,7 @@ public abstract class ArchiveUtils {
     String utf8Name = decodeStrict(bytes, Charsets.UTF_8);
     if ((entry.getRawFlag() & 0x800) != 0) {
       if (utf8Name == null) {
-        a0.i_2.reject("压缩包的 UTF-8 文件名损坏");
+        a0.ArchiveAndToolpathParser.reject("压缩包的 UTF-8 文件名损坏");
         displayName = null;
       } else {
         displayName = utf8Name;
@@ -128,7 +128,7 @@ public abstract class ArchiveUtils {
   }
 
   /**
-   * Lists the entries of the zip archive that lister picks, e.g. a0.i_2(11): the openable CAD
+   * Lists the entries of the zip archive that lister picks, e.g. a0.ArchiveAndToolpathParser(11): the openable CAD
    * entries as (path, size) pairs.
    */
   public static Object listZipMeshCandidates(File file, Function1 lister) {

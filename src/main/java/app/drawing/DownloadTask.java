@@ -113,7 +113,7 @@ public final class DownloadTask implements Runnable {
 						// divides by info.element.
 						info.element = size;
 						double totalMb = size / 1.048576E06;
-						handler.post(new androidx.activity.p_2(dialog, 2, release));
+						handler.post(new androidx.activity.TargetArgumentRunnable(dialog, 2, release));
 						File dir = UpdateUi.getUpdateDir(context);
 						UpdateInstallState pending = store.getInstallation(context);
 						// A saved package is reused only when its version matches and its file

@@ -24,7 +24,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.activity.p_2;
+import androidx.activity.TargetArgumentRunnable;
 import androidx.emoji2.text.RasterWorker;
 
 import com.lantavan.xyhonecad.MainActivity;
@@ -176,7 +176,7 @@ public final class DrawingView extends View {
      * pendingTap. cancelPendingTap clears both.
      */
     public MeasureTap pendingTouch;
-    public p_2 pendingTap;
+    public TargetArgumentRunnable pendingTap;
     /**
      * Position and time of the last ACTION_DOWN, used to tell taps from drags and to compare a
      * second tap with the pending one.
@@ -1089,7 +1089,7 @@ public final class DrawingView extends View {
      * later.
      */
     public final void cancelPendingTap() {
-        p_2 dispatchRunnable = this.pendingTap;
+        TargetArgumentRunnable dispatchRunnable = this.pendingTap;
         if (dispatchRunnable != null) {
             this.mainHandler.removeCallbacks(dispatchRunnable);
         }
@@ -2137,7 +2137,7 @@ public final class DrawingView extends View {
                                     worldX, worldY, camera[0], this.touchDownX, this.touchDownY, eventTime);
                             // The new tap is stored and a task is posted after 350 ms, slightly
                             // longer than the double-tap window checked above.
-                            p_2 task = this.pendingTap = new p_2(this, 3, tap);
+                            TargetArgumentRunnable task = this.pendingTap = new TargetArgumentRunnable(this, 3, tap);
                             this.mainHandler.postDelayed(task, 350L);
                         }
                     }
@@ -2204,7 +2204,7 @@ public final class DrawingView extends View {
         AtomicBoolean running = rasterWorker.running;
         if (!cancelled.get() && running.compareAndSet(false, true)) {
             try {
-                rasterWorker.executor.execute(new p_2(rasterWorker, 4, this));
+                rasterWorker.executor.execute(new TargetArgumentRunnable(rasterWorker, 4, this));
             } catch (RejectedExecutionException e) {
                 running.set(false);
             }

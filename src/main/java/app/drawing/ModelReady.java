@@ -78,7 +78,7 @@ public final class ModelReady implements Function0 {
         if (Native.INSTANCE.meshGeneration() != this.generation) {
             return Unit.INSTANCE;
         }
-        a.cutItems = SequencesKt.toList(SequencesKt.map(SequencesKt.filter(StringsKt.lineSequence(this.toolpathText), new a0.i_2(20)), new a0.i_2(21)));
+        a.cutItems = SequencesKt.toList(SequencesKt.map(SequencesKt.filter(StringsKt.lineSequence(this.toolpathText), new a0.ArchiveAndToolpathParser(20)), new a0.ArchiveAndToolpathParser(21)));
         a.selectedToolpath = -1;
         // The 3D model is shown only when a model loaded and the result is not 2D. Otherwise both
         // flags follow is2D.

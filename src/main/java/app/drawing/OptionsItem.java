@@ -24,7 +24,7 @@ public final class OptionsItem extends TaggedBase {
     ) {
         super(anchor);
         List extraList = extras;
-        // Flag 64 replaces extras with r0.k_2.a, 32 drops customCommand, and 16 sets hidden. Other
+        // Flag 64 replaces extras with an empty list, 32 drops customCommand, and 16 sets hidden. Other
         // bits have no effect here.
         if ((flags & 64) != 0) {
             extraList = CollectionsKt.emptyList();

@@ -198,7 +198,7 @@ public final class ResultHandler implements Function1, Function2, View.OnApplyWi
             }
             default -> {
                 final String text = (String) arg;
-                self.runOnUiThread(new androidx.activity.p_2(self, 6, text));
+                self.runOnUiThread(new androidx.activity.TargetArgumentRunnable(self, 6, text));
                 return Unit.INSTANCE;
             }
         }

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.p_2;
+import androidx.activity.TargetArgumentRunnable;
 
 import app.text.LabelLineParser;
 
@@ -196,7 +196,7 @@ public final class ToolTask implements Function0 {
                 if (labels != null) {
                     // Labels come from native toolLabels, mapped through LabelLineParser. The update
                     // is posted to the overlay's message queue rather than applied directly.
-                    labels.post(new p_2(labels, 5, SequencesKt.toList(SequencesKt.mapNotNull(StringsKt.lineSequence(Native.instance.toolLabels()), new LabelLineParser(16)))));
+                    labels.post(new TargetArgumentRunnable(labels, 5, SequencesKt.toList(SequencesKt.mapNotNull(StringsKt.lineSequence(Native.instance.toolLabels()), new LabelLineParser(16)))));
                     return Unit.INSTANCE;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("labels");

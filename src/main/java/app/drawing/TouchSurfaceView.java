@@ -5,7 +5,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import androidx.activity.k_2;
+import androidx.activity.TargetRunnable;
 
 import com.lantavan.xyhonecad.MainActivity;
 import com.lantavan.xyhonecad.Native;
@@ -36,7 +36,7 @@ public final class TouchSurfaceView extends SurfaceView implements SurfaceHolder
     public float downX;
     public float downY;
     public RenderThread renderThread;
-    public final k_2 longPressTask = new k_2(6, this);
+    public final TargetRunnable longPressTask = new TargetRunnable(6, this);
 
     public TouchSurfaceView(MainActivity ctx) {
         super(ctx);

@@ -46,7 +46,7 @@ public final class TreeAdapter extends BaseAdapter {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final androidx.activity.k_2 refreshTask = new androidx.activity.k_2(5, this);
+    public final androidx.activity.TargetRunnable refreshTask = new androidx.activity.TargetRunnable(5, this);
 
     public boolean postPending = false;
 

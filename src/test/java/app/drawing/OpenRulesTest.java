@@ -51,7 +51,7 @@ public class OpenRulesTest {
             }
         }
         List<String> names = new ArrayList<>();
-        for (Object pair : (List<?>) ArchiveUtils.listZipMeshCandidates(file, new a0.i_2(11))) {
+        for (Object pair : (List<?>) ArchiveUtils.listZipMeshCandidates(file, new a0.ArchiveAndToolpathParser(11))) {
             names.add((String) ((Pair<?, ?>) pair).getFirst());
         }
         assertEquals(Arrays.asList("图纸/平面.dxf", "零件.stp", "Ça.stp"), names);

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.activity.p_2;
+import androidx.activity.TargetArgumentRunnable;
 
 import axis.InstallStateStep;
 
@@ -256,7 +256,7 @@ public final class UpdateInstallActivity extends Activity {
 
         // Progress is shown before the worker thread starts.
         updateProgress();
-        (new Thread(new p_2(this, 7, state), "xy-update-install")).start();
+        (new Thread(new TargetArgumentRunnable(this, 7, state), "xy-update-install")).start();
     }
 
     public final void updateProgress() {

@@ -21,10 +21,10 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
  * error, operation ("1" or "0"), colour, rapidMm, unknownFeedMm, knownSeconds, previewReason,
  * configuration.
  */
-public final class i_2 implements Function1 {
+public final class ArchiveAndToolpathParser implements Function1 {
     public final int kind;
 
-    public i_2(int kind) {
+    public ArchiveAndToolpathParser(int kind) {
         this.kind = kind;
     }
 

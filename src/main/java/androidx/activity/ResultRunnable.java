@@ -11,20 +11,20 @@ import result.CallbackEntry;
 import result.ResultCallback;
 import support.SynchronousResult;
 
-public final class m_2 implements Runnable {
+public final class ResultRunnable implements Runnable {
 	public final int kind;
 	public final Object target;
 
 	public final Object arg;
 
-	public m_2(int serial, MainActivity activity, String fileName) {
+	public ResultRunnable(int serial, MainActivity activity, String fileName) {
 		this.kind = 3;
 		this.code = serial;
 		this.target = activity;
 		this.arg = fileName;
 	}
 
-	public m_2(Object target, int code, Object arg, int kind) {
+	public ResultRunnable(Object target, int code, Object arg, int kind) {
 		this.kind = kind;
 		this.target = target;
 		this.code = code;

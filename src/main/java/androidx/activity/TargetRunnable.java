@@ -26,12 +26,12 @@ import app.drawing.ToolTask;
 import app.drawing.TouchSurfaceView;
 import ui.TypefaceLoader;
 
-public final class k_2 implements Runnable {
+public final class TargetRunnable implements Runnable {
 
 	public final int kind;
 	public final Object target;
 
-	public k_2(int i, Object obj) {
+	public TargetRunnable(int i, Object obj) {
 		this.kind = i;
 		this.target = obj;
 	}

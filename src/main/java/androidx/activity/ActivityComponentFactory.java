@@ -35,12 +35,12 @@ import java.util.Objects;
  * Runs one of several actions picked by the kind given at construction, so what compute returns
  * depends on that kind.
  */
-public final class o_2 extends Lambda implements Function0 {
+public final class ActivityComponentFactory extends Lambda implements Function0 {
     public final int kind;
 
     public final ActivityRef activity;
 
-    public o_2(ActivityRef activity, int kind) {
+    public ActivityComponentFactory(ActivityRef activity, int kind) {
         super(0);
         this.kind = kind;
         this.activity = activity;
@@ -56,7 +56,7 @@ public final class o_2 extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             case 1:
                 ReportFullyDrawnExecutor executor = activity.reportFullyDrawnExecutor;
-                o_2 fullyDrawnTask = new o_2(activity, 0);
+                ActivityComponentFactory fullyDrawnTask = new ActivityComponentFactory(activity, 0);
                 return new FullyDrawnReporter(executor, fullyDrawnTask);
             case 2:
                 ActivityRef hostActivity = this.activity;
@@ -68,7 +68,7 @@ public final class o_2 extends Lambda implements Function0 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         Looper mainLooper = Looper.getMainLooper();
-                        new Handler(mainLooper).post(new p_2(hostActivity, 0, dispatcher));
+                        new Handler(mainLooper).post(new TargetArgumentRunnable(hostActivity, 0, dispatcher));
                     } else {
                         hostActivity.lifecycleRegistry.addObserver(new BackInvokedDispatcherObserver(dispatcher, hostActivity));
                     }

@@ -53,14 +53,14 @@ import widget.FontHolder;
  * Runnable whose action is chosen by kind. Target and argument are cast to the types that kind
  * expects, so a mismatched pair fails with ClassCastException.
  */
-public final class p_2 implements Runnable {
+public final class TargetArgumentRunnable implements Runnable {
     public final int kind;
 
     public final Object target;
 
     public final Object argument;
 
-    public p_2(Object target, int kind, Object argument) {
+    public TargetArgumentRunnable(Object target, int kind, Object argument) {
         this.kind = kind;
         this.target = target;
         this.argument = argument;
@@ -73,7 +73,7 @@ public final class p_2 implements Runnable {
             case 0:
                 ActivityRef activity = (ActivityRef) this.target;
                 OnBackPressedDispatcher callback = (OnBackPressedDispatcher) this.argument;
-                // Same registration as the main-thread path of o_2 kind 2, run here after being
+                // Same registration as the main-thread path of ActivityComponentFactory kind 2, run here after being
                 // posted to the main looper.
                 activity.lifecycleRegistry.addObserver(new BackInvokedDispatcherObserver(callback, activity));
                 break;
